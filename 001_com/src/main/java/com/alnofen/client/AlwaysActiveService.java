@@ -1,0 +1,7 @@
+package com.alnofen.client;
+
+/**
+ * Marker interface for services.
+ */
+public interface AlwaysActiveService {
+}

@@ -1,0 +1,7 @@
+package com.alnofen.client.lobby.client.event;
+
+/**
+ * Carries no data; posting an instance is the whole signal.
+ */
+public record CloseClientLobbyEvent() {
+}

@@ -1,0 +1,4 @@
+package com.alnofen.client.preferences;
+
+/** A coturn host and port. */
+public record CoturnHostPort(String host, Integer port) {}

@@ -1,0 +1,29 @@
+package com.alnofen.client.ui.alert.animation;
+
+import com.alnofen.client.ui.transitions.CachedTransition;
+
+import javafx.animation.Interpolator;
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.Timeline;
+import javafx.scene.Node;
+import javafx.util.Duration;
+
+class HorizontalTransition extends CachedTransition {
+
+    public HorizontalTransition(boolean leftDirection, Node contentContainer, Node overlay) {
+        // The start offset is read once at construction, so layout must already be done. For
+        // example, layoutX 100 and maxX 300 start the content at -400 (left) or +400.
+        super(contentContainer, new Timeline(
+                new KeyFrame(Duration.ZERO,
+                        new KeyValue(contentContainer.translateXProperty(), (contentContainer.getLayoutX() + contentContainer.getLayoutBounds().getMaxX()) * (leftDirection ? -1 : 1), Interpolator.LINEAR),
+                        new KeyValue(overlay.opacityProperty(), 0, Interpolator.EASE_BOTH)),
+                new KeyFrame(Duration.millis(1000),
+                        new KeyValue(overlay.opacityProperty(), 1, Interpolator.EASE_BOTH),
+                        new KeyValue(contentContainer.translateXProperty(), 0, Interpolator.EASE_OUT))));
+
+        setCycleDuration(Duration.seconds(0.4));
+        setDelay(Duration.seconds(0));
+    }
+
+}
