@@ -12,6 +12,8 @@ data class Player(
     val country: String? = null,
     val clan: String? = null,
     val ratings: Map<String, LeaderboardStats> = emptyMap(),
+    /** ISO-8601 end of the player's subscription, or null without one. */
+    @JsonProperty("subscription_expires_at") val subscriptionExpiresAt: String? = null,
 ) {
     data class Avatar(
         val url: String,

@@ -1,0 +1,4 @@
+package com.alnofen.client.config;
+
+public class ClientProperties {
+}

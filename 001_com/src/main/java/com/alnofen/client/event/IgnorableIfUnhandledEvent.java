@@ -1,0 +1,4 @@
+package com.alnofen.client.event;
+
+public interface IgnorableIfUnhandledEvent {
+}

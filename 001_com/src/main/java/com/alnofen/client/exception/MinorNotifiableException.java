@@ -1,0 +1,4 @@
+package com.alnofen.client.exception;
+
+public class MinorNotifiableException {
+}

@@ -1,0 +1,4 @@
+package com.alnofen.client.fx;
+
+public class IconButtonListCellController {
+}

@@ -1,0 +1,38 @@
+package com.alnofen.client.fx.contextmenu;
+
+import com.alnofen.client.domain.PlayerBean;
+import com.alnofen.client.game.PlayerStatus;
+import com.alnofen.client.player.SocialStatus;
+import com.alnofen.client.teammatchmaking.TeamMatchmakingService;
+import com.alnofen.client.i18n.I18n;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
+
+@Component
+@Scope(SCOPE_PROTOTYPE)
+@RequiredArgsConstructor
+public class InvitePlayerMenuItem extends AbstractMenuItem<PlayerBean> {
+    private final TeamMatchmakingService teamMatchmakingService;
+    private final I18n i18n;
+
+    @Override
+    protected void onClicked() {
+        teamMatchmakingService.invitePlayer(object.getUsername());
+    }
+
+    @Override
+    protected boolean isItemVisible() {
+        return object != null && object.getSocialStatus() != SocialStatus.SELF
+                && object.getStatus() == PlayerStatus.IDLE;
+    }
+
+    @Override
+    protected String getItemText() {
+        return i18n.get("chat.userContext.inviteToGame");
+    }
+}

@@ -1,0 +1,44 @@
+package com.alnofen.client.fx.contextmenu;
+
+import com.alnofen.client.domain.PlayerBean;
+import com.alnofen.client.game.PlayerStatus;
+import com.alnofen.client.notification.NotificationService;
+import com.alnofen.client.replay.LiveReplayService;
+import com.alnofen.client.player.SocialStatus;
+import com.alnofen.client.i18n.I18n;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
+
+@Component
+@Scope(SCOPE_PROTOTYPE)
+@RequiredArgsConstructor
+public class WatchGameMenuItem extends AbstractMenuItem<PlayerBean> {
+    private final LiveReplayService liveReplayService;
+    private final NotificationService notificationService;
+    private final I18n i18n;
+
+    @Override
+    protected void onClicked() {
+        try {
+            liveReplayService.runLiveReplay(object.getGame().getId());
+        } catch (Exception e) {
+            notificationService.addImmediateErrorNotification(e, "replays.live.loadFailure.message");
+        }
+    }
+
+    @Override
+    protected boolean isItemVisible() {
+        return object != null && object.getSocialStatus() != SocialStatus.SELF
+                && object.getStatus() == PlayerStatus.PLAYING && object.getGame() != null;
+    }
+
+    @Override
+    protected String getItemText() {
+        return i18n.get("chat.userContext.viewLiveReplay");
+    }
+}

@@ -1,0 +1,381 @@
+package com.alnofen.client.game;
+
+import com.alnofen.client.diagnostics.DesyncReportService;
+import com.alnofen.client.domain.GameBean;
+import com.alnofen.client.domain.LeaderboardRatingBean;
+import com.alnofen.client.domain.PlayerBean;
+import com.alnofen.client.engine.GapEngineService;
+import com.alnofen.client.fa.GameLaunchTarget;
+import com.alnofen.client.fa.LinuxGameRuntime;
+import com.alnofen.client.fa.WindowsGamePaths;
+import com.alnofen.client.fa.relay.event.GameFullEvent;
+import com.alnofen.client.fx.JavaFxUtil;
+import com.alnofen.client.game.error.GameLaunchException;
+import com.alnofen.client.game.event.ClientLobbyGameLaunchEvent;
+import com.alnofen.client.player.PlayerService;
+import com.alnofen.client.preferences.Preferences;
+import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.client.remote.GapServerAccessor;
+import com.alnofen.client.replay.ReplayServer;
+import com.alnofen.commons.lobby.GameInfo;
+import com.alnofen.commons.lobby.GameLaunchResponse;
+import com.alnofen.commons.lobby.GameStatus;
+import com.google.common.eventbus.EventBus;
+import com.sun.jna.Platform;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.ReadOnlyBooleanProperty;
+import javafx.beans.property.ReadOnlyObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.stereotype.Service;
+
+/**
+ * Keeps the list of games that the lobby server announces, hosts and joins games through the lobby
+ * server, and runs the game executable for a launch.
+ */
+@Slf4j
+@Service
+@RequiredArgsConstructor
+public class GameService implements InitializingBean {
+
+  private final GapServerAccessor gapServerAccessor;
+  private final PlayerService playerService;
+  private final PreferencesService preferencesService;
+  private final GapEngineService gapEngineService;
+  private final DesyncReportService desyncReportService;
+  private final ObjectProvider<ReplayServer> replayServer;
+  private final EventBus eventBus;
+
+  private final ObservableList<GameBean> games = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
+  private final Map<Integer, GameBean> gamesById = new ConcurrentHashMap<>();
+  private final Map<Integer, Integer> clientLobbyLaunchTeams = new ConcurrentHashMap<>();
+  private final ObjectProperty<GameBean> currentGame = new SimpleObjectProperty<>();
+  private final BooleanProperty gameRunning = new SimpleBooleanProperty();
+  private volatile Process process;
+
+  @Override
+  public void afterPropertiesSet() {
+    gapServerAccessor.addEventListener(GameInfo.class, this::onGameInfo);
+  }
+
+  public ObservableList<GameBean> getGames() {
+    return games;
+  }
+
+  public GameBean getByUid(int uid) {
+    return gamesById.get(uid);
+  }
+
+  public GameBean getCurrentGame() {
+    return currentGame.get();
+  }
+
+  public ReadOnlyObjectProperty<GameBean> currentGameProperty() {
+    return currentGame;
+  }
+
+  public boolean isGameRunning() {
+    return gameRunning.get();
+  }
+
+  public ReadOnlyBooleanProperty gameRunningProperty() {
+    return gameRunning;
+  }
+
+  public Integer getClientLobbyLaunchTeam(int gameId) {
+    return clientLobbyLaunchTeams.get(gameId);
+  }
+
+  public CompletableFuture<Void> prepareForServerSimulation() {
+    return gapEngineService.prepareForServerSimulation();
+  }
+
+  /** Asks the lobby server to host the game and starts the game with the launch it answers. */
+  public CompletableFuture<Void> hostGame(NewGameInfo newGameInfo) {
+    if (isGameRunning()) {
+      return CompletableFuture.failedFuture(new GameLaunchException("Game is running", null, "game.gameRunning"));
+    }
+    return gapServerAccessor.requestHostGame(newGameInfo)
+        .thenAccept(launch -> startGame(launch, launch.getColor()));
+  }
+
+  /** Asks the lobby server to join the game; the server refuses a wrong password. */
+  public CompletableFuture<Void> joinGame(GameBean game, String password) {
+    if (isGameRunning()) {
+      return CompletableFuture.failedFuture(new GameLaunchException("Game is running", null, "game.gameRunning"));
+    }
+    return gapServerAccessor.requestJoinGame(game.getId(), password)
+        .thenAccept(launch -> startGame(launch, launch.getColor()));
+  }
+
+  public CompletableFuture<Void> startGameFromClientLobby(GameLaunchResponse launch, Integer color, long expiresAtEpochMillis) {
+    return startGameFromClientLobby(launch, color, expiresAtEpochMillis, false);
+  }
+
+  /**
+   * Starts the game of a client-lobby launch. The future completes when the game exits, or
+   * exceptionally when it could not be started.
+   */
+  public CompletableFuture<Void> startGameFromClientLobby(GameLaunchResponse launch, Integer color,
+                                                          long expiresAtEpochMillis, boolean retry) {
+    if (launch.getTeam() != null) {
+      clientLobbyLaunchTeams.put(launch.getUid(), launch.getTeam());
+      eventBus.post(new ClientLobbyGameLaunchEvent(launch.getUid(), launch.getTeam()));
+    }
+    log.info("Starting client lobby game {} (retry: {}, expires at {})", launch.getUid(), retry, expiresAtEpochMillis);
+    try {
+      return startGame(launch, color).onExit().thenAccept(ignored -> { });
+    } catch (RuntimeException e) {
+      return CompletableFuture.failedFuture(e);
+    }
+  }
+
+  /** Stops a game whose client-lobby launch the server reported as failed. */
+  public void cancelFailedClientLobbyLaunch() {
+    Process running = process;
+    if (running != null && running.isAlive()) {
+      running.destroy();
+    }
+  }
+
+  /** Fills the teams of a game with the players known by id. */
+  public void ensureTeamPlayersResolved(GameBean game) {
+    Map<Integer, Integer> teamByPlayerId = game.getTeamByPlayerId();
+    if (teamByPlayerId == null) {
+      return;
+    }
+    game.setTeams(resolveTeams(teamByPlayerId));
+  }
+
+  private Map<Integer, List<PlayerBean>> resolveTeams(Map<Integer, Integer> teamByPlayerId) {
+    Map<Integer, List<PlayerBean>> teams = new HashMap<>();
+    teamByPlayerId.forEach((playerId, team) -> playerService.getPlayerByIdIfOnline(playerId)
+        .ifPresent(player -> teams.computeIfAbsent(team, ignored -> new ArrayList<>()).add(player)));
+    return teams;
+  }
+
+  private synchronized Process startGame(GameLaunchResponse launch, Integer color) {
+    if (process != null && process.isAlive()) {
+      throw new GameLaunchException("Game is running", null, "game.gameRunning");
+    }
+    Preferences preferences = preferencesService.getPreferences();
+    GameLaunchTarget target = gapEngineService.targetForGame();
+    Path executable = target.executable();
+    if (!Files.isRegularFile(executable)) {
+      throw new GameLaunchException("Game executable missing: " + executable, null, "game.notFound");
+    }
+    applyGameLanguage(preferences);
+
+    PlayerBean player = playerService.getCurrentPlayer();
+    Path logFile = preferences.getData().getBaseDataDirectory().resolve("logs").resolve("game_" + launch.getUid() + ".log");
+    String replayUrl = replayUrl(launch.getUid(), player);
+    List<String> arguments = launchArguments(target, logFile, launch, player, color, replayUrl);
+
+    List<String> command = new ArrayList<>();
+    Map<String, String> environment = new HashMap<>();
+    try {
+      Files.createDirectories(logFile.getParent());
+      if (Platform.isLinux()) {
+        LinuxGameRuntime runtime = new LinuxGameRuntime(preferences);
+        command.addAll(runtime.command(executable));
+        environment.putAll(runtime.launchEnvironment());
+        arguments.addAll(runtime.gamePreferencesArguments());
+      } else {
+        command.add(executable.toAbsolutePath().toString());
+      }
+    } catch (IOException | IllegalArgumentException e) {
+      throw new GameLaunchException("Game runtime unavailable", e, "game.start.runtime");
+    }
+    command.addAll(arguments);
+
+    UUID desyncId = desyncReportService.gameStarting(command, target.experimental());
+    try {
+      ProcessBuilder builder = new ProcessBuilder(command)
+          .directory(executable.toAbsolutePath().getParent().toFile())
+          .redirectErrorStream(true)
+          .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+      builder.environment().putAll(environment);
+      WindowsGamePaths.configure(builder, executable, null);
+      log.info("Starting game: {}", String.join(" ", command));
+      Process started = builder.start();
+      desyncReportService.gameStarted(desyncId, started);
+      process = started;
+    } catch (IOException e) {
+      desyncReportService.gameFailed(desyncId);
+      throw new GameLaunchException("Could not start game", e, "game.start.couldNotStart");
+    }
+
+    Process started = process;
+    GameBean game = gamesById.get(launch.getUid());
+    JavaFxUtil.runLater(() -> {
+      gameRunning.set(true);
+      currentGame.set(game);
+    });
+    started.onExit().thenAccept(this::onGameExited);
+    return started;
+  }
+
+  private void onGameExited(Process exited) {
+    log.info("Game exited with code {}", exited.exitValue());
+    JavaFxUtil.runLater(() -> {
+      if (process == exited) {
+        gameRunning.set(false);
+        currentGame.set(null);
+      }
+    });
+  }
+
+  private void applyGameLanguage(Preferences preferences) {
+    var forgedAlliance = preferences.getForgedAlliance();
+    Path preferencesFile = forgedAlliance.getPreferencesFile();
+    if (preferencesFile == null || forgedAlliance.getGameLanguage() == null || !Files.isRegularFile(preferencesFile)) {
+      return;
+    }
+    try {
+      GameLanguagePreferences.apply(preferencesFile, forgedAlliance.getGameLanguage().getCode());
+    } catch (IOException e) {
+      log.warn("Could not write the game language into {}", preferencesFile, e);
+    }
+  }
+
+  private String replayUrl(int gameId, PlayerBean player) {
+    ReplayServer server = replayServer.getIfAvailable();
+    if (server == null || player == null) {
+      return null;
+    }
+    Integer port = server.start(0, this::getCurrentGame).join();
+    return "gpgnet://127.0.0.1:" + port + "/" + gameId + "/" + player.getUsername() + ".SCFAreplay";
+  }
+
+  /** The arguments that follow the game executable on its command line. */
+  static List<String> launchArguments(GameLaunchTarget target, Path logFile, GameLaunchResponse launch,
+                                      PlayerBean player, Integer color, String replayUrl) {
+    List<String> arguments = new ArrayList<>(List.of(
+        "/init", target.initFile().toString(),
+        "/nobugreport",
+        "/log", logFile.toAbsolutePath().toString()));
+    if (target.gameLuaArchive() != null) {
+      arguments.addAll(List.of("/gapgamelua", target.gameLuaArchive().toString()));
+    }
+    if (player != null) {
+      String leaderboard = Objects.requireNonNullElse(launch.getLeaderboard(), "global");
+      LeaderboardRatingBean rating = Optional.ofNullable(player.getLeaderboardRatings())
+          .map(ratings -> ratings.get(leaderboard)).orElse(null);
+      arguments.addAll(List.of(
+          "/mean", String.valueOf(rating == null ? 0 : rating.getMean()),
+          "/deviation", String.valueOf(rating == null ? 0 : rating.getDeviation()),
+          "/numgames", String.valueOf(rating == null ? 0 : rating.getNumberOfGames())));
+      if (player.getCountry() != null && !player.getCountry().isBlank()) {
+        arguments.addAll(List.of("/country", player.getCountry()));
+      }
+    }
+    if (launch.getFaction() != null) {
+      arguments.addAll(List.of("/faction", String.valueOf(launch.getFaction())));
+    }
+    if (launch.getTeam() != null) {
+      arguments.addAll(List.of("/team", String.valueOf(launch.getTeam())));
+    }
+    if (launch.getMapPosition() != null) {
+      arguments.addAll(List.of("/startspot", String.valueOf(launch.getMapPosition())));
+    }
+    if (launch.getExpectedPlayers() != null) {
+      arguments.addAll(List.of("/players", String.valueOf(launch.getExpectedPlayers())));
+    }
+    if (color != null && color > 0) {
+      arguments.addAll(List.of("/color", String.valueOf(color)));
+    }
+    if (launch.getMapName() != null) {
+      arguments.addAll(List.of("/map", launch.getMapName()));
+    }
+    if (replayUrl != null) {
+      arguments.addAll(List.of("/savereplay", replayUrl));
+    }
+    return arguments;
+  }
+
+  private void onGameInfo(GameInfo info) {
+    if (info.getGames() != null) {
+      info.getGames().forEach(this::onGameInfo);
+    }
+    if (info.getUid() == null) {
+      return;
+    }
+    JavaFxUtil.runLater(() -> applyGameInfo(info));
+  }
+
+  private void applyGameInfo(GameInfo info) {
+    int id = info.getUid();
+    GameBean game = gamesById.get(id);
+    if (info.getState() == GameStatus.CLOSED) {
+      if (game != null) {
+        gamesById.remove(id);
+        games.remove(game);
+      }
+      return;
+    }
+    boolean isNew = game == null;
+    if (isNew) {
+      game = new GameBean();
+      game.setId(id);
+    }
+    GameStatus previousStatus = game.getStatus();
+    long previousPlayers = game.getNumActivePlayers();
+    int previousMaxPlayers = game.getMaxPlayers();
+
+    game.setTitle(info.getTitle());
+    game.setHost(info.getHost());
+    game.setStatus(info.getState());
+    game.setGameType(info.getGameType());
+    game.setVisibility(info.getVisibility());
+    game.setPasswordProtected(Boolean.TRUE.equals(info.getPasswordProtected()));
+    game.setMapFolderName(info.getMapName());
+    game.setFeaturedMod(info.getFeaturedMod());
+    game.setSimMods(info.getSimMods() == null ? Map.of() : info.getSimMods());
+    game.setMaxPlayers(info.getMaxPlayers() == null ? 0 : info.getMaxPlayers());
+    game.setRatingMin(info.getRatingMin());
+    game.setRatingMax(info.getRatingMax());
+    game.setEnforceRating(Boolean.TRUE.equals(info.getEnforceRatingRange()));
+    game.setLeaderboard(info.getLeaderboard());
+    game.setStartTime(info.getLaunchedAt());
+    Map<Integer, Integer> teamByPlayerId = new HashMap<>();
+    if (info.getTeamIds() != null) {
+      info.getTeamIds().forEach((team, playerIds) -> playerIds.forEach(playerId -> teamByPlayerId.put(playerId, team)));
+    }
+    game.setTeamByPlayerId(teamByPlayerId);
+    game.setTeams(resolveTeams(teamByPlayerId));
+
+    if (isNew) {
+      gamesById.put(id, game);
+      games.add(game);
+    }
+    PlayerBean player = playerService.getCurrentPlayer();
+    boolean participant = player != null && teamByPlayerId.containsKey(player.getId());
+    if (GameFullTransition.reached(previousStatus, game.getStatus(), previousPlayers, previousMaxPlayers,
+        game.getNumActivePlayers(), game.getMaxPlayers(), participant, isGameRunning())) {
+      eventBus.post(new GameFullEvent(id, game.getTitle()));
+    }
+  }
+}

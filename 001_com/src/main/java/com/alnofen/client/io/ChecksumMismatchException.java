@@ -1,0 +1,4 @@
+package com.alnofen.client.io;
+
+public class ChecksumMismatchException {
+}

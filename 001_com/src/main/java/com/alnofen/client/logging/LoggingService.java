@@ -1,0 +1,4 @@
+package com.alnofen.client.logging;
+
+public class LoggingService {
+}

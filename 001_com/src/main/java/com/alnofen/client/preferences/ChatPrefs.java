@@ -1,0 +1,29 @@
+package com.alnofen.client.preferences;
+
+import com.alnofen.client.chat.ChatFormat;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
+/** Chat settings. */
+public class ChatPrefs {
+
+  private final BooleanProperty censorship = new SimpleBooleanProperty(true);
+  private final BooleanProperty hideFoeMessages = new SimpleBooleanProperty(true);
+  private final BooleanProperty useVirtualChat = new SimpleBooleanProperty(true);
+  private final ObjectProperty<ChatFormat> chatFormat = new SimpleObjectProperty<>(ChatFormat.COMPACT);
+
+  public boolean isCensorship() { return censorship.get(); }
+  public void setCensorship(boolean value) { censorship.set(value); }
+  public BooleanProperty censorshipProperty() { return censorship; }
+  public boolean getHideFoeMessages() { return hideFoeMessages.get(); }
+  public void setHideFoeMessages(boolean value) { hideFoeMessages.set(value); }
+  public BooleanProperty hideFoeMessagesProperty() { return hideFoeMessages; }
+  public boolean isUseVirtualChat() { return useVirtualChat.get(); }
+  public void setUseVirtualChat(boolean value) { useVirtualChat.set(value); }
+  public BooleanProperty useVirtualChatProperty() { return useVirtualChat; }
+  public ChatFormat getChatFormat() { return chatFormat.get(); }
+  public void setChatFormat(ChatFormat value) { chatFormat.set(value); }
+  public ObjectProperty<ChatFormat> chatFormatProperty() { return chatFormat; }
+}

@@ -1,0 +1,4 @@
+package com.alnofen.client.preferences;
+
+public class PreferencesService {
+}

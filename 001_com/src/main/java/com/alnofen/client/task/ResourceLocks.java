@@ -1,0 +1,4 @@
+package com.alnofen.client.task;
+
+public class ResourceLocks {
+}

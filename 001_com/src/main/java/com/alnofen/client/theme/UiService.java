@@ -1,0 +1,4 @@
+package com.alnofen.client.theme;
+
+public class UiService {
+}

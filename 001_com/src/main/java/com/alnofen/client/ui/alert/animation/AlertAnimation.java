@@ -1,0 +1,4 @@
+package com.alnofen.client.ui.alert.animation;
+
+public class AlertAnimation {
+}

@@ -1,0 +1,4 @@
+package com.alnofen.client.ui.dialog;
+
+public class Dialog {
+}

@@ -1,0 +1,4 @@
+package com.alnofen.client.ui.transitions;
+
+public class CachedTransition {
+}

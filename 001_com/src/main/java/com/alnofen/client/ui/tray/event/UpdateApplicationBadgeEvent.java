@@ -1,0 +1,4 @@
+package com.alnofen.client.ui.tray.event;
+
+public class UpdateApplicationBadgeEvent {
+}

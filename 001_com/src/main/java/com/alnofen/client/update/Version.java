@@ -1,0 +1,4 @@
+package com.alnofen.client.update;
+
+public class Version {
+}

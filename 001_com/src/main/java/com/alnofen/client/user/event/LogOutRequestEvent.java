@@ -1,0 +1,7 @@
+package com.alnofen.client.user.event;
+
+/**
+ * Asks for the own session to end (menu, failed server switch).
+ */
+public class LogOutRequestEvent {
+}

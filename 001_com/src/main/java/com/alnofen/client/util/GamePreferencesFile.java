@@ -1,0 +1,4 @@
+package com.alnofen.client.util;
+
+public class GamePreferencesFile {
+}

@@ -1,0 +1,4 @@
+package com.alnofen.commons.io;
+
+public class ByteCountListener {
+}
