@@ -1,12 +1,11 @@
 /*
  * Stand-in for the FxStage class of the fxwindow library (ch.micheljung.fxwindow), which no
  * Maven repository serves. Only the members the client calls: an undecorated stage with its own
- * title bar (minimise, maximise, close buttons), moved by dragging the title bar and resized from
- * its edges.
+ * window buttons (minimise, maximise, close) over the content's top right corner, moved by dragging
+ * the node named as its title bar and resized from its edges.
  */
 package ch.micheljung.fxwindow;
 
-import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
 import javafx.scene.Node;
@@ -14,9 +13,8 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.StackPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
@@ -30,8 +28,7 @@ public class FxStage {
   private static final double RESIZE_MARGIN = 6;
 
   private final Stage stage;
-  private final BorderPane windowRoot = new BorderPane();
-  private final HBox titleBarPane = new HBox();
+  private final StackPane windowRoot = new StackPane();
   private HBox buttons;
   private Node titleBar;
 
@@ -53,17 +50,11 @@ public class FxStage {
     controller.minimizeButton.setManaged(builder.allowMinimize);
     buttons = new HBox(controller.minimizeButton, controller.maximizeButton, controller.restoreButton, controller.closeButton);
     buttons.getStyleClass().add("window-buttons");
-    buttons.setAlignment(Pos.TOP_RIGHT);
-    titleBarPane.getStyleClass().add("window-title-bar");
-    titleBarPane.setAlignment(Pos.CENTER_LEFT);
-    titleBarPane.setPadding(new Insets(0, 0, 0, 4));
-    Region spacer = new Region();
-    HBox.setHgrow(spacer, Priority.ALWAYS);
-    titleBarPane.getChildren().setAll(spacer, buttons);
+    buttons.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
+    buttons.setPickOnBounds(false);
+    StackPane.setAlignment(buttons, Pos.TOP_RIGHT);
     windowRoot.getStyleClass().add("window-root");
-    windowRoot.setTop(titleBarPane);
-    windowRoot.setCenter(content);
-    installMove(titleBarPane);
+    windowRoot.getChildren().setAll(content, buttons);
     installResize(builder.allowTopResize);
   }
 
@@ -81,18 +72,14 @@ public class FxStage {
     return stage;
   }
 
-  /** The root of the scene: the title bar above the content. */
+  /** The root of the scene: the content with the window buttons over its top right corner. */
   public Region getNonCaptionNode() {
     return windowRoot;
   }
 
-  /** Uses the node as the window's title bar (it moves the window); the window buttons sit at its right. */
+  /** Makes the node (part of the content) the window's title bar: dragging it moves the window. */
   public FxStage setTitleBar(Node titleBar) {
     this.titleBar = titleBar;
-    if (titleBar instanceof Region region) {
-      HBox.setHgrow(region, Priority.ALWAYS);
-    }
-    titleBarPane.getChildren().setAll(titleBar, buttons);
     installMove(titleBar);
     return this;
   }

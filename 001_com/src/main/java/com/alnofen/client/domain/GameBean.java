@@ -4,9 +4,9 @@ import com.alnofen.commons.lobby.GameStatus;
 import com.alnofen.commons.lobby.GameType;
 import com.alnofen.commons.lobby.GameVisibility;
 import java.time.OffsetDateTime;
+import java.util.List;
 import java.util.Map;
 import javafx.beans.property.*;
-import java.util.List;
 
 /** A game of the lobby server's game list. */
 public class GameBean {

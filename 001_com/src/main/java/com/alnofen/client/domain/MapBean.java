@@ -10,7 +10,7 @@ public class MapBean extends AbstractEntityBean {
   private final IntegerProperty gamesPlayed = new SimpleIntegerProperty(this, "gamesPlayed");
   private final BooleanProperty recommended = new SimpleBooleanProperty(this, "recommended");
   private final ObjectProperty<MapVersionBean> latestVersion = new SimpleObjectProperty<>(this, "latestVersion");
-  private final ObjectProperty<ReviewsSummaryBean> mapReviewsSummary = new SimpleObjectProperty<>(this, "mapReviewsSummary");
+  private final ObjectProperty<ReviewsSummaryBean> reviewsSummary = new SimpleObjectProperty<>(this, "reviewsSummary");
 
   public String getDisplayName() {
     return displayName.get();
@@ -76,15 +76,15 @@ public class MapBean extends AbstractEntityBean {
     return latestVersion;
   }
 
-  public ReviewsSummaryBean getMapReviewsSummary() {
-    return mapReviewsSummary.get();
+  public ReviewsSummaryBean getReviewsSummary() {
+    return reviewsSummary.get();
   }
 
-  public void setMapReviewsSummary(ReviewsSummaryBean mapReviewsSummary) {
-    this.mapReviewsSummary.set(mapReviewsSummary);
+  public void setReviewsSummary(ReviewsSummaryBean reviewsSummary) {
+    this.reviewsSummary.set(reviewsSummary);
   }
 
-  public ObjectProperty<ReviewsSummaryBean> mapReviewsSummaryProperty() {
-    return mapReviewsSummary;
+  public ObjectProperty<ReviewsSummaryBean> reviewsSummaryProperty() {
+    return reviewsSummary;
   }
 }

@@ -1,7 +1,10 @@
 package com.alnofen.client.domain;
 
 import java.net.URL;
+import java.util.List;
 import javafx.beans.property.*;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import org.apache.maven.artifact.versioning.ComparableVersion;
 
 /** One version of a map. */
@@ -18,6 +21,7 @@ public class MapVersionBean extends AbstractEntityBean {
   private final ObjectProperty<URL> downloadUrl = new SimpleObjectProperty<>(this, "downloadUrl");
   private final ObjectProperty<URL> thumbnailUrlSmall = new SimpleObjectProperty<>(this, "thumbnailUrlSmall");
   private final ObjectProperty<URL> thumbnailUrlLarge = new SimpleObjectProperty<>(this, "thumbnailUrlLarge");
+  private final ObservableList<ReviewBean> reviews = FXCollections.observableArrayList();
 
   public MapBean getMap() {
     return map.get();
@@ -157,5 +161,17 @@ public class MapVersionBean extends AbstractEntityBean {
 
   public ObjectProperty<URL> thumbnailUrlLargeProperty() {
     return thumbnailUrlLarge;
+  }
+
+  public ObservableList<ReviewBean> getReviews() {
+    return reviews;
+  }
+
+  public void setReviews(List<ReviewBean> reviews) {
+    if (reviews == null) {
+      this.reviews.clear();
+    } else {
+      this.reviews.setAll(reviews);
+    }
   }
 }

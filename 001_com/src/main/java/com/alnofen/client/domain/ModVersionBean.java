@@ -1,5 +1,6 @@
 package com.alnofen.client.domain;
 
+import com.alnofen.commons.mod.MountInfo;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.List;

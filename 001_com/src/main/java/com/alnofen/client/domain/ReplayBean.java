@@ -6,7 +6,6 @@ import java.util.Map;
 import javafx.beans.property.*;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import java.util.List;
 
 /** A played game as the replay vault knows it. */
 public class ReplayBean extends AbstractEntityBean {
@@ -21,7 +20,7 @@ public class ReplayBean extends AbstractEntityBean {
   private final ObjectProperty<Integer> replayTicks = new SimpleObjectProperty<>(this, "replayTicks");
   private final ObjectProperty<Map<String, List<GamePlayerStatsBean>>> teamPlayerStats = new SimpleObjectProperty<>(this, "teamPlayerStats");
   private final ObjectProperty<Map<String, List<String>>> teams = new SimpleObjectProperty<>(this, "teams");
-  private final ObjectProperty<ReviewsSummaryBean> gameReviewsSummary = new SimpleObjectProperty<>(this, "gameReviewsSummary");
+  private final ObjectProperty<ReviewsSummaryBean> reviewsSummary = new SimpleObjectProperty<>(this, "reviewsSummary");
   private final ObservableList<ReviewBean> reviews = FXCollections.observableArrayList();
 
   public String getTitle() {
@@ -148,16 +147,16 @@ public class ReplayBean extends AbstractEntityBean {
     return teams;
   }
 
-  public ReviewsSummaryBean getGameReviewsSummary() {
-    return gameReviewsSummary.get();
+  public ReviewsSummaryBean getReviewsSummary() {
+    return reviewsSummary.get();
   }
 
-  public void setGameReviewsSummary(ReviewsSummaryBean gameReviewsSummary) {
-    this.gameReviewsSummary.set(gameReviewsSummary);
+  public void setReviewsSummary(ReviewsSummaryBean reviewsSummary) {
+    this.reviewsSummary.set(reviewsSummary);
   }
 
-  public ObjectProperty<ReviewsSummaryBean> gameReviewsSummaryProperty() {
-    return gameReviewsSummary;
+  public ObjectProperty<ReviewsSummaryBean> reviewsSummaryProperty() {
+    return reviewsSummary;
   }
 
   public ObservableList<ReviewBean> getReviews() {

@@ -37,7 +37,7 @@ public class FilterMultiCheckboxController<U, T> extends AbstractFilterNodeContr
   }
 
   public void setConverter(StringConverter<U> converter) {
-    listView.setCellFactory(view -> new org.controlsfx.control.cell.CheckBoxListCell<>(listView::getItemBooleanProperty, converter));
+    listView.setCellFactory(view -> new javafx.scene.control.cell.CheckBoxListCell<>(listView::getItemBooleanProperty, converter));
   }
 
   public void setFilter(BiPredicate<List<U>, T> filter) {

@@ -1,6 +1,5 @@
 package com.alnofen.client.fx;
 
-import com.alnofen.client.os.OperatingSystem;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Service;
 
@@ -8,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 /** Hands documents and folders to the desktop: the browser for links, the file manager for folders. */
 @Slf4j
@@ -41,11 +41,10 @@ public class PlatformService {
   }
 
   private void open(String target) {
-    List<String> command = switch (OperatingSystem.current()) {
-      case WINDOWS -> List.of("rundll32", "url.dll,FileProtocolHandler", target);
-      case MAC -> List.of("open", target);
-      default -> List.of("xdg-open", target);
-    };
+    String osName = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+    List<String> command = osName.startsWith("win") ? List.of("rundll32", "url.dll,FileProtocolHandler", target)
+        : osName.startsWith("mac") ? List.of("open", target)
+        : List.of("xdg-open", target);
     try {
       new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     } catch (IOException e) {

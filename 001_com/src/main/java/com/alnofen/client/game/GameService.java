@@ -15,17 +15,24 @@ import com.alnofen.client.game.event.ClientLobbyGameLaunchEvent;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.client.preferences.event.MissingGamePathEvent;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.replay.ReplayServer;
 import com.alnofen.commons.lobby.GameInfo;
 import com.alnofen.commons.lobby.GameLaunchResponse;
 import com.alnofen.commons.lobby.GameStatus;
+import com.alnofen.commons.lobby.GameType;
+import com.alnofen.commons.lobby.HostGameRequest;
+import com.alnofen.commons.lobby.NoticeInfo;
 import com.google.common.eventbus.EventBus;
 import com.sun.jna.Platform;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +42,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -61,6 +69,8 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class GameService implements InitializingBean {
 
+  private static final long REQUEST_TIMEOUT_SECONDS = 30;
+
   private final GapServerAccessor gapServerAccessor;
   private final PlayerService playerService;
   private final PreferencesService preferencesService;
@@ -75,10 +85,13 @@ public class GameService implements InitializingBean {
   private final ObjectProperty<GameBean> currentGame = new SimpleObjectProperty<>();
   private final BooleanProperty gameRunning = new SimpleBooleanProperty();
   private volatile Process process;
+  private CompletableFuture<Void> pendingRequest;
 
   @Override
   public void afterPropertiesSet() {
     gapServerAccessor.addEventListener(GameInfo.class, this::onGameInfo);
+    gapServerAccessor.addEventListener(GameLaunchResponse.class, this::onGameLaunch);
+    gapServerAccessor.addEventListener(NoticeInfo.class, this::onNotice);
   }
 
   public ObservableList<GameBean> getGames() {
@@ -114,21 +127,53 @@ public class GameService implements InitializingBean {
   }
 
   /** Asks the lobby server to host the game and starts the game with the launch it answers. */
-  public CompletableFuture<Void> hostGame(NewGameInfo newGameInfo) {
-    if (isGameRunning()) {
-      return CompletableFuture.failedFuture(new GameLaunchException("Game is running", null, "game.gameRunning"));
-    }
-    return gapServerAccessor.requestHostGame(newGameInfo)
-        .thenAccept(launch -> startGame(launch, launch.getColor()));
+  public CompletableFuture<Void> hostGame(HostGameRequest request) {
+    return request(() -> gapServerAccessor.hostGame(request));
   }
 
-  /** Asks the lobby server to join the game; the server refuses a wrong password. */
+  /** Asks the lobby server to join the game; the server refuses a wrong password with an error notice. */
   public CompletableFuture<Void> joinGame(GameBean game, String password) {
-    if (isGameRunning()) {
+    return request(() -> gapServerAccessor.requestJoinGame(game.getId(), password));
+  }
+
+  private synchronized CompletableFuture<Void> request(Runnable send) {
+    if (isGameRunning() || (pendingRequest != null && !pendingRequest.isDone())) {
       return CompletableFuture.failedFuture(new GameLaunchException("Game is running", null, "game.gameRunning"));
     }
-    return gapServerAccessor.requestJoinGame(game.getId(), password)
-        .thenAccept(launch -> startGame(launch, launch.getColor()));
+    CompletableFuture<Void> request = new CompletableFuture<>();
+    pendingRequest = request;
+    request.orTimeout(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+    send.run();
+    return request;
+  }
+
+  private void onGameLaunch(GameLaunchResponse launch) {
+    CompletableFuture<Void> request;
+    synchronized (this) {
+      request = pendingRequest;
+      pendingRequest = null;
+    }
+    if (request == null || request.isDone() || launch.getGameType() == GameType.MATCHMAKER) {
+      return;
+    }
+    try {
+      startGame(launch, launch.getColor());
+      request.complete(null);
+    } catch (RuntimeException e) {
+      request.completeExceptionally(e);
+    }
+  }
+
+  private void onNotice(NoticeInfo notice) {
+    CompletableFuture<Void> request;
+    synchronized (this) {
+      request = pendingRequest;
+      if (request == null || !"error".equals(notice.getStyle())) {
+        return;
+      }
+      pendingRequest = null;
+    }
+    request.completeExceptionally(new GameLaunchException(notice.getText(), null, "games.couldNotJoin"));
   }
 
   public CompletableFuture<Void> startGameFromClientLobby(GameLaunchResponse launch, Integer color, long expiresAtEpochMillis) {
@@ -148,6 +193,15 @@ public class GameService implements InitializingBean {
     log.info("Starting client lobby game {} (retry: {}, expires at {})", launch.getUid(), retry, expiresAtEpochMillis);
     try {
       return startGame(launch, color).onExit().thenAccept(ignored -> { });
+    } catch (RuntimeException e) {
+      return CompletableFuture.failedFuture(e);
+    }
+  }
+
+  /** Starts the game of a matchmaker match; the future completes when the game exits. */
+  public CompletableFuture<Void> startMatchmakerGame(GameLaunchResponse launch) {
+    try {
+      return startGame(launch, launch.getColor()).onExit().thenAccept(ignored -> { });
     } catch (RuntimeException e) {
       return CompletableFuture.failedFuture(e);
     }
@@ -185,6 +239,7 @@ public class GameService implements InitializingBean {
     GameLaunchTarget target = gapEngineService.targetForGame();
     Path executable = target.executable();
     if (!Files.isRegularFile(executable)) {
+      eventBus.post(new MissingGamePathEvent(true));
       throw new GameLaunchException("Game executable missing: " + executable, null, "game.notFound");
     }
     applyGameLanguage(preferences);
@@ -192,7 +247,9 @@ public class GameService implements InitializingBean {
     PlayerBean player = playerService.getCurrentPlayer();
     Path logFile = preferences.getData().getBaseDataDirectory().resolve("logs").resolve("game_" + launch.getUid() + ".log");
     String replayUrl = replayUrl(launch.getUid(), player);
-    List<String> arguments = launchArguments(target, logFile, launch, player, color, replayUrl);
+    GameBean game = gamesById.get(launch.getUid());
+    String leaderboard = game == null ? null : game.getLeaderboard();
+    List<String> arguments = launchArguments(target, logFile, launch, leaderboard, player, color, replayUrl);
 
     List<String> command = new ArrayList<>();
     Map<String, String> environment = new HashMap<>();
@@ -229,7 +286,6 @@ public class GameService implements InitializingBean {
     }
 
     Process started = process;
-    GameBean game = gamesById.get(launch.getUid());
     JavaFxUtil.runLater(() -> {
       gameRunning.set(true);
       currentGame.set(game);
@@ -272,7 +328,7 @@ public class GameService implements InitializingBean {
 
   /** The arguments that follow the game executable on its command line. */
   static List<String> launchArguments(GameLaunchTarget target, Path logFile, GameLaunchResponse launch,
-                                      PlayerBean player, Integer color, String replayUrl) {
+                                      String leaderboard, PlayerBean player, Integer color, String replayUrl) {
     List<String> arguments = new ArrayList<>(List.of(
         "/init", target.initFile().toString(),
         "/nobugreport",
@@ -281,9 +337,8 @@ public class GameService implements InitializingBean {
       arguments.addAll(List.of("/gapgamelua", target.gameLuaArchive().toString()));
     }
     if (player != null) {
-      String leaderboard = Objects.requireNonNullElse(launch.getLeaderboard(), "global");
       LeaderboardRatingBean rating = Optional.ofNullable(player.getLeaderboardRatings())
-          .map(ratings -> ratings.get(leaderboard)).orElse(null);
+          .map(ratings -> ratings.get(Objects.requireNonNullElse(leaderboard, "global"))).orElse(null);
       arguments.addAll(List.of(
           "/mean", String.valueOf(rating == null ? 0 : rating.getMean()),
           "/deviation", String.valueOf(rating == null ? 0 : rating.getDeviation()),
@@ -293,7 +348,7 @@ public class GameService implements InitializingBean {
       }
     }
     if (launch.getFaction() != null) {
-      arguments.addAll(List.of("/faction", String.valueOf(launch.getFaction())));
+      arguments.addAll(List.of("/faction", launch.getFaction().getValue()));
     }
     if (launch.getTeam() != null) {
       arguments.addAll(List.of("/team", String.valueOf(launch.getTeam())));
@@ -307,9 +362,10 @@ public class GameService implements InitializingBean {
     if (color != null && color > 0) {
       arguments.addAll(List.of("/color", String.valueOf(color)));
     }
-    if (launch.getMapName() != null) {
-      arguments.addAll(List.of("/map", launch.getMapName()));
+    if (launch.getMapname() != null) {
+      arguments.addAll(List.of("/map", launch.getMapname()));
     }
+    arguments.addAll(launch.getArgs());
     if (replayUrl != null) {
       arguments.addAll(List.of("/savereplay", replayUrl));
     }
@@ -351,7 +407,7 @@ public class GameService implements InitializingBean {
     game.setGameType(info.getGameType());
     game.setVisibility(info.getVisibility());
     game.setPasswordProtected(Boolean.TRUE.equals(info.getPasswordProtected()));
-    game.setMapFolderName(info.getMapName());
+    game.setMapFolderName(info.getMapname());
     game.setFeaturedMod(info.getFeaturedMod());
     game.setSimMods(info.getSimMods() == null ? Map.of() : info.getSimMods());
     game.setMaxPlayers(info.getMaxPlayers() == null ? 0 : info.getMaxPlayers());
@@ -359,12 +415,14 @@ public class GameService implements InitializingBean {
     game.setRatingMax(info.getRatingMax());
     game.setEnforceRating(Boolean.TRUE.equals(info.getEnforceRatingRange()));
     game.setLeaderboard(info.getLeaderboard());
-    game.setStartTime(info.getLaunchedAt());
+    game.setStartTime(info.getLaunchedAt() == null ? null
+        : OffsetDateTime.ofInstant(Instant.ofEpochMilli((long) (info.getLaunchedAt() * 1000)), ZoneId.systemDefault()));
     Map<Integer, Integer> teamByPlayerId = new HashMap<>();
     if (info.getTeamIds() != null) {
-      info.getTeamIds().forEach((team, playerIds) -> playerIds.forEach(playerId -> teamByPlayerId.put(playerId, team)));
+      info.getTeamIds().forEach(team -> team.getPlayerIds().forEach(playerId -> teamByPlayerId.put(playerId, team.getTeamId())));
     }
     game.setTeamByPlayerId(teamByPlayerId);
+    game.setNumActivePlayers(info.getNumPlayers() != null ? info.getNumPlayers() : teamByPlayerId.size());
     game.setTeams(resolveTeams(teamByPlayerId));
 
     if (isNew) {

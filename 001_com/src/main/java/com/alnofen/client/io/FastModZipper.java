@@ -17,7 +17,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 /**
@@ -57,7 +57,7 @@ public final class FastModZipper {
                     // so empty ones still appear in the archive.
                     if (!dir.equals(directory)) {
                         String entryName = entryName(directory, dir) + "/";
-                        ArchiveEntry entry = archive.createArchiveEntry(dir.toFile(), entryName);
+                        ZipArchiveEntry entry = archive.createArchiveEntry(dir.toFile(), entryName);
                         archive.putArchiveEntry(entry);
                         archive.closeArchiveEntry();
                     }
@@ -66,7 +66,7 @@ public final class FastModZipper {
 
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                    ArchiveEntry entry = archive.createArchiveEntry(file.toFile(), entryName(directory, file));
+                    ZipArchiveEntry entry = archive.createArchiveEntry(file.toFile(), entryName(directory, file));
                     archive.putArchiveEntry(entry);
                     try (InputStream input = Files.newInputStream(file)) {
                         byte[] buffer = new byte[BUFFER_SIZE];
@@ -141,7 +141,7 @@ public final class FastModZipper {
         try (ZipArchiveOutputStream archive = new ZipArchiveOutputStream(new BufferedOutputStream(output, BUFFER_SIZE))) {
             archive.setLevel(1);
             for (Path file : files) {
-                ArchiveEntry entry = archive.createArchiveEntry(file.toFile(), entryName(directory, file));
+                ZipArchiveEntry entry = archive.createArchiveEntry(file.toFile(), entryName(directory, file));
                 archive.putArchiveEntry(entry);
                 try (InputStream input = Files.newInputStream(file)) {
                     byte[] buffer = new byte[BUFFER_SIZE];

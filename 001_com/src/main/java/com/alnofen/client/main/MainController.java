@@ -20,6 +20,8 @@ import com.alnofen.client.main.event.NavigateEvent;
 import com.alnofen.client.main.event.NavigationItem;
 import com.alnofen.client.main.event.OpenCustomGamesEvent;
 import com.alnofen.client.moderator.ModeratorService;
+import com.alnofen.client.notification.ImmediateNotification;
+import com.alnofen.client.notification.ImmediateNotificationController;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.preferences.PreferencesService;
@@ -28,6 +30,7 @@ import com.alnofen.client.preferences.ui.SettingsController;
 import com.alnofen.client.remote.AssetService;
 import com.alnofen.client.theme.UiService;
 import com.alnofen.client.twitch.TwitchLiveNotifier;
+import com.alnofen.client.ui.dialog.Dialog;
 import com.alnofen.client.user.event.LoggedOutEvent;
 import com.alnofen.client.user.event.LoginSuccessEvent;
 import com.alnofen.client.voice.VoiceConnectionState;
@@ -148,6 +151,7 @@ public class MainController implements Controller<StackPane> {
 
   private Popup persistentNotificationsPopup;
   private AbstractViewController<?> clientLobbyView;
+  private boolean clientLobbyShown;
   private Timeline pendingGameReturnCountdownTimeline;
 
   public MainController(PreferencesService preferencesService, ClientProperties clientProperties, I18n i18n,
@@ -188,6 +192,7 @@ public class MainController implements Controller<StackPane> {
     avatarManagementButton.setUserData(NavigationItem.AVATAR_MANAGEMENT);
 
     installTransientNotifications();
+    notificationService.addImmediateNotificationListener(this::showImmediateNotification);
     initVoice();
     eventBus.register(this);
     enterLoggedOutState();
@@ -226,9 +231,9 @@ public class MainController implements Controller<StackPane> {
     if (previous != null && previous != view) {
       previous.hide();
     }
-    if (clientLobbyView != null) {
+    if (clientLobbyShown) {
       clientLobbyView.hide();
-      clientLobbyView = null;
+      clientLobbyShown = false;
     }
     currentItem = item;
     if (view == null) {
@@ -289,6 +294,7 @@ public class MainController implements Controller<StackPane> {
     return loadingPane;
   }
 
+  /** Shows the client lobby in place of the current view; navigating elsewhere keeps it for the next open. */
   @Subscribe
   public void onOpenClientLobby(OpenClientLobbyEvent event) {
     JavaFxUtil.runLater(() -> {
@@ -300,6 +306,11 @@ public class MainController implements Controller<StackPane> {
           return;
         }
       }
+      AbstractViewController<?> current = currentItem == null ? null : viewCache.getIfPresent(currentItem);
+      if (current != null && !clientLobbyShown) {
+        current.hide();
+      }
+      clientLobbyShown = true;
       showContent(clientLobbyView.getRoot());
       clientLobbyView.display(new NavigateEvent(NavigationItem.PLAY));
     });
@@ -311,9 +322,13 @@ public class MainController implements Controller<StackPane> {
       if (clientLobbyView == null) {
         return;
       }
+      boolean wasShown = clientLobbyShown;
       clientLobbyView.hide();
       clientLobbyView = null;
-      onNavigateEvent(new OpenCustomGamesEvent());
+      clientLobbyShown = false;
+      if (wasShown) {
+        onNavigateEvent(new OpenCustomGamesEvent());
+      }
     });
   }
 
@@ -624,6 +639,16 @@ public class MainController implements Controller<StackPane> {
     } catch (RuntimeException | LinkageError e) {
       log.warn("Could not load the transient notifications", e);
     }
+  }
+
+  /** Shows an immediate notification as a dialog over the main window; its actions close it. */
+  private void showImmediateNotification(ImmediateNotification notification) {
+    JavaFxUtil.runLater(() -> {
+      ImmediateNotificationController controller = uiService.loadFxml("theme/immediate_notification.fxml");
+      controller.setNotification(notification);
+      Dialog dialog = uiService.showInDialog(mainRoot, controller.getRoot(), notification.getTitle());
+      controller.setCloseListener(dialog::close);
+    });
   }
 
   public void onNotificationsButtonClicked() {

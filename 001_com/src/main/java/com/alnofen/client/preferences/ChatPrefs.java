@@ -13,6 +13,9 @@ public class ChatPrefs {
   private final BooleanProperty hideFoeMessages = new SimpleBooleanProperty(true);
   private final BooleanProperty useVirtualChat = new SimpleBooleanProperty(true);
   private final ObjectProperty<ChatFormat> chatFormat = new SimpleObjectProperty<>(ChatFormat.COMPACT);
+  private final ObjectProperty<Double> zoom = new SimpleObjectProperty<>(1.0);
+  private final BooleanProperty showMapName = new SimpleBooleanProperty(true);
+  private final BooleanProperty showMapPreview = new SimpleBooleanProperty(true);
 
   public boolean isCensorship() { return censorship.get(); }
   public void setCensorship(boolean value) { censorship.set(value); }
@@ -26,4 +29,13 @@ public class ChatPrefs {
   public ChatFormat getChatFormat() { return chatFormat.get(); }
   public void setChatFormat(ChatFormat value) { chatFormat.set(value); }
   public ObjectProperty<ChatFormat> chatFormatProperty() { return chatFormat; }
+  public Double getZoom() { return zoom.get(); }
+  public void setZoom(Double value) { zoom.set(value); }
+  public ObjectProperty<Double> zoomProperty() { return zoom; }
+  public boolean isShowMapName() { return showMapName.get(); }
+  public void setShowMapName(boolean value) { showMapName.set(value); }
+  public BooleanProperty showMapNameProperty() { return showMapName; }
+  public boolean isShowMapPreview() { return showMapPreview.get(); }
+  public void setShowMapPreview(boolean value) { showMapPreview.set(value); }
+  public BooleanProperty showMapPreviewProperty() { return showMapPreview; }
 }

@@ -10,36 +10,29 @@ import javafx.beans.property.StringProperty;
 /** Sign-in settings. */
 public class LoginPrefs {
 
-  /** Index of the chosen server among the remote configuration's endpoints. */
-  private final IntegerProperty lastServer = new SimpleIntegerProperty();
-  private final BooleanProperty rememberMe = new SimpleBooleanProperty(true);
-  /** Kept only with remember-me, to sign in again on the next start. */
-  private final StringProperty refreshToken = new SimpleStringProperty();
+  private final IntegerProperty lastServer = new SimpleIntegerProperty(0);
   private final StringProperty savedUsername = new SimpleStringProperty();
   private final StringProperty savedPasswordEnc = new SimpleStringProperty();
   private final StringProperty savePromptDecision = new SimpleStringProperty();
+  private final StringProperty refreshToken = new SimpleStringProperty();
+  private final BooleanProperty rememberMe = new SimpleBooleanProperty(false);
 
   public int getLastServer() { return lastServer.get(); }
   public void setLastServer(int value) { lastServer.set(value); }
   public IntegerProperty lastServerProperty() { return lastServer; }
-
-  public boolean isRememberMe() { return rememberMe.get(); }
-  public void setRememberMe(boolean value) { rememberMe.set(value); }
-  public BooleanProperty rememberMeProperty() { return rememberMe; }
-
-  public String getRefreshToken() { return refreshToken.get(); }
-  public void setRefreshToken(String value) { refreshToken.set(value); }
-  public StringProperty refreshTokenProperty() { return refreshToken; }
-
   public String getSavedUsername() { return savedUsername.get(); }
   public void setSavedUsername(String value) { savedUsername.set(value); }
   public StringProperty savedUsernameProperty() { return savedUsername; }
-
   public String getSavedPasswordEnc() { return savedPasswordEnc.get(); }
   public void setSavedPasswordEnc(String value) { savedPasswordEnc.set(value); }
   public StringProperty savedPasswordEncProperty() { return savedPasswordEnc; }
-
   public String getSavePromptDecision() { return savePromptDecision.get(); }
   public void setSavePromptDecision(String value) { savePromptDecision.set(value); }
   public StringProperty savePromptDecisionProperty() { return savePromptDecision; }
+  public String getRefreshToken() { return refreshToken.get(); }
+  public void setRefreshToken(String value) { refreshToken.set(value); }
+  public StringProperty refreshTokenProperty() { return refreshToken; }
+  public boolean isRememberMe() { return rememberMe.get(); }
+  public void setRememberMe(boolean value) { rememberMe.set(value); }
+  public BooleanProperty rememberMeProperty() { return rememberMe; }
 }

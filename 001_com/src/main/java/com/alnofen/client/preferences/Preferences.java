@@ -31,6 +31,7 @@ public class Preferences {
   private final NewsPrefs news = new NewsPrefs();
   private final ProfilePrefs profile = new ProfilePrefs();
   private final ModerationReportsUiPrefs moderationReportsUi = new ModerationReportsUiPrefs();
+  private final VaultPrefs vault = new VaultPrefs();
   private final MatchmakerPrefs matchmaker = new MatchmakerPrefs();
 
   private final ObjectProperty<LayoutDesign> layoutDesign = new SimpleObjectProperty<>(LayoutDesign.CLASSIC);
@@ -53,6 +54,7 @@ public class Preferences {
   public NewsPrefs getNews() { return news; }
   public ProfilePrefs getProfile() { return profile; }
   public ModerationReportsUiPrefs getModerationReportsUi() { return moderationReportsUi; }
+  public VaultPrefs getVault() { return vault; }
   public MatchmakerPrefs getMatchmaker() { return matchmaker; }
 
   public LayoutDesign getLayoutDesign() { return layoutDesign.get(); }

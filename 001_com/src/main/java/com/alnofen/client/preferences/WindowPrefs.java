@@ -28,6 +28,7 @@ public class WindowPrefs {
   private final BooleanProperty backgroundImageEnabled = new SimpleBooleanProperty(false);
   private final BooleanProperty profilePanelDocked = new SimpleBooleanProperty(false);
   private final BooleanProperty optionsPanelDocked = new SimpleBooleanProperty(false);
+  private final BooleanProperty etherealTextColorDialogTypoExpanded = new SimpleBooleanProperty(false);
 
   public String getEtherealPanelColor() { return etherealPanelColor.get(); }
   public void setEtherealPanelColor(String value) { etherealPanelColor.set(value); }
@@ -73,4 +74,7 @@ public class WindowPrefs {
   public boolean getOptionsPanelDocked() { return optionsPanelDocked.get(); }
   public void setOptionsPanelDocked(boolean value) { optionsPanelDocked.set(value); }
   public BooleanProperty optionsPanelDockedProperty() { return optionsPanelDocked; }
+  public boolean getEtherealTextColorDialogTypoExpanded() { return etherealTextColorDialogTypoExpanded.get(); }
+  public void setEtherealTextColorDialogTypoExpanded(boolean value) { etherealTextColorDialogTypoExpanded.set(value); }
+  public BooleanProperty etherealTextColorDialogTypoExpandedProperty() { return etherealTextColorDialogTypoExpanded; }
 }

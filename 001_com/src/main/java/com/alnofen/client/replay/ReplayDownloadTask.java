@@ -24,6 +24,7 @@ import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferUtils;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.HttpStatusCode;
 import org.springframework.http.MediaType;
 import org.springframework.http.client.reactive.ReactorClientHttpConnector;
 import org.springframework.stereotype.Component;
@@ -215,7 +216,7 @@ public class ReplayDownloadTask extends CompletableTask<Path> {
                                       WebClient client,
                                       Path target,
                                       int hop) {
-        HttpStatus status = resp.statusCode();
+        HttpStatusCode status = resp.statusCode();
 
         // 1) Follow redirects
         if (status.is3xxRedirection()) {

@@ -1,4 +1,8 @@
 package com.alnofen.commons.io;
 
-public class ByteCountListener {
+/** Told how many bytes of a transfer are done. */
+@FunctionalInterface
+public interface ByteCountListener {
+
+  void updateBytesProcessed(long processed, long total);
 }

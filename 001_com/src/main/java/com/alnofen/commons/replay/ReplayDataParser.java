@@ -33,7 +33,8 @@ import org.apache.commons.compress.compressors.CompressorStreamFactory;
  * <p>The decompressed body is a sequence of records {@code [u8 type][u32 little-endian length]
  * [payload]}: type {@value #RECORD_GAME_OPTIONS} holds the game options as a JSON object, type
  * {@value #RECORD_CHAT} one chat message as JSON {@code {tick, sender, receiver, message}} (ten ticks a
- * second). Records of other types belong to the game's simulation and are skipped.
+ * second). Records of other types belong to the game's simulation and are skipped; a body that is
+ * not a record stream yields no chat and no options.
  */
 public class ReplayDataParser {
 
@@ -100,27 +101,32 @@ public class ReplayDataParser {
     return metadata.getTeams() == null ? Collections.emptyMap() : metadata.getTeams();
   }
 
-  private void parseRecords() throws IOException {
+  private void parseRecords() {
     ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
     while (buffer.remaining() >= 5) {
       int type = buffer.get() & 0xFF;
       int length = buffer.getInt();
       if (length < 0 || length > buffer.remaining()) {
-        throw new IOException("Truncated replay record of type " + type);
+        // Not a record stream (a raw game stream, or cut off): keep what was read.
+        return;
       }
       byte[] payload = new byte[length];
       buffer.get(payload);
-      if (type == RECORD_GAME_OPTIONS) {
-        JsonNode options = objectMapper.readTree(payload);
-        for (Iterator<Map.Entry<String, JsonNode>> it = options.fields(); it.hasNext(); ) {
-          Map.Entry<String, JsonNode> option = it.next();
-          gameOptions.add(new GameOption(option.getKey(), option.getValue().asText()));
+      try {
+        if (type == RECORD_GAME_OPTIONS) {
+          JsonNode options = objectMapper.readTree(payload);
+          for (Iterator<Map.Entry<String, JsonNode>> it = options.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> option = it.next();
+            gameOptions.add(new GameOption(option.getKey(), option.getValue().asText()));
+          }
+        } else if (type == RECORD_CHAT) {
+          JsonNode chat = objectMapper.readTree(payload);
+          chatMessages.add(new ReplayChatMessage(
+              Duration.ofMillis(chat.path("tick").asLong() * 1000 / TICKS_PER_SECOND),
+              chat.path("sender").asText(), chat.path("receiver").asText(), chat.path("message").asText()));
         }
-      } else if (type == RECORD_CHAT) {
-        JsonNode chat = objectMapper.readTree(payload);
-        chatMessages.add(new ReplayChatMessage(
-            Duration.ofMillis(chat.path("tick").asLong() * 1000 / TICKS_PER_SECOND),
-            chat.path("sender").asText(), chat.path("receiver").asText(), chat.path("message").asText()));
+      } catch (IOException e) {
+        return;
       }
     }
   }

@@ -460,7 +460,7 @@ public class NativeChatController extends AbstractViewController<BorderPane> {
       // The handoff endpoint is the same for every allowed homeserver. The chosen server is passed
       // separately through withHomeserver.
       var handoff = new NativeChatHandoffClient(
-        URI.create("https://chat.sample.example/_matrix/gaf/v1/native-handoff"), null,
+        URI.create("https://chat.sample.example/_matrix/gaf/v1/native-handoff"), (Path) null,
         tokenService::getRefreshedTokenValue);
       return new NativeChatAuthProtocol(lease, handoff, actions).withHomeserver(server);
     }

@@ -1,0 +1,260 @@
+package com.alnofen.client.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.alnofen.client.fx.AbstractViewController;
+import com.alnofen.client.avatar.AvatarService;
+import com.alnofen.client.domain.PlayerBean;
+import com.alnofen.client.fx.ClientRestartService;
+import com.alnofen.client.fx.PlatformService;
+import com.alnofen.client.fx2j.theme.MainEtherealBuilder;
+import com.alnofen.client.login.ServerSwitchService;
+import com.alnofen.client.main.event.OpenCoopEvent;
+import com.alnofen.client.main.event.OpenLiveReplayViewEvent;
+import com.alnofen.client.player.PlayerService;
+import com.alnofen.client.user.UserService;
+import java.util.Optional;
+import javafx.collections.FXCollections;
+import com.alnofen.client.fx2j.theme.MainBuilder;
+import com.alnofen.client.i18n.I18n;
+import com.alnofen.client.main.event.NavigateEvent;
+import com.alnofen.client.main.event.NavigationItem;
+import com.alnofen.client.main.event.OpenCustomGamesEvent;
+import com.alnofen.client.moderator.ModeratorService;
+import com.alnofen.client.notification.NotificationService;
+import com.alnofen.client.preferences.Preferences;
+import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.client.theme.UiService;
+import com.alnofen.client.voice.VoiceConnectionState;
+import com.alnofen.client.voice.VoiceService;
+import com.google.common.eventbus.EventBus;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.Pane;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.env.MockEnvironment;
+
+/** The main window's sidebar: each toggle opens the view its item names, built once and shown again. */
+class MainControllerNavigationTest {
+
+  /** Views the stubbed UiService hands out, by fxml path, with the events that displayed them. */
+  private final Map<String, FakeView> loadedViews = new HashMap<>();
+  private final EventBus eventBus = new EventBus();
+  private MainController controller;
+  private PreferencesService preferencesService;
+  private I18n i18n;
+  private UiService uiService;
+  private ModeratorService moderatorService;
+  private VoiceService voiceService;
+
+  @BeforeAll
+  static void startToolkit() {
+    try {
+      Platform.startup(() -> {});
+    } catch (IllegalStateException alreadyStarted) {
+      // Another test started it.
+    }
+  }
+
+  @Test
+  void eachNavigationToggleShowsItsView() throws Exception {
+    onFxThread(() -> {
+      buildMainWindow();
+      controller.enterLoggedInState();
+      assertShows(NavigationItem.NEWS);
+
+      Map<NavigationItem, ToggleButton> toggles = new HashMap<>();
+      toggles.put(NavigationItem.CHAT, controller.chatButton);
+      toggles.put(NavigationItem.PLAY, controller.playButton);
+      toggles.put(NavigationItem.REPLAY, controller.replayButton);
+      toggles.put(NavigationItem.MAP, controller.mapButton);
+      toggles.put(NavigationItem.MOD, controller.modButton);
+      toggles.put(NavigationItem.LEADERBOARD, controller.leaderboardsButton);
+      toggles.put(NavigationItem.CHANGELOG, controller.changelogButton);
+      toggles.put(NavigationItem.UNITS, controller.unitsButton);
+      toggles.put(NavigationItem.MODERATION_REPORTS, controller.moderationReportsButton);
+      toggles.put(NavigationItem.AVATAR_MANAGEMENT, controller.avatarManagementButton);
+      toggles.put(NavigationItem.NEWS, controller.newsButton);
+      toggles.forEach((item, toggle) -> {
+        toggle.fire();
+        assertShows(item);
+        assertTrue(toggle.isSelected(), item + " toggle is selected");
+      });
+      assertTrue(loadedViews.get(NavigationItem.PLAY.getFxmlFile()).lastEvent instanceof OpenCustomGamesEvent);
+
+      // A second visit shows the view built the first time and hides the one left.
+      FakeView units = loadedViews.get(NavigationItem.UNITS.getFxmlFile());
+      controller.newsButton.fire();
+      int hiddenBefore = loadedViews.get(NavigationItem.NEWS.getFxmlFile()).hideCount;
+      controller.unitsButton.fire();
+      assertSame(units.root, controller.contentPane.getChildren().getFirst());
+      assertEquals(hiddenBefore + 1, loadedViews.get(NavigationItem.NEWS.getFxmlFile()).hideCount);
+      assertEquals(NavigationItem.values().length, loadedViews.size());
+    });
+  }
+
+  @Test
+  void aViewThatCannotLoadShowsThePlaceholderAndNavigationGoesOn() throws Exception {
+    onFxThread(() -> {
+      buildMainWindow();
+      controller.enterLoggedInState();
+      loadedViews.put(NavigationItem.MAP.getFxmlFile(), null);
+      controller.mapButton.fire();
+      assertTrue(controller.contentPane.getChildren().getFirst().getStyleClass().contains("view-loading-placeholder"));
+      assertTrue(controller.mapButton.isSelected());
+
+      eventBus.post(new NavigateEvent(NavigationItem.MOD));
+      assertShows(NavigationItem.MOD);
+    });
+  }
+
+  private void assertShows(NavigationItem item) {
+    FakeView view = loadedViews.get(item.getFxmlFile());
+    assertSame(view.root, controller.contentPane.getChildren().getFirst(), item + " view is shown");
+    assertEquals(item, view.lastEvent.getItem());
+  }
+
+  @Test
+  void etherealSidebarSubItemsOpenTheirSection() throws Exception {
+    onFxThread(() -> {
+      createServices();
+      UserService userService = mock(UserService.class);
+      when(userService.ownUserProperty()).thenReturn(new SimpleObjectProperty<>());
+      when(userService.ownPlayerProperty()).thenReturn(new SimpleObjectProperty<>());
+      PlayerService playerService = mock(PlayerService.class);
+      when(playerService.getPlayerByIdIfOnline(anyInt())).thenReturn(Optional.empty());
+      when(playerService.getCurrentPlayer()).thenReturn(new PlayerBean());
+      when(playerService.getPlayersById()).thenReturn(FXCollections.observableHashMap());
+      MainEtherealController ethereal = new MainEtherealController(preferencesService, null, i18n,
+          mock(NotificationService.class), uiService, eventBus, null, mock(PlatformService.class), new MockEnvironment(),
+          null, null, null, moderatorService, voiceService, mock(AvatarService.class), playerService,
+          mock(ClientRestartService.class), userService, mock(ServerSwitchService.class));
+      new MainEtherealBuilder().build(ethereal, null, new KeyEchoBundle(), type -> mock(type));
+      controller = ethereal;
+      ethereal.enterLoggedInState();
+      assertShows(NavigationItem.NEWS);
+
+      ethereal.replayLiveButton.fire();
+      assertShows(NavigationItem.REPLAY);
+      assertTrue(loadedViews.get(NavigationItem.REPLAY.getFxmlFile()).lastEvent instanceof OpenLiveReplayViewEvent);
+      assertTrue(ethereal.replayLiveButton.isSelected());
+
+      ethereal.playCoopButton.fire();
+      assertShows(NavigationItem.PLAY);
+      assertTrue(loadedViews.get(NavigationItem.PLAY.getFxmlFile()).lastEvent instanceof OpenCoopEvent);
+      assertTrue(ethereal.playCoopButton.isSelected());
+
+      ethereal.leaderboardsButton.fire();
+      assertShows(NavigationItem.LEADERBOARD);
+    });
+  }
+
+  private void buildMainWindow() {
+    createServices();
+    controller = new MainController(preferencesService, null, i18n, mock(NotificationService.class), uiService,
+        eventBus, null, mock(PlatformService.class), new MockEnvironment(), null, null, null,
+        moderatorService, voiceService, null);
+    new MainBuilder().build(controller, null, new KeyEchoBundle(), type -> mock(type));
+  }
+
+  private void createServices() {
+    preferencesService = mock(PreferencesService.class);
+    when(preferencesService.getPreferences()).thenReturn(new Preferences());
+    i18n = mock(I18n.class);
+    when(i18n.get(anyString())).thenAnswer(invocation -> invocation.getArgument(0));
+    uiService = mock(UiService.class);
+    when(uiService.loadFxml(anyString())).thenAnswer(invocation -> {
+      String path = invocation.getArgument(0);
+      boolean navigationView = Arrays.stream(NavigationItem.values()).anyMatch(item -> item.getFxmlFile().equals(path));
+      if (!navigationView || (loadedViews.containsKey(path) && loadedViews.get(path) == null)) {
+        throw new IllegalStateException("No builder for " + path);
+      }
+      return loadedViews.computeIfAbsent(path, FakeView::new);
+    });
+    moderatorService = mock(ModeratorService.class);
+    when(moderatorService.canAccessModerationReports()).thenReturn(true);
+    when(moderatorService.canAccessAvatarManagement()).thenReturn(true);
+    when(moderatorService.allowedStartNavigationItems()).thenReturn(List.of(NavigationItem.values()));
+    voiceService = mock(VoiceService.class);
+    when(voiceService.connectionStateProperty()).thenReturn(new SimpleObjectProperty<>(VoiceConnectionState.DISCONNECTED));
+  }
+
+  private static void onFxThread(ThrowingRunnable runnable) throws Exception {
+    CompletableFuture<Void> done = new CompletableFuture<>();
+    Platform.runLater(() -> {
+      try {
+        runnable.run();
+        done.complete(null);
+      } catch (Throwable t) {
+        done.completeExceptionally(t);
+      }
+    });
+    try {
+      done.get(30, TimeUnit.SECONDS);
+    } catch (java.util.concurrent.ExecutionException e) {
+      if (e.getCause() instanceof Error error) {
+        throw error;
+      }
+      throw (Exception) e.getCause();
+    }
+  }
+
+  private interface ThrowingRunnable {
+    void run() throws Exception;
+  }
+
+  /** Answers every key with the key itself, so the builders find all their texts. */
+  private static final class KeyEchoBundle extends ResourceBundle {
+    @Override
+    protected Object handleGetObject(String key) {
+      return key;
+    }
+
+    @Override
+    public Enumeration<String> getKeys() {
+      return Collections.emptyEnumeration();
+    }
+  }
+
+  private static final class FakeView extends AbstractViewController<Pane> {
+    final Pane root = new Pane();
+    NavigateEvent lastEvent;
+    int hideCount;
+
+    FakeView(String path) {
+      root.setId(path);
+    }
+
+    @Override
+    protected void onDisplay(NavigateEvent navigateEvent) {
+      lastEvent = navigateEvent;
+    }
+
+    @Override
+    public void onHide() {
+      hideCount++;
+    }
+
+    @Override
+    public Pane getRoot() {
+      return root;
+    }
+  }
+}

@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the game executable (ForgedAlliance.exe / GapEngine.exe), which can not be shipped.
+ * The client starts it in the game's place through the Linux runtime's custom mode, e.g. with the
+ * launch script:  exec java /path/to/stubs/game/GameStandIn.java "$GAME_PATH" "$@"
+ * It reads the command line the client built, writes the game log that /log names, sends or
+ * writes a replay when /savereplay asks for one, stays up for GAP_GAME_STANDIN_SECONDS (default
+ * 5) as a running game would, and exits with 0.
+ */
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class GameStandIn {
+
+  public static void main(String[] args) throws Exception {
+    List<String> arguments = new ArrayList<>(List.of(args));
+    // The custom launch script passes the executable path first; it is not an option.
+    if (!arguments.isEmpty() && arguments.get(0).toLowerCase().endsWith(".exe")) {
+      arguments.remove(0);
+    }
+    Map<String, String> options = parse(arguments);
+    List<String> log = new ArrayList<>();
+    log.add(Instant.now() + " game stand-in started with: " + String.join(" ", arguments));
+    options.forEach((key, value) -> log.add("option " + key + " = " + value));
+
+    if (options.containsKey("/replay")) {
+      Path replay = Path.of(options.get("/replay"));
+      log.add("watching replay " + replay + " (" + (Files.isRegularFile(replay) ? Files.size(replay) + " bytes" : "missing") + ")");
+    } else {
+      log.add("GameState Lobby");
+      log.add("GameState Launching");
+    }
+    String saveReplay = options.get("/savereplay");
+    if (saveReplay != null) {
+      log.add(saveReplay(saveReplay, arguments));
+    }
+
+    long seconds = Long.parseLong(System.getenv().getOrDefault("GAP_GAME_STANDIN_SECONDS", "5"));
+    Thread.sleep(seconds * 1000);
+    log.add("GameEnded");
+    String logFile = options.get("/log");
+    if (logFile != null) {
+      Path path = Path.of(logFile);
+      if (path.getParent() != null) {
+        Files.createDirectories(path.getParent());
+      }
+      Files.write(path, log, StandardCharsets.UTF_8);
+    } else {
+      log.forEach(System.out::println);
+    }
+  }
+
+  private static final Set<String> FLAGS = Set.of("/nobugreport", "/nomovie", "/fullscreen", "/d3d9", "/d3d10",
+      "/d3d11", "/d3d12", "/vulkan");
+
+  /** Options are "/name value", except the flags above and "/windowed width height". */
+  private static Map<String, String> parse(List<String> arguments) {
+    Map<String, String> options = new LinkedHashMap<>();
+    for (int i = 0; i < arguments.size(); i++) {
+      String option = arguments.get(i).toLowerCase();
+      if (FLAGS.contains(option)) {
+        options.put(option, "");
+      } else if (option.equals("/windowed") && i + 2 < arguments.size()) {
+        options.put(option, arguments.get(i + 1) + "x" + arguments.get(i + 2));
+        i += 2;
+      } else if (i + 1 < arguments.size()) {
+        options.put(option, arguments.get(++i));
+      }
+    }
+    return options;
+  }
+
+  /**
+   * A gpgnet://host:port/path target gets the replay streamed over TCP after a "P/path\0" header,
+   * the way the game streams a live replay; any other target is written as a file.
+   */
+  private static String saveReplay(String target, List<String> arguments) {
+    byte[] body = ("stand-in replay of: " + String.join(" ", arguments) + "\n").getBytes(StandardCharsets.UTF_8);
+    try {
+      if (target.startsWith("gpgnet://")) {
+        URI uri = URI.create(target);
+        try (Socket socket = new Socket(uri.getHost(), uri.getPort()); OutputStream out = socket.getOutputStream()) {
+          out.write(("P" + uri.getPath() + "\0").getBytes(StandardCharsets.UTF_8));
+          out.write(body);
+        }
+        return "replay streamed to " + target;
+      }
+      Path file = Path.of(target);
+      if (file.getParent() != null) {
+        Files.createDirectories(file.getParent());
+      }
+      Files.write(file, body);
+      return "replay written to " + file;
+    } catch (IOException | IllegalArgumentException e) {
+      return "replay not saved: " + e;
+    }
+  }
+}
