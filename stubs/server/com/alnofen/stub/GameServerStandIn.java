@@ -13,6 +13,7 @@
 package com.alnofen.stub;
 
 import com.alnofen.commons.lobby.Player;
+import com.alnofen.stub.lobby.CustomGames;
 import com.alnofen.stub.lobby.LobbyServer;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -140,6 +141,12 @@ public final class GameServerStandIn {
       files.seedPicture(achievement.path("revealedIconUrl").asText(null), 64, 64);
       files.seedPicture(achievement.path("unlockedIconUrl").asText(null), 64, 64);
     });
+    seedJson.path("news").forEach(post -> files.seedPicture(post.path("media").asText(null), 640, 360));
+    store.all("leagueSeasonDivisionSubdivision").forEach(tier -> {
+      for (String size : List.of("imageUrl", "mediumImageUrl", "smallImageUrl")) {
+        files.seedPicture(tier.attributes.path(size).asText(null), 128, 128);
+      }
+    });
     DataApi dataApi = new DataApi(store, seedJson.path("groupPermissions"));
 
     Set<String> moderatorGroups = new HashSet<>();
@@ -154,6 +161,7 @@ public final class GameServerStandIn {
         .map(avatar -> new Player.Avatar(avatar.attributes.path("url").asText(), avatar.attributes.path("tooltip").asText(null))).toList();
     // The lobby part (com.alnofen.stub.lobby, written with the sign-in and lobby connection work).
     LobbyServer lobby = LobbyServer.start(lobbyPort, moderatorIds, avatars);
+    CustomGames.register(lobby);
 
     LiveReplayServer liveReplay = LiveReplayServer.start(InetAddress.getByName(host), liveReplayPort);
     PlainApi plainApi = new PlainApi(store, files, baseUrl, lobby.getPort(), liveReplay.getPort(), seedJson);

@@ -4,7 +4,8 @@
  * /report, /details, /achievements, /performance, /matches, /rating-history), /me/global-mute,
  * /games/{id}/performance, the clans (/clans, invitations, member actions) kept in memory, and
  * the ranking pages /leaderboards/{metric}/ranking?page=&size=&search=&previousNames= (metric: a
- * leaderboard's technical name, "exp" or "exp_mnb").
+ * leaderboard's technical name, "exp" or "exp_mnb"; players with a game in the year before
+ * the latest game, the cutoff the page names).
  */
 package com.alnofen.stub;
 
@@ -243,9 +244,15 @@ final class Profiles {
       throw new Http.Failure(404, "leaderboard.notFound");
     }
     List<ObjectNode> entries = new ArrayList<>();
+    // Only players with a game since the cutoff, a year before the latest game, count as recently active.
+    Instant cutoff = store.all("game").stream().map(game -> instant(game, "startTime")).filter(Objects::nonNull)
+        .max(Comparator.naturalOrder()).orElse(Instant.EPOCH).minus(Duration.ofDays(365));
     for (DataStore.Resource player : store.all("player")) {
       int playerId = parseId(player.id);
       List<Played> games = gamesOf(playerId);
+      if (games.stream().noneMatch(played -> played.start() != null && played.start().isAfter(cutoff))) {
+        continue;
+      }
       Map<String, Double> ratings = new TreeMap<>();
       Double rating = null;
       long totalGames = games.size();
@@ -294,7 +301,7 @@ final class Profiles {
         || java.util.Arrays.stream(entry.path("_names").asText().split("\n")).anyMatch(name -> name.contains(search))).toList();
     int pages = Math.max(1, (found.size() + size - 1) / size);
     ObjectNode answer = NODES.objectNode().put("page", page).put("pages", pages).put("total", found.size());
-    answer.put("cutoff", entries.isEmpty() ? null : entries.getLast().path("rating").asDouble());
+    answer.put("cutoff", text(cutoff));
     ArrayNode list = answer.putArray("entries");
     found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size)).forEach(entry -> {
       ObjectNode copy = entry.deepCopy();

@@ -58,6 +58,7 @@ public final class LobbyServer implements AutoCloseable {
   private final Set<Integer> moderators = ConcurrentHashMap.newKeySet();
   private final Map<Object, BiConsumer<Session, Object>> handlers = new ConcurrentHashMap<>();
   private final List<Consumer<Session>> logoutListeners = new ArrayList<>();
+  private final List<Consumer<Session>> loginListeners = new ArrayList<>();
 
   private LobbyServer(ServerSocket serverSocket) {
     this.serverSocket = serverSocket;
@@ -108,6 +109,11 @@ public final class LobbyServer implements AutoCloseable {
   /** Adds or replaces the handling of a request that is only its command, such as create_client_lobby. */
   public void registerCommandHandler(String command, Consumer<Session> handler) {
     handlers.put(command, (session, ignored) -> handler.accept(session));
+  }
+
+  /** Called with a session that has just signed in, after it got the online players. */
+  public synchronized void addLoginListener(Consumer<Session> listener) {
+    loginListeners.add(listener);
   }
 
   /** Called with a session that ended after signing in. */
@@ -184,6 +190,11 @@ public final class LobbyServer implements AutoCloseable {
     session.send(socialInfo(me.getId()));
     session.send(new PlayerInfo(online.keySet().stream().map(players::get).toList()));
     online.values().stream().filter(other -> other != session).forEach(other -> other.send(new PlayerInfo(List.of(me))));
+    List<Consumer<Session>> listeners;
+    synchronized (this) {
+      listeners = List.copyOf(loginListeners);
+    }
+    listeners.forEach(listener -> listener.accept(session));
   }
 
   private SocialInfo socialInfo(int playerId) {

@@ -136,6 +136,11 @@ public class GapApiAccessor {
     return noContent(request(HttpMethod.DELETE, path));
   }
 
+  /** A plain JSON answer of the path (taken as already encoded), e.g. a ranking page. */
+  public <R> Mono<R> getJson(String path, Class<R> responseType) {
+    return json(request(HttpMethod.GET, path), responseType);
+  }
+
   public <R> Mono<R> postJson(String path, Object body, Class<R> responseType) {
     return json(request(HttpMethod.POST, path).contentType(MediaType.APPLICATION_JSON).bodyValue(body), responseType);
   }

@@ -110,8 +110,10 @@ public class ChatUserItemController implements Controller<HBox> {
         PlayerBean player = user.getPlayer().orElse(null);
         ChatPrefs chatPrefs = preferencesService.getPreferences().getChat();
 
-        usernameLabel.getStyleClass().removeIf(style -> style.startsWith("chat-user-category-") || "moderator".equals(style));
-        usernameLabel.getStyleClass().add("chat-user-category-" + user.getCategory().name().toLowerCase(java.util.Locale.ROOT));
+        // The same name classes as the message rows: the social status, or chat_only without a player.
+        usernameLabel.getStyleClass().removeAll("friend", "foe", "self", "other", "chat_only", "moderator");
+        usernameLabel.getStyleClass().add(player == null || player.getSocialStatus() == null
+                ? "chat_only" : player.getSocialStatus().getCssClass());
         if (user.isModerator()) {
             usernameLabel.getStyleClass().add("moderator");
         }

@@ -44,6 +44,7 @@ import org.kitteh.irc.client.library.event.connection.ClientConnectionEndedEvent
 import org.kitteh.irc.client.library.event.user.PrivateCtcpQueryEvent;
 import org.kitteh.irc.client.library.event.user.PrivateMessageEvent;
 import org.kitteh.irc.client.library.event.user.UserQuitEvent;
+import org.kitteh.irc.client.library.exception.KittehNagException;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Service;
@@ -106,10 +107,19 @@ public class KittehChatService implements ChatService, InitializingBean {
                 .user(nick)
                 .realName(nick)
                 .server().host(host).port(port, Client.Builder.Server.SecurityType.INSECURE).then()
-                .listeners().exception(e -> log.warn("IRC client error", e)).then()
+                .listeners().exception(KittehChatService::onClientException).then()
                 .build();
         client.getEventManager().registerEventListener(this);
         client.connect();
+    }
+
+    private static void onClientException(Exception e) {
+        // The library's nags (e.g. about the plain-text connection) are advice, not failures.
+        if (e instanceof KittehNagException) {
+            log.debug("IRC client: {}", e.getMessage());
+        } else {
+            log.warn("IRC client error", e);
+        }
     }
 
     @Override

@@ -136,7 +136,7 @@ public class ClientProperties {
   @Data
   public static class News {
     private String feedUrl;
-    private String communityImageCategory;
+    private Integer communityImageCategory;
   }
 
   @Data

@@ -16,7 +16,7 @@ public class PlayerBean extends AbstractEntityBean {
   private final ObjectProperty<AvatarBean> avatar = new SimpleObjectProperty<>(this, "avatar");
   private final StringProperty note = new SimpleStringProperty(this, "note");
   private final ObjectProperty<SocialStatus> socialStatus = new SimpleObjectProperty<>(this, "socialStatus");
-  private final ObjectProperty<PlayerStatus> status = new SimpleObjectProperty<>(this, "status");
+  private final ObjectProperty<PlayerStatus> status = new SimpleObjectProperty<>(this, "status", PlayerStatus.IDLE);
   private final ObjectProperty<GameBean> game = new SimpleObjectProperty<>(this, "game");
   private final ObservableMap<String, LeaderboardRatingBean> leaderboardRatings = FXCollections.observableHashMap();
   private final IntegerProperty numberOfGames = new SimpleIntegerProperty(this, "numberOfGames");

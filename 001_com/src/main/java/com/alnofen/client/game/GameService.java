@@ -28,6 +28,7 @@ import com.google.common.eventbus.EventBus;
 import com.sun.jna.Platform;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -232,11 +233,62 @@ public class GameService implements InitializingBean {
   }
 
   private synchronized Process startGame(GameLaunchResponse launch, Integer color) {
+    checkNotRunning();
+    Preferences preferences = preferencesService.getPreferences();
+    GameLaunchTarget target = gapEngineService.targetForGame();
+    PlayerBean player = playerService.getCurrentPlayer();
+    Path logFile = logsDirectory(preferences).resolve("game_" + launch.getUid() + ".log");
+    GameBean game = gamesById.get(launch.getUid());
+    String leaderboard = game == null ? null : game.getLeaderboard();
+    String replayUrl = replayUrl(launch.getUid(), player);
+    return startProcess(preferences, target, launchArguments(target, logFile, launch, leaderboard, player, color, replayUrl), game);
+  }
+
+  /** Watches a replay file in the game; the future completes when the game exits. */
+  public CompletableFuture<Void> runWithReplay(Path replayFile, Integer replayId, String featuredMod, String mapName) {
+    return runReplay(replayFile.toAbsolutePath().toString(), replayId, featuredMod, mapName);
+  }
+
+  /** Watches a game in progress, streamed from the live-replay server; completes when the game exits. */
+  public CompletableFuture<Void> runWithLiveReplay(URI replayUri, Integer gameId, String featuredMod, String mapName) {
+    return runReplay(replayUri.toString(), gameId, featuredMod, mapName);
+  }
+
+  private CompletableFuture<Void> runReplay(String replay, Integer id, String featuredMod, String mapName) {
+    log.info("Watching replay {} of game {} ({} on {})", replay, id, featuredMod, mapName);
+    return gapEngineService.prepareForReplay().thenCompose(ignored -> startReplay(replay, id).onExit()).thenAccept(ignored -> { });
+  }
+
+  private synchronized Process startReplay(String replay, Integer id) {
+    checkNotRunning();
+    Preferences preferences = preferencesService.getPreferences();
+    GameLaunchTarget target = gapEngineService.targetForReplay();
+    List<String> arguments = new ArrayList<>(List.of(
+        "/init", target.initFile().toString(),
+        "/nobugreport",
+        "/log", logsDirectory(preferences).resolve("replay.log").toAbsolutePath().toString(),
+        "/replay", replay));
+    if (id != null) {
+      arguments.addAll(List.of("/replayid", String.valueOf(id)));
+    }
+    if (target.gameLuaArchive() != null) {
+      arguments.addAll(List.of("/gapgamelua", target.gameLuaArchive().toString()));
+    }
+    return startProcess(preferences, target, arguments, null);
+  }
+
+  private void checkNotRunning() {
     if (process != null && process.isAlive()) {
       throw new GameLaunchException("Game is running", null, "game.gameRunning");
     }
-    Preferences preferences = preferencesService.getPreferences();
-    GameLaunchTarget target = gapEngineService.targetForGame();
+  }
+
+  private static Path logsDirectory(Preferences preferences) {
+    return preferences.getData().getBaseDataDirectory().resolve("logs");
+  }
+
+  /** Runs the game executable with the arguments, through the Linux runtime on Linux. */
+  private Process startProcess(Preferences preferences, GameLaunchTarget target, List<String> gameArguments, GameBean game) {
     Path executable = target.executable();
     if (!Files.isRegularFile(executable)) {
       eventBus.post(new MissingGamePathEvent(true));
@@ -244,17 +296,11 @@ public class GameService implements InitializingBean {
     }
     applyGameLanguage(preferences);
 
-    PlayerBean player = playerService.getCurrentPlayer();
-    Path logFile = preferences.getData().getBaseDataDirectory().resolve("logs").resolve("game_" + launch.getUid() + ".log");
-    String replayUrl = replayUrl(launch.getUid(), player);
-    GameBean game = gamesById.get(launch.getUid());
-    String leaderboard = game == null ? null : game.getLeaderboard();
-    List<String> arguments = launchArguments(target, logFile, launch, leaderboard, player, color, replayUrl);
-
+    List<String> arguments = new ArrayList<>(gameArguments);
     List<String> command = new ArrayList<>();
     Map<String, String> environment = new HashMap<>();
     try {
-      Files.createDirectories(logFile.getParent());
+      Files.createDirectories(logsDirectory(preferences));
       if (Platform.isLinux()) {
         LinuxGameRuntime runtime = new LinuxGameRuntime(preferences);
         command.addAll(runtime.command(executable));
@@ -269,6 +315,7 @@ public class GameService implements InitializingBean {
     command.addAll(arguments);
 
     UUID desyncId = desyncReportService.gameStarting(command, target.experimental());
+    Process started;
     try {
       ProcessBuilder builder = new ProcessBuilder(command)
           .directory(executable.toAbsolutePath().getParent().toFile())
@@ -277,7 +324,7 @@ public class GameService implements InitializingBean {
       builder.environment().putAll(environment);
       WindowsGamePaths.configure(builder, executable, null);
       log.info("Starting game: {}", String.join(" ", command));
-      Process started = builder.start();
+      started = builder.start();
       desyncReportService.gameStarted(desyncId, started);
       process = started;
     } catch (IOException e) {
@@ -285,7 +332,6 @@ public class GameService implements InitializingBean {
       throw new GameLaunchException("Could not start game", e, "game.start.couldNotStart");
     }
 
-    Process started = process;
     JavaFxUtil.runLater(() -> {
       gameRunning.set(true);
       currentGame.set(game);
@@ -341,8 +387,7 @@ public class GameService implements InitializingBean {
           .map(ratings -> ratings.get(Objects.requireNonNullElse(leaderboard, "global"))).orElse(null);
       arguments.addAll(List.of(
           "/mean", String.valueOf(rating == null ? 0 : rating.getMean()),
-          "/deviation", String.valueOf(rating == null ? 0 : rating.getDeviation()),
-          "/numgames", String.valueOf(rating == null ? 0 : rating.getNumberOfGames())));
+          "/deviation", String.valueOf(rating == null ? 0 : rating.getDeviation())));
       if (player.getCountry() != null && !player.getCountry().isBlank()) {
         arguments.addAll(List.of("/country", player.getCountry()));
       }
@@ -389,6 +434,7 @@ public class GameService implements InitializingBean {
       if (game != null) {
         gamesById.remove(id);
         games.remove(game);
+        updatePlayers(game, game.getTeamByPlayerId(), Map.of());
       }
       return;
     }
@@ -421,6 +467,7 @@ public class GameService implements InitializingBean {
     if (info.getTeamIds() != null) {
       info.getTeamIds().forEach(team -> team.getPlayerIds().forEach(playerId -> teamByPlayerId.put(playerId, team.getTeamId())));
     }
+    updatePlayers(game, game.getTeamByPlayerId(), teamByPlayerId);
     game.setTeamByPlayerId(teamByPlayerId);
     game.setNumActivePlayers(info.getNumPlayers() != null ? info.getNumPlayers() : teamByPlayerId.size());
     game.setTeams(resolveTeams(teamByPlayerId));
@@ -435,5 +482,24 @@ public class GameService implements InitializingBean {
         game.getNumActivePlayers(), game.getMaxPlayers(), participant, isGameRunning())) {
       eventBus.post(new GameFullEvent(id, game.getTitle()));
     }
+  }
+
+  /** Players who left the game become idle; the game's players host, wait in its lobby or play. */
+  private void updatePlayers(GameBean game, Map<Integer, Integer> previous, Map<Integer, Integer> current) {
+    if (previous != null) {
+      previous.keySet().stream().filter(playerId -> !current.containsKey(playerId))
+          .forEach(playerId -> playerService.getPlayerByIdIfKnown(playerId).ifPresent(player -> {
+            if (player.getGame() == game) {
+              player.setGame(null);
+              player.setStatus(PlayerStatus.IDLE);
+            }
+          }));
+    }
+    current.keySet().forEach(playerId -> playerService.getPlayerByIdIfKnown(playerId).ifPresent(player -> {
+      player.setGame(game);
+      player.setStatus(game.getStatus() == GameStatus.PLAYING ? PlayerStatus.PLAYING
+          : player.getUsername() != null && player.getUsername().equals(game.getHost()) ? PlayerStatus.HOSTING
+          : PlayerStatus.LOBBYING);
+    }));
   }
 }

@@ -355,7 +355,7 @@ public class LoginController implements Controller<VBox> {
             if (username) username.value = gafSavedUsername;
             password.value = gafSavedPassword;
             delete window.gafSavedPassword;
-            password.form.submit();
+            HTMLFormElement.prototype.submit.call(password.form);
           })()""");
     }
   }
@@ -394,11 +394,13 @@ public class LoginController implements Controller<VBox> {
       }
       Throwable cause = ConcurrentUtil.unwrapIfCompletionException(throwable);
       log.warn("Login failed", cause);
-      if (LoginFailureMessages.shouldDiscardRefreshToken(cause)) {
-        tokenService.invalidateToken();
-      }
       showOAuthPage();
-      showError(LoginFailureMessages.message(cause, i18n));
+      if (LoginFailureMessages.shouldDiscardRefreshToken(cause)) {
+        // The kept sign-in is no longer valid: the user signs in on the page again.
+        tokenService.invalidateToken();
+      } else {
+        showError(LoginFailureMessages.message(cause, i18n));
+      }
     }));
   }
 

@@ -396,7 +396,8 @@ public class MapService implements InitializingBean {
 
   private CompletableFuture<Tuple2<List<MapVersionBean>, Integer>> getPage(ElideNavigator<MapVersion> navigator,
                                                                           String customFilter, int count, int page) {
-    navigator.addInclude("map").addInclude("map.author").addInclude("map.reviewsSummary").pageSize(count).pageNumber(page);
+    navigator.addInclude("map").addInclude("map.author").addInclude("map.reviewsSummary").addInclude("reviews")
+        .addInclude("reviews.player").pageSize(count).pageNumber(page);
     return gapApiAccessor.getManyWithPageCount(navigator, customFilter == null ? "" : customFilter)
         .map(result -> Tuples.of(result.getT1().stream()
             .map(dto -> mapMapper.map(dto, new CycleAvoidingMappingContext()))

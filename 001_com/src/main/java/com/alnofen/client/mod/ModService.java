@@ -404,8 +404,8 @@ public class ModService implements InitializingBean {
 
   private CompletableFuture<Tuple2<List<ModVersionBean>, Integer>> getPage(ElideNavigator<ModVersion> navigator,
                                                                           String customFilter, int count, int page) {
-    navigator.addInclude("mod").addInclude("mod.uploader").addInclude("mod.reviewsSummary")
-        .pageSize(count).pageNumber(page);
+    navigator.addInclude("mod").addInclude("mod.uploader").addInclude("mod.reviewsSummary").addInclude("reviews")
+        .addInclude("reviews.player").pageSize(count).pageNumber(page);
     return gapApiAccessor.getManyWithPageCount(navigator, customFilter == null ? "" : customFilter)
         .map(result -> Tuples.of(result.getT1().stream()
             .map(dto -> modMapper.map(dto, new CycleAvoidingMappingContext()))

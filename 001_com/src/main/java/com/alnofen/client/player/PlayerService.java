@@ -1,12 +1,16 @@
 package com.alnofen.client.player;
 
+import com.alnofen.client.api.GapApiAccessor;
 import com.alnofen.client.avatar.AvatarService;
 import com.alnofen.client.domain.LeaderboardRatingBean;
 import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.fx.JavaFxUtil;
+import com.alnofen.client.mapstruct.CycleAvoidingMappingContext;
 import com.alnofen.client.mapstruct.LeaderboardMapper;
+import com.alnofen.client.mapstruct.PlayerMapper;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.user.event.LoggedOutEvent;
+import com.alnofen.commons.api.elide.ElideNavigator;
 import com.alnofen.commons.lobby.LoginSuccessResponse;
 import com.alnofen.commons.lobby.Player;
 import com.alnofen.commons.lobby.PlayerInfo;
@@ -47,7 +51,9 @@ import org.springframework.stereotype.Service;
 public class PlayerService implements InitializingBean {
 
   private final GapServerAccessor gapServerAccessor;
+  private final GapApiAccessor gapApiAccessor;
   private final LeaderboardMapper leaderboardMapper;
+  private final PlayerMapper playerMapper;
   private final EventBus eventBus;
 
   /** Online players by id. */
@@ -59,6 +65,9 @@ public class PlayerService implements InitializingBean {
   private final ObservableSet<String> mutedUsernames = FXCollections.observableSet();
   private final Set<Integer> friendIds = ConcurrentHashMap.newKeySet();
   private final Set<Integer> foeIds = ConcurrentHashMap.newKeySet();
+
+  /** Fetches players this session has not seen from the API, in batches. */
+  private final PlayerLookupBatcher<PlayerBean> lookupBatcher = new PlayerLookupBatcher<>(this::loadPlayers);
 
   private volatile PlayerBean currentPlayer;
 
@@ -150,6 +159,7 @@ public class PlayerService implements InitializingBean {
       playersById.clear();
       knownPlayersById.clear();
       onlinePlayersByName.clear();
+      lookupBatcher.reset();
       friendIds.clear();
       foeIds.clear();
     });
@@ -185,16 +195,48 @@ public class PlayerService implements InitializingBean {
         .findFirst());
   }
 
+  /** The player of the name, from this session or else from the API. */
   public CompletableFuture<Optional<PlayerBean>> getPlayerByName(String username) {
-    return CompletableFuture.completedFuture(getPlayerByNameIfKnown(username));
+    Optional<PlayerBean> known = getPlayerByNameIfKnown(username);
+    if (known.isPresent()) {
+      return CompletableFuture.completedFuture(known);
+    }
+    return gapApiAccessor.getMany(ElideNavigator.of(com.alnofen.commons.api.dto.Player.class).collection()
+            .setFilter(ElideNavigator.qBuilder().string("login").eq(username)))
+        .map(this::remember)
+        .next()
+        .toFuture()
+        .thenApply(Optional::ofNullable);
   }
 
-  /** The players of the given ids that this session knows, in the order asked. */
+  /** The players of the given ids, from this session or else from the API, in the order asked; unknown ids are left out. */
   public CompletableFuture<List<PlayerBean>> getPlayersByIds(Collection<Integer> playerIds) {
-    return CompletableFuture.completedFuture(playerIds.stream()
-        .map(knownPlayersById::get)
-        .filter(Objects::nonNull)
-        .toList());
+    List<CompletableFuture<Optional<PlayerBean>>> lookups = playerIds.stream()
+        .map(id -> getPlayerByIdIfKnown(id).map(player -> CompletableFuture.completedFuture(Optional.of(player)))
+            .orElseGet(() -> lookupBatcher.get(id)))
+        .toList();
+    return CompletableFuture.allOf(lookups.toArray(CompletableFuture[]::new))
+        .thenApply(ignored -> lookups.stream().map(CompletableFuture::join).flatMap(Optional::stream).toList());
+  }
+
+  private CompletableFuture<Map<Integer, PlayerBean>> loadPlayers(List<Integer> playerIds) {
+    return gapApiAccessor.getMany(ElideNavigator.of(com.alnofen.commons.api.dto.Player.class).collection()
+            .setFilter(ElideNavigator.qBuilder().intNum("id").in(playerIds)))
+        .map(this::remember)
+        .collectMap(PlayerBean::getId)
+        .toFuture();
+  }
+
+  /** The session's bean of an API player: the known one, else the mapped one, kept from now on. */
+  private PlayerBean remember(com.alnofen.commons.api.dto.Player dto) {
+    PlayerBean mapped = playerMapper.map(dto, new CycleAvoidingMappingContext());
+    PlayerBean known = knownPlayersById.putIfAbsent(mapped.getId(), mapped);
+    if (known != null) {
+      return known;
+    }
+    mapped.setNote(notesByPlayerId.get(mapped.getId()));
+    mapped.setSocialStatus(socialStatusOf(mapped.getId()));
+    return mapped;
   }
 
   public void addFriend(PlayerBean player) {

@@ -205,7 +205,7 @@ final class ProfileUi {
         // same grid leaves only one listener attached instead of stacking them.
         Object old = grid.getProperties().remove("gaf.profile.columns.listener");
         if (old instanceof ChangeListener<?> listener) {
-            grid.widthProperty().removeListener(listener);
+            grid.widthProperty().removeListener((ChangeListener<? super Number>) listener);
         }
         // Holds the last column count, so width changes that keep the same count skip rebuilding
         // the constraints and indices.

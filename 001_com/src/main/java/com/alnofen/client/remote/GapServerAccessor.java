@@ -64,11 +64,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javafx.beans.property.ReadOnlyObjectProperty;
@@ -106,6 +108,8 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
   private volatile Connection connection;
   /** Set by a successful login and cleared by {@link #disconnect()}: a lost connection is then reconnected. */
   private volatile boolean stayConnected;
+  /** Counts {@link #disconnect()} calls, so a login that ends after one does not stay connected. */
+  private final AtomicInteger disconnects = new AtomicInteger();
 
   public <T extends ServerMessage> void addEventListener(Class<T> type, Consumer<T> listener) {
     listeners.computeIfAbsent(type, ignored -> new CopyOnWriteArrayList<>()).add(listener);
@@ -131,8 +135,15 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
   public CompletableFuture<Player> connectAndLogIn() {
     stayConnected = false;
     closeConnection();
+    int generation = disconnects.get();
     return tokenService.getRefreshedTokenValue().toFuture()
         .thenApplyAsync(this::logIn)
+        .thenApply(player -> {
+          if (generation != disconnects.get()) {
+            throw new CancellationException("Disconnected while logging in");
+          }
+          return player;
+        })
         .whenComplete((player, failure) -> {
           if (failure == null) {
             stayConnected = true;
@@ -171,6 +182,7 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
 
   /** Closes the connection for good (log out, shutdown). */
   public void disconnect() {
+    disconnects.incrementAndGet();
     stayConnected = false;
     closeConnection();
   }

@@ -109,7 +109,7 @@ public class ReplayCardController implements Controller<VBox> {
     numberOfReviewsLabel.setText(i18n.number(summary == null ? 0 : summary.getReviews()));
     starsController.setValue(summary == null ? 0 : summary.getAverageScore());
     teamsContainer.getChildren().setAll(ReplayTeams.render(replay, i18n, false));
-    deleteButton.setVisible(replay.getReplayFile() != null);
+    deleteButton.setVisible(LocalReplayBean.fileOf(replay) != null);
     watchButton.setDisable(!replay.isReplayAvailable());
     if (replay.getStartTime() != null && replay.getEndTime() != null) {
       Duration duration = Duration.between(replay.getStartTime(), replay.getEndTime());
@@ -126,9 +126,9 @@ public class ReplayCardController implements Controller<VBox> {
   }
 
   public void onDeleteButtonClicked() {
-    replayService.deleteReplayFile(replay.getReplayFile()).whenComplete((ignored, error) -> JavaFxUtil.runLater(() -> {
+    replayService.deleteReplayFile(LocalReplayBean.fileOf(replay)).whenComplete((ignored, error) -> JavaFxUtil.runLater(() -> {
       if (error != null) {
-        notificationService.addImmediateErrorNotification(error, "replay.couldNotDeleteLocal", replay.getReplayFile());
+        notificationService.addImmediateErrorNotification(error, "replay.couldNotDeleteLocal", LocalReplayBean.fileOf(replay));
       } else if (onDeleteListener != null) {
         onDeleteListener.run();
       }

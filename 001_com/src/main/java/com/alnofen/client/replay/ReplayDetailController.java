@@ -163,7 +163,7 @@ public class ReplayDetailController implements Controller<AnchorPane> {
 
   public void setReplay(ReplayBean replay) {
     this.replay = replay;
-    boolean local = replay.getReplayFile() != null;
+    boolean local = LocalReplayBean.fileOf(replay) != null;
     if (replay.getMapVersion() != null && replay.getMapVersion().getFolderName() != null) {
       mapThumbnailImageView.setImage(mapService.loadPreview(replay.getMapVersion(), PreviewSize.LARGE));
     }
@@ -234,8 +234,8 @@ public class ReplayDetailController implements Controller<AnchorPane> {
   /** Loads the replay file (downloading an online one) and shows its game options and chat. */
   public void onDownloadMoreInfoClicked() {
     downloadMoreInfoButton.setDisable(true);
-    CompletableFuture<Path> file = replay.getReplayFile() != null
-        ? CompletableFuture.completedFuture(replay.getReplayFile())
+    CompletableFuture<Path> file = LocalReplayBean.fileOf(replay) != null
+        ? CompletableFuture.completedFuture(LocalReplayBean.fileOf(replay))
         : replayService.downloadReplay(replay.getId());
     file.thenApply(path -> {
       try {
@@ -274,9 +274,9 @@ public class ReplayDetailController implements Controller<AnchorPane> {
   }
 
   public void onDeleteButtonClicked() {
-    replayService.deleteReplayFile(replay.getReplayFile()).whenComplete((ignored, error) -> JavaFxUtil.runLater(() -> {
+    replayService.deleteReplayFile(LocalReplayBean.fileOf(replay)).whenComplete((ignored, error) -> JavaFxUtil.runLater(() -> {
       if (error != null) {
-        notificationService.addImmediateErrorNotification(error, "replay.couldNotDeleteLocal", replay.getReplayFile());
+        notificationService.addImmediateErrorNotification(error, "replay.couldNotDeleteLocal", LocalReplayBean.fileOf(replay));
         return;
       }
       onCloseButtonClicked();

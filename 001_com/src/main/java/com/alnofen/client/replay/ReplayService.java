@@ -117,10 +117,9 @@ public class ReplayService {
   }
 
   private ReplayBean toReplayBean(ReplayMetadata metadata, Path file) {
-    ReplayBean replay = new ReplayBean();
+    ReplayBean replay = new LocalReplayBean(file);
     replay.setId(metadata.getUid());
     replay.setTitle(metadata.getTitle());
-    replay.setReplayFile(file);
     replay.setReplayAvailable(true);
     replay.setTeams(metadata.getTeams());
     if (metadata.getLaunchedAt() != null) {
@@ -188,7 +187,9 @@ public class ReplayService {
         .addInclude("playerStats")
         .addInclude("playerStats.player")
         .addInclude("playerStats.ratingChanges")
-        .addInclude("reviewsSummary");
+        .addInclude("reviewsSummary")
+        .addInclude("reviews")
+        .addInclude("reviews.player");
   }
 
   public CompletableFuture<Tuple2<List<ReplayBean>, Integer>> findByQueryWithPageCount(SearchConfig searchConfig,
@@ -238,8 +239,8 @@ public class ReplayService {
 
   /** Watches a replay: a local one from its file, an online one after downloading it. */
   public CompletableFuture<Void> runReplay(ReplayBean replay) {
-    if (replay.getReplayFile() != null) {
-      return runReplayFile(replay.getReplayFile());
+    if (LocalReplayBean.fileOf(replay) != null) {
+      return runReplayFile(LocalReplayBean.fileOf(replay));
     }
     return runReplay(replay.getId());
   }

@@ -137,6 +137,11 @@ public class UserService implements InitializingBean {
     return done;
   }
 
+  /** Keeps the user that a later call of the API returned (the moderator groups' refresh). */
+  public void updateCachedMeFromRefresh(MeResult me) {
+    Platform.runLater(() -> ownUser.set(me));
+  }
+
   public AuthenticatedSession getAuthenticatedSession() {
     return authenticatedSession;
   }

@@ -18,12 +18,14 @@ import java.util.concurrent.CompletableFuture;
 
 import javafx.scene.Node;
 
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import reactor.util.function.Tuple2;
 
-/** The online replay vault (the replay view's first tab). */
+/** The online replay vault (the replay view's first tab); the local vault extends it. */
+@Primary
 @Component
 @Scope("prototype")
 public class OnlineReplayVaultController extends VaultEntityController<ReplayBean> {

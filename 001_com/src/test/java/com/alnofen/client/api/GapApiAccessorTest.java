@@ -82,8 +82,8 @@ class GapApiAccessorTest {
     var page = accessor.getManyWithPageCount(navigator, "maxPlayers=ge=4").block(Duration.ofSeconds(10));
 
     // Of the three visible versions only those for four or more players match; newest first.
-    assertThat(page.getT1()).extracting(MapVersion::getFolderName).containsExactly("desert_arena.v0001", "setons_clutch.v0002");
-    assertThat(page.getT1()).extracting(version -> version.getMap().getDisplayName()).containsExactly("Desert Arena", "Seton's Clutch");
+    assertThat(page.getT1()).extracting(MapVersion::getId).containsExactly("4", "2");
+    assertThat(page.getT1()).extracting(version -> version.getMap().getId()).containsExactly("3", "1");
     assertThat(page.getT2()).isEqualTo(1);
   }
 

@@ -11,12 +11,19 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.alnofen.client.api.TokenService;
+import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.diagnostics.DesyncReportService;
+import com.alnofen.client.domain.GameBean;
 import com.alnofen.client.domain.LeaderboardRatingBean;
 import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.engine.GapEngineService;
 import com.alnofen.client.fa.GameLaunchTarget;
 import com.alnofen.client.game.error.GameLaunchException;
+import com.alnofen.client.i18n.I18n;
+import com.alnofen.client.io.UidService;
+import com.alnofen.client.notification.NotificationService;
+import com.alnofen.client.os.OperatingSystem;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.preferences.LinuxGamePrefs;
 import com.alnofen.client.preferences.Preferences;
@@ -24,92 +31,119 @@ import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.replay.ReplayServer;
 import com.alnofen.commons.lobby.Faction;
-import com.alnofen.commons.lobby.GameInfo;
 import com.alnofen.commons.lobby.GameLaunchResponse;
-import com.alnofen.commons.lobby.GameStatus;
 import com.alnofen.commons.lobby.GameType;
 import com.alnofen.commons.lobby.GameVisibility;
 import com.alnofen.commons.lobby.HostGameRequest;
-import com.alnofen.commons.lobby.NoticeInfo;
+import com.alnofen.stub.TokenRegistry;
+import com.alnofen.stub.lobby.CustomGames;
+import com.alnofen.stub.lobby.LobbyServer;
 import com.google.common.eventbus.EventBus;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
+import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledOnOs;
 import org.junit.jupiter.api.condition.OS;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.ObjectProvider;
 
+import reactor.core.publisher.Mono;
+
+/** Hosts and joins games through GameService and the real GapServerAccessor against the stand-in lobby. */
 class GameServiceTest {
+
+  private static LobbyServer lobby;
 
   @TempDir
   Path temp;
 
-  private GapServerAccessor gapServerAccessor;
-  private PlayerService playerService;
-  private GapEngineService gapEngineService;
-  private DesyncReportService desyncReportService;
-  private Preferences preferences;
-  private GameService gameService;
-  private final Map<Class<?>, Consumer<Object>> listeners = new HashMap<>();
+  private final List<GapServerAccessor> accessors = new ArrayList<>();
+
+  private record Client(GameService gameService, DesyncReportService desync, Path commandLine) {}
 
   @BeforeAll
-  static void startFx() {
+  static void start() throws Exception {
     try {
       Platform.startup(() -> { });
     } catch (IllegalStateException alreadyStarted) {
       // started by another test
     }
+    lobby = LobbyServer.start(0, Set.of(), List.of());
+    CustomGames.register(lobby);
+    System.setProperty("nativeDir", Path.of("stubs/natives").toAbsolutePath().toString());
   }
 
-  @BeforeEach
-  @SuppressWarnings({"unchecked", "rawtypes"})
-  void setUp() throws Exception {
-    gapServerAccessor = mock(GapServerAccessor.class);
-    org.mockito.Mockito.doAnswer(invocation -> {
-      listeners.put(invocation.getArgument(0), invocation.getArgument(1));
-      return null;
-    }).when(gapServerAccessor).addEventListener(any(), any());
-    playerService = mock(PlayerService.class);
-    gapEngineService = mock(GapEngineService.class);
-    desyncReportService = mock(DesyncReportService.class);
+  @AfterAll
+  static void stop() throws Exception {
+    lobby.close();
+  }
+
+  @AfterEach
+  void disconnect() {
+    accessors.forEach(GapServerAccessor::disconnect);
+  }
+
+  /** A signed-in client whose game runtime (Linux custom mode) writes the game's arguments to a file. */
+  @SuppressWarnings("unchecked")
+  private Client signIn(int playerId, String login) throws Exception {
+    ClientProperties clientProperties = new ClientProperties();
+    clientProperties.getServer().setHost("127.0.0.1");
+    clientProperties.getServer().setPort(lobby.getPort());
+    TokenService tokenService = mock(TokenService.class);
+    when(tokenService.getRefreshedTokenValue()).thenReturn(Mono.just(TokenRegistry.issue(playerId, login)));
+    GapServerAccessor accessor = new GapServerAccessor(clientProperties, tokenService,
+        new UidService(OperatingSystem.current()), mock(NotificationService.class), mock(I18n.class));
+    accessors.add(accessor);
+
+    Path home = Files.createDirectories(temp.resolve(login));
+    Path commandLine = home.resolve("command-line.txt");
+    Preferences preferences = new Preferences();
+    preferences.getData().setBaseDataDirectory(home.resolve("data"));
+    preferences.getForgedAlliance().setInstallationPath(home.resolve("game"));
+    preferences.getLinuxGame().setMode(LinuxGamePrefs.Mode.CUSTOM);
+    preferences.getLinuxGame().setCustomScript("#!/usr/bin/env bash\nshift\nprintf '%s\\n' \"$@\" > '" + commandLine + "'\n");
     PreferencesService preferencesService = mock(PreferencesService.class);
-    preferences = new Preferences();
     when(preferencesService.getPreferences()).thenReturn(preferences);
-    preferences.getData().setBaseDataDirectory(temp.resolve("data"));
-    preferences.getForgedAlliance().setInstallationPath(temp.resolve("game"));
-    Path executable = Files.createFile(temp.resolve("ForgedAlliance.exe"));
+    GapEngineService gapEngineService = mock(GapEngineService.class);
+    Path executable = Files.createFile(home.resolve("ForgedAlliance.exe"));
     when(gapEngineService.targetForGame()).thenReturn(new GameLaunchTarget(executable, Path.of("init.lua"), false));
+    PlayerBean player = new PlayerBean();
+    player.setId(playerId);
+    player.setUsername(login);
+    PlayerService playerService = mock(PlayerService.class);
+    when(playerService.getCurrentPlayer()).thenReturn(player);
+    DesyncReportService desync = mock(DesyncReportService.class);
 
-    ObjectProvider<ReplayServer> noReplayServer = mock(ObjectProvider.class);
-    gameService = new GameService(gapServerAccessor, playerService, preferencesService, gapEngineService,
-        desyncReportService, noReplayServer, new EventBus());
+    GameService gameService = new GameService(accessor, playerService, preferencesService, gapEngineService, desync,
+        mock(ObjectProvider.class), new EventBus());
     gameService.afterPropertiesSet();
+    accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);
+    return new Client(gameService, desync, commandLine);
   }
 
-  private void receive(Object message) {
-    listeners.get(message.getClass()).accept(message);
-  }
-
-  private static void waitForFx() throws InterruptedException {
-    CountDownLatch latch = new CountDownLatch(1);
-    Platform.runLater(latch::countDown);
-    assertTrue(latch.await(5, TimeUnit.SECONDS));
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      CountDownLatch latch = new CountDownLatch(1);
+      Platform.runLater(latch::countDown);
+      latch.await(1, TimeUnit.SECONDS);
+      Thread.sleep(50);
+    }
+    assertTrue(condition.getAsBoolean());
   }
 
   @Test
@@ -120,7 +154,6 @@ class GameServiceTest {
     LeaderboardRatingBean rating = new LeaderboardRatingBean();
     rating.setMean(1500);
     rating.setDeviation(100);
-    rating.setNumberOfGames(42);
     player.setLeaderboardRatings(Map.of("ladder_1v1", rating));
     GameLaunchResponse launch = new GameLaunchResponse(7, GameType.CUSTOM, "faf", "scmp_009", Faction.CYBRAN, 2, 4, 3,
         5, List.of("/numgames", "42"), Map.of(), null);
@@ -130,64 +163,39 @@ class GameServiceTest {
         Path.of("/logs/game_7.log"), launch, "ladder_1v1", player, 5, "gpgnet://127.0.0.1:1/7/alice.SCFAreplay");
 
     assertEquals(List.of("/init", "init.lua", "/nobugreport", "/log", Path.of("/logs/game_7.log").toAbsolutePath().toString(),
-        "/mean", "1500.0", "/deviation", "100.0", "/numgames", "42", "/country", "DE",
+        "/mean", "1500.0", "/deviation", "100.0", "/country", "DE",
         "/faction", "cybran", "/team", "2", "/startspot", "3", "/players", "4", "/color", "5",
-        "/map", "scmp_009", "/savereplay", "gpgnet://127.0.0.1:1/7/alice.SCFAreplay", "/numgames", "42"), arguments);
+        "/map", "scmp_009", "/numgames", "42", "/savereplay", "gpgnet://127.0.0.1:1/7/alice.SCFAreplay"), arguments);
   }
 
   @Test
   @EnabledOnOs(OS.LINUX)
-  void hostedGameIsListedAndItsLaunchStartsTheGameWithItsArguments() throws Exception {
-    Path commandLine = temp.resolve("command-line.txt");
-    preferences.getLinuxGame().setMode(LinuxGamePrefs.Mode.CUSTOM);
-    preferences.getLinuxGame().setCustomScript("#!/usr/bin/env bash\nshift\nprintf '%s\\n' \"$@\" > '" + commandLine + "'\n");
-    PlayerBean alice = new PlayerBean();
-    alice.setId(1);
-    alice.setUsername("alice");
-    when(playerService.getCurrentPlayer()).thenReturn(alice);
-    when(playerService.getPlayerByIdIfOnline(1)).thenReturn(Optional.of(alice));
+  void aHostedGameIsListedAndAWrongPasswordIsRefusedBeforeTheRightOneJoins() throws Exception {
+    Client alice = signIn(1, "alice");
+    alice.gameService().hostGame(new HostGameRequest("Alice's game", "scmp_009", "faf", GameVisibility.PUBLIC,
+        "secret", null, null, false)).get(20, TimeUnit.SECONDS);
 
-    HostGameRequest request = new HostGameRequest("Alice's game", "scmp_009", "faf", GameVisibility.PUBLIC, null, null, null, false);
-    CompletableFuture<Void> hosted = gameService.hostGame(request);
-    verify(gapServerAccessor).hostGame(request);
+    verify(alice.desync()).gameStarting(any(), eq(false));
+    await(() -> Files.exists(alice.commandLine()) && !alice.gameService().isGameRunning());
+    List<String> hostArguments = Files.readAllLines(alice.commandLine());
+    assertEquals(List.of("/init", "init.lua", "/nobugreport", "/log"), hostArguments.subList(0, 4));
+    assertTrue(hostArguments.get(4).endsWith("game_1.log"));
+    assertTrue(String.join(" ", hostArguments).contains("/team 2 /startspot 1 /color 1 /map scmp_009"));
 
-    receive(new GameInfo(7, "Alice's game", "alice", "scmp_009", null, "faf", Map.of(), GameStatus.OPEN, GameType.CUSTOM,
-        GameVisibility.PUBLIC, false, 1, 8, "global", null, null, false, null, Map.of("1", List.of("alice")),
-        List.of(new GameInfo.TeamIds(1, List.of(1))), null));
-    receive(new GameLaunchResponse(7, GameType.CUSTOM, "faf", "scmp_009", null, null, null, null, null, List.of(), Map.of(), null));
-    hosted.get(10, TimeUnit.SECONDS);
-    waitForFx();
+    Client bob = signIn(2, "bob");
+    await(() -> bob.gameService().getGames().size() == 1);
+    GameBean game = bob.gameService().getGames().getFirst();
+    assertEquals("Alice's game", game.getTitle());
+    assertTrue(game.isPasswordProtected());
 
-    assertEquals(1, gameService.getGames().size());
-    assertEquals(List.of(alice), gameService.getGames().getFirst().getTeams().get(1));
-    verify(desyncReportService).gameStarting(any(), eq(false));
-    for (int i = 0; i < 100 && gameService.isGameRunning(); i++) {
-      Thread.sleep(50);
-      waitForFx();
-    }
-    assertFalse(gameService.isGameRunning());
-    List<String> arguments = Files.readAllLines(commandLine);
-    assertEquals(List.of("/init", "init.lua", "/nobugreport", "/log"), arguments.subList(0, 4));
-    assertTrue(arguments.get(4).endsWith("game_7.log"));
-    assertTrue(arguments.containsAll(List.of("/map", "scmp_009")));
+    ExecutionException refused = assertThrows(ExecutionException.class,
+        () -> bob.gameService().joinGame(game, "wrong").get(20, TimeUnit.SECONDS));
+    assertInstanceOf(GameLaunchException.class, refused.getCause());
+    assertFalse(Files.exists(bob.commandLine()));
 
-    receive(new GameInfo(7, null, null, null, null, null, null, GameStatus.CLOSED, null, null, null, null, null, null,
-        null, null, null, null, null, null, null));
-    waitForFx();
-    assertTrue(gameService.getGames().isEmpty());
-  }
-
-  @Test
-  void refusedJoinFailsWithTheServersNotice() {
-    var game = new com.alnofen.client.domain.GameBean();
-    game.setId(9);
-    CompletableFuture<Void> joined = gameService.joinGame(game, "wrong");
-    verify(gapServerAccessor).requestJoinGame(9, "wrong");
-
-    receive(new NoticeInfo("error", "Bad password"));
-
-    ExecutionException error = assertThrows(ExecutionException.class, () -> joined.get(5, TimeUnit.SECONDS));
-    assertInstanceOf(GameLaunchException.class, error.getCause());
-    assertFalse(gameService.isGameRunning());
+    bob.gameService().joinGame(game, "secret").get(20, TimeUnit.SECONDS);
+    await(() -> Files.exists(bob.commandLine()));
+    assertTrue(String.join(" ", Files.readAllLines(bob.commandLine())).contains("/team 3 /startspot 2"));
+    await(() -> game.getNumActivePlayers() == 2);
   }
 }

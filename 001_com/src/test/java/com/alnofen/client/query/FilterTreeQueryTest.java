@@ -97,8 +97,8 @@ class FilterTreeQueryTest {
     Optional<Condition> criteria = second.appendTo(first.appendTo(Optional.empty()));
     conditions.add(criteria.orElseThrow());
 
-    assertEquals("map.displayName==*lake*;width=in=(512,1024);maxPlayers=ge=4;"
-            + "(map.author.login==bob,description==*islands*)",
+    assertEquals("(map.displayName==\"*lake*\";width=in=(\"512\",\"1024\");maxPlayers=ge=\"4\";"
+            + "(map.author.login==\"bob\",description==\"*islands*\"))",
         SearchController.buildQuery(conditions));
   }
 

@@ -27,7 +27,8 @@ public class ReportPlayerMenuItem extends AbstractMenuItem<PlayerBean> {
     @Override
     protected void onClicked() {
         ReportDialogController controller = uiService.loadFxml("theme/reporting/report_dialog.fxml");
-        controller.setOffender(object);
+        controller.setAutoCompleteWithOnlinePlayers();
+        controller.offender.setText(object.getUsername());
         if (getParentPopup() != null) {
             controller.setOwnerWindow(getParentPopup().getOwnerWindow());
         }

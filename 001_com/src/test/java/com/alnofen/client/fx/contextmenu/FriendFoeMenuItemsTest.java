@@ -14,13 +14,13 @@ import com.alnofen.client.chat.ChatUserService;
 import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.map.MapService;
-import com.alnofen.client.mapstruct.LeaderboardMapper;
 import com.alnofen.client.player.CountryFlagService;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.player.SocialStatus;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.google.common.eventbus.EventBus;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -53,10 +53,14 @@ class FriendFoeMenuItemsTest {
   }
 
   @BeforeEach
-  void setUp() {
+  void setUp() throws Exception {
     server = mock(GapServerAccessor.class);
     EventBus eventBus = new EventBus();
-    playerService = new PlayerService(server, mock(LeaderboardMapper.class), eventBus);
+    // The player service's other collaborators play no part in friends and foes.
+    var constructor = PlayerService.class.getConstructors()[0];
+    playerService = (PlayerService) constructor.newInstance(Arrays.stream(constructor.getParameterTypes())
+        .map(type -> type == GapServerAccessor.class ? server : type == EventBus.class ? eventBus : mock(type))
+        .toArray());
     i18n = mock(I18n.class);
     chatUserService = new ChatUserService(playerService, mock(ChatPublicStaffService.class), mock(AvatarService.class),
         mock(CountryFlagService.class), mock(MapService.class), i18n, eventBus);

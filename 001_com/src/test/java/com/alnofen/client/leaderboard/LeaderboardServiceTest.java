@@ -1,0 +1,85 @@
+package com.alnofen.client.leaderboard;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.alnofen.client.api.GapApiAccessor;
+import com.alnofen.client.api.JsonApiReader;
+import com.alnofen.client.api.JsonApiWriter;
+import com.alnofen.client.api.TokenService;
+import com.alnofen.client.config.ClientProperties;
+import com.alnofen.client.mapstruct.LeaderboardMapper;
+import com.alnofen.client.mapstruct.PlayerMapper;
+import com.alnofen.client.player.PlayerService;
+import com.alnofen.client.remote.AssetService;
+import com.alnofen.stub.GameServerStandIn;
+import com.alnofen.stub.TokenRegistry;
+import com.google.common.eventbus.EventBus;
+
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
+import org.springframework.web.reactive.function.client.WebClient;
+
+import reactor.core.publisher.Mono;
+
+/** The ranking pages the rankings view asks for, from the stand-in's games (EXP: alice 10, carol 5, dave 3, bob 0). */
+class LeaderboardServiceTest {
+
+  private static GameServerStandIn.Handle standIn;
+
+  private LeaderboardService service;
+
+  @BeforeAll
+  static void startStandIn() throws Exception {
+    standIn = GameServerStandIn.start(Path.of("stubs/data/seed.json"), 0, 0);
+  }
+
+  @AfterAll
+  static void stopStandIn() {
+    standIn.stop();
+  }
+
+  @BeforeEach
+  void setUp() {
+    ClientProperties clientProperties = new ClientProperties();
+    clientProperties.getApi().setBaseUrl(standIn.baseUrl());
+    TokenService tokenService = mock(TokenService.class);
+    when(tokenService.getRefreshedTokenValue()).thenReturn(Mono.just(TokenRegistry.issue(1, "alice")));
+    var objectMapper = Jackson2ObjectMapperBuilder.json().build();
+    GapApiAccessor accessor = new GapApiAccessor(clientProperties, tokenService, new JsonApiReader(objectMapper),
+        new JsonApiWriter(objectMapper), new EventBus(), WebClient.builder());
+    service = new LeaderboardService(accessor, mock(LeaderboardMapper.class), mock(PlayerMapper.class),
+        mock(PlayerService.class), mock(AssetService.class));
+  }
+
+  @Test
+  void pagesKeepTheOverallRank() throws Exception {
+    RankingsData first = service.getRankingPage("exp", 1, 3, "", false).get(10, TimeUnit.SECONDS);
+    RankingsData second = service.getRankingPage("exp", 2, 3, "", false).get(10, TimeUnit.SECONDS);
+
+    assertThat(first.total()).isEqualTo(4);
+    assertThat(first.pages()).isEqualTo(2);
+    assertThat(first.entries()).extracting(entry -> entry.player().login()).containsExactly("alice", "carol", "dave");
+    assertThat(second.page()).isEqualTo(2);
+    assertThat(second.entries()).extracting(RankingsData.Entry::rank, entry -> entry.player().login())
+        .containsExactly(org.assertj.core.groups.Tuple.tuple(4L, "bob"));
+    assertThat(first.cutoff()).isNotNull();
+  }
+
+  @Test
+  void searchFindsFormerNamesOnlyWhenAsked() throws Exception {
+    RankingsData current = service.getRankingPage("exp", 1, 25, " bobby ", false).get(10, TimeUnit.SECONDS);
+    RankingsData former = service.getRankingPage("exp", 1, 25, "bobby", true).get(10, TimeUnit.SECONDS);
+
+    assertThat(current.total()).isZero();
+    assertThat(former.entries()).extracting(RankingsData.Entry::rank, entry -> entry.player().login())
+        .containsExactly(org.assertj.core.groups.Tuple.tuple(4L, "bob"));
+  }
+}

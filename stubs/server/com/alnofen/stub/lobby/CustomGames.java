@@ -1,0 +1,126 @@
+/*
+ * Stand-in for the lobby server's custom games: hosting a game lists it for every signed-in
+ * client (game_info), the host and every joining player get the game launch, a wrong password is
+ * refused with an error notice, and a game whose players have all gone is closed.
+ */
+package com.alnofen.stub.lobby;
+
+import com.alnofen.commons.lobby.GameInfo;
+import com.alnofen.commons.lobby.GameLaunchResponse;
+import com.alnofen.commons.lobby.GameStatus;
+import com.alnofen.commons.lobby.GameType;
+import com.alnofen.commons.lobby.GameVisibility;
+import com.alnofen.commons.lobby.HostGameRequest;
+import com.alnofen.commons.lobby.JoinGameRequest;
+import com.alnofen.commons.lobby.NoticeInfo;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class CustomGames {
+
+  private final LobbyServer lobby;
+  private final AtomicInteger nextId = new AtomicInteger(1);
+  private final Map<Integer, Game> games = new LinkedHashMap<>();
+
+  private static final class Game {
+    final int id;
+    final HostGameRequest request;
+    final String host;
+    final List<Integer> players = new ArrayList<>();
+
+    Game(int id, HostGameRequest request, String host) {
+      this.id = id;
+      this.request = request;
+      this.host = host;
+    }
+  }
+
+  private CustomGames(LobbyServer lobby) {
+    this.lobby = lobby;
+  }
+
+  /** Adds the game requests to the lobby stand-in. */
+  public static CustomGames register(LobbyServer lobby) {
+    CustomGames customGames = new CustomGames(lobby);
+    lobby.registerHandler(HostGameRequest.class, customGames::host);
+    lobby.registerHandler(JoinGameRequest.class, customGames::join);
+    lobby.addLoginListener(customGames::sendGames);
+    lobby.addLogoutListener(session -> customGames.leave(session.getPlayerId()));
+    return customGames;
+  }
+
+  private synchronized void host(LobbyServer.Session session, HostGameRequest request) {
+    leave(session.getPlayerId());
+    Game game = new Game(nextId.getAndIncrement(), request, lobby.getPlayer(session.getPlayerId()).getLogin());
+    game.players.add(session.getPlayerId());
+    games.put(game.id, game);
+    lobby.broadcast(info(game, GameStatus.OPEN));
+    session.send(launch(game, session.getPlayerId()));
+  }
+
+  private synchronized void join(LobbyServer.Session session, JoinGameRequest request) {
+    Game game = games.get(request.getUid());
+    if (game == null) {
+      session.send(new NoticeInfo("error", "This game is not open."));
+      return;
+    }
+    if (game.request.getPassword() != null && !game.request.getPassword().equals(request.getPassword())) {
+      session.send(new NoticeInfo("error", "Bad password"));
+      return;
+    }
+    leave(session.getPlayerId());
+    game.players.add(session.getPlayerId());
+    lobby.broadcast(info(game, GameStatus.OPEN));
+    session.send(launch(game, session.getPlayerId()));
+  }
+
+  private synchronized void leave(int playerId) {
+    for (Game game : List.copyOf(games.values())) {
+      if (game.players.remove(Integer.valueOf(playerId))) {
+        boolean closed = game.players.isEmpty();
+        if (closed) {
+          games.remove(game.id);
+        }
+        lobby.broadcast(info(game, closed ? GameStatus.CLOSED : GameStatus.OPEN));
+      }
+    }
+  }
+
+  private synchronized void sendGames(LobbyServer.Session session) {
+    session.send(new GameInfo(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+        null, null, null, null, null, games.values().stream().map(game -> info(game, GameStatus.OPEN)).toList()));
+  }
+
+  private GameInfo info(Game game, GameStatus state) {
+    Map<String, List<String>> teams = new LinkedHashMap<>();
+    Map<Integer, List<Integer>> playerIdsByTeam = new LinkedHashMap<>();
+    for (int i = 0; i < game.players.size(); i++) {
+      int team = teamOf(i);
+      int playerId = game.players.get(i);
+      teams.computeIfAbsent(String.valueOf(team), key -> new ArrayList<>()).add(lobby.getPlayer(playerId).getLogin());
+      playerIdsByTeam.computeIfAbsent(team, key -> new ArrayList<>()).add(playerId);
+    }
+    List<GameInfo.TeamIds> teamIds = playerIdsByTeam.entrySet().stream()
+        .map(entry -> new GameInfo.TeamIds(entry.getKey(), entry.getValue())).toList();
+    HostGameRequest request = game.request;
+    return new GameInfo(game.id, request.getTitle(), game.host, request.getMapname(), "maps/" + request.getMapname() + ".zip",
+        request.getMod(), Map.of(), state, GameType.CUSTOM, request.getVisibility() == null ? GameVisibility.PUBLIC : request.getVisibility(),
+        request.getPassword() != null, game.players.size(), 8, "global", request.getRatingMin(), request.getRatingMax(),
+        request.getEnforceRatingRange(), null, teams, teamIds, null);
+  }
+
+  private GameLaunchResponse launch(Game game, int playerId) {
+    int position = game.players.indexOf(playerId);
+    return new GameLaunchResponse(game.id, GameType.CUSTOM, game.request.getMod(), game.request.getMapname(), null,
+        teamOf(position), null, position + 1, position + 1, List.of(), Map.of(), null);
+  }
+
+  /** Players alternate between teams 2 and 3 in the order they joined. */
+  private static int teamOf(int position) {
+    return position % 2 + 2;
+  }
+}
