@@ -14,6 +14,7 @@ package com.alnofen.stub;
 
 import com.alnofen.commons.lobby.Player;
 import com.alnofen.stub.lobby.CustomGames;
+import com.alnofen.stub.lobby.Moderation;
 import com.alnofen.stub.lobby.LobbyServer;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -162,6 +163,8 @@ public final class GameServerStandIn {
     // The lobby part (com.alnofen.stub.lobby, written with the sign-in and lobby connection work).
     LobbyServer lobby = LobbyServer.start(lobbyPort, moderatorIds, avatars);
     CustomGames.register(lobby);
+    Moderation.register(lobby);
+    LobbyAvatars.register(lobby, store);
 
     LiveReplayServer liveReplay = LiveReplayServer.start(InetAddress.getByName(host), liveReplayPort);
     PlainApi plainApi = new PlainApi(store, files, baseUrl, lobby.getPort(), liveReplay.getPort(), seedJson);
@@ -197,6 +200,7 @@ public final class GameServerStandIn {
     routes.put("/mods/upload", plainApi::handleModUpload);
     routes.put("/mods/upload/incremental", plainApi::handleModIncremental);
     routes.put("/coop/upload", plainApi::handleCoopUpload);
+    routes.put("/desync-reports", new DesyncReports()::handle);
     routes.put("/", exchange -> {
       throw new Http.Failure(404, "No such path " + exchange.getRequestURI().getPath());
     });

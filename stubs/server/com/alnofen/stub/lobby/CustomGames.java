@@ -1,10 +1,13 @@
 /*
  * Stand-in for the lobby server's custom games: hosting a game lists it for every signed-in
  * client (game_info), the host and every joining player get the game launch, a wrong password is
- * refused with an error notice, and a game whose players have all gone is closed.
+ * refused with an error notice, and a game whose players have all gone is closed. The host or a
+ * moderator may rename a game; a moderator may close a player's game.
  */
 package com.alnofen.stub.lobby;
 
+import com.alnofen.commons.lobby.ChangeGameTitleRequest;
+import com.alnofen.commons.lobby.ClosePlayerGameRequest;
 import com.alnofen.commons.lobby.GameInfo;
 import com.alnofen.commons.lobby.GameLaunchResponse;
 import com.alnofen.commons.lobby.GameStatus;
@@ -31,11 +34,13 @@ public final class CustomGames {
     final HostGameRequest request;
     final String host;
     final List<Integer> players = new ArrayList<>();
+    String title;
 
     Game(int id, HostGameRequest request, String host) {
       this.id = id;
       this.request = request;
       this.host = host;
+      this.title = request.getTitle();
     }
   }
 
@@ -48,6 +53,8 @@ public final class CustomGames {
     CustomGames customGames = new CustomGames(lobby);
     lobby.registerHandler(HostGameRequest.class, customGames::host);
     lobby.registerHandler(JoinGameRequest.class, customGames::join);
+    lobby.registerHandler(ChangeGameTitleRequest.class, customGames::changeTitle);
+    lobby.registerHandler(ClosePlayerGameRequest.class, customGames::closePlayersGame);
     lobby.addLoginListener(customGames::sendGames);
     lobby.addLogoutListener(session -> customGames.leave(session.getPlayerId()));
     return customGames;
@@ -76,6 +83,32 @@ public final class CustomGames {
     game.players.add(session.getPlayerId());
     lobby.broadcast(info(game, GameStatus.OPEN));
     session.send(launch(game, session.getPlayerId()));
+  }
+
+  /** The host or a moderator renames a game; every client sees the new title. */
+  private synchronized void changeTitle(LobbyServer.Session session, ChangeGameTitleRequest request) {
+    Game game = games.get(request.getGameId());
+    if (game == null || request.getTitle().isBlank()) {
+      return;
+    }
+    if (!lobby.isModerator(session.getPlayerId()) && !game.host.equals(lobby.getPlayer(session.getPlayerId()).getLogin())) {
+      session.send(new NoticeInfo("error", "Only the host or a moderator may rename this game."));
+      return;
+    }
+    game.title = request.getTitle();
+    lobby.broadcast(info(game, GameStatus.OPEN));
+  }
+
+  /** A moderator closes the game of a player: the player leaves it and is told why. */
+  private void closePlayersGame(LobbyServer.Session session, ClosePlayerGameRequest request) {
+    if (!lobby.isModerator(session.getPlayerId())) {
+      return;
+    }
+    leave(request.getPlayerId());
+    LobbyServer.Session target = lobby.getSession(request.getPlayerId());
+    if (target != null) {
+      target.send(new NoticeInfo("info", "Your game was closed by a moderator."));
+    }
   }
 
   private synchronized void leave(int playerId) {
@@ -107,7 +140,7 @@ public final class CustomGames {
     List<GameInfo.TeamIds> teamIds = playerIdsByTeam.entrySet().stream()
         .map(entry -> new GameInfo.TeamIds(entry.getKey(), entry.getValue())).toList();
     HostGameRequest request = game.request;
-    return new GameInfo(game.id, request.getTitle(), game.host, request.getMapname(), "maps/" + request.getMapname() + ".zip",
+    return new GameInfo(game.id, game.title, game.host, request.getMapname(), "maps/" + request.getMapname() + ".zip",
         request.getMod(), Map.of(), state, GameType.CUSTOM, request.getVisibility() == null ? GameVisibility.PUBLIC : request.getVisibility(),
         request.getPassword() != null, game.players.size(), 8, "global", request.getRatingMin(), request.getRatingMax(),
         request.getEnforceRatingRange(), null, teams, teamIds, null);

@@ -133,6 +133,16 @@ public final class LobbyServer implements AutoCloseable {
     return players.get(playerId);
   }
 
+  public boolean isModerator(int playerId) {
+    return moderators.contains(playerId);
+  }
+
+  /** Replaces what the lobby knows of a player and tells every client. */
+  public void updatePlayer(Player player) {
+    players.put(player.getId(), player);
+    broadcast(new PlayerInfo(List.of(player)));
+  }
+
   @Override
   public void close() throws IOException {
     serverSocket.close();

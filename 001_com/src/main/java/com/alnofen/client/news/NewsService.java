@@ -1,6 +1,7 @@
 package com.alnofen.client.news;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.eventbus.EventBus;
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.notification.NewsNotification;
@@ -66,6 +67,7 @@ public class NewsService {
     private final PreferencesService preferencesService;
     private final NotificationService notificationService;
     private final I18n i18n;
+    private final EventBus eventBus;
 
     private WebClient webClient;
     /**
@@ -180,6 +182,7 @@ public class NewsService {
                     // not notify.
                     if (lastTopPostDate != null && currentTopDate != null && currentTopDate.isAfter(lastTopPostDate)) {
                         notificationService.addNotification(new NewsNotification(cardPosts.get(0)));
+                        eventBus.post(new UnreadNewsEvent(true));
                     }
                     // An undated top post leaves the recorded date untouched.
                     if (currentTopDate != null) {

@@ -52,6 +52,8 @@ import com.alnofen.commons.lobby.ServerMessage;
 import com.alnofen.commons.lobby.SessionResponse;
 import com.alnofen.commons.lobby.SetClientLobbyOptionRequest;
 import com.alnofen.commons.lobby.UidV2Challenge;
+import com.alnofen.commons.lobby.SupportDiagnosticRequest;
+import com.alnofen.commons.lobby.SupportDiagnosticResult;
 import com.alnofen.commons.lobby.UidV2ProofRequest;
 import com.alnofen.commons.lobby.UnbanClientLobbyRequest;
 
@@ -378,6 +380,12 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
   public void closePlayersLobby(int playerId) { closePlayerLobby(playerId); }
 
   public void grantBoosty(int playerId, int days) { grantSubscription(playerId, days); }
+
+  /** Asks the server for the logs of these categories of an online player. */
+  public void requestSupportDiagnostic(int playerId, List<String> categories) { send(new SupportDiagnosticRequest(playerId, categories)); }
+
+  /** Answers a diagnostics request made to this player; archive is the Base64 zip or null. */
+  public void sendSupportDiagnosticResult(String requestId, String status, String archive) { send(new SupportDiagnosticResult(requestId, status, archive)); }
 
   @Override
   public void destroy() {

@@ -23,6 +23,7 @@ import javafx.stage.Window;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
+import org.springframework.util.ClassUtils;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -71,7 +72,7 @@ public class UiService {
     Fx2jLoader loader = new Fx2jLoader();
     loader.setLocation(resolveLocation(relativePath));
     loader.setResources(i18n.getBundle());
-    loader.setControllerFactory(applicationContext::getBean);
+    loader.setControllerFactory(this::controllerOf);
     try {
       loader.load();
     } catch (IOException e) {
@@ -89,14 +90,30 @@ public class UiService {
     Fx2jLoader loader = new Fx2jLoader();
     loader.setLocation(resolveLocation(relativePath));
     loader.setResources(i18n.getBundle());
-    loader.setController(applicationContext.getBean(controllerClass));
-    loader.setControllerFactory(applicationContext::getBean);
+    loader.setController(controllerOf(controllerClass));
+    loader.setControllerFactory(this::controllerOf);
     try {
       loader.load();
     } catch (IOException e) {
       throw new UncheckedIOException("Could not load view " + relativePath, e);
     }
     return (T) loader.getController();
+  }
+
+  /**
+   * A new controller of the class from the context. A class that others extend (MainController and
+   * MainEtherealController) matches several beans; the one of exactly that class is taken.
+   */
+  private Object controllerOf(Class<?> controllerClass) {
+    String[] names = applicationContext.getBeanNamesForType(controllerClass);
+    if (names.length > 1) {
+      for (String name : names) {
+        if (ClassUtils.getUserClass(applicationContext.getType(name)) == controllerClass) {
+          return applicationContext.getBean(name);
+        }
+      }
+    }
+    return applicationContext.getBean(controllerClass);
   }
 
   /** The location of the view, for the builder finder; the view needs no file. */

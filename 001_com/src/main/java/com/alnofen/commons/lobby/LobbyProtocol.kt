@@ -41,6 +41,8 @@ object LobbyProtocol {
         InviteToPartyRequest::class.java to "invite_to_party",
         KickPlayerFromPartyRequest::class.java to "kick_player_from_party",
         PartyChatRequest::class.java to "party_chat",
+        SupportDiagnosticRequest::class.java to "support_diagnostic_request",
+        SupportDiagnosticResult::class.java to "support_diagnostic_result",
     )
 
     /** Requests without fields, sent as the bare command. */
@@ -83,6 +85,7 @@ object LobbyProtocol {
         "matchmaker_info" to MatchmakerInfo::class.java,
         "match_found" to MatchmakerMatchFoundResponse::class.java,
         "match_cancelled" to MatchmakerMatchCancelledResponse::class.java,
+        "support_diagnostic" to SupportDiagnosticInfo::class.java,
     )
 
     private val SERVER_NAMES: Map<Class<out ServerMessage>, String> =

@@ -29,7 +29,7 @@ import org.springframework.web.reactive.function.client.WebClient;
 
 import reactor.core.publisher.Mono;
 
-/** The ranking pages the rankings view asks for, from the stand-in's games (EXP: alice 10, carol 5, dave 3, bob 0). */
+/** The ranking pages the rankings view asks for, from the stand-in's games (EXP: alice 10, carol 5, dave 3, bob 0, erin 0). */
 class LeaderboardServiceTest {
 
   private static GameServerStandIn.Handle standIn;
@@ -64,12 +64,12 @@ class LeaderboardServiceTest {
     RankingsData first = service.getRankingPage("exp", 1, 3, "", false).get(10, TimeUnit.SECONDS);
     RankingsData second = service.getRankingPage("exp", 2, 3, "", false).get(10, TimeUnit.SECONDS);
 
-    assertThat(first.total()).isEqualTo(4);
+    assertThat(first.total()).isEqualTo(5);
     assertThat(first.pages()).isEqualTo(2);
     assertThat(first.entries()).extracting(entry -> entry.player().login()).containsExactly("alice", "carol", "dave");
     assertThat(second.page()).isEqualTo(2);
     assertThat(second.entries()).extracting(RankingsData.Entry::rank, entry -> entry.player().login())
-        .containsExactly(org.assertj.core.groups.Tuple.tuple(4L, "bob"));
+        .containsExactly(org.assertj.core.groups.Tuple.tuple(4L, "bob"), org.assertj.core.groups.Tuple.tuple(5L, "erin"));
     assertThat(first.cutoff()).isNotNull();
   }
 

@@ -68,7 +68,7 @@ class NewsControllerTest {
     PreferencesService preferencesService = mock(PreferencesService.class);
     when(preferencesService.getPreferences()).thenReturn(preferences);
     NewsService newsService = new NewsService(new ObjectMapper(), properties, preferencesService,
-        mock(NotificationService.class), mock(I18n.class));
+        mock(NotificationService.class), mock(I18n.class), new EventBus());
     newsService.init();
 
     UiService uiService = mock(UiService.class);

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the lobby server's avatar list: a player may wear the avatars assigned to them in
+ * the API's data (avatarAssignment), so an avatar a moderator assigns or unassigns shows in, or
+ * leaves, that player's list at once.
+ */
+package com.alnofen.stub;
+
+import com.alnofen.commons.lobby.AvatarListInfo;
+import com.alnofen.commons.lobby.AvatarListRequest;
+import com.alnofen.commons.lobby.NoticeInfo;
+import com.alnofen.commons.lobby.Player;
+import com.alnofen.commons.lobby.SelectAvatarRequest;
+import com.alnofen.stub.lobby.LobbyServer;
+
+import java.util.List;
+
+final class LobbyAvatars {
+
+  private LobbyAvatars() {
+  }
+
+  static void register(LobbyServer lobby, DataStore store) {
+    lobby.registerHandler(AvatarListRequest.class, (session, request) ->
+        session.send(new AvatarListInfo(assigned(store, session.getPlayerId()))));
+    lobby.registerHandler(SelectAvatarRequest.class, (session, request) -> {
+      Player.Avatar avatar = assigned(store, session.getPlayerId()).stream()
+          .filter(candidate -> candidate.getUrl().equals(request.getAvatar())).findFirst().orElse(null);
+      if (request.getAvatar() != null && avatar == null) {
+        session.send(new NoticeInfo("error", "This avatar is not available."));
+        return;
+      }
+      Player player = lobby.getPlayer(session.getPlayerId());
+      lobby.updatePlayer(new Player(player.getId(), player.getLogin(), avatar, player.getCountry(), player.getClan(),
+          player.getRatings(), player.getSubscriptionExpiresAt()));
+    });
+  }
+
+  private static List<Player.Avatar> assigned(DataStore store, int playerId) {
+    DataStore.Ref player = new DataStore.Ref("player", String.valueOf(playerId));
+    return store.all("avatarAssignment").stream()
+        .filter(assignment -> player.equals(assignment.relationships.get("player")))
+        .map(assignment -> store.get((DataStore.Ref) assignment.relationships.get("avatar")))
+        .filter(avatar -> avatar != null)
+        .map(avatar -> new Player.Avatar(avatar.attributes.path("url").asText(), avatar.attributes.path("tooltip").asText(null)))
+        .toList();
+  }
+}
