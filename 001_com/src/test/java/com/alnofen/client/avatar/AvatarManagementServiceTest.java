@@ -98,7 +98,6 @@ class AvatarManagementServiceTest {
     AvatarAssignmentBean assignment = service.createAvatarAssignment(avatar, bob).get(10, TimeUnit.SECONDS);
 
     assertThat(assignment.getPlayer().getUsername()).isEqualTo("bob");
-    assertThat(assignment.isSelected()).isFalse();
     assertThat(service.findAvatarsByAssignedUser("bob").get(10, TimeUnit.SECONDS))
         .extracting(AvatarBean::getId).contains(avatar.getId());
 

@@ -327,7 +327,7 @@ public class VoiceChatController implements Controller<VBox>, InitializingBean {
                 Platform.runLater(() -> {
                     talkingIndicator.setVisible(v);
                     if (boundUser != null) {
-                        boolean isSelf = boundUser.getSessionId() == mySessionIdGetter.getAsInt();
+                        boolean isSelf = boundUser.getSessionId() == this.mySessionIdGetter.getAsInt();
                         talkingIndicator.setStyle(isSelf ? STYLE_TALKING_SELF : STYLE_TALKING_OTHER);
                     }
                 });
