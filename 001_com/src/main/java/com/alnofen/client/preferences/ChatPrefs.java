@@ -1,5 +1,7 @@
 package com.alnofen.client.preferences;
 
+import javafx.beans.property.SimpleIntegerProperty;
+import javafx.beans.property.IntegerProperty;
 import com.alnofen.client.chat.ChatFormat;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -38,4 +40,16 @@ public class ChatPrefs {
   public boolean isShowMapPreview() { return showMapPreview.get(); }
   public void setShowMapPreview(boolean value) { showMapPreview.set(value); }
   public BooleanProperty showMapPreviewProperty() { return showMapPreview; }
+
+  /** How chat names are coloured: the default colours, or a random colour per user. */
+  public enum ChatColorMode { DEFAULT, RANDOM }
+
+  private final ObjectProperty<ChatColorMode> chatColorMode = new SimpleObjectProperty<>(ChatColorMode.DEFAULT);
+  public ChatColorMode getChatColorMode() { return chatColorMode.get(); }
+  public void setChatColorMode(ChatColorMode value) { chatColorMode.set(value); }
+  public ObjectProperty<ChatColorMode> chatColorModeProperty() { return chatColorMode; }
+  private final IntegerProperty maxMessages = new SimpleIntegerProperty(500);
+  public int getMaxMessages() { return maxMessages.get(); }
+  public void setMaxMessages(int value) { maxMessages.set(value); }
+  public IntegerProperty maxMessagesProperty() { return maxMessages; }
 }

@@ -1,5 +1,7 @@
 package com.alnofen.client.preferences;
 
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 import java.nio.file.Path;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -53,4 +55,26 @@ public class ForgedAlliancePrefs {
 
     public String getCode() { return code; }
   }
+
+  // Game options of the settings window.
+  private final ObjectProperty<Path> vaultBaseDirectory = new SimpleObjectProperty<>();
+  public Path getVaultBaseDirectory() { return vaultBaseDirectory.get(); }
+  public void setVaultBaseDirectory(Path value) { vaultBaseDirectory.set(value); }
+  public ObjectProperty<Path> vaultBaseDirectoryProperty() { return vaultBaseDirectory; }
+  private final BooleanProperty allowReplaysWhileInGame = new SimpleBooleanProperty(false);
+  public boolean isAllowReplaysWhileInGame() { return allowReplaysWhileInGame.get(); }
+  public void setAllowReplaysWhileInGame(boolean value) { allowReplaysWhileInGame.set(value); }
+  public BooleanProperty allowReplaysWhileInGameProperty() { return allowReplaysWhileInGame; }
+  private final BooleanProperty autoDownloadMaps = new SimpleBooleanProperty(true);
+  public boolean isAutoDownloadMaps() { return autoDownloadMaps.get(); }
+  public void setAutoDownloadMaps(boolean value) { autoDownloadMaps.set(value); }
+  public BooleanProperty autoDownloadMapsProperty() { return autoDownloadMaps; }
+  private final StringProperty executableDecorator = new SimpleStringProperty("\"%s\"");
+  public String getExecutableDecorator() { return executableDecorator.get(); }
+  public void setExecutableDecorator(String value) { executableDecorator.set(value); }
+  public StringProperty executableDecoratorProperty() { return executableDecorator; }
+  private final ObjectProperty<Path> executionDirectory = new SimpleObjectProperty<>();
+  public Path getExecutionDirectory() { return executionDirectory.get(); }
+  public void setExecutionDirectory(Path value) { executionDirectory.set(value); }
+  public ObjectProperty<Path> executionDirectoryProperty() { return executionDirectory; }
 }

@@ -17,4 +17,18 @@ public class GeneralPrefs {
   public boolean isShowWhatsNew() { return showWhatsNew.get(); }
   public void setShowWhatsNew(boolean value) { showWhatsNew.set(value); }
   public BooleanProperty showWhatsNewProperty() { return showWhatsNew; }
+
+  // General options of the settings window.
+  private final BooleanProperty disallowJoinsViaDiscord = new SimpleBooleanProperty(false);
+  public boolean isDisallowJoinsViaDiscord() { return disallowJoinsViaDiscord.get(); }
+  public void setDisallowJoinsViaDiscord(boolean value) { disallowJoinsViaDiscord.set(value); }
+  public BooleanProperty disallowJoinsViaDiscordProperty() { return disallowJoinsViaDiscord; }
+  private final BooleanProperty disableSteamStart = new SimpleBooleanProperty(false);
+  public boolean isDisableSteamStart() { return disableSteamStart.get(); }
+  public void setDisableSteamStart(boolean value) { disableSteamStart.set(value); }
+  public BooleanProperty disableSteamStartProperty() { return disableSteamStart; }
+  private final StringProperty logLevel = new SimpleStringProperty("INFO");
+  public String getLogLevel() { return logLevel.get(); }
+  public void setLogLevel(String value) { logLevel.set(value); }
+  public StringProperty logLevelProperty() { return logLevel; }
 }

@@ -69,4 +69,9 @@ public class Preferences {
   public String getClientUpdateDownloadedFile() { return clientUpdateDownloadedFile.get(); }
   public void setClientUpdateDownloadedFile(String value) { clientUpdateDownloadedFile.set(value); }
   public StringProperty clientUpdateDownloadedFileProperty() { return clientUpdateDownloadedFile; }
+
+  private final BooleanProperty mapAndModAutoUpdate = new SimpleBooleanProperty(true);
+  public boolean isMapAndModAutoUpdate() { return mapAndModAutoUpdate.get(); }
+  public void setMapAndModAutoUpdate(boolean value) { mapAndModAutoUpdate.set(value); }
+  public BooleanProperty mapAndModAutoUpdateProperty() { return mapAndModAutoUpdate; }
 }

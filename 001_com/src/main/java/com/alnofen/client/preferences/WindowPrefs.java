@@ -1,5 +1,8 @@
 package com.alnofen.client.preferences;
 
+import com.alnofen.client.main.event.NavigationItem;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -77,4 +80,14 @@ public class WindowPrefs {
   public boolean getEtherealTextColorDialogTypoExpanded() { return etherealTextColorDialogTypoExpanded.get(); }
   public void setEtherealTextColorDialogTypoExpanded(boolean value) { etherealTextColorDialogTypoExpanded.set(value); }
   public BooleanProperty etherealTextColorDialogTypoExpandedProperty() { return etherealTextColorDialogTypoExpanded; }
+
+  // Appearance and start view chosen in the settings window.
+  private final DoubleProperty backgroundImageOpacity = new SimpleDoubleProperty(1.0);
+  public double getBackgroundImageOpacity() { return backgroundImageOpacity.get(); }
+  public void setBackgroundImageOpacity(double value) { backgroundImageOpacity.set(value); }
+  public DoubleProperty backgroundImageOpacityProperty() { return backgroundImageOpacity; }
+  private final ObjectProperty<NavigationItem> navigationItem = new SimpleObjectProperty<>(NavigationItem.NEWS);
+  public NavigationItem getNavigationItem() { return navigationItem.get(); }
+  public void setNavigationItem(NavigationItem value) { navigationItem.set(value); }
+  public ObjectProperty<NavigationItem> navigationItemProperty() { return navigationItem; }
 }

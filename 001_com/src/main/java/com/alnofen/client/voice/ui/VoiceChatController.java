@@ -313,7 +313,7 @@ public class VoiceChatController implements Controller<VBox>, InitializingBean {
         private final javafx.scene.layout.HBox iconContainer = new javafx.scene.layout.HBox(2);
         private final javafx.scene.layout.Pane muteButtonContainer = new javafx.scene.layout.Pane();
 
-        private final IntSupplier mySessionIdGetter;
+        private IntSupplier mySessionIdGetter;
         private final IntConsumer onToggleMute;
         private final BiConsumer<Integer, Double> onVolumeChange;
         private final UiService uiService;
@@ -327,7 +327,7 @@ public class VoiceChatController implements Controller<VBox>, InitializingBean {
                 Platform.runLater(() -> {
                     talkingIndicator.setVisible(v);
                     if (boundUser != null) {
-                        boolean isSelf = boundUser.getSessionId() == this.mySessionIdGetter.getAsInt();
+                        boolean isSelf = boundUser.getSessionId() == mySessionIdGetter.getAsInt();
                         talkingIndicator.setStyle(isSelf ? STYLE_TALKING_SELF : STYLE_TALKING_OTHER);
                     }
                 });
