@@ -69,7 +69,7 @@ public class ForgedAlliancePrefs {
   public boolean isAutoDownloadMaps() { return autoDownloadMaps.get(); }
   public void setAutoDownloadMaps(boolean value) { autoDownloadMaps.set(value); }
   public BooleanProperty autoDownloadMapsProperty() { return autoDownloadMaps; }
-  private final StringProperty executableDecorator = new SimpleStringProperty("\"%s\"");
+  private final StringProperty executableDecorator = new SimpleStringProperty();
   public String getExecutableDecorator() { return executableDecorator.get(); }
   public void setExecutableDecorator(String value) { executableDecorator.set(value); }
   public StringProperty executableDecoratorProperty() { return executableDecorator; }

@@ -125,7 +125,8 @@ public class PreferencesService implements InitializingBean {
           throw new IllegalStateException("Client configuration request failed with status " + response.statusCode());
         }
         try {
-          return objectMapper.readValue(response.body(), ClientConfiguration.class);
+          // Read without merging into the defaults: an immutable default list would refuse the items.
+          return objectMapper.copy().setDefaultMergeable(false).readValue(response.body(), ClientConfiguration.class);
         } catch (IOException e) {
           throw new UncheckedIOException(e);
         }

@@ -86,7 +86,7 @@ public class WindowPrefs {
   public double getBackgroundImageOpacity() { return backgroundImageOpacity.get(); }
   public void setBackgroundImageOpacity(double value) { backgroundImageOpacity.set(value); }
   public DoubleProperty backgroundImageOpacityProperty() { return backgroundImageOpacity; }
-  private final ObjectProperty<NavigationItem> navigationItem = new SimpleObjectProperty<>(NavigationItem.NEWS);
+  private final ObjectProperty<NavigationItem> navigationItem = new SimpleObjectProperty<>();
   public NavigationItem getNavigationItem() { return navigationItem.get(); }
   public void setNavigationItem(NavigationItem value) { navigationItem.set(value); }
   public ObjectProperty<NavigationItem> navigationItemProperty() { return navigationItem; }

@@ -8,9 +8,16 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.StackPane;
 
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
+
 /**
  * One emoticon button of the emoticons window; a click hands its shortcode on.
  */
+@Component
+@Scope(SCOPE_PROTOTYPE)
 public class EmoticonController implements Controller<StackPane> {
 
     public StackPane root;

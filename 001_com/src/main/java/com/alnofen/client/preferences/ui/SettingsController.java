@@ -301,6 +301,10 @@ public class SettingsController implements Controller<VBox> {
   private void initVoiceTab(VoicePrefs voice) {
     bind(voiceEnabledToggle.selectedProperty(), voice.voiceEnabledProperty());
     bind(voicePushToTalkToggle.selectedProperty(), voice.pushToTalkEnabledProperty());
+    // The key fields show the stored keys; a click captures a new one (below), typing does nothing.
+    for (TextField keyField : List.of(voicePushToTalkKeyField, voiceMuteKeyField, voiceDeafenKeyField)) {
+      keyField.setEditable(false);
+    }
     voicePushToTalkKeyField.textProperty().bind(voice.pushToTalkKeyProperty());
     voiceMuteKeyField.textProperty().bind(voice.muteKeyProperty());
     voiceDeafenKeyField.textProperty().bind(voice.deafenKeyProperty());
@@ -339,12 +343,21 @@ public class SettingsController implements Controller<VBox> {
 
     levelMeterTimeline = new Timeline(new KeyFrame(Duration.millis(100), event -> updateLevelMeters()));
     levelMeterTimeline.setCycleCount(Animation.INDEFINITE);
+    // The meters run while the window shows; closing it also ends a pending key capture.
     settingsRoot.sceneProperty().addListener((observable, oldScene, scene) -> {
-      if (scene == null) {
-        levelMeterTimeline.stop();
-        gameVoiceControls.stop();
-      } else {
-        levelMeterTimeline.play();
+      if (scene != null) {
+        scene.windowProperty().addListener((windowObservable, oldWindow, window) -> {
+          if (window != null) {
+            window.showingProperty().addListener((showingObservable, wasShowing, showing) -> {
+              if (showing) {
+                levelMeterTimeline.play();
+              } else {
+                levelMeterTimeline.stop();
+                gameVoiceControls.stop();
+              }
+            });
+          }
+        });
       }
     });
   }

@@ -28,6 +28,7 @@ import com.google.common.eventbus.EventBus;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -142,6 +143,7 @@ class SettingsControllerTest {
   private SettingsController openSettings() {
     I18n i18n = mock(I18n.class);
     when(i18n.get(any())).thenAnswer(invocation -> invocation.getArgument(0));
+    when(i18n.getUserSpecificLocale()).thenReturn(Locale.ENGLISH);
     UiService uiService = mock(UiService.class);
     LinuxRuntimeSettingsController linuxRuntime = mock(LinuxRuntimeSettingsController.class);
     when(linuxRuntime.getRoot()).thenReturn(new VBox());
