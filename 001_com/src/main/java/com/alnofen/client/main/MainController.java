@@ -31,6 +31,7 @@ import com.alnofen.client.remote.AssetService;
 import com.alnofen.client.theme.UiService;
 import com.alnofen.client.twitch.TwitchLiveNotifier;
 import com.alnofen.client.ui.dialog.Dialog;
+import com.alnofen.client.update.WhatsNewService;
 import com.alnofen.client.user.event.LoggedOutEvent;
 import com.alnofen.client.user.event.LoginSuccessEvent;
 import com.alnofen.client.voice.VoiceConnectionState;
@@ -52,6 +53,7 @@ import javafx.animation.KeyFrame;
 import javafx.animation.PauseTransition;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
 import javafx.geometry.Bounds;
@@ -75,6 +77,7 @@ import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.util.Duration;
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
@@ -153,6 +156,11 @@ public class MainController implements Controller<StackPane> {
   private AbstractViewController<?> clientLobbyView;
   private boolean clientLobbyShown;
   private Timeline pendingGameReturnCountdownTimeline;
+  /** The background image's own layer under the views, so its opacity leaves the views opaque. */
+  private final Region backgroundImageLayer = new Region();
+
+  @Autowired
+  private WhatsNewService whatsNewService;
 
   public MainController(PreferencesService preferencesService, ClientProperties clientProperties, I18n i18n,
                         NotificationService notificationService, UiService uiService, EventBus eventBus,
@@ -191,6 +199,11 @@ public class MainController implements Controller<StackPane> {
     moderationReportsButton.setUserData(NavigationItem.MODERATION_REPORTS);
     avatarManagementButton.setUserData(NavigationItem.AVATAR_MANAGEMENT);
 
+    WindowPrefs windowPrefs = preferencesService.getPreferences().getMainWindow();
+    ChangeListener<Object> backgroundChanged = (observable, oldValue, newValue) -> JavaFxUtil.runLater(this::applyBackground);
+    JavaFxUtil.addListener(windowPrefs.backgroundImagePathProperty(), backgroundChanged);
+    JavaFxUtil.addListener(windowPrefs.backgroundImageEnabledProperty(), backgroundChanged);
+    JavaFxUtil.addListener(windowPrefs.backgroundImageOpacityProperty(), backgroundChanged);
     installTransientNotifications();
     notificationService.addImmediateNotificationListener(this::showImmediateNotification);
     initVoice();
@@ -369,7 +382,35 @@ public class MainController implements Controller<StackPane> {
     avatarManagementButton.setManaged(hasAvatarManagementAccess());
     refreshNavigationDropdownItems();
     viewCache.invalidateAll();
-    eventBus.post(new NavigateEvent(NavigationItem.NEWS));
+    NavigationItem startItem = preferencesService.getPreferences().getMainWindow().getNavigationItem();
+    if (startItem == null || !moderatorService.allowedStartNavigationItems().contains(startItem)) {
+      eventBus.post(new NavigateEvent(NavigationItem.NEWS));
+      askForStartTab();
+    } else {
+      eventBus.post(new NavigateEvent(startItem));
+    }
+    if (whatsNewService != null) {
+      whatsNewService.afterLogin(mainRoot);
+    }
+  }
+
+  /** Asks for the view the window opens on after login; the choice is kept and opened when the dialog closes. */
+  private void askForStartTab() {
+    try {
+      StartTabChooseController chooser = uiService.loadFxml("theme/start_tab_choose.fxml");
+      Dialog dialog = uiService.showInDialog(mainRoot, chooser.getRoot(), i18n.get("settings.general.startTab"));
+      chooser.tabItemChoiceBox.setOnAction(event -> dialog.close());
+      dialog.setOnDialogClosed(event -> {
+        NavigationItem chosen = chooser.tabItemChoiceBox.getValue();
+        preferencesService.getPreferences().getMainWindow().setNavigationItem(chosen);
+        preferencesService.storeInBackground();
+        if (chosen != null && chosen != currentItem) {
+          eventBus.post(new NavigateEvent(chosen));
+        }
+      });
+    } catch (RuntimeException | LinkageError e) {
+      log.warn("Could not load the start tab chooser", e);
+    }
   }
 
   protected void enterLoggedOutState() {
@@ -488,12 +529,17 @@ public class MainController implements Controller<StackPane> {
   }
 
   protected void setBackgroundImage(String url) {
+    if (backgroundImageLayer.getParent() == null) {
+      backgroundImageLayer.setMouseTransparent(true);
+      contentWrapperPane.getChildren().addFirst(backgroundImageLayer);
+    }
+    backgroundImageLayer.setOpacity(preferencesService.getPreferences().getMainWindow().getBackgroundImageOpacity());
     if (url == null || url.isEmpty()) {
-      contentWrapperPane.setStyle("");
+      backgroundImageLayer.setStyle("");
       return;
     }
     String location = url.contains("://") ? url : Path.of(url).toUri().toString();
-    contentWrapperPane.setStyle("-fx-background-image: url(\"" + location + "\"); -fx-background-size: cover;");
+    backgroundImageLayer.setStyle("-fx-background-image: url(\"" + location + "\"); -fx-background-size: cover;");
   }
 
   /** The ethereal layout sets its background opacity from the panel colour; the plain one has none. */
