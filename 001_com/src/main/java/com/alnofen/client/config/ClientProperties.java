@@ -41,6 +41,8 @@ public class ClientProperties {
   private Discord discord = new Discord();
   private UnitDatabase unitDatabase = new UnitDatabase();
   private Imgur imgur = new Imgur();
+  /** Where desync reports are uploaded (POST, the report's name in the "name" query parameter). */
+  private String desyncReportUrl;
 
   /** Points the endpoints at the server described by the remote configuration; parts it leaves out stay. */
   public void updateFromEndpoint(ServerEndpoints endpoint) {

@@ -1,5 +1,6 @@
 package com.alnofen.client.diagnostics;
 
+import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.logging.LoggingService;
 import com.alnofen.client.preferences.PreferencesService;
 
@@ -28,10 +29,10 @@ public class DesyncReportService {
         var thread = new Thread(task, "gap-desync-reports"); thread.setDaemon(true); return thread;
     });
     private final DesyncReportQueue queue;
-    public DesyncReportService(PreferencesService preferences) {
+    public DesyncReportService(PreferencesService preferences, ClientProperties clientProperties) {
         var pref = preferences.getPreferences().getForgedAlliance().autoSendDesyncReportsProperty();
         var consent = new AtomicBoolean(pref.get());
-        queue = new DesyncReportQueue(LoggingService.FAF_LOG_DIRECTORY.resolve("diagnostics"), consent::get, new DesyncReportTransport());
+        queue = new DesyncReportQueue(LoggingService.FAF_LOG_DIRECTORY.resolve("diagnostics"), consent::get, new DesyncReportTransport(clientProperties));
         pref.addListener((ChangeListener<Boolean>) (ignored, previous, enabled) -> {
             // Revoking on the listener thread cancels uploads at once. The tick then clears the
             // outbox.

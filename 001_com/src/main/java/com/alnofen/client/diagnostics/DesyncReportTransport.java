@@ -1,5 +1,6 @@
 package com.alnofen.client.diagnostics;
 
+import com.alnofen.client.config.ClientProperties;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -15,23 +16,26 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
+import lombok.RequiredArgsConstructor;
 
 /**
- * Uploads one desync report archive with an HTTP POST to the address of the system property
- * {@code gap.desync-report-url} (the report's name is appended as the "name" query parameter).
+ * Uploads one desync report archive with an HTTP POST to the address of the setting
+ * {@code faf-client.desync-report-url} (the report's name is appended as the "name" query parameter).
  * Without that setting nothing is sent and the report stays in the outbox. {@link #cancel()}
  * aborts the upload in flight.
  */
+@RequiredArgsConstructor
 class DesyncReportTransport {
 
   private static final Duration TIMEOUT = Duration.ofMinutes(2);
 
+  private final ClientProperties clientProperties;
   private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).build();
   private volatile CompletableFuture<HttpResponse<Void>> inFlight;
 
   void upload(Path payload, String name, BooleanSupplier allowed) throws IOException {
-    String target = System.getProperty("gap.desync-report-url", "");
-    if (target.isBlank()) {
+    String target = clientProperties.getDesyncReportUrl();
+    if (target == null || target.isBlank()) {
       throw new IOException("No desync report address is configured");
     }
     if (!allowed.getAsBoolean()) {

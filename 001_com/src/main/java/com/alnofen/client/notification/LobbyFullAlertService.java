@@ -3,7 +3,7 @@ package com.alnofen.client.notification;
 import com.alnofen.client.fa.relay.event.GameFullEvent;
 import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.i18n.I18n;
-import com.alnofen.client.preferences.ToastPosition;
+import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.theme.UiService;
 import com.alnofen.client.ui.StageHolder;
 import com.google.common.eventbus.EventBus;
@@ -25,6 +25,7 @@ public class LobbyFullAlertService implements InitializingBean {
   private final UiService uiService;
   private final NotificationService notificationService;
   private final LobbyFullSound lobbyFullSound;
+  private final PreferencesService preferencesService;
 
   @Override
   public void afterPropertiesSet() {
@@ -40,7 +41,7 @@ public class LobbyFullAlertService implements InitializingBean {
             StageHolder.getStage().toFront();
           }
         }));
-    LobbyFullDesktopAlert.show(notification, ToastPosition.BOTTOM_RIGHT, uiService)
+    LobbyFullDesktopAlert.show(notification, preferencesService.getPreferences().getNotification().getToastPosition(), uiService)
         .whenComplete((shown, error) -> {
           if (!Boolean.TRUE.equals(shown)) {
             notificationService.addNotification(notification);

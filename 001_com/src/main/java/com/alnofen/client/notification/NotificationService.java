@@ -2,6 +2,7 @@ package com.alnofen.client.notification;
 
 import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.i18n.I18n;
+import com.alnofen.client.preferences.PreferencesService;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import org.springframework.stereotype.Service;
 public class NotificationService {
 
   private final I18n i18n;
+  private final PreferencesService preferencesService;
 
   private final ObservableList<PersistentNotification> persistentNotifications = FXCollections.observableArrayList();
   private final ObservableList<PersistentNotification> readOnlyPersistentNotifications =
@@ -33,7 +35,11 @@ public class NotificationService {
   private final Queue<TransientNotification> pendingTransientNotifications = new ArrayDeque<>();
   private final Queue<ImmediateNotification> pendingImmediateNotifications = new ArrayDeque<>();
 
+  /** Dropped while toasts are turned off in the settings. */
   public void addNotification(TransientNotification notification) {
+    if (!preferencesService.getPreferences().getNotification().isTransientNotificationsEnabled()) {
+      return;
+    }
     List<OnTransientNotificationListener> listeners;
     synchronized (this) {
       if (onTransientNotificationListeners.isEmpty()) {
@@ -83,13 +89,24 @@ public class NotificationService {
   }
 
   public void addImmediateWarnNotification(String messageKey, Object... args) {
-    addNotification(new ImmediateNotification(i18n.get("warningTitle"), i18n.get(messageKey, args), Severity.WARN,
-        List.of(new DismissAction(i18n))));
+    addNotification(immediateNotification(Severity.WARN, "warningTitle", messageKey, args));
   }
 
   public void addImmediateInfoNotification(String messageKey, Object... args) {
-    addNotification(new ImmediateNotification(i18n.get("infoTitle"), i18n.get(messageKey, args), Severity.INFO,
-        List.of(new DismissAction(i18n))));
+    addNotification(immediateNotification(Severity.INFO, "infoTitle", messageKey, args));
+  }
+
+  /**
+   * Callers pass a bundle key with its arguments, or a ready title and message: a first text that
+   * is no key, followed by one text, is the title and that text the message.
+   */
+  private ImmediateNotification immediateNotification(Severity severity, String titleKey, String messageKey, Object[] args) {
+    String text = i18n.getOrDefault(null, messageKey, args);
+    if (text == null && args.length == 1 && args[0] instanceof String message) {
+      return new ImmediateNotification(messageKey, message, severity, List.of(new DismissAction(i18n)));
+    }
+    return new ImmediateNotification(i18n.get(titleKey), text == null ? messageKey : text, severity,
+        List.of(new DismissAction(i18n)));
   }
 
   /** Registers the toast view; toasts that came before it are shown now. */
