@@ -8,6 +8,7 @@
  * /files/gap-engine/manifest.json and /files/gap-engine/server-manifest.json describe engine
  * packages (schema 1: version, archive, size, sha256, files) made at start, whose archives hold a
  * Windows x64 PE header as GapEngine.exe, the two DirectX libraries and the replay UI hooks.
+ * /files/featured/{technical name}/bin/... are the featured mods' files (see seedFeaturedModFiles).
  * /files/game/game.zip is the base game download: a bin folder with a placeholder executable
  * (the game itself is the game stand-in the client launches).
  * /files/mods/delta/{base uid}/{target uid}[.zip] is the difference between two stored versions of a
@@ -119,6 +120,31 @@ final class FileHost {
     exe[1] = 'Z';
     put("game/game.zip", zip(Map.of("bin/ForgedAlliance.exe", new String(exe, StandardCharsets.ISO_8859_1),
         "gamedata/README.txt", "Base game files of the local game-server stand-in.\n")));
+  }
+
+  /**
+   * Makes the files of every featured mod (the client copies them into its data folder before a
+   * launch): bin/ForgedAlliance.exe, a placeholder of the game executable, and bin/init.lua, each
+   * a featuredModFile of the data (group, name, md5, url) under /files/featured/{technical name}/.
+   */
+  void seedFeaturedModFiles() {
+    byte[] exe = new byte[512];
+    exe[0] = 'M';
+    exe[1] = 'Z';
+    for (DataStore.Resource featuredMod : store.all("featuredMod")) {
+      String technicalName = featuredMod.attributes.path("technicalName").asText();
+      Map<String, byte[]> content = new TreeMap<>(Map.of("ForgedAlliance.exe", exe,
+          "init.lua", ("-- init of the featured mod " + technicalName + "\n").getBytes(StandardCharsets.US_ASCII)));
+      content.forEach((name, bytes) -> {
+        String path = "featured/" + technicalName + "/bin/" + name;
+        put(path, bytes);
+        ObjectNode attributes = Http.JSON.createObjectNode().put("version", 1).put("group", "bin").put("name", name)
+            .put("md5", com.google.common.hash.Hashing.md5().hashBytes(bytes).toString()).put("url", url(path));
+        DataStore.Resource file = new DataStore.Resource("featuredModFile", store.nextId("featuredModFile"), attributes);
+        file.relationships.put("featuredMod", featuredMod.ref());
+        store.put(file);
+      });
+    }
   }
 
   /**

@@ -2,25 +2,31 @@
  * Stand-in for the game's servers: one program that serves, on this machine, the sign-in
  * (OAuth2 authorize page and token endpoint), the REST API (/data JSON:API, /me and the plain
  * endpoints), the remote client configuration (/config), the news feed, live stats, the file
- * hosts (/files), the unit database site (/units), the lobby server (TCP) and the live-replay
- * server (TCP). State is kept in memory, seeded from a small data
+ * hosts (/files), the unit database site (/units), the native chat's page and hand-off (NativeChat),
+ * the lobby server (TCP) and the live-replay server (TCP). State is kept in memory, seeded from a small data
  * file (stubs/data/seed.json by default).
  *
  * Start: java -cp <client classpath> com.alnofen.stub.GameServerStandIn [seed.json]
  * Settings (system properties): standin.seed, standin.host (127.0.0.1), standin.httpPort (18100),
- * standin.lobbyPort (18101), standin.liveReplayPort (18102), standin.ircPort (6667).
+ * standin.lobbyPort (18101), standin.liveReplayPort (18102), standin.ircPort (6667), standin.chatHandoffPort (18083),
+ * standin.chatCertificate (the hand-off certificate's PEM file, <tmp>/gap-standin-chat/certificate.pem).
  */
 package com.alnofen.stub;
 
+import com.alnofen.commons.lobby.LobbyProtocol;
+import com.alnofen.commons.lobby.MatchmakerInfo;
 import com.alnofen.commons.lobby.Player;
+import com.alnofen.stub.lobby.ClientLobbies;
 import com.alnofen.stub.lobby.CustomGames;
 import com.alnofen.stub.lobby.Moderation;
+import com.alnofen.stub.lobby.Parties;
 import com.alnofen.stub.lobby.LobbyServer;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -28,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +60,8 @@ public final class GameServerStandIn {
     private final LiveReplayServer liveReplay;
     private final PlainApi plainApi;
     private final String baseUrl;
+    /** The native chat's hand-off endpoint (HTTPS), or null. */
+    private HttpsServer handoff;
 
     private Handle(HttpServer http, ExecutorService executor, LobbyServer lobby, LiveReplayServer liveReplay, PlainApi plainApi,
                    String baseUrl) {
@@ -92,6 +101,9 @@ public final class GameServerStandIn {
 
     public void stop() {
       http.stop(0);
+      if (handoff != null) {
+        handoff.stop(0);
+      }
       executor.shutdownNow();
       try {
         lobby.close();
@@ -136,6 +148,7 @@ public final class GameServerStandIn {
     FileHost files = new FileHost(baseUrl, store, seedJson.path("replayChat"));
     files.seedFrom(store);
     files.seedGame();
+    files.seedFeaturedModFiles();
     files.seedGapEngine("gap-engine", "manifest.json", seedJson.path("gapEngineVersion").asText("1.0.0"), false);
     files.seedGapEngine("gap-engine", "server-manifest.json", seedJson.path("gapEngineVersion").asText("1.0.0"), true);
     seedJson.path("achievements").forEach(achievement -> {
@@ -162,11 +175,21 @@ public final class GameServerStandIn {
         .map(avatar -> new Player.Avatar(avatar.attributes.path("url").asText(), avatar.attributes.path("tooltip").asText(null))).toList();
     // The lobby part (com.alnofen.stub.lobby, written with the sign-in and lobby connection work).
     LobbyServer lobby = LobbyServer.start(lobbyPort, moderatorIds, avatars);
-    CustomGames.register(lobby);
+    CustomGames customGames = CustomGames.register(lobby);
     Moderation.register(lobby);
     LobbyAvatars.register(lobby, store);
+    ClientLobbies clientLobbies = ClientLobbies.register(lobby);
+    store.all("mapVersion").stream().filter(version -> !version.attributes.path("hidden").asBoolean()).findFirst()
+        .ifPresent(version -> clientLobbies.openAutohostLobby("Autohost", version.attributes.path("folderName").asText()));
+    List<MatchmakerInfo.MatchmakerQueue> queues = new ArrayList<>();
+    for (JsonNode queue : seedJson.path("matchmakerQueues")) {
+      queues.add(LobbyProtocol.MAPPER.treeToValue(queue, MatchmakerInfo.MatchmakerQueue.class));
+    }
+    Parties.register(lobby, queues);
 
     LiveReplayServer liveReplay = LiveReplayServer.start(InetAddress.getByName(host), liveReplayPort);
+    // A game's replay stream starting is the stand-in's sign that the game runs (listed for live watching).
+    liveReplay.setOnUploadStarted(customGames::launched);
     PlainApi plainApi = new PlainApi(store, files, baseUrl, lobby.getPort(), liveReplay.getPort(), seedJson);
     plainApi.onlinePlayers = () -> (int) signIn.users().values().stream().filter(user -> lobby.getSession(user.playerId()) != null).count();
 
@@ -194,13 +217,15 @@ public final class GameServerStandIn {
     routes.put("/statping/", plainApi::handleStatping);
     routes.put("/files/", files::handle);
     routes.put("/avatars/", plainApi::handleAvatars);
-    routes.put("/images/upload", plainApi::handleImageUpload);
+    routes.put("/3/image", plainApi::handleImageUpload);
     routes.put("/units", new UnitSite(seedJson)::handle);
     routes.put("/maps/upload", plainApi::handleMapUpload);
     routes.put("/mods/upload", plainApi::handleModUpload);
     routes.put("/mods/upload/incremental", plainApi::handleModIncremental);
     routes.put("/coop/upload", plainApi::handleCoopUpload);
     routes.put("/desync-reports", new DesyncReports()::handle);
+    NativeChat nativeChat = new NativeChat();
+    routes.put(NativeChat.PAGE_PATH, nativeChat::handlePage);
     routes.put("/", exchange -> {
       throw new Http.Failure(404, "No such path " + exchange.getRequestURI().getPath());
     });
@@ -209,11 +234,17 @@ public final class GameServerStandIn {
     ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
     http.setExecutor(executor);
     http.start();
-    return new Handle(http, executor, lobby, liveReplay, plainApi, baseUrl);
+    Handle handle = new Handle(http, executor, lobby, liveReplay, plainApi, baseUrl);
+    // The client pins the hand-off endpoint's port, so runs on free ports (tests) go without it.
+    if (httpPort != 0) {
+      handle.handoff = nativeChat.startHandoff(host, Integer.getInteger("standin.chatHandoffPort", 18083), Path.of(System.getProperty(
+          "standin.chatCertificate", Path.of(System.getProperty("java.io.tmpdir"), "gap-standin-chat", "certificate.pem").toString())), executor);
+    }
+    return handle;
   }
 
   /** Turns failures into answers: JSON:API errors under /data and /me, else {"error": ...}. */
-  private static HttpHandler guarded(HttpHandler handler) {
+  static HttpHandler guarded(HttpHandler handler) {
     return exchange -> {
       try {
         handler.handle(exchange);

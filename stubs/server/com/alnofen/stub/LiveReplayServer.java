@@ -2,7 +2,8 @@
  * Stand-in for the game's live-replay server (TCP). A connection first names its stream, ended
  * by a NUL byte: "P/<game id>/<player>.SCFAreplay" puts a running game's replay stream (what the
  * client's replay relay uploads), "G/<game id>/<player>.SCFAreplay" gets it: the bytes received
- * so far, then the rest as it arrives, until the upload ends.
+ * so far, then the rest as it arrives, until the upload ends. A put tells the lobby part that
+ * the game runs.
  */
 package com.alnofen.stub;
 
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.IntConsumer;
 
 final class LiveReplayServer implements AutoCloseable {
 
@@ -48,6 +50,8 @@ final class LiveReplayServer implements AutoCloseable {
 
   private final ServerSocket serverSocket;
   private final Map<String, Stream> streams = new ConcurrentHashMap<>();
+  /** Told the game id when a running game starts putting its stream. */
+  private volatile IntConsumer onUploadStarted = gameId -> { };
 
   private LiveReplayServer(ServerSocket serverSocket) {
     this.serverSocket = serverSocket;
@@ -57,6 +61,10 @@ final class LiveReplayServer implements AutoCloseable {
     LiveReplayServer server = new LiveReplayServer(new ServerSocket(port, 50, address));
     Thread.ofVirtual().name("live-replay-accept").start(server::accept);
     return server;
+  }
+
+  void setOnUploadStarted(IntConsumer onUploadStarted) {
+    this.onUploadStarted = onUploadStarted;
   }
 
   int getPort() {
@@ -95,6 +103,9 @@ final class LiveReplayServer implements AutoCloseable {
       if ("P".equals(name[0])) {
         Stream stream = new Stream();
         streams.put(name[1], stream);
+        if (name[1].matches("\\d+")) {
+          onUploadStarted.accept(Integer.parseInt(name[1]));
+        }
         byte[] buffer = new byte[8192];
         int read;
         try {

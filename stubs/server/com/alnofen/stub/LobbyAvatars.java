@@ -1,7 +1,7 @@
 /*
  * Stand-in for the lobby server's avatar list: a player may wear the avatars assigned to them in
  * the API's data (avatarAssignment), so an avatar a moderator assigns or unassigns shows in, or
- * leaves, that player's list at once.
+ * leaves, that player's list at once; the one a player selects is marked selected on the assignments.
  */
 package com.alnofen.stub;
 
@@ -29,6 +29,13 @@ final class LobbyAvatars {
         session.send(new NoticeInfo("error", "This avatar is not available."));
         return;
       }
+      // The choice is kept on the player's assignments, as the API's profile and rankings read it.
+      DataStore.Ref owner = new DataStore.Ref("player", String.valueOf(session.getPlayerId()));
+      store.all("avatarAssignment").stream().filter(assignment -> owner.equals(assignment.relationships.get("player")))
+          .forEach(assignment -> {
+            DataStore.Resource worn = store.get((DataStore.Ref) assignment.relationships.get("avatar"));
+            assignment.attributes.put("selected", worn != null && avatar != null && avatar.getUrl().equals(worn.attributes.path("url").asText()));
+          });
       Player player = lobby.getPlayer(session.getPlayerId());
       lobby.updatePlayer(new Player(player.getId(), player.getLogin(), avatar, player.getCountry(), player.getClan(),
           player.getRatings(), player.getSubscriptionExpiresAt()));

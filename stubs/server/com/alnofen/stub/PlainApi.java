@@ -5,7 +5,7 @@
  * players online in the lobby and of open games), /statping (the service status, probed, and the
  * seeded announcements), avatar uploads, map, mod and coop uploads that add searchable vault
  * entries from the uploaded archive, and an image host like the one of the chat's image upload
- * (POST /images/upload, form image=<base64>, answering {data: {link}, success, status}).
+ * (POST /3/image, form image=<base64>, answering {data: {link}, success, status}).
  */
 package com.alnofen.stub;
 
@@ -249,7 +249,12 @@ final class PlainApi {
         throw new Http.Failure(404, "No avatar " + path[0]);
       }
       if (path.length == 2 && "upload".equals(path[1]) && "POST".equals(method)) {
-        byte[] png = avatarImage(Http.multipart(exchange));
+        List<Http.Part> parts = Http.multipart(exchange);
+        byte[] png = avatarImage(parts);
+        String name = FileHost.jsonPart(parts, "metadata").path("name").asText("");
+        if (!name.isBlank()) {
+          avatar.attributes.put("tooltip", name);
+        }
         String filePath = files.pathOf(avatar.attributes.path("url").asText());
         if (filePath == null) {
           filePath = "avatars/" + avatar.id + ".png";

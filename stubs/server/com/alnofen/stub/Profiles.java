@@ -369,8 +369,9 @@ final class Profiles {
       String queue = leaderboard.attributes.path("technicalName").asText();
       DataStore.Resource last = games.stream().filter(played -> queue.equals(played.queue())).map(Played::journal).reduce((a, b) -> b).orElse(null);
       ObjectNode node = queues.addObject().put("id", parseId(leaderboard.id)).put("technicalName", queue)
-          .put("nameKey", leaderboard.attributes.path("nameKey").asText(null)).put("mean", entry.attributes.path("rating").asDouble());
-      node.put("deviation", last == null ? null : last.attributes.path("deviationAfter").asDouble());
+          .put("nameKey", leaderboard.attributes.path("nameKey").asText(null))
+          .put("mean", last == null ? entry.attributes.path("rating").asDouble() : last.attributes.path("meanAfter").asDouble());
+      node.put("deviation", last == null ? 0.0 : last.attributes.path("deviationAfter").asDouble());
       node.put("games", entry.attributes.path("totalGames").asLong()).put("wins", entry.attributes.path("wonGames").asLong());
     }
     ArrayNode factions = statistics.putArray("factions");

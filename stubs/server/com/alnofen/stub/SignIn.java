@@ -2,7 +2,7 @@
  * Stand-in for the game's sign-in service (an OAuth2 server): GET /oauth2/auth shows a plain login
  * form; posting a seeded user's name and password redirects to the client's redirect_uri with a
  * one-time code and the state; POST /oauth2/token trades a code (checking redirect_uri, client_id
- * and the PKCE verifier) or a refresh token for an access token of the TokenRegistry.
+ * and the PKCE verifier) or a refresh token (each usable once) for an access token of the TokenRegistry.
  */
 package com.alnofen.stub;
 
@@ -35,11 +35,8 @@ final class SignIn {
   private record CodeGrant(TokenRegistry.Grant grant, String clientId, String redirectUri, String challenge,
                            String challengeMethod, String scope, Instant expiresAt) {}
 
-  private record RefreshGrant(TokenRegistry.Grant grant, String clientId, String scope) {}
-
   private final Map<String, User> users = new LinkedHashMap<>();
   private final Map<String, CodeGrant> codes = new ConcurrentHashMap<>();
-  private final Map<String, RefreshGrant> refreshTokens = new ConcurrentHashMap<>();
 
   SignIn(JsonNode seedUsers) {
     for (JsonNode user : seedUsers) {
@@ -133,21 +130,20 @@ final class SignIn {
       scope = codeGrant.scope();
     } else if ("refresh_token".equals(grantType)) {
       String refreshToken = Http.first(form, "refresh_token");
-      RefreshGrant refreshGrant = refreshToken == null ? null : refreshTokens.remove(refreshToken);
-      if (refreshGrant == null) {
+      String[] fields = TokenRegistry.read(TokenRegistry.REFRESH, refreshToken).orElse(null);
+      if (fields == null || !TokenRegistry.revoke(refreshToken)) {
         tokenError(exchange, "invalid_grant", "The refresh token is unknown or was used.");
         return;
       }
-      grant = refreshGrant.grant();
-      clientId = refreshGrant.clientId();
-      scope = refreshGrant.scope();
+      grant = new TokenRegistry.Grant(Integer.parseInt(fields[0]), fields[1]);
+      clientId = fields[2].isEmpty() ? null : fields[2];
+      scope = fields[3].isEmpty() ? null : fields[3];
     } else {
       tokenError(exchange, "unsupported_grant_type", "Grant type " + grantType + " is not supported.");
       return;
     }
     String accessToken = TokenRegistry.issue(grant.playerId(), grant.login());
-    String refreshToken = randomToken();
-    refreshTokens.put(refreshToken, new RefreshGrant(grant, clientId, scope));
+    String refreshToken = TokenRegistry.sign(TokenRegistry.REFRESH, grant, clientId, scope);
     Map<String, Object> answer = new LinkedHashMap<>();
     answer.put("access_token", accessToken);
     answer.put("refresh_token", refreshToken);

@@ -35,6 +35,8 @@ public final class CustomGames {
     final String host;
     final List<Integer> players = new ArrayList<>();
     String title;
+    /** When the game was launched (seconds since the epoch); null while it is open. */
+    Double launchedAt;
 
     Game(int id, HostGameRequest request, String host) {
       this.id = id;
@@ -123,6 +125,15 @@ public final class CustomGames {
     }
   }
 
+  /** The game runs (its replay stream started): every client sees it as playing, with its start time. */
+  public synchronized void launched(int gameId) {
+    Game game = games.get(gameId);
+    if (game != null && game.launchedAt == null) {
+      game.launchedAt = System.currentTimeMillis() / 1000.0;
+      lobby.broadcast(info(game, GameStatus.PLAYING));
+    }
+  }
+
   private synchronized void sendGames(LobbyServer.Session session) {
     session.send(new GameInfo(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
         null, null, null, null, null, games.values().stream().map(game -> info(game, GameStatus.OPEN)).toList()));
@@ -141,9 +152,9 @@ public final class CustomGames {
         .map(entry -> new GameInfo.TeamIds(entry.getKey(), entry.getValue())).toList();
     HostGameRequest request = game.request;
     return new GameInfo(game.id, game.title, game.host, request.getMapname(), "maps/" + request.getMapname() + ".zip",
-        request.getMod(), Map.of(), state, GameType.CUSTOM, request.getVisibility() == null ? GameVisibility.PUBLIC : request.getVisibility(),
+        request.getMod(), Map.of(), state == GameStatus.OPEN && game.launchedAt != null ? GameStatus.PLAYING : state, GameType.CUSTOM, request.getVisibility() == null ? GameVisibility.PUBLIC : request.getVisibility(),
         request.getPassword() != null, game.players.size(), 8, "global", request.getRatingMin(), request.getRatingMax(),
-        request.getEnforceRatingRange(), null, teams, teamIds, null);
+        request.getEnforceRatingRange(), game.launchedAt, teams, teamIds, null);
   }
 
   private GameLaunchResponse launch(Game game, int playerId) {

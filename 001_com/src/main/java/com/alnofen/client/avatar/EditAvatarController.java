@@ -34,12 +34,14 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import lombok.val;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
  * Dialog for uploading a new avatar or editing an existing one; setAvatarBean chooses the mode.
  */
 @Component
+@Scope("prototype")
 @Slf4j
 @RequiredArgsConstructor
 public class EditAvatarController extends AbstractViewController<Pane> {

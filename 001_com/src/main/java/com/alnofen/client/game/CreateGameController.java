@@ -218,7 +218,7 @@ public class CreateGameController implements Controller<GridPane> {
           controller.setTextureStyles(data.getT4());
           controller.setResourceStyles(data.getT5());
           controller.setPropStyles(data.getT6());
-          Dialog dialog = uiService.showInDialog((StackPane) createGameRoot.getParent(), controller.getRoot(),
+          Dialog dialog = uiService.showInDialog((StackPane) createGameRoot.getScene().getRoot(), controller.getRoot(),
               i18n.get("game.generateMap.dialog"));
           controller.setOnCloseButtonClickedListener(dialog::close);
         }), error -> JavaFxUtil.runLater(() -> {

@@ -76,6 +76,7 @@ public class GameService implements InitializingBean {
   private final PlayerService playerService;
   private final PreferencesService preferencesService;
   private final GapEngineService gapEngineService;
+  private final FeaturedModUpdater featuredModUpdater;
   private final DesyncReportService desyncReportService;
   private final ObjectProvider<ReplayServer> replayServer;
   private final EventBus eventBus;
@@ -129,12 +130,18 @@ public class GameService implements InitializingBean {
 
   /** Asks the lobby server to host the game and starts the game with the launch it answers. */
   public CompletableFuture<Void> hostGame(HostGameRequest request) {
-    return request(() -> gapServerAccessor.hostGame(request));
+    return prepareForGame(request.getMod()).thenCompose(ignored -> request(() -> gapServerAccessor.hostGame(request)));
   }
 
   /** Asks the lobby server to join the game; the server refuses a wrong password with an error notice. */
   public CompletableFuture<Void> joinGame(GameBean game, String password) {
-    return request(() -> gapServerAccessor.requestJoinGame(game.getId(), password));
+    return prepareForGame(game.getFeaturedMod())
+        .thenCompose(ignored -> request(() -> gapServerAccessor.requestJoinGame(game.getId(), password)));
+  }
+
+  /** Brings the featured mod's files and the engine selected for games up to date. */
+  private CompletableFuture<Void> prepareForGame(String featuredMod) {
+    return featuredModUpdater.update(featuredMod).thenCompose(ignored -> gapEngineService.prepareForGame());
   }
 
   private synchronized CompletableFuture<Void> request(Runnable send) {
@@ -192,20 +199,13 @@ public class GameService implements InitializingBean {
       eventBus.post(new ClientLobbyGameLaunchEvent(launch.getUid(), launch.getTeam()));
     }
     log.info("Starting client lobby game {} (retry: {}, expires at {})", launch.getUid(), retry, expiresAtEpochMillis);
-    try {
-      return startGame(launch, color).onExit().thenAccept(ignored -> { });
-    } catch (RuntimeException e) {
-      return CompletableFuture.failedFuture(e);
-    }
+    return prepareForGame(launch.getMod()).thenCompose(ignored -> startGame(launch, color).onExit()).thenAccept(ignored -> { });
   }
 
   /** Starts the game of a matchmaker match; the future completes when the game exits. */
   public CompletableFuture<Void> startMatchmakerGame(GameLaunchResponse launch) {
-    try {
-      return startGame(launch, launch.getColor()).onExit().thenAccept(ignored -> { });
-    } catch (RuntimeException e) {
-      return CompletableFuture.failedFuture(e);
-    }
+    return prepareForGame(launch.getMod()).thenCompose(ignored -> startGame(launch, launch.getColor()).onExit())
+        .thenAccept(ignored -> { });
   }
 
   /** Stops a game whose client-lobby launch the server reported as failed. */
@@ -290,9 +290,10 @@ public class GameService implements InitializingBean {
   /** Runs the game executable with the arguments, through the Linux runtime on Linux. */
   private Process startProcess(Preferences preferences, GameLaunchTarget target, List<String> gameArguments, GameBean game) {
     Path executable = target.executable();
-    if (!Files.isRegularFile(executable)) {
+    Path gamePath = preferences.getForgedAlliance().getInstallationPath();
+    if (!Files.isRegularFile(executable) || gamePath == null) {
       eventBus.post(new MissingGamePathEvent(true));
-      throw new GameLaunchException("Game executable missing: " + executable, null, "game.notFound");
+      throw new GameLaunchException("Game missing: " + executable + ", game path " + gamePath, null, "game.notFound");
     }
     applyGameLanguage(preferences);
 

@@ -2,6 +2,8 @@ package com.alnofen.client.game;
 
 import com.alnofen.client.domain.GameBean;
 import com.alnofen.client.fx.Controller;
+import com.alnofen.client.fx.contextmenu.ContextMenuBuilder;
+import com.alnofen.client.fx.contextmenu.RenameGameMenuItem;
 import com.alnofen.client.map.MapService;
 
 import java.util.function.Consumer;
@@ -21,7 +23,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-/** One game of the tile view; a click selects it, a double click joins it. */
+/** One game of the tile view; a click selects it, a double click joins it, a right click opens its menu. */
 @Component
 @Scope("prototype")
 @RequiredArgsConstructor
@@ -29,6 +31,7 @@ public class GameTileController implements Controller<GridPane> {
 
   private final MapService mapService;
   private final JoinGameHelper joinGameHelper;
+  private final ContextMenuBuilder contextMenuBuilder;
 
   public GridPane gameCardRoot;
   public AnchorPane mapPreviewRoot;
@@ -90,9 +93,13 @@ public class GameTileController implements Controller<GridPane> {
   }
 
   public void onClick(MouseEvent mouseEvent) {
+    System.err.println("DEBUGPLAY2 " + mouseEvent.getButton() + " " + mouseEvent.getClickCount());
     onSelectedListener.accept(game);
     if (mouseEvent.getButton() == MouseButton.PRIMARY && mouseEvent.getClickCount() == 2) {
       joinGameHelper.join(game);
+    } else if (mouseEvent.getButton() == MouseButton.SECONDARY) {
+      contextMenuBuilder.newBuilder().addItem(RenameGameMenuItem.class, game).build()
+          .show(gameCardRoot.getScene().getWindow(), mouseEvent.getScreenX(), mouseEvent.getScreenY());
     }
     mouseEvent.consume();
   }

@@ -2,6 +2,8 @@ package com.alnofen.client.game;
 
 import com.alnofen.client.domain.GameBean;
 import com.alnofen.client.fx.Controller;
+import com.alnofen.client.fx.contextmenu.ContextMenuBuilder;
+import com.alnofen.client.fx.contextmenu.RenameGameMenuItem;
 import com.alnofen.client.map.MapService;
 
 import javafx.beans.property.ObjectProperty;
@@ -22,7 +24,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-/** The games as rows of a table; a double click joins. */
+/** The games as rows of a table; a double click joins, a right click opens the game's menu. */
 @Component
 @Scope("prototype")
 @RequiredArgsConstructor
@@ -30,6 +32,7 @@ public class GamesTableController implements Controller<TableView<GameBean>> {
 
   private final MapService mapService;
   private final JoinGameHelper joinGameHelper;
+  private final ContextMenuBuilder contextMenuBuilder;
 
   public TableView<GameBean> gamesTable;
   public TableColumn<GameBean, Boolean> passwordProtectionColumn;
@@ -91,6 +94,9 @@ public class GamesTableController implements Controller<TableView<GameBean>> {
       row.setOnMouseClicked(event -> {
         if (!row.isEmpty() && event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 2) {
           joinGameHelper.join(row.getItem());
+        } else if (!row.isEmpty() && event.getButton() == MouseButton.SECONDARY) {
+          contextMenuBuilder.newBuilder().addItem(RenameGameMenuItem.class, row.getItem()).build()
+              .show(row.getScene().getWindow(), event.getScreenX(), event.getScreenY());
         }
       });
       return row;

@@ -143,6 +143,7 @@ public class GenerateMapController implements Controller<GridPane> {
         notificationService.addImmediateErrorNotification(error, "mapGenerator.generationFailed");
         return;
       }
+      mapService.loadInstalledMaps();
       onMapGenerated.accept(mapName);
       onCloseButtonClickedListener.run();
     }));

@@ -129,7 +129,11 @@ public class LoginController implements Controller<VBox> {
   private boolean loginInProgress;
   /** What was typed into the sign-in page's form, kept for remember-me. */
   private CapturedCredentials capturedCredentials;
-  private boolean savedCredentialsSubmitted;
+  /**
+   * The saved credentials sign in by themselves only until the first login of this run (the
+   * start's remember-me); the login view that a log out brings back waits for the user.
+   */
+  private static boolean savedCredentialsSubmitted;
   /** Called by the sign-in page's script; held here since the page only keeps a weak reference. */
   private final FormBridge formBridge = new FormBridge();
 
@@ -384,6 +388,7 @@ public class LoginController implements Controller<VBox> {
     login.whenComplete((ignored, throwable) -> JavaFxUtil.runLater(() -> {
       loginInProgress = false;
       if (throwable == null) {
+        savedCredentialsSubmitted = true;
         if (capturedCredentials != null && rememberMeCheckBox.isSelected()) {
           credentialsStoreService.save(capturedCredentials.username(), capturedCredentials.password());
         } else if (!rememberMeCheckBox.isSelected() && credentialsStoreService.hasSavedCredentials()) {

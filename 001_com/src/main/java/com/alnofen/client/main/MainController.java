@@ -1,5 +1,6 @@
 package com.alnofen.client.main;
 
+import com.alnofen.client.chat.ChatPlatformSupport;
 import com.alnofen.client.chat.event.ChatSidebarAttentionEvent;
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.fx.AbstractViewController;
@@ -282,6 +283,8 @@ public class MainController implements Controller<StackPane> {
     if (item == NavigationItem.CHAT
         && Boolean.TRUE.equals(environment.getProperty("gaf.experimental.native-chat", Boolean.class, false))) {
       fxml = "theme/chat/native_chat.fxml";
+    } else if (item == NavigationItem.CHAT && ChatPlatformSupport.browserOnly(environment)) {
+      fxml = "theme/chat/web_chat.fxml";
     }
     try {
       view = uiService.loadFxml(fxml);

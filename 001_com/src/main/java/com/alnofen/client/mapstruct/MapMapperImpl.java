@@ -62,6 +62,9 @@ public class MapMapperImpl implements MapMapper {
         mapVersionBean.setThumbnailUrlLarge( dto.getThumbnailUrlLarge() );
         mapVersionBean.setDownloadUrl( dto.getDownloadUrl() );
         mapVersionBean.setMap( map( dto.getMap(), context ) );
+        if ( dto.getReviews() != null ) {
+            mapVersionBean.setReviews( dto.getReviews().stream().map( review -> reviewMapper.mapReview( review, context ) ).toList() );
+        }
 
         return mapVersionBean;
     }

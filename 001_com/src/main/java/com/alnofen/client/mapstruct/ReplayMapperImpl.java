@@ -73,6 +73,9 @@ public class ReplayMapperImpl implements ReplayMapper {
         replayBean.setMapVersion( mapMapper.map( dto.getMapVersion(), context ) );
         replayBean.setFeaturedMod( modMapper.map( dto.getFeaturedMod(), context ) );
         replayBean.setReviewsSummary( reviewMapper.map( dto.getReviewsSummary(), context ) );
+        if ( dto.getReviews() != null ) {
+            replayBean.setReviews( dto.getReviews().stream().map( review -> reviewMapper.mapReview( review, context ) ).toList() );
+        }
         if ( dto.getPlayerStats() != null ) {
             java.util.Map<String, List<GamePlayerStatsBean>> teamPlayerStats = new LinkedHashMap<>();
             java.util.Map<String, List<String>> teams = new LinkedHashMap<>();

@@ -1,9 +1,11 @@
 package com.alnofen.client.mapstruct;
 
 import com.alnofen.client.domain.ModVersionReviewBean;
+import com.alnofen.client.domain.ReviewBean;
 import com.alnofen.client.domain.ReviewsSummaryBean;
 import com.alnofen.commons.api.dto.ModReviewsSummary;
 import com.alnofen.commons.api.dto.ModVersionReview;
+import com.alnofen.commons.api.dto.Review;
 import com.alnofen.commons.api.dto.ReviewsSummary;
 
 import org.mapstruct.Context;
@@ -21,4 +23,7 @@ public interface ReviewMapper {
   ModVersionReviewBean map(ModVersionReview dto, @Context CycleAvoidingMappingContext context);
 
   ModVersionReview map(ModVersionReviewBean bean, @Context CycleAvoidingMappingContext context);
+
+  /** A review of a map version or a game as a plain review bean. */
+  ReviewBean mapReview(Review dto, @Context CycleAvoidingMappingContext context);
 }

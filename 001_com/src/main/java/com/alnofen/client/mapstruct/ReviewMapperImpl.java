@@ -1,9 +1,11 @@
 package com.alnofen.client.mapstruct;
 
 import com.alnofen.client.domain.ModVersionReviewBean;
+import com.alnofen.client.domain.ReviewBean;
 import com.alnofen.client.domain.ReviewsSummaryBean;
 import com.alnofen.commons.api.dto.ModReviewsSummary;
 import com.alnofen.commons.api.dto.ModVersionReview;
+import com.alnofen.commons.api.dto.Review;
 import com.alnofen.commons.api.dto.ReviewsSummary;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -154,5 +156,34 @@ public class ReviewMapperImpl implements ReviewMapper {
         modVersionReview.setModVersion( modMapper.map( bean.getModVersion(), context ) );
 
         return modVersionReview;
+    }
+
+    @Override
+    public ReviewBean mapReview( Review dto, CycleAvoidingMappingContext context ) {
+        ReviewBean mappingTarget = (ReviewBean) context.getMappedInstance( dto );
+        if ( mappingTarget != null ) {
+            return mappingTarget;
+        }
+
+        if ( dto == null ) {
+            return null;
+        }
+
+        ReviewBean reviewBean = new ReviewBean();
+
+        context.storeMappedInstance( dto, reviewBean );
+
+        if ( dto.getId() != null ) {
+            reviewBean.setId( Integer.parseInt( dto.getId() ) );
+        }
+        reviewBean.setCreateTime( dto.getCreateTime() );
+        reviewBean.setUpdateTime( dto.getUpdateTime() );
+        reviewBean.setText( dto.getText() );
+        if ( dto.getScore() != null ) {
+            reviewBean.setScore( dto.getScore() );
+        }
+        reviewBean.setPlayer( playerMapper.map( dto.getPlayer(), context ) );
+
+        return reviewBean;
     }
 }

@@ -231,6 +231,9 @@ public class ModService implements InitializingBean {
   /** Writes exactly these mods as the activated ones into the game's preferences file. */
   public void overrideActivatedMods(List<ModVersionBean> mods) throws IOException {
     Path prefsFile = preferencesService.getPreferences().getForgedAlliance().getPreferencesFile();
+    if (prefsFile == null) {
+      return;
+    }
     String entries = mods.stream().map(ModVersionBean::getUid).distinct()
         .map(uid -> "    ['" + uid + "'] = true,\n").collect(Collectors.joining());
     String block = "active_mods = {\n" + entries + "}";

@@ -979,7 +979,9 @@ public class PlayerProfileController implements Controller<Node> {
             Button save = new Button(i18n.get("profile.note.save")); Button cancel = new Button(i18n.get("profile.note.cancel")); cancel.setOnAction(_ -> renderNote());
             // Saving re-renders the card, and the note listener re-renders it again when the bean
             // changes.
-            save.setOnAction(_ -> { if (sameSession()) { players.updateNote(player, editor.getText()); renderNote(); } });
+            save.setOnAction(_ -> { if (sameSession()) { players.updateNote(player, editor.getText());
+                // The service sets the note on the online players' beans only; this bean may be an offline player's.
+                player.setNote(editor.getText().isBlank() ? null : editor.getText()); renderNote(); } });
             noteCard.getChildren().setAll(ProfileUi.label(i18n.get("profile.note.title"), "profile-eyebrow"), editor, remaining, new HBox(10, save, cancel));
             editor.requestFocus();
         });

@@ -8,6 +8,8 @@ import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.mapstruct.CycleAvoidingMappingContext;
 import com.alnofen.client.mapstruct.LeaderboardMapper;
 import com.alnofen.client.mapstruct.PlayerMapper;
+import com.alnofen.client.chat.event.LocalMuteListChangedEvent;
+import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.user.event.LoggedOutEvent;
 import com.alnofen.commons.api.elide.ElideNavigator;
@@ -55,13 +57,15 @@ public class PlayerService implements InitializingBean {
   private final LeaderboardMapper leaderboardMapper;
   private final PlayerMapper playerMapper;
   private final EventBus eventBus;
+  private final PreferencesService preferencesService;
 
   /** Online players by id. */
   private final ObservableMap<Integer, PlayerBean> playersById = FXCollections.observableHashMap();
   /** Every player seen in this session, online or not, by id. */
   private final Map<Integer, PlayerBean> knownPlayersById = new ConcurrentHashMap<>();
   private final Map<String, PlayerBean> onlinePlayersByName = new ConcurrentHashMap<>();
-  private final ObservableMap<Integer, String> notesByPlayerId = FXCollections.observableHashMap();
+  /** The own notes; from the start on, the preferences' map, so they are kept. */
+  private ObservableMap<Integer, String> notesByPlayerId = FXCollections.observableHashMap();
   private final ObservableSet<String> mutedUsernames = FXCollections.observableSet();
   private final Set<Integer> friendIds = ConcurrentHashMap.newKeySet();
   private final Set<Integer> foeIds = ConcurrentHashMap.newKeySet();
@@ -78,9 +82,12 @@ public class PlayerService implements InitializingBean {
     gapServerAccessor.addEventListener(PlayerInfo.class, message -> JavaFxUtil.runLater(() -> message.getPlayers().forEach(this::onPlayerInfo)));
     gapServerAccessor.addEventListener(PlayerOfflineInfo.class, message -> JavaFxUtil.runLater(() -> message.getPlayerIds().forEach(this::onPlayerOffline)));
     gapServerAccessor.addEventListener(SocialInfo.class, message -> JavaFxUtil.runLater(() -> onSocialInfo(message)));
-    notesByPlayerId.addListener((javafx.collections.MapChangeListener<Integer, String>) change ->
-        Optional.ofNullable(knownPlayersById.get(change.getKey()))
-            .ifPresent(player -> player.setNote(change.wasAdded() ? change.getValueAdded() : null)));
+    notesByPlayerId = preferencesService.getPreferences().getChat().getNotesByPlayerId();
+    notesByPlayerId.addListener((javafx.collections.MapChangeListener<Integer, String>) change -> {
+      Optional.ofNullable(knownPlayersById.get(change.getKey()))
+          .ifPresent(player -> player.setNote(change.wasAdded() ? change.getValueAdded() : null));
+      preferencesService.storeInBackground();
+    });
   }
 
   private void onLogin(Player me) {
@@ -271,10 +278,12 @@ public class PlayerService implements InitializingBean {
 
   public void addMute(PlayerBean player) {
     mutedUsernames.add(player.getUsername().toLowerCase(Locale.ROOT));
+    eventBus.post(new LocalMuteListChangedEvent());
   }
 
   public void removeMute(PlayerBean player) {
     mutedUsernames.remove(player.getUsername().toLowerCase(Locale.ROOT));
+    eventBus.post(new LocalMuteListChangedEvent());
   }
 
   /** Whether chat messages are filtered at all: someone is muted, or foes are hidden and there are foes. */

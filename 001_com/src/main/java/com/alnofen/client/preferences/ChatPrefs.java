@@ -52,4 +52,8 @@ public class ChatPrefs {
   public int getMaxMessages() { return maxMessages.get(); }
   public void setMaxMessages(int value) { maxMessages.set(value); }
   public IntegerProperty maxMessagesProperty() { return maxMessages; }
+
+  /** The own notes on players by player id; PlayerService hands this map out and stores it on change. */
+  private final javafx.collections.ObservableMap<Integer, String> notesByPlayerId = javafx.collections.FXCollections.observableHashMap();
+  public javafx.collections.ObservableMap<Integer, String> getNotesByPlayerId() { return notesByPlayerId; }
 }

@@ -81,6 +81,21 @@ public class PreferencesService implements InitializingBean {
     if (preferences.getData().getBaseDataDirectory() == null) {
       preferences.getData().setBaseDataDirectory(LinuxClientPaths.current().data());
     }
+    // The maps and mods folders lie below the vault folder unless set on their own.
+    ForgedAlliancePrefs forgedAlliance = preferences.getForgedAlliance();
+    if (forgedAlliance.getVaultBaseDirectory() == null) {
+      forgedAlliance.setVaultBaseDirectory(preferences.getData().getBaseDataDirectory().resolve("vault"));
+    }
+    if (forgedAlliance.getMapsDirectory() == null) {
+      forgedAlliance.setMapsDirectory(forgedAlliance.getVaultBaseDirectory().resolve("maps"));
+    }
+    if (forgedAlliance.getModsDirectory() == null) {
+      forgedAlliance.setModsDirectory(forgedAlliance.getVaultBaseDirectory().resolve("mods"));
+    }
+    // The game's own preferences (activated mods, language); callers take its folder for granted.
+    if (forgedAlliance.getPreferencesFile() == null) {
+      forgedAlliance.setPreferencesFile(preferences.getData().getBaseDataDirectory().resolve("game").resolve("Game.prefs"));
+    }
   }
 
   public Preferences getPreferences() {

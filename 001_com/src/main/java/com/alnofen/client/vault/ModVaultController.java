@@ -122,7 +122,7 @@ public class ModVaultController extends VaultEntityController<ModVersionBean> {
     ModManagerController modManager = uiService.loadFxml("theme/mod_manager.fxml");
     modManager.setCloseable(true);
     Dialog dialog = uiService.showInDialog(vaultRoot, modManager.getRoot(), i18n.get("modVault.manageMods"));
-    dialog.addEventHandler(Dialog.DIALOG_CLOSED, event -> modManager.apply());
+    dialog.setOnDialogClosed(event -> modManager.apply());
     modManager.setOnCloseButtonClickedListener(dialog::close);
   }
 }

@@ -10,6 +10,8 @@ import com.alnofen.client.replay.ReplayService;
 import com.alnofen.client.theme.UiService;
 import com.alnofen.client.vault.search.SearchController;
 import com.alnofen.client.vault.search.SearchController.SearchConfig;
+import com.alnofen.client.vault.search.SearchController.SortConfig;
+import com.alnofen.client.vault.search.SearchController.SortOrder;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,6 +109,11 @@ public class OnlineReplayVaultController extends VaultEntityController<ReplayBea
         showReplayDetail(replay.get());
       }
     }));
+  }
+
+  /** Searches the replays of this player (the player menu's "view replays"). */
+  public void showUserReplays(int playerId) {
+    onSearch(new SearchConfig(new SortConfig("endTime", SortOrder.DESC), "playerStats.player.id==" + playerId));
   }
 
   @Override

@@ -5,6 +5,7 @@ import com.alnofen.client.main.event.NavigateEvent;
 import com.alnofen.client.main.event.OpenLiveReplayViewEvent;
 import com.alnofen.client.main.event.OpenLocalReplayVaultEvent;
 import com.alnofen.client.main.event.ShowReplayEvent;
+import com.alnofen.client.main.event.ShowUserReplaysEvent;
 import com.alnofen.client.theme.UiService;
 import com.alnofen.client.vault.replay.LiveReplayController;
 
@@ -97,6 +98,8 @@ public class ReplayController extends AbstractViewController<TabPane> {
     }
     if (navigateEvent instanceof ShowReplayEvent showReplayEvent) {
       onlineReplayVaultController.showReplayDetail(showReplayEvent.getReplayId());
+    } else if (navigateEvent instanceof ShowUserReplaysEvent showUserReplaysEvent) {
+      onlineReplayVaultController.showUserReplays(showUserReplaysEvent.getPlayerId());
     }
   }
 

@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -121,6 +122,7 @@ class GameServiceTest {
     when(preferencesService.getPreferences()).thenReturn(preferences);
     GapEngineService gapEngineService = mock(GapEngineService.class);
     Path executable = Files.createFile(home.resolve("ForgedAlliance.exe"));
+    when(gapEngineService.prepareForGame()).thenReturn(CompletableFuture.completedFuture(null));
     when(gapEngineService.targetForGame()).thenReturn(new GameLaunchTarget(executable, Path.of("init.lua"), false));
     PlayerBean player = new PlayerBean();
     player.setId(playerId);
@@ -129,7 +131,9 @@ class GameServiceTest {
     when(playerService.getCurrentPlayer()).thenReturn(player);
     DesyncReportService desync = mock(DesyncReportService.class);
 
-    GameService gameService = new GameService(accessor, playerService, preferencesService, gapEngineService, desync,
+    FeaturedModUpdater featuredModUpdater = mock(FeaturedModUpdater.class);
+    when(featuredModUpdater.update("faf")).thenReturn(CompletableFuture.completedFuture(null));
+    GameService gameService = new GameService(accessor, playerService, preferencesService, gapEngineService, featuredModUpdater, desync,
         mock(ObjectProvider.class), new EventBus());
     gameService.afterPropertiesSet();
     accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);

@@ -125,6 +125,16 @@ class MainControllerNavigationTest {
     });
   }
 
+  @Test
+  void theStartTabOfThePreferencesOpensAfterLogin() throws Exception {
+    onFxThread(() -> {
+      buildMainWindow();
+      preferencesService.getPreferences().getMainWindow().setNavigationItem(NavigationItem.MAP);
+      controller.enterLoggedInState();
+      assertShows(NavigationItem.MAP);
+    });
+  }
+
   private void assertShows(NavigationItem item) {
     FakeView view = loadedViews.get(item.getFxmlFile());
     assertSame(view.root, controller.contentPane.getChildren().getFirst(), item + " view is shown");

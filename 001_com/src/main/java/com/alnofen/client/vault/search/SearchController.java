@@ -135,6 +135,7 @@ public class SearchController implements Controller<VBox> {
 
   @Override
   public void initialize() {
+    compactToolbar.managedProperty().bind(compactToolbar.visibleProperty());
     filterPane.managedProperty().bind(filterPane.visibleProperty());
     criteriaPane.managedProperty().bind(criteriaPane.visibleProperty());
     addCriteriaButton.managedProperty().bind(addCriteriaButton.visibleProperty());
@@ -308,6 +309,7 @@ public class SearchController implements Controller<VBox> {
     filter.setTitle(title);
     filter.addQueryListener(observable -> updateQueryText());
     filterNodes.add(filter);
+    compactToolbar.setVisible(true);
     (primary ? primaryFiltersPane.getChildren() : filterPane.getChildren()).add(filter.getRoot());
     return filter;
   }

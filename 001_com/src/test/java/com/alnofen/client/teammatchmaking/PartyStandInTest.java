@@ -1,0 +1,142 @@
+package com.alnofen.client.teammatchmaking;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.alnofen.client.api.TokenService;
+import com.alnofen.client.config.ClientProperties;
+import com.alnofen.client.domain.PlayerBean;
+import com.alnofen.client.game.GameService;
+import com.alnofen.client.i18n.I18n;
+import com.alnofen.client.io.UidService;
+import com.alnofen.client.notification.NotificationService;
+import com.alnofen.client.notification.PersistentNotification;
+import com.alnofen.client.os.OperatingSystem;
+import com.alnofen.client.player.PlayerService;
+import com.alnofen.client.remote.GapServerAccessor;
+import com.alnofen.stub.GameServerStandIn;
+import com.alnofen.stub.TokenRegistry;
+import com.google.common.eventbus.EventBus;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.springframework.beans.factory.ObjectProvider;
+
+import reactor.core.publisher.Mono;
+
+/** Party invite, accept and chat through TeamMatchmakingService, its router and PartyChatService against the stand-in. */
+class PartyStandInTest {
+
+  private static GameServerStandIn.Handle standIn;
+  private static final Map<Integer, PlayerBean> PLAYERS = Map.of(1, player(1, "alice"), 2, player(2, "bob"));
+  private final List<GapServerAccessor> accessors = new ArrayList<>();
+
+  private record Client(TeamMatchmakingService teams, PartyChatService chat, NotificationService notifications) {}
+
+  @BeforeAll
+  static void start() throws Exception {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+    standIn = GameServerStandIn.start(Path.of("stubs/data/seed.json"), 0, 0);
+    System.setProperty("nativeDir", Path.of("stubs/natives").toAbsolutePath().toString());
+  }
+
+  @AfterAll
+  static void stop() {
+    standIn.stop();
+  }
+
+  @AfterEach
+  void disconnect() {
+    accessors.forEach(GapServerAccessor::disconnect);
+  }
+
+  private static PlayerBean player(int id, String login) {
+    PlayerBean player = new PlayerBean();
+    player.setId(id);
+    player.setUsername(login);
+    return player;
+  }
+
+  @SuppressWarnings("unchecked")
+  private Client signIn(int playerId) throws Exception {
+    PlayerBean self = PLAYERS.get(playerId);
+    ClientProperties properties = new ClientProperties();
+    properties.getServer().setHost("127.0.0.1");
+    properties.getServer().setPort(standIn.lobbyPort());
+    TokenService tokenService = mock(TokenService.class);
+    when(tokenService.getRefreshedTokenValue()).thenReturn(Mono.just(TokenRegistry.issue(playerId, self.getUsername())));
+    NotificationService notifications = mock(NotificationService.class);
+    GapServerAccessor accessor = new GapServerAccessor(properties, tokenService, new UidService(OperatingSystem.current()),
+        notifications, mock(I18n.class));
+    accessors.add(accessor);
+    PlayerService players = mock(PlayerService.class);
+    when(players.getCurrentPlayer()).thenReturn(self);
+    PLAYERS.values().forEach(player -> {
+      when(players.getPlayerByIdIfOnline(player.getId())).thenReturn(Optional.of(player));
+      when(players.getPlayerByNameIfOnline(player.getUsername())).thenReturn(Optional.of(player));
+    });
+    EventBus eventBus = new EventBus();
+    TeamMatchmakingService teams = new TeamMatchmakingService(accessor, players, mock(GameService.class), notifications,
+        mock(I18n.class), eventBus);
+    teams.afterPropertiesSet();
+    ObjectProvider<TeamMatchmakingService> provider = mock(ObjectProvider.class);
+    when(provider.getObject()).thenReturn(teams);
+    new TeamMatchmakingMessageRouter(accessor, provider).afterPropertiesSet();
+    PartyChatService chat = new PartyChatService(accessor, players, eventBus);
+    chat.afterPropertiesSet();
+    accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);
+    return new Client(teams, chat, notifications);
+  }
+
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+      CountDownLatch latch = new CountDownLatch(1);
+      Platform.runLater(latch::countDown);
+      latch.await(1, TimeUnit.SECONDS);
+      Thread.sleep(50);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  @Test
+  void invitedPlayerAcceptsAndPartyChatReachesTheOther() throws Exception {
+    Client alice = signIn(1);
+    Client bob = signIn(2);
+
+    alice.teams().invitePlayer("bob");
+    ArgumentCaptor<PersistentNotification> invite = ArgumentCaptor.forClass(PersistentNotification.class);
+    verify(bob.notifications(), timeout(5000)).addNotification(invite.capture());
+    invite.getValue().getActions().getFirst().call(null);
+
+    await(() -> alice.teams().getParty().getMembers().size() == 2 && bob.teams().getParty().getMembers().size() == 2);
+    await(() -> PLAYERS.get(1).equals(bob.teams().getParty().getOwner()) && bob.chat().partyIdProperty().get() != null);
+
+    bob.chat().send("gl hf");
+    await(() -> alice.chat().getMessages().stream().anyMatch(message -> "gl hf".equals(message.getMessage())
+        && "bob".equals(message.getUsername())));
+
+    bob.teams().leaveParty();
+    await(() -> alice.teams().getParty().getMembers().size() == 1 && bob.chat().partyIdProperty().get() == null);
+  }
+}
