@@ -4,9 +4,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
-[ -f target/classpath.txt ] && [ -d target/classes ] || \
-  "${MVN:-mvn}" -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+[ -f target/classpath.txt ] && [ -f target/gap-client-1.0.0.jar ] || \
+  "${MVN:-mvn}" -B -q package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 profile=()
 if [ $# -gt 0 ]; then profile=(-Dfaf.preferencesDir="$1" -Duser.home="$1"); shift; fi
 exec xvfb-run -a -s "-screen 0 1600x1000x24" "$JAVA_HOME/bin/java" "${profile[@]}" -DnativeDir=stubs/natives "$@" \
-  -cp "target/classes:$(cat target/classpath.txt)" com.alnofen.client.Main
+  -cp "target/gap-client-1.0.0.jar:$(cat target/classpath.txt)" com.alnofen.client.Main

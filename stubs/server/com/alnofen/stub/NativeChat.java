@@ -145,9 +145,10 @@ final class NativeChat {
    * writes the certificate where the client reads it. Returns null (and says why) when it can't.
    */
   HttpsServer startHandoff(String host, int port, Path certificate, Executor executor) {
+    HttpsServer server = null;
     try {
       // Bound first, so a second stand-in on this machine leaves the first one's certificate alone.
-      HttpsServer server = HttpsServer.create(new InetSocketAddress(host, port), 16);
+      server = HttpsServer.create(new InetSocketAddress(host, port), 16);
       Files.createDirectories(certificate.toAbsolutePath().getParent());
       Path keystore = certificate.resolveSibling("handoff.p12");
       Files.deleteIfExists(keystore);
@@ -173,6 +174,9 @@ final class NativeChat {
       return server;
     } catch (IOException | java.security.GeneralSecurityException | InterruptedException e) {
       System.err.println("Stand-in: no native chat hand-off endpoint on " + host + ":" + port + ": " + e);
+      if (server != null) {
+        server.stop(0);
+      }
       return null;
     }
   }

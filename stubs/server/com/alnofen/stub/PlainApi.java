@@ -41,7 +41,8 @@ import javax.imageio.ImageIO;
 
 final class PlainApi {
 
-  private static final List<String> COOP_CATEGORIES = List.of("AEON", "CYBRAN", "UEF", "FA", "EVENT", "CUSTOM");
+  /** The categories of a new coop mission by the index that the upload dialog sends. */
+  private static final List<String> COOP_CATEGORIES = List.of("FA", "AEON", "CYBRAN", "UEF", "CUSTOM");
   private static final Pattern NAME = Pattern.compile("\\bname\\s*=\\s*['\"](.*?)['\"]");
   private static final Pattern DESCRIPTION = Pattern.compile("\\bdescription\\s*=\\s*['\"](.*?)['\"]", Pattern.DOTALL);
   private static final Pattern SIZE = Pattern.compile("\\bsize\\s*=\\s*\\{\\s*(\\d+)\\s*,\\s*(\\d+)\\s*}");

@@ -40,6 +40,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -214,9 +215,9 @@ public final class LobbyServer implements AutoCloseable {
   private void changeSocial(Session session, Map<Integer, Set<Integer>> list, Map<Integer, Set<Integer>> other, int playerId, boolean add) {
     if (add) {
       list.computeIfAbsent(session.playerId, id -> ConcurrentHashMap.newKeySet()).add(playerId);
-      other.getOrDefault(session.playerId, Set.of()).remove(playerId);
+      other.getOrDefault(session.playerId, new HashSet<>()).remove(playerId);
     } else {
-      list.getOrDefault(session.playerId, Set.of()).remove(playerId);
+      list.getOrDefault(session.playerId, new HashSet<>()).remove(playerId);
     }
     session.send(socialInfo(session.playerId));
   }

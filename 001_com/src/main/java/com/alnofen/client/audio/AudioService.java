@@ -20,12 +20,14 @@ public class AudioService {
 
     private static final String PRIVATE_MESSAGE_SOUND = "/theme/sounds/private_message.wav";
     private static final String CHAT_MENTION_SOUND = "/theme/sounds/chat_mention.wav";
+    private static final String FRIEND_ONLINE_SOUND = "/theme/sounds/friend_online.wav";
 
     private final AudioClipPlayer audioClipPlayer;
     private final PreferencesService preferencesService;
 
     private AudioClip privateMessageSound;
     private AudioClip chatMentionSound;
+    private AudioClip friendOnlineSound;
 
     public void playPrivateMessageSound() {
         JavaFxUtil.runLater(() -> {
@@ -42,6 +44,15 @@ public class AudioService {
                 chatMentionSound = load(CHAT_MENTION_SOUND);
             }
             play(chatMentionSound);
+        });
+    }
+
+    public void playFriendOnlineSound() {
+        JavaFxUtil.runLater(() -> {
+            if (friendOnlineSound == null) {
+                friendOnlineSound = load(FRIEND_ONLINE_SOUND);
+            }
+            play(friendOnlineSound);
         });
     }
 

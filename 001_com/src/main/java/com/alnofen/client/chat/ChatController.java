@@ -68,9 +68,10 @@ public class ChatController extends AbstractViewController<AnchorPane> {
 
     private void updateVisibility() {
         boolean connected = chatService.connectionStateProperty().get() == ConnectionState.CONNECTED;
-        connectingProgressPane.setVisible(!connected && tabPane.getTabs().isEmpty());
-        noOpenTabsContainer.setVisible(connected && tabPane.getTabs().isEmpty());
-        tabPane.setVisible(!tabPane.getTabs().isEmpty());
+        // The tab pane always holds the "+" tab (its content is the join field); the channel and
+        // private tabs are those in tabsByName.
+        connectingProgressPane.setVisible(!connected && tabsByName.isEmpty());
+        noOpenTabsContainer.setVisible(connected);
     }
 
     private AbstractChatTabController addTab(ChatChannel channel) {
@@ -91,6 +92,11 @@ public class ChatController extends AbstractViewController<AnchorPane> {
             tabPane.getTabs().addFirst(tab.getRoot());
         } else {
             tabPane.getTabs().add(tab.getRoot());
+        }
+        // The first conversation replaces the "+" tab as the shown one.
+        Tab selected = tabPane.getSelectionModel().getSelectedItem();
+        if (tabsByName.values().stream().noneMatch(open -> open.getRoot() == selected)) {
+            tabPane.getSelectionModel().select(tab.getRoot());
         }
         return tab;
     }

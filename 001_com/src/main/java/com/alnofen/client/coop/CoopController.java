@@ -8,6 +8,7 @@ import com.alnofen.client.game.GameService;
 import com.alnofen.client.game.GamesTableController;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.map.MapService;
+import com.alnofen.client.moderator.ModeratorService;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.theme.UiService;
 import com.alnofen.client.ui.dialog.Dialog;
@@ -57,6 +58,7 @@ public class CoopController extends AbstractViewController<GridPane> {
   private final UiService uiService;
   private final I18n i18n;
   private final NotificationService notificationService;
+  private final ModeratorService moderatorService;
 
   public GridPane coopRoot;
   public ComboBox<CoopCategory> scenarioComboBox;
@@ -95,6 +97,9 @@ public class CoopController extends AbstractViewController<GridPane> {
     missionComboBox.setButtonCell(missionCell());
     missionComboBox.valueProperty().addListener((observable, oldValue, newValue) -> showMission(newValue));
     playButton.disableProperty().bind(missionComboBox.valueProperty().isNull().or(titleTextField.textProperty().isEmpty()));
+    // Only players who may upload missions see the upload button.
+    uploadMissionButton.setVisible(moderatorService.canUploadCoopMissions());
+    uploadMissionButton.setManaged(uploadMissionButton.isVisible());
 
     GamesTableController gamesTableController = uiService.loadFxml("theme/play/games_table.fxml");
     gamesTableController.initializeGameTable(new FilteredList<>(gameService.getGames(),
@@ -115,7 +120,8 @@ public class CoopController extends AbstractViewController<GridPane> {
     };
   }
 
-  private void loadMissions(String selectName) {
+  /** Loads the missions and selects the one in the folder, e.g. "mission_a.v0012" after an upload. */
+  private void loadMissions(String selectFolder) {
     coopLoadingOverlay.setVisible(true);
     coopService.getMissions().whenComplete((result, error) -> JavaFxUtil.runLater(() -> {
       coopLoadingOverlay.setVisible(false);
@@ -125,7 +131,7 @@ public class CoopController extends AbstractViewController<GridPane> {
         return;
       }
       missions = result;
-      CoopMissionBean selected = missions.stream().filter(mission -> Objects.equals(mission.getName(), selectName))
+      CoopMissionBean selected = missions.stream().filter(mission -> Objects.equals(mission.getMapFolderName(), selectFolder))
           .findFirst().orElse(null);
       CoopCategory category = selected == null ? scenarioComboBox.getValue() : CoopMissionCategories.categoryOf(selected);
       scenarioComboBox.setValue(category == null ? CoopMissionCategories.ORDER.getFirst() : category);

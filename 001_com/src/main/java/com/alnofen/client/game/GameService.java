@@ -81,7 +81,9 @@ public class GameService implements InitializingBean {
   private final ObjectProvider<ReplayServer> replayServer;
   private final EventBus eventBus;
 
-  private final ObservableList<GameBean> games = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
+  /** A game whose state or start time changes is reported as an update, so filtered views follow it. */
+  private final ObservableList<GameBean> games = FXCollections.synchronizedObservableList(FXCollections.observableArrayList(
+      game -> new javafx.beans.Observable[]{game.statusProperty(), game.startTimeProperty()}));
   private final Map<Integer, GameBean> gamesById = new ConcurrentHashMap<>();
   private final Map<Integer, Integer> clientLobbyLaunchTeams = new ConcurrentHashMap<>();
   private final ObjectProperty<GameBean> currentGame = new SimpleObjectProperty<>();

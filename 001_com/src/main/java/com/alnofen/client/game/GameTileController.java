@@ -7,6 +7,7 @@ import com.alnofen.client.fx.contextmenu.RenameGameMenuItem;
 import com.alnofen.client.map.MapService;
 
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
@@ -74,6 +75,12 @@ public class GameTileController implements Controller<GridPane> {
 
   public void setGame(GameBean game) {
     this.game = game;
+    render();
+    Stream.of(game.titleProperty(), game.hostProperty(), game.mapFolderNameProperty(), game.numActivePlayersProperty(),
+        game.maxPlayersProperty()).forEach(property -> property.addListener(observable -> render()));
+  }
+
+  private void render() {
     gameTitleLabel.setText(game.getTitle());
     gameMapLabel.setText(game.getMapFolderName());
     hostLabel.setText(game.getHost());
@@ -93,7 +100,6 @@ public class GameTileController implements Controller<GridPane> {
   }
 
   public void onClick(MouseEvent mouseEvent) {
-    System.err.println("DEBUGPLAY2 " + mouseEvent.getButton() + " " + mouseEvent.getClickCount());
     onSelectedListener.accept(game);
     if (mouseEvent.getButton() == MouseButton.PRIMARY && mouseEvent.getClickCount() == 2) {
       joinGameHelper.join(game);

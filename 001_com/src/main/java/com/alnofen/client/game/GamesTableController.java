@@ -6,6 +6,7 @@ import com.alnofen.client.fx.contextmenu.ContextMenuBuilder;
 import com.alnofen.client.fx.contextmenu.RenameGameMenuItem;
 import com.alnofen.client.map.MapService;
 
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -56,7 +57,8 @@ public class GamesTableController implements Controller<TableView<GameBean>> {
   public void initialize() {
     gameTitleColumn.setCellValueFactory(param -> param.getValue().titleProperty());
     hostColumn.setCellValueFactory(param -> param.getValue().hostProperty());
-    playersColumn.setCellValueFactory(param -> new SimpleStringProperty(GameTexts.players(param.getValue())));
+    playersColumn.setCellValueFactory(param -> Bindings.createStringBinding(() -> GameTexts.players(param.getValue()),
+        param.getValue().numActivePlayersProperty(), param.getValue().maxPlayersProperty()));
     averageRatingColumn.setCellValueFactory(param -> new SimpleStringProperty(GameTexts.averageRating(param.getValue())));
     ratingRangeColumn.setCellValueFactory(param -> new SimpleStringProperty(GameTexts.ratingRange(param.getValue())));
     lifetimeColumn.setCellValueFactory(param -> new SimpleStringProperty(GameTexts.lifetime(param.getValue())));

@@ -368,7 +368,8 @@ public class MapService implements InitializingBean {
   }
 
   public CompletableFuture<Tuple2<List<MapVersionBean>, Integer>> getRecommendedMapsWithPageCount(int count, int page) {
-    return getPage(versions().setFilter(ElideNavigator.qBuilder().bool("map.recommended").isTrue()), "", count, page);
+    return getPage(ElideNavigator.of(MapVersion.class).collection().setFilter(ElideNavigator.qBuilder()
+        .bool("hidden").isFalse().and().bool("map.recommended").isTrue()), "", count, page);
   }
 
   public CompletableFuture<Tuple2<List<MapVersionBean>, Integer>> getHighestRatedMapsWithPageCount(int count, int page) {

@@ -32,7 +32,7 @@ public class Dialog extends StackPane {
   public Dialog(StackPane container, Region content, DialogTransition transition) {
     this.container = container;
     this.transition = transition;
-    getStyleClass().add("dialog-overlay");
+    getStyleClass().addAll("dialog", "dialog-overlay");
     setStyle("-fx-background-color: rgba(0, 0, 0, 0.4);");
     contentHolder.getStyleClass().add("dialog-content");
     contentHolder.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);

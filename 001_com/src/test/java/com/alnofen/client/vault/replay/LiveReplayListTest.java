@@ -8,6 +8,7 @@ import static org.mockito.Mockito.when;
 import com.alnofen.client.api.TokenService;
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.diagnostics.DesyncReportService;
+import com.alnofen.client.domain.GameBean;
 import com.alnofen.client.engine.GapEngineService;
 import com.alnofen.client.fx2j.theme.vault.replay.LiveReplaysBuilder;
 import com.alnofen.client.game.FeaturedModUpdater;
@@ -101,6 +102,12 @@ class LiveReplayListTest {
     latch.await(5, TimeUnit.SECONDS);
   }
 
+  private static GameBean alicesGame(GameService gameService) {
+    synchronized (gameService.getGames()) {
+      return gameService.getGames().stream().filter(game -> "Alice's game".equals(game.getTitle())).findFirst().orElse(null);
+    }
+  }
+
   @Test
   @SuppressWarnings("unchecked")
   void aHostedGameIsListedOnceItRuns() throws Exception {
@@ -123,12 +130,12 @@ class LiveReplayListTest {
     GapServerAccessor alice = accessor(1, "alice");
     alice.connectAndLogIn().get(20, TimeUnit.SECONDS);
     alice.hostGame(new HostGameRequest("Alice's game", "scmp_009", "faf", GameVisibility.PUBLIC, null, null, null, false));
-    await(() -> gameService.getGames().size() == 1);
+    await(() -> alicesGame(gameService) != null);
     fxSync();
     assertTrue(controller.tableView.getItems().isEmpty());
 
     // The host's game streams its replay to the live-replay server once it runs.
-    int gameId = gameService.getGames().getFirst().getId();
+    int gameId = alicesGame(gameService).getId();
     try (Socket socket = new Socket("127.0.0.1", standIn.liveReplayPort()); OutputStream out = socket.getOutputStream()) {
       out.write(("P/" + gameId + "/alice.SCFAreplay\0").getBytes(StandardCharsets.UTF_8));
       out.flush();

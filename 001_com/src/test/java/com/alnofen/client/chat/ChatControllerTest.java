@@ -1,0 +1,68 @@
+package com.alnofen.client.chat;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.alnofen.client.fx2j.theme.chat.ChatBuilder;
+import com.alnofen.client.net.ConnectionState;
+import com.alnofen.client.theme.UiService;
+
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableMap;
+import javafx.scene.control.Tab;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The chat view beside its fixed "+" tab: the join field while connected, the first channel shown. */
+class ChatControllerTest {
+
+  @BeforeAll
+  static void startFx() {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+  }
+
+  @Test
+  void firstChannelIsShownAndJoinFieldStaysOnThePlusTab() throws Exception {
+    ChatService chatService = mock(ChatService.class);
+    ObservableMap<String, ChatChannel> channels = FXCollections.observableHashMap();
+    when(chatService.connectionStateProperty()).thenReturn(new ReadOnlyObjectWrapper<>(ConnectionState.CONNECTED).getReadOnlyProperty());
+    when(chatService.getChannels()).thenReturn(channels);
+    when(chatService.getDefaultChannelName()).thenReturn("#aeolus");
+    UiService uiService = mock(UiService.class);
+    AbstractChatTabController channelTab = mock(AbstractChatTabController.class);
+    Tab channelTabRoot = new Tab("#aeolus");
+    when(channelTab.getRoot()).thenReturn(channelTabRoot);
+    when(uiService.loadFxml("theme/chat/channel_tab.fxml")).thenReturn(channelTab);
+    ChatController controller = new ChatController(chatService, mock(ChatMessageStore.class), uiService);
+
+    CompletableFuture<Void> done = new CompletableFuture<>();
+    Platform.runLater(() -> {
+      try {
+        new ChatBuilder().build(controller, null, ResourceBundle.getBundle("i18n/messages"), null);
+        channels.put("#aeolus", new ChatChannel("#aeolus"));
+
+        assertSame(channelTabRoot, controller.tabPane.getSelectionModel().getSelectedItem());
+        assertTrue(controller.noOpenTabsContainer.isVisible());
+        assertFalse(controller.connectingProgressPane.isVisible());
+        done.complete(null);
+      } catch (Throwable e) {
+        done.completeExceptionally(e);
+      }
+    });
+    done.get(10, TimeUnit.SECONDS);
+  }
+}
