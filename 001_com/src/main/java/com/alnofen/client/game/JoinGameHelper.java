@@ -3,6 +3,8 @@ package com.alnofen.client.game;
 import com.alnofen.client.domain.GameBean;
 import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.i18n.I18n;
+import com.alnofen.client.lobby.client.ClientLobbyConnector;
+import com.alnofen.client.lobby.client.ClientLobbyService;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.theme.UiService;
 
@@ -13,6 +15,7 @@ import javafx.stage.Stage;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Component;
 
 /** Joins a game from the lists, asking for the password first when the game has one. */
@@ -25,10 +28,16 @@ public class JoinGameHelper {
   private final UiService uiService;
   private final I18n i18n;
   private final NotificationService notificationService;
+  private final ObjectProvider<ClientLobbyConnector> clientLobbyConnector;
 
   public void join(GameBean game) {
     if (gameService.isGameRunning()) {
       notificationService.addImmediateWarnNotification("game.gameRunning");
+      return;
+    }
+    // Autohost lobbies are listed among the games under ids from the offset on.
+    if (game.getId() >= ClientLobbyService.AUTOHOST_GAME_ID_OFFSET) {
+      clientLobbyConnector.getObject().joinAutohost(game.getId() - ClientLobbyService.AUTOHOST_GAME_ID_OFFSET, game.getTitle());
       return;
     }
     if (game.isPasswordProtected()) {
