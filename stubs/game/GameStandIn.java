@@ -4,7 +4,9 @@
  * launch script:  exec java /path/to/stubs/game/GameStandIn.java "$GAME_PATH" "$@"
  * It reads the command line the client built, writes the game log that /log names, sends or
  * writes a replay when /savereplay asks for one, stays up for GAP_GAME_STANDIN_SECONDS (default
- * 5) as a running game would, and exits with 0.
+ * 5) as a running game would, and exits with 0. With GAP_GAME_STANDIN_DESYNC=<beat> in its environment (or
+ * "/desync <beat>" on its command line) a live game also leaves a desync dump beside its log, as the
+ * engine does: desync_<game>_beat<beat>_army<army>.zip (header.json, hashes.csv, state.txt).
  */
 
 import java.io.IOException;
@@ -20,6 +22,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class GameStandIn {
 
@@ -56,6 +62,10 @@ public class GameStandIn {
         Files.createDirectories(path.getParent());
       }
       Files.write(path, log, StandardCharsets.UTF_8);
+      String desyncBeat = options.getOrDefault("/desync", System.getenv("GAP_GAME_STANDIN_DESYNC"));
+      if (desyncBeat != null && !options.containsKey("/replay")) {
+        writeDesyncDump(path, Integer.parseInt(desyncBeat.trim()));
+      }
     } else {
       log.forEach(System.out::println);
     }
@@ -104,6 +114,29 @@ public class GameStandIn {
       return "replay written to " + file;
     } catch (IOException | IllegalArgumentException e) {
       return "replay not saved: " + e;
+    }
+  }
+
+  /** The dump of a desync at the beat, for the game that the log's name game_<id>.log gives; army 1 is the local one. */
+  private static void writeDesyncDump(Path gameLog, int beat) throws IOException {
+    Matcher game = Pattern.compile("game_([1-9][0-9]*)\\.log").matcher(gameLog.getFileName().toString());
+    if (!game.matches()) {
+      return;
+    }
+    String id = game.group(1);
+    int army = 1;
+    Map<String, String> members = new LinkedHashMap<>();
+    members.put("header.json", "{\"format\":1,\"game\":{\"faf_game_id\":\"" + id + "\",\"replay\":false},\"local_army\":" + army
+        + ",\"desync\":{\"first_mismatched_beat\":" + beat + "}}");
+    members.put("hashes.csv", "beat,army,hash\n" + beat + "," + army + ",0f0f0f0f\n" + beat + ",2,f0f0f0f0\n");
+    members.put("state.txt", "stand-in simulation state at beat " + beat + "\n");
+    Path dump = gameLog.resolveSibling("desync_" + id + "_beat" + beat + "_army" + army + ".zip");
+    try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dump))) {
+      for (Map.Entry<String, String> member : members.entrySet()) {
+        zip.putNextEntry(new ZipEntry(member.getKey()));
+        zip.write(member.getValue().getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+      }
     }
   }
 }

@@ -12,6 +12,8 @@ host=127.0.0.1
 port=$port
 serverpassword=
 users=50
+# every client here connects from 127.0.0.1; murmurd's default autoban would lock them all out after 10 connects in 2 minutes
+autobanAttempts=0
 uname=$(id -un)
 INI
 if [ ! -f "$dir/murmur.sqlite" ]; then

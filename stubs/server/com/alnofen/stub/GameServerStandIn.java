@@ -151,6 +151,7 @@ public final class GameServerStandIn {
     files.seedFeaturedModFiles();
     files.seedGapEngine("gap-engine", "manifest.json", seedJson.path("gapEngineVersion").asText("1.0.0"), false);
     files.seedGapEngine("gap-engine", "server-manifest.json", seedJson.path("gapEngineVersion").asText("1.0.0"), true);
+    ClientUpdateFeed.seed(files, seedJson.path("release").path("version").asText(), seed.resolveSibling("update-test-key.pem"));
     seedJson.path("achievements").forEach(achievement -> {
       files.seedPicture(achievement.path("revealedIconUrl").asText(null), 64, 64);
       files.seedPicture(achievement.path("unlockedIconUrl").asText(null), 64, 64);
