@@ -515,6 +515,7 @@ public class VoiceService implements InitializingBean, DisposableBean {
         // The deafened preference is stored before the queues are flushed. canHearSpeaker reads
         // it, so frames arriving during the flush are already rejected.
         prefs.setSelfDeafened(deafened);
+        preferencesService.storeInBackground();
 
         if (deafened) {
             // The dispatcher queue and the playback buffer are both cleared. Otherwise audio
@@ -530,6 +531,7 @@ public class VoiceService implements InitializingBean, DisposableBean {
     /** Applies mute state to audio capture, preferences and server. */
     private void applyMuteState(boolean muted) {
         preferencesService.getPreferences().getVoice().setSelfMuted(muted);
+        preferencesService.storeInBackground();
         if (muted) {
             audioCapture.stop();
         } else {
