@@ -2,7 +2,8 @@
  * Stand-in for the game's servers: the plain JSON player endpoints of the REST API, computed from
  * the stand-in's games, player stats and rating journals: /players/{id}/profile (with /statistics,
  * /report, /details, /achievements, /performance, /matches, /rating-history), /me/global-mute,
- * /games/{id}/performance, the clans (/clans, invitations, member actions) kept in memory, and
+ * /games/{id}/performance (metrics and income computed from the seed's gameEconomy), the clans
+ * (/clans, invitations, member actions) kept in memory, and
  * the ranking pages /leaderboards/{metric}/ranking?page=&size=&search=&previousNames= (metric: a
  * leaderboard's technical name, "exp" or "exp_mnb"; players with a game in the year before
  * the latest game, the cutoff the page names).
@@ -65,6 +66,8 @@ final class Profiles {
   private final DataStore store;
   private final JsonNode globalMutes;
   private final JsonNode achievements;
+  /** Per game and player: massIncome per minute, massKilled, massLost, energyKilled, energyLost, reclaimed. */
+  private final JsonNode gameEconomy;
   private final Map<Integer, Clan> clans = new LinkedHashMap<>();
   private final Map<String, Invitation> invitations = new LinkedHashMap<>();
   private final List<ObjectNode> responses = new ArrayList<>();
@@ -73,6 +76,7 @@ final class Profiles {
     this.store = store;
     this.globalMutes = seed.path("globalMutes");
     this.achievements = seed.path("achievements");
+    this.gameEconomy = seed.path("gameEconomy");
     for (JsonNode node : seed.path("clans")) {
       Clan clan = new Clan();
       clan.id = node.path("id").asInt();
@@ -151,6 +155,13 @@ final class Profiles {
       ArrayNode players = answer.putArray("players");
       Instant start = instant(game, "startTime");
       Instant end = instant(game, "endTime");
+      JsonNode economy = gameEconomy.path(game.id);
+      Map<String, Double> means = new LinkedHashMap<>();
+      for (String key : PERFORMANCE_METRICS) {
+        List<Double> values = new ArrayList<>();
+        economy.forEach(own -> values.add(metricParts(own, key)[0]));
+        means.put(key, values.stream().mapToDouble(Double::doubleValue).average().orElse(0));
+      }
       for (DataStore.Resource stat : stats) {
         DataStore.Resource player = store.related(stat, "player").stream().findFirst().orElse(null);
         if (player == null) {
@@ -164,14 +175,56 @@ final class Profiles {
         entry.put("ratingAfter", journal == null ? 0 : displayed(journal, "After"));
         entry.put("ratingChange", journal == null ? null : displayed(journal, "After") - displayed(journal, "Before"));
         entry.put("gamesBefore", gamesBefore).put("gamesAfter", gamesBefore + 1);
-        entry.putArray("metrics");
-        entry.putArray("massIncome");
+        ArrayNode metrics = entry.putArray("metrics");
+        JsonNode own = economy.path(player.id);
+        double points = 0;
+        for (String key : own.isMissingNode() ? List.<String>of() : PERFORMANCE_METRICS) {
+          double[] parts = metricParts(own, key);
+          double step = Math.signum(parts[0] - means.get(key));
+          points += step;
+          metrics.addObject().put("key", key).put("value", parts[0]).put("mean", means.get(key)).put("points", step)
+              .put("numerator", parts[1]).put("denominator", parts[2]);
+        }
+        if (!own.isMissingNode()) {
+          // version 1: the match score is the metrics' points divided by 4
+          entry.put("matchScore", points / 4);
+        }
+        entry.set("massIncome", own.path("massIncome").isArray() ? own.path("massIncome") : NODES.arrayNode());
         entry.put("durationSeconds", start == null || end == null ? 0 : (int) Duration.between(start, end).toSeconds());
       }
-      answer.putArray("meanMassIncome");
+      ArrayNode meanIncome = answer.putArray("meanMassIncome");
+      for (int minute = 0; ; minute++) {
+        int at = minute;
+        List<Double> samples = new ArrayList<>();
+        economy.forEach(own -> { if (own.path("massIncome").has(at)) samples.add(own.path("massIncome").get(at).asDouble()); });
+        if (samples.isEmpty()) {
+          break;
+        }
+        meanIncome.add(samples.stream().mapToDouble(Double::doubleValue).average().orElse(0));
+      }
       answer.putNull("formula");
     }
     Http.sendJson(exchange, 200, answer);
+  }
+
+  private static final List<String> PERFORMANCE_METRICS = List.of("economy", "mass", "reclaim", "energy");
+
+  /** A metric's value, numerator and denominator: total income, killed / lost ratios, reclaimed mass. */
+  private static double[] metricParts(JsonNode own, String key) {
+    double numerator = switch (key) {
+      case "economy" -> {
+        double sum = 0;
+        for (JsonNode income : own.path("massIncome")) {
+          sum += income.asDouble();
+        }
+        yield sum;
+      }
+      case "mass" -> own.path("massKilled").asDouble();
+      case "energy" -> own.path("energyKilled").asDouble();
+      default -> own.path("reclaimed").asDouble();
+    };
+    double denominator = "mass".equals(key) ? own.path("massLost").asDouble() : "energy".equals(key) ? own.path("energyLost").asDouble() : 1;
+    return new double[]{denominator == 0 ? numerator : numerator / denominator, numerator, denominator};
   }
 
   void handleClans(HttpExchange exchange) throws IOException {

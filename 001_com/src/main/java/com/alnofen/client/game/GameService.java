@@ -438,6 +438,9 @@ public class GameService implements InitializingBean {
         gamesById.remove(id);
         games.remove(game);
         updatePlayers(game, game.getTeamByPlayerId(), Map.of());
+        if (currentGame.get() == game && !isGameRunning()) {
+          currentGame.set(null);
+        }
       }
       return;
     }
@@ -481,6 +484,14 @@ public class GameService implements InitializingBean {
     }
     PlayerBean player = playerService.getCurrentPlayer();
     boolean participant = player != null && teamByPlayerId.containsKey(player.getId());
+    // The own player's game is the current one from its lobby on, not only while the game runs.
+    if (!isGameRunning()) {
+      if (participant) {
+        currentGame.set(game);
+      } else if (currentGame.get() == game) {
+        currentGame.set(null);
+      }
+    }
     if (GameFullTransition.reached(previousStatus, game.getStatus(), previousPlayers, previousMaxPlayers,
         game.getNumActivePlayers(), game.getMaxPlayers(), participant, isGameRunning())) {
       eventBus.post(new GameFullEvent(id, game.getTitle()));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.alnofen.client.fx.AbstractViewController;
@@ -19,6 +20,7 @@ import com.alnofen.client.main.event.OpenCoopEvent;
 import com.alnofen.client.main.event.OpenLiveReplayViewEvent;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.user.UserService;
+import java.nio.file.Path;
 import java.util.Optional;
 import javafx.collections.FXCollections;
 import com.alnofen.client.fx2j.theme.MainBuilder;
@@ -45,6 +47,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.control.Button;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.Pane;
 import org.junit.jupiter.api.BeforeAll;
@@ -144,20 +147,7 @@ class MainControllerNavigationTest {
   @Test
   void etherealSidebarSubItemsOpenTheirSection() throws Exception {
     onFxThread(() -> {
-      createServices();
-      UserService userService = mock(UserService.class);
-      when(userService.ownUserProperty()).thenReturn(new SimpleObjectProperty<>());
-      when(userService.ownPlayerProperty()).thenReturn(new SimpleObjectProperty<>());
-      PlayerService playerService = mock(PlayerService.class);
-      when(playerService.getPlayerByIdIfOnline(anyInt())).thenReturn(Optional.empty());
-      when(playerService.getCurrentPlayer()).thenReturn(new PlayerBean());
-      when(playerService.getPlayersById()).thenReturn(FXCollections.observableHashMap());
-      MainEtherealController ethereal = new MainEtherealController(preferencesService, null, i18n,
-          mock(NotificationService.class), uiService, eventBus, null, mock(PlatformService.class), new MockEnvironment(),
-          null, null, null, moderatorService, voiceService, mock(AvatarService.class), playerService,
-          mock(ClientRestartService.class), userService, mock(ServerSwitchService.class));
-      new MainEtherealBuilder().build(ethereal, null, new KeyEchoBundle(), type -> mock(type));
-      controller = ethereal;
+      MainEtherealController ethereal = buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class));
       ethereal.enterLoggedInState();
       assertShows(NavigationItem.NEWS);
 
@@ -182,6 +172,49 @@ class MainControllerNavigationTest {
         eventBus, null, mock(PlatformService.class), new MockEnvironment(), null, null, null,
         moderatorService, voiceService, null);
     new MainBuilder().build(controller, null, new KeyEchoBundle(), type -> mock(type));
+  }
+
+  @Test
+  void optionsPanelRevealsTheFoldersAndRestarts() throws Exception {
+    PlatformService platformService = mock(PlatformService.class);
+    ClientRestartService restartService = mock(ClientRestartService.class);
+    onFxThread(() -> {
+      MainEtherealController ethereal = buildEtherealWindow(platformService, restartService);
+      Preferences preferences = preferencesService.getPreferences();
+      preferences.getForgedAlliance().setPreferencesFile(Path.of("/profile/Game.prefs"));
+      ethereal.enterLoggedInState();
+      ethereal.onSidePanelButtonClicked();
+
+      optionsItem(ethereal, "menu.revealGamePrefsFile").fire();
+      optionsItem(ethereal, "menu.revealDataFolder").fire();
+      optionsItem(ethereal, "settings.languages.restart").fire();
+    });
+    verify(platformService).reveal(Path.of("/profile/Game.prefs"));
+    verify(platformService).reveal(preferencesService.getPreferences().getData().getBaseDataDirectory());
+    verify(restartService).restartAndExit();
+  }
+
+  private static Button optionsItem(MainEtherealController ethereal, String text) {
+    return ethereal.subSidebarContent.lookupAll(".ethereal-sub-sidebar-item").stream()
+        .map(Button.class::cast).filter(button -> text.equals(button.getText())).findFirst().orElseThrow();
+  }
+
+  private MainEtherealController buildEtherealWindow(PlatformService platformService, ClientRestartService restartService) {
+    createServices();
+    UserService userService = mock(UserService.class);
+    when(userService.ownUserProperty()).thenReturn(new SimpleObjectProperty<>());
+    when(userService.ownPlayerProperty()).thenReturn(new SimpleObjectProperty<>());
+    PlayerService playerService = mock(PlayerService.class);
+    when(playerService.getPlayerByIdIfOnline(anyInt())).thenReturn(Optional.empty());
+    when(playerService.getCurrentPlayer()).thenReturn(new PlayerBean());
+    when(playerService.getPlayersById()).thenReturn(FXCollections.observableHashMap());
+    MainEtherealController ethereal = new MainEtherealController(preferencesService, null, i18n,
+        mock(NotificationService.class), uiService, eventBus, null, platformService, new MockEnvironment(),
+        null, null, null, moderatorService, voiceService, mock(AvatarService.class), playerService,
+        restartService, userService, mock(ServerSwitchService.class));
+    new MainEtherealBuilder().build(ethereal, null, new KeyEchoBundle(), type -> mock(type));
+    controller = ethereal;
+    return ethereal;
   }
 
   private void createServices() {
