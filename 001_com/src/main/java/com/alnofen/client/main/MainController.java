@@ -40,6 +40,7 @@ import com.alnofen.client.voice.VoicePrefs;
 import com.alnofen.client.voice.VoiceService;
 import com.alnofen.client.voice.event.OpenVoiceSettingsEvent;
 import com.alnofen.client.voice.ui.VoiceChatController;
+import com.alnofen.client.voice.ui.VoiceIcons;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.eventbus.EventBus;
@@ -423,6 +424,10 @@ public class MainController implements Controller<StackPane> {
     }
     currentItem = null;
     leftMenuPane.setDisable(true);
+    for (Node moderatorButton : new Node[]{moderationReportsButton, avatarManagementButton}) {
+      moderatorButton.setVisible(false);
+      moderatorButton.setManaged(false);
+    }
     Toggle selected = mainNavigation.getSelectedToggle();
     if (selected != null) {
       selected.setSelected(false);
@@ -606,6 +611,13 @@ public class MainController implements Controller<StackPane> {
     }
     JavaFxUtil.addAndTriggerListener(voiceService.connectionStateProperty(),
         (observable, oldState, newState) -> JavaFxUtil.runLater(() -> onVoiceConnectionStateChanged(newState)));
+    VoicePrefs voicePrefs = preferencesService.getPreferences().getVoice();
+    if (voiceMuteButton != null && voiceDeafenButton != null) {
+      JavaFxUtil.addAndTriggerListener(voicePrefs.selfMutedProperty(),
+          (observable, oldValue, muted) -> JavaFxUtil.runLater(() -> voiceMuteButton.setGraphic(VoiceIcons.mic(muted, 19.0))));
+      JavaFxUtil.addAndTriggerListener(voicePrefs.selfDeafenedProperty(),
+          (observable, oldValue, deafened) -> JavaFxUtil.runLater(() -> voiceDeafenButton.setGraphic(VoiceIcons.headset(deafened, 19.0))));
+    }
   }
 
   private void onVoiceConnectionStateChanged(VoiceConnectionState state) {

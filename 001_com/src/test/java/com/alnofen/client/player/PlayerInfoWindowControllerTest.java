@@ -25,6 +25,7 @@ import com.google.common.eventbus.EventBus;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,7 @@ class PlayerInfoWindowControllerTest {
     try (GameServerStandIn.Handle standIn = GameServerStandIn.start(Path.of("stubs/data/seed.json"), 0, 0)) {
       I18n i18n = mock(I18n.class);
       when(i18n.get(anyString(), any(Object[].class))).thenAnswer(invocation -> invocation.getArgument(0));
+      when(i18n.getUserSpecificLocale()).thenReturn(Locale.ENGLISH);
       UserService users = mock(UserService.class);
       when(users.getAuthenticatedSession()).thenReturn(new UserService.AuthenticatedSession(2, "bob", 1));
       PreferencesService preferences = mock(PreferencesService.class);
