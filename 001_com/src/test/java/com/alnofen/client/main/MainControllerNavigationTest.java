@@ -182,6 +182,7 @@ class MainControllerNavigationTest {
       MainEtherealController ethereal = buildEtherealWindow(platformService, restartService);
       Preferences preferences = preferencesService.getPreferences();
       preferences.getForgedAlliance().setPreferencesFile(Path.of("/profile/Game.prefs"));
+      preferences.getData().setBaseDataDirectory(Path.of("/profile/data"));
       ethereal.enterLoggedInState();
       ethereal.onSidePanelButtonClicked();
 
@@ -190,7 +191,7 @@ class MainControllerNavigationTest {
       optionsItem(ethereal, "settings.languages.restart").fire();
     });
     verify(platformService).reveal(Path.of("/profile/Game.prefs"));
-    verify(platformService).reveal(preferencesService.getPreferences().getData().getBaseDataDirectory());
+    verify(platformService).reveal(Path.of("/profile/data"));
     verify(restartService).restartAndExit();
   }
 

@@ -154,6 +154,7 @@ class ClientLobbyConnectorTest {
     await(() -> alice.service().getCurrentLobbyId() != 0 && alice.state().getLocalRole() == LobbyRole.ADMIN);
     int lobbyId = alice.service().getCurrentLobbyId();
     bob.connector().joinAutohost(lobbyId);
+    await(() -> alice.state().getSlots().size() == 2);
     carol.connector().joinAutohost(lobbyId);
     await(() -> alice.state().getSlots().size() == 3 && slot(bob, 1) != null && slot(carol, 2) != null);
 
