@@ -83,7 +83,7 @@ public class ServerSwitchService {
     }
 
     private void applyEndpoint(final int index, final ServerEndpoints endpoint) {
-        // clientProperties.updateFromEndpoint(endpoint);
+        clientProperties.updateFromEndpoint(endpoint);
         // The caches are reset after the new endpoint is applied, so entries built for the old
         // endpoint are dropped.
         webClientConfigurer.clearAllDomainCache();

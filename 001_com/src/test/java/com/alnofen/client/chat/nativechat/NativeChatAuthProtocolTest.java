@@ -8,12 +8,15 @@ import com.alnofen.stub.TokenRegistry;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +35,12 @@ class NativeChatAuthProtocolTest {
 
   @Test
   void handoffOfThePageIsConfirmedForTheSignedInPlayer() throws Exception {
+    // The client pins the hand-off port; a stand-in already running on this machine holds it.
+    try (ServerSocket pinned = new ServerSocket(18083, 1, InetAddress.getLoopbackAddress())) {
+      pinned.close();
+    } catch (BindException taken) {
+      Assumptions.abort("127.0.0.1:18083 is held by a running stand-in");
+    }
     Path certificate = temp.resolve("certificate.pem");
     System.setProperty("standin.chatCertificate", certificate.toString());
     int httpPort;
