@@ -2,11 +2,9 @@ package com.alnofen.client.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
+import com.alnofen.client.StandInClients;
 import com.alnofen.client.avatar.AvatarManagementService;
-import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.mapstruct.AvatarMapperImpl;
 import com.alnofen.client.mapstruct.PlayerMapperImpl;
 import com.alnofen.client.mapstruct.UrlMapper;
@@ -15,8 +13,6 @@ import com.alnofen.commons.api.dto.MapVersion;
 import com.alnofen.commons.api.dto.Player;
 import com.alnofen.commons.api.elide.ElideNavigator;
 import com.alnofen.stub.GameServerStandIn;
-import com.alnofen.stub.TokenRegistry;
-import com.google.common.eventbus.EventBus;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -27,12 +23,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
-import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.web.reactive.function.client.WebClient;
-import org.springframework.web.reactive.function.client.WebClientResponseException;
 
-import reactor.core.publisher.Mono;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import org.springframework.web.reactive.function.client.WebClientResponseException;
 
 /** The API client against the stand-in's /data JSON:API, signed in as alice. */
 class GapApiAccessorTest {
@@ -53,13 +47,7 @@ class GapApiAccessorTest {
 
   @BeforeEach
   void setUp() {
-    ClientProperties clientProperties = new ClientProperties();
-    clientProperties.getApi().setBaseUrl(standIn.baseUrl());
-    TokenService tokenService = mock(TokenService.class);
-    when(tokenService.getRefreshedTokenValue()).thenReturn(Mono.just(TokenRegistry.issue(1, "alice")));
-    var objectMapper = Jackson2ObjectMapperBuilder.json().build();
-    accessor = new GapApiAccessor(clientProperties, tokenService, new JsonApiReader(objectMapper),
-        new JsonApiWriter(objectMapper), new EventBus(), WebClient.builder());
+    accessor = StandInClients.api(standIn, 1, "alice");
   }
 
   @Test

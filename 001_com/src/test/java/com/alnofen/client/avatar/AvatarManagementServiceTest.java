@@ -2,14 +2,11 @@ package com.alnofen.client.avatar;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
+import com.alnofen.client.StandInClients;
 import com.alnofen.client.api.GapApiAccessor;
-import com.alnofen.client.api.JsonApiReader;
-import com.alnofen.client.api.JsonApiWriter;
-import com.alnofen.client.api.TokenService;
-import com.alnofen.client.config.ClientProperties;
+
+
 import com.alnofen.client.domain.AvatarAssignmentBean;
 import com.alnofen.client.domain.AvatarBean;
 import com.alnofen.client.domain.PlayerBean;
@@ -17,8 +14,6 @@ import com.alnofen.client.mapstruct.AvatarMapperImpl;
 import com.alnofen.client.mapstruct.PlayerMapperImpl;
 import com.alnofen.client.mapstruct.UrlMapper;
 import com.alnofen.stub.GameServerStandIn;
-import com.alnofen.stub.TokenRegistry;
-import com.google.common.eventbus.EventBus;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
@@ -32,12 +27,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
-import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.web.reactive.function.client.WebClient;
-import org.springframework.web.reactive.function.client.WebClientResponseException;
 
-import reactor.core.publisher.Mono;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import org.springframework.web.reactive.function.client.WebClientResponseException;
 
 /** Avatar management against the stand-in, signed in as the moderator alice. */
 class AvatarManagementServiceTest {
@@ -61,13 +54,7 @@ class AvatarManagementServiceTest {
 
   @BeforeEach
   void setUp() {
-    ClientProperties clientProperties = new ClientProperties();
-    clientProperties.getApi().setBaseUrl(standIn.baseUrl());
-    TokenService tokenService = mock(TokenService.class);
-    when(tokenService.getRefreshedTokenValue()).thenReturn(Mono.just(TokenRegistry.issue(1, "alice")));
-    var objectMapper = Jackson2ObjectMapperBuilder.json().build();
-    GapApiAccessor accessor = new GapApiAccessor(clientProperties, tokenService, new JsonApiReader(objectMapper),
-        new JsonApiWriter(objectMapper), new EventBus(), WebClient.builder());
+    GapApiAccessor accessor = StandInClients.api(standIn, 1, "alice");
     AvatarMapperImpl avatarMapper = new AvatarMapperImpl();
     PlayerMapperImpl playerMapper = new PlayerMapperImpl();
     ReflectionTestUtils.setField(avatarMapper, "playerMapper", playerMapper);

@@ -2,20 +2,16 @@ package com.alnofen.client.leaderboard;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
+import com.alnofen.client.StandInClients;
 import com.alnofen.client.api.GapApiAccessor;
-import com.alnofen.client.api.JsonApiReader;
-import com.alnofen.client.api.JsonApiWriter;
-import com.alnofen.client.api.TokenService;
-import com.alnofen.client.config.ClientProperties;
+
+
 import com.alnofen.client.mapstruct.LeaderboardMapper;
 import com.alnofen.client.mapstruct.PlayerMapper;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.remote.AssetService;
 import com.alnofen.stub.GameServerStandIn;
-import com.alnofen.stub.TokenRegistry;
-import com.google.common.eventbus.EventBus;
 
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -24,10 +20,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
-import org.springframework.web.reactive.function.client.WebClient;
-
-import reactor.core.publisher.Mono;
 
 /** The ranking pages the rankings view asks for, from the stand-in's games (EXP: alice 10, carol 5, dave 3, bob 0, erin 0). */
 class LeaderboardServiceTest {
@@ -48,13 +40,7 @@ class LeaderboardServiceTest {
 
   @BeforeEach
   void setUp() {
-    ClientProperties clientProperties = new ClientProperties();
-    clientProperties.getApi().setBaseUrl(standIn.baseUrl());
-    TokenService tokenService = mock(TokenService.class);
-    when(tokenService.getRefreshedTokenValue()).thenReturn(Mono.just(TokenRegistry.issue(1, "alice")));
-    var objectMapper = Jackson2ObjectMapperBuilder.json().build();
-    GapApiAccessor accessor = new GapApiAccessor(clientProperties, tokenService, new JsonApiReader(objectMapper),
-        new JsonApiWriter(objectMapper), new EventBus(), WebClient.builder());
+    GapApiAccessor accessor = StandInClients.api(standIn, 1, "alice");
     service = new LeaderboardService(accessor, mock(LeaderboardMapper.class), mock(PlayerMapper.class),
         mock(PlayerService.class), mock(AssetService.class));
   }
