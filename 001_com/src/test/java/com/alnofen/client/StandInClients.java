@@ -53,10 +53,16 @@ public final class StandInClients {
 
   /** A lobby connection, logged in; the caller disconnects it. */
   public static GapServerAccessor lobby(GameServerStandIn.Handle standIn, int playerId, String login) throws Exception {
+    return lobby(standIn, playerId, login, mock(NotificationService.class));
+  }
+
+  /** A lobby connection, logged in, that shows server notices through the given service. */
+  public static GapServerAccessor lobby(GameServerStandIn.Handle standIn, int playerId, String login,
+      NotificationService notificationService) throws Exception {
     // The device id comes from the native uid program (its stand-in).
     System.setProperty("nativeDir", java.nio.file.Path.of("stubs/natives").toAbsolutePath().toString());
     GapServerAccessor accessor = new GapServerAccessor(properties(standIn), token(playerId, login),
-        new UidService(OperatingSystem.current()), mock(NotificationService.class), mock(I18n.class));
+        new UidService(OperatingSystem.current()), notificationService, mock(I18n.class));
     accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);
     return accessor;
   }

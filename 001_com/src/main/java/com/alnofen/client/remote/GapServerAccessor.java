@@ -10,6 +10,7 @@ import com.alnofen.client.notification.DismissAction;
 import com.alnofen.client.notification.ImmediateNotification;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.notification.Severity;
+import com.alnofen.client.notification.TransientNotification;
 import com.alnofen.commons.lobby.AcceptInviteToPartyRequest;
 import com.alnofen.commons.lobby.AddFoeRequest;
 import com.alnofen.commons.lobby.AddFriendRequest;
@@ -245,13 +246,18 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
     if (notice.getText() == null) {
       return;
     }
+    String text = ServerNoticeLocalizer.localize(notice.getText(), i18n);
     Severity severity = switch (String.valueOf(notice.getStyle())) {
       case "error", "kick" -> Severity.ERROR;
       case "warning" -> Severity.WARN;
-      default -> Severity.INFO;
+      default -> null;
     };
+    if (severity == null) {
+      notificationService.addNotification(new TransientNotification(i18n.get("messageFromServer"), text));
+      return;
+    }
     notificationService.addNotification(new ImmediateNotification(i18n.get("messageFromServer"),
-        ServerNoticeLocalizer.localize(notice.getText(), i18n), severity, List.of(new DismissAction(i18n))));
+        text, severity, List.of(new DismissAction(i18n))));
   }
 
   private void onUidV2Challenge(UidV2Challenge challenge) {

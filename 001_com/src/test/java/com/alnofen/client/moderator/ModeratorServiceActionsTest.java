@@ -2,11 +2,17 @@ package com.alnofen.client.moderator;
 
 import static com.alnofen.client.StandInClients.await;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
 
 import com.alnofen.client.StandInClients;
 import com.alnofen.client.api.GapApiAccessor;
 import com.alnofen.client.domain.PlayerBean;
+import com.alnofen.client.notification.ImmediateNotification;
+import com.alnofen.client.notification.NotificationService;
+import com.alnofen.client.notification.TransientNotification;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.user.UserService;
 import com.alnofen.commons.lobby.NoticeInfo;
@@ -18,25 +24,31 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
-/** A moderator's broadcast reaches another player, and closing that player's lobby connection kicks them. */
+/**
+ * A moderator's broadcast reaches another player as a toast, and closing that player's lobby connection kicks them
+ * with a dialog.
+ */
 class ModeratorServiceActionsTest {
 
   @Test
   void broadcastReachesOthersAndCloseLobbyKicksThePlayer() throws Exception {
     try (GameServerStandIn.Handle standIn = GameServerStandIn.start(Path.of("stubs/data/seed.json"), 0, 0)) {
       GapServerAccessor alice = StandInClients.lobby(standIn, 1, "alice");
-      GapServerAccessor bob = StandInClients.lobby(standIn, 2, "bob");
+      NotificationService bobNotifications = mock(NotificationService.class);
+      GapServerAccessor bob = StandInClients.lobby(standIn, 2, "bob", bobNotifications);
       List<NoticeInfo> bobNotices = new CopyOnWriteArrayList<>();
       bob.addEventListener(NoticeInfo.class, bobNotices::add);
       ModeratorService moderatorService = new ModeratorService(mock(GapApiAccessor.class), alice, mock(UserService.class));
 
       moderatorService.broadcastMessage("Server restarts in five minutes");
       assertThat(await(() -> bobNotices.contains(new NoticeInfo("info", "Server restarts in five minutes")))).isTrue();
+      verify(bobNotifications, timeout(10_000)).addNotification(any(TransientNotification.class));
 
       PlayerBean bobPlayer = new PlayerBean();
       bobPlayer.setId(2);
       moderatorService.closePlayersLobby(bobPlayer);
       assertThat(await(() -> bobNotices.stream().anyMatch(notice -> "kick".equals(notice.getStyle())))).isTrue();
+      verify(bobNotifications, timeout(10_000)).addNotification(any(ImmediateNotification.class));
       assertThat(await(() -> standIn.lobby().getSession(2) == null)).isTrue();
       alice.disconnect();
       bob.disconnect();
