@@ -138,6 +138,8 @@ public class ClientUpdateService implements InitializingBean {
         return;
       }
       try {
+        // A download carries no execute permission; the hand-off runs the installer itself.
+        installer.toFile().setExecutable(true);
         FullInstallerHandoff.prepare(installer, ClientInstallationLayout.detect().root(), ProcessHandle.current().pid())
             .start();
         javafx.application.Platform.exit();
