@@ -193,6 +193,7 @@ public final class GameServerStandIn {
     liveReplay.setOnUploadStarted(customGames::launched);
     PlainApi plainApi = new PlainApi(store, files, baseUrl, lobby.getPort(), liveReplay.getPort(), seedJson);
     plainApi.onlinePlayers = () -> (int) signIn.users().values().stream().filter(user -> lobby.getSession(user.playerId()) != null).count();
+    plainApi.openGames = customGames::count;
 
     Profiles profiles = new Profiles(store, seedJson);
 

@@ -134,6 +134,11 @@ public final class CustomGames {
     }
   }
 
+  /** The games the lobby lists, as /stats?resource=games counts them. */
+  public synchronized int count() {
+    return games.size();
+  }
+
   private synchronized void sendGames(LobbyServer.Session session) {
     session.send(new GameInfo(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
         null, null, null, null, null, games.values().stream().map(game -> info(game, GameStatus.OPEN)).toList()));
