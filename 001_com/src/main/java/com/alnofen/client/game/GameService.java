@@ -258,7 +258,8 @@ public class GameService implements InitializingBean {
 
   private CompletableFuture<Void> runReplay(String replay, Integer id, String featuredMod, String mapName) {
     log.info("Watching replay {} of game {} ({} on {})", replay, id, featuredMod, mapName);
-    return gapEngineService.prepareForReplay().thenCompose(ignored -> startReplay(replay, id).onExit()).thenAccept(ignored -> { });
+    return featuredModUpdater.update(featuredMod).thenCompose(ignored -> gapEngineService.prepareForReplay())
+        .thenCompose(ignored -> startReplay(replay, id).onExit()).thenAccept(ignored -> { });
   }
 
   private synchronized Process startReplay(String replay, Integer id) {

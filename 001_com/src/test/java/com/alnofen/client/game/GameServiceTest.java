@@ -75,7 +75,8 @@ class GameServiceTest {
 
   private final List<GapServerAccessor> accessors = new ArrayList<>();
 
-  private record Client(GameService gameService, DesyncReportService desync, Path commandLine) {}
+  private record Client(GameService gameService, DesyncReportService desync, FeaturedModUpdater featuredModUpdater,
+      Path commandLine) {}
 
   @BeforeAll
   static void start() throws Exception {
@@ -124,6 +125,8 @@ class GameServiceTest {
     Path executable = Files.createFile(home.resolve("ForgedAlliance.exe"));
     when(gapEngineService.prepareForGame()).thenReturn(CompletableFuture.completedFuture(null));
     when(gapEngineService.targetForGame()).thenReturn(new GameLaunchTarget(executable, Path.of("init.lua"), false));
+    when(gapEngineService.prepareForReplay()).thenReturn(CompletableFuture.completedFuture(null));
+    when(gapEngineService.targetForReplay()).thenReturn(new GameLaunchTarget(executable, Path.of("init.lua"), false));
     PlayerBean player = new PlayerBean();
     player.setId(playerId);
     player.setUsername(login);
@@ -137,7 +140,7 @@ class GameServiceTest {
         mock(ObjectProvider.class), new EventBus());
     gameService.afterPropertiesSet();
     accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);
-    return new Client(gameService, desync, commandLine);
+    return new Client(gameService, desync, featuredModUpdater, commandLine);
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -201,5 +204,18 @@ class GameServiceTest {
     await(() -> Files.exists(bob.commandLine()));
     assertTrue(String.join(" ", Files.readAllLines(bob.commandLine())).contains("/team 3 /startspot 2"));
     await(() -> game.getNumActivePlayers() == 2);
+  }
+
+  @Test
+  @EnabledOnOs(OS.LINUX)
+  void aReplayIsWatchedWithItsFeaturedModFetchedFirst() throws Exception {
+    Client alice = signIn(1, "alice");
+    Path replay = temp.resolve("42.gapreplay");
+
+    alice.gameService().runWithReplay(replay, 42, "faf", "scmp_009").get(20, TimeUnit.SECONDS);
+
+    verify(alice.featuredModUpdater()).update("faf");
+    assertTrue(String.join(" ", Files.readAllLines(alice.commandLine()))
+        .endsWith("/replay " + replay.toAbsolutePath() + " /replayid 42"));
   }
 }
