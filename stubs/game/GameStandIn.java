@@ -4,7 +4,8 @@
  * launch script:  exec java /path/to/stubs/game/GameStandIn.java "$GAME_PATH" "$@"
  * It reads the command line the client built, writes the game log that /log names, sends or
  * writes a replay when /savereplay asks for one, stays up for GAP_GAME_STANDIN_SECONDS (default
- * 5) as a running game would, and exits with 0. With GAP_GAME_STANDIN_DESYNC=<beat> in its environment (or
+ * 5) as a running game would, and exits with 0. A /replay gpgnet://host:port/path is read from the live-replay
+ * server until the running game's stream ends. With GAP_GAME_STANDIN_DESYNC=<beat> in its environment (or
  * "/desync <beat>" on its command line) a live game also leaves a desync dump beside its log, as the
  * engine does: desync_<game>_beat<beat>_army<army>.zip (header.json, hashes.csv, state.txt).
  */
@@ -40,7 +41,9 @@ public class GameStandIn {
     log.add(Instant.now() + " game stand-in started with: " + String.join(" ", arguments));
     options.forEach((key, value) -> log.add("option " + key + " = " + value));
 
-    if (options.containsKey("/replay")) {
+    if (options.get("/replay") != null && options.get("/replay").startsWith("gpgnet://")) {
+      log.add(watchLive(URI.create(options.get("/replay"))));
+    } else if (options.containsKey("/replay")) {
       Path replay = Path.of(options.get("/replay"));
       log.add("watching replay " + replay + " (" + (Files.isRegularFile(replay) ? Files.size(replay) + " bytes" : "missing") + ")");
     } else {
@@ -114,6 +117,16 @@ public class GameStandIn {
       return "replay written to " + file;
     } catch (IOException | IllegalArgumentException e) {
       return "replay not saved: " + e;
+    }
+  }
+
+  /** Reads a running game's replay stream after a "G/path\0" header, as the game watches a live replay. */
+  private static String watchLive(URI uri) {
+    try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
+      socket.getOutputStream().write(("G" + uri.getPath() + "\0").getBytes(StandardCharsets.UTF_8));
+      return "watching live replay " + uri + " (" + socket.getInputStream().readAllBytes().length + " bytes)";
+    } catch (IOException | IllegalArgumentException e) {
+      return "live replay not read: " + e;
     }
   }
 
