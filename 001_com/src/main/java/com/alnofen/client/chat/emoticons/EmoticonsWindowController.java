@@ -52,8 +52,12 @@ public class EmoticonsWindowController implements Controller<VBox> {
         if (onEmoticonSelected != null) {
             onEmoticonSelected.accept(shortcode);
         } else if (textInputControl != null) {
+            // The emoticon button took the focus, which put the caret at the start: the emoticon goes
+            // to the end, and the caret back behind it once the field has the focus again.
+            textInputControl.end();
             textInputControl.replaceSelection(" " + emoticonService.getDisplayText(shortcode) + " ");
             textInputControl.requestFocus();
+            textInputControl.end();
         }
     }
 
