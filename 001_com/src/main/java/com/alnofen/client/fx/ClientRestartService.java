@@ -40,6 +40,11 @@ public class ClientRestartService {
   }
 
   private static List<String> currentCommandLine() throws IOException {
+    Path procCommandLine = Path.of("/proc/self/cmdline");
+    if (Files.isReadable(procCommandLine)) {
+      // On Linux ProcessHandle gives no arguments for a command line over 4 KB (a long class path).
+      return new ArrayList<>(List.of(new String(Files.readAllBytes(procCommandLine), StandardCharsets.UTF_8).split("\0")));
+    }
     ProcessHandle.Info info = ProcessHandle.current().info();
     String command = info.command().orElseThrow(() -> new IOException("The command of this process is unknown"));
     List<String> commandLine = new ArrayList<>();
