@@ -125,6 +125,7 @@ public class CreateGameController implements Controller<GridPane> {
     serverMapsOnlyCheckBox.selectedProperty().addListener(observable -> updateMapFilter());
     mapListView.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> showMap(newValue));
     mapListView.getSelectionModel().selectFirst();
+    showMap(mapListView.getSelectionModel().getSelectedItem());
 
     createGameButton.disableProperty().bind(titleTextField.textProperty().isEmpty()
         .or(mapListView.getSelectionModel().selectedItemProperty().isNull())

@@ -121,7 +121,7 @@ public class CustomGamesController extends AbstractViewController<StackPane> {
 
   private void updateCount() {
     long open = gameService.getGames().stream().filter(OPEN_CUSTOM_GAMES).count();
-    filteredGamesCountLabel.setText(i18n.get("filteredOutItemsCount", filteredGames.size(), open));
+    filteredGamesCountLabel.setText(i18n.get("filteredOutItemsCount", open - filteredGames.size(), open));
   }
 
   private void initializeMatchmakingToolbar() {

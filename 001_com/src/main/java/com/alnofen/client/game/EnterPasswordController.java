@@ -61,6 +61,7 @@ public class EnterPasswordController implements Controller<VBox> {
       if (error != null) {
         log.info("Joining game {} failed", game.getId(), error);
         loginErrorLabel.setVisible(true);
+        enterPasswordRoot.getScene().getWindow().sizeToScene();
         return;
       }
       onClose.run();

@@ -76,6 +76,7 @@ public class GameDetailController implements Controller<GridPane> {
       return;
     }
     observables(game).forEach(observable -> observable.addListener(weakGameListener));
+    watchButtonController.setGame(game);
     render();
   }
 
@@ -100,6 +101,8 @@ public class GameDetailController implements Controller<GridPane> {
     simModsLabel.setText(hasMods ? String.join("\n", game.getSimMods().values()) : "");
     joinButton.setVisible(game.getStatus() == GameStatus.OPEN);
     watchButton.setVisible(game.getStatus() == GameStatus.PLAYING);
+    generateMapButton.setVisible(mapService.isGeneratedMap(game.getMapFolderName())
+        && !mapService.isInstalled(game.getMapFolderName()));
     mapImageView.setImage(mapService.loadPreview(game.getMapFolderName(), MapService.PreviewSize.LARGE));
     teamListPane.getChildren().setAll(TeamCards.create(uiService, game));
   }
@@ -113,7 +116,7 @@ public class GameDetailController implements Controller<GridPane> {
 
   public void onGenerateMapClicked() {
     if (game != null && mapService.isGeneratedMap(game.getMapFolderName())) {
-      mapService.generateIfNotInstalled(game.getMapFolderName());
+      mapService.generateIfNotInstalled(game.getMapFolderName()).thenRun(() -> JavaFxUtil.runLater(this::render));
     }
   }
 

@@ -5,11 +5,13 @@ import com.alnofen.client.fx.Controller;
 import com.alnofen.client.fx.contextmenu.ContextMenuBuilder;
 import com.alnofen.client.fx.contextmenu.RenameGameMenuItem;
 import com.alnofen.client.map.MapService;
+import com.alnofen.client.theme.UiService;
 
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import javafx.scene.control.Label;
+import javafx.scene.control.Tooltip;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -33,6 +35,7 @@ public class GameTileController implements Controller<GridPane> {
   private final MapService mapService;
   private final JoinGameHelper joinGameHelper;
   private final ContextMenuBuilder contextMenuBuilder;
+  private final UiService uiService;
 
   public GridPane gameCardRoot;
   public AnchorPane mapPreviewRoot;
@@ -78,6 +81,13 @@ public class GameTileController implements Controller<GridPane> {
     render();
     Stream.of(game.titleProperty(), game.hostProperty(), game.mapFolderNameProperty(), game.numActivePlayersProperty(),
         game.maxPlayersProperty()).forEach(property -> property.addListener(observable -> render()));
+    Tooltip tooltip = new Tooltip();
+    tooltip.setOnShowing(event -> {
+      GameTooltipController controller = uiService.loadFxml("theme/play/game_tooltip.fxml");
+      controller.setGame(game);
+      tooltip.setGraphic(controller.getRoot());
+    });
+    Tooltip.install(gameCardRoot, tooltip);
   }
 
   private void render() {

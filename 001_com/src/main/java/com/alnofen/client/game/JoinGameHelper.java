@@ -5,7 +5,9 @@ import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.lobby.client.ClientLobbyConnector;
 import com.alnofen.client.lobby.client.ClientLobbyService;
+import com.alnofen.client.map.MapService;
 import com.alnofen.client.notification.NotificationService;
+import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.theme.UiService;
 
 import javafx.scene.Scene;
@@ -29,6 +31,8 @@ public class JoinGameHelper {
   private final I18n i18n;
   private final NotificationService notificationService;
   private final ObjectProvider<ClientLobbyConnector> clientLobbyConnector;
+  private final PreferencesService preferencesService;
+  private final MapService mapService;
 
   public void join(GameBean game) {
     if (gameService.isGameRunning()) {
@@ -39,6 +43,12 @@ public class JoinGameHelper {
     if (game.getId() >= ClientLobbyService.AUTOHOST_GAME_ID_OFFSET) {
       clientLobbyConnector.getObject().joinAutohost(game.getId() - ClientLobbyService.AUTOHOST_GAME_ID_OFFSET, game.getTitle());
       return;
+    }
+    if (game.getMapFolderName() != null && preferencesService.getPreferences().getForgedAlliance().isAutoDownloadMaps()) {
+      mapService.downloadIfMissing(game.getMapFolderName()).exceptionally(error -> {
+        log.warn("Could not install map {}", game.getMapFolderName(), error);
+        return null;
+      });
     }
     if (game.isPasswordProtected()) {
       showPasswordDialog(game);

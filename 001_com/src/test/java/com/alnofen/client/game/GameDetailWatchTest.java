@@ -1,0 +1,56 @@
+package com.alnofen.client.game;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.alnofen.client.domain.GameBean;
+import com.alnofen.client.fx2j.theme.play.GameDetailBuilder;
+import com.alnofen.client.i18n.I18n;
+import com.alnofen.client.map.MapService;
+import com.alnofen.client.notification.NotificationService;
+import com.alnofen.client.replay.LiveReplayService;
+import com.alnofen.client.theme.UiService;
+import com.alnofen.client.vault.replay.WatchButtonController;
+import com.alnofen.commons.lobby.GameStatus;
+
+import java.time.Duration;
+import java.util.Optional;
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.Test;
+
+/** The watch button of the selected game's detail watches that game. */
+class GameDetailWatchTest {
+
+  @Test
+  void watchButtonOfTheDetailWatchesTheSelectedGame() {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+    LiveReplayService liveReplayService = mock(LiveReplayService.class);
+    when(liveReplayService.getWatchDelayTime(any())).thenReturn(Optional.of(Duration.ZERO));
+    when(liveReplayService.runLiveReplay(any())).thenReturn(CompletableFuture.completedFuture(null));
+    GameDetailController controller = new GameDetailController(mock(MapService.class), mock(UiService.class),
+        mock(JoinGameHelper.class));
+    GameBean game = new GameBean();
+    game.setId(7);
+    game.setStatus(GameStatus.PLAYING);
+
+    Platform.runLater(() -> {
+      new GameDetailBuilder().build(controller, null, ResourceBundle.getBundle("i18n/messages"),
+          type -> new WatchButtonController(liveReplayService, mock(NotificationService.class), mock(I18n.class)));
+      controller.setGame(game);
+      controller.watchButton.fire();
+    });
+
+    verify(liveReplayService, timeout(5000)).runLiveReplay(game);
+  }
+}
