@@ -211,6 +211,20 @@ public class MapService implements InitializingBean {
     });
   }
 
+  /** Installs the map unless it is there: a generated map is generated, any other is downloaded from the vault. */
+  public CompletableFuture<Void> downloadIfMissing(String folderName) {
+    if (isInstalled(folderName)) {
+      return CompletableFuture.completedFuture(null);
+    }
+    if (isGeneratedMap(folderName)) {
+      return generateIfNotInstalled(folderName).thenAccept(generated -> { });
+    }
+    return getPage(ElideNavigator.of(MapVersion.class).collection()
+        .setFilter(ElideNavigator.qBuilder().string("folderName").eq(folderName)), "", 1, 1)
+        .thenCompose(result -> result.getT1().isEmpty() ? CompletableFuture.completedFuture(null)
+            : downloadAndInstallMap(result.getT1().getFirst(), null, null));
+  }
+
   private void addInstalledMap(MapVersionBean mapVersion) {
     mapsByFolderName.put(key(mapVersion.getFolderName()), mapVersion);
     installedMaps.removeIf(installed -> installed.getFolderName().equalsIgnoreCase(mapVersion.getFolderName()));
