@@ -2,6 +2,7 @@ package com.alnofen.client.player;
 
 import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.fx.Controller;
+import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.theme.UiService;
 
 import javafx.scene.Scene;
@@ -28,6 +29,7 @@ import static org.springframework.beans.factory.config.ConfigurableBeanFactory.S
 public class PlayerInfoWindowController implements Controller<StackPane> {
 
   private final UiService uiService;
+  private final I18n i18n;
 
   public StackPane userInfoRoot;
 
@@ -64,10 +66,21 @@ public class PlayerInfoWindowController implements Controller<StackPane> {
     profileController.loadProfile();
   }
 
-  /** Selects the tab that a profile link names ("matches" selects matchesTab); others show the overview. */
+  /**
+   * Selects the tab that a profile link names ("matches" selects matchesTab); "rating:queue" opens the rating history
+   * on its own tab; others show the overview.
+   */
   private void navigate(String target) {
     if (!(profileController.getRoot() instanceof TabPane tabs)) {
       return;
+    }
+    if (target.startsWith("rating:")) {
+      if (tabs.getTabs().stream().noneMatch(candidate -> "ratingTab".equals(candidate.getId()))) {
+        Tab ratingTab = new Tab(i18n.get("profile.ratings"), profileController.ratingHistoryPane());
+        ratingTab.setId("ratingTab");
+        tabs.getTabs().add(1, ratingTab);
+      }
+      profileController.activateRatingHistory(target.substring("rating:".length()));
     }
     String tabId = target.split(":")[0] + "Tab";
     Tab tab = tabs.getTabs().stream().filter(candidate -> tabId.equals(candidate.getId())).findFirst()

@@ -62,7 +62,7 @@ class PlayerInfoWindowControllerTest {
           mock(PlayerService.class), mock(ReplayService.class), mock(MapService.class), ui, mock(PlatformService.class),
           StandInClients.properties(standIn), users, new EventBus(), mock(AvatarService.class), mock(LeaderboardService.class),
           preferences);
-      PlayerInfoWindowController window = new PlayerInfoWindowController(ui);
+      PlayerInfoWindowController window = new PlayerInfoWindowController(ui, i18n);
       PlayerBean carol = new PlayerBean();
       carol.setId(3);
       carol.setUsername("carol");
@@ -78,6 +78,9 @@ class PlayerInfoWindowControllerTest {
 
       assertThat(StandInClients.await(() -> "[IR] Island Raiders".equals(profile.clanSummary.getText()))).isTrue();
       assertThat(profile.gamesLabel.getText()).matches("[0-9]+");
+      // A rating card opens the rating history on its own tab.
+      onFxThread(profile::openRatings);
+      assertThat(profile.profileHub.getSelectionModel().getSelectedItem().getId()).isEqualTo("ratingTab");
       onFxThread(() -> Window.getWindows().stream().toList().forEach(Window::hide));
     }
   }
