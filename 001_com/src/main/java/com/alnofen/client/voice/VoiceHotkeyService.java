@@ -13,7 +13,6 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.InitializingBean;
-import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 import java.util.function.Consumer;
@@ -23,7 +22,6 @@ import java.util.function.Consumer;
  * voice preferences name them, and capturing the next key pressed as a new binding.
  */
 @Slf4j
-@Lazy
 @Service
 @RequiredArgsConstructor
 public class VoiceHotkeyService implements InitializingBean {
