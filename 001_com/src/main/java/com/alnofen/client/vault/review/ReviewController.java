@@ -84,6 +84,7 @@ public class ReviewController implements Controller<VBox> {
     editButton.managedProperty().bind(editButton.visibleProperty());
     deleteButton.managedProperty().bind(deleteButton.visibleProperty());
     selectionStarsController.setSelectable(true);
+    starsTipLabel.setText("");
     selectionStarsController.valueProperty().addListener((obs, old, value) -> {
       int score = Math.round(value.floatValue());
       starsTipLabel.setText(score < 1 ? "" : i18n.get(SCORE_KEYS[Math.min(score, 5) - 1]));
