@@ -1,7 +1,8 @@
 /*
  * Stand-in for the lobby server's avatar list: a player may wear the avatars assigned to them in
  * the API's data (avatarAssignment), so an avatar a moderator assigns or unassigns shows in, or
- * leaves, that player's list at once; the one a player selects is marked selected on the assignments.
+ * leaves, that player's list at once; the one a player selects is marked selected on the assignments,
+ * and worn from the next sign-in on.
  */
 package com.alnofen.stub;
 
@@ -20,6 +21,13 @@ final class LobbyAvatars {
   }
 
   static void register(LobbyServer lobby, DataStore store) {
+    // A player comes online wearing the avatar selected on their assignments.
+    lobby.addLoginListener(session -> {
+      Player player = lobby.getPlayer(session.getPlayerId());
+      assigned(store, session.getPlayerId(), true).stream().findFirst().filter(avatar -> player.getAvatar() == null)
+          .ifPresent(avatar -> lobby.updatePlayer(new Player(player.getId(), player.getLogin(), avatar, player.getCountry(),
+              player.getClan(), player.getRatings(), player.getSubscriptionExpiresAt())));
+    });
     lobby.registerHandler(AvatarListRequest.class, (session, request) ->
         session.send(new AvatarListInfo(assigned(store, session.getPlayerId()))));
     lobby.registerHandler(SelectAvatarRequest.class, (session, request) -> {
@@ -43,9 +51,15 @@ final class LobbyAvatars {
   }
 
   private static List<Player.Avatar> assigned(DataStore store, int playerId) {
+    return assigned(store, playerId, false);
+  }
+
+  /** The avatars assigned to the player; only the selected one when asked. */
+  private static List<Player.Avatar> assigned(DataStore store, int playerId, boolean selectedOnly) {
     DataStore.Ref player = new DataStore.Ref("player", String.valueOf(playerId));
     return store.all("avatarAssignment").stream()
         .filter(assignment -> player.equals(assignment.relationships.get("player")))
+        .filter(assignment -> !selectedOnly || assignment.attributes.path("selected").asBoolean())
         .map(assignment -> store.get((DataStore.Ref) assignment.relationships.get("avatar")))
         .filter(avatar -> avatar != null)
         .map(avatar -> new Player.Avatar(avatar.attributes.path("url").asText(), avatar.attributes.path("tooltip").asText(null)))
