@@ -87,11 +87,11 @@ public class ChatController extends AbstractViewController<AnchorPane> {
             tab.onClosed();
         });
         tabsByName.put(channel.getName(), tab);
-        // The default channel stays first; private conversations go to the end.
+        // The default channel stays first; other conversations go before the "+" tab, which stays last.
         if (channel.getName().equals(chatService.getDefaultChannelName())) {
             tabPane.getTabs().addFirst(tab.getRoot());
         } else {
-            tabPane.getTabs().add(tab.getRoot());
+            tabPane.getTabs().add(tabPane.getTabs().size() - 1, tab.getRoot());
         }
         // The first conversation replaces the "+" tab as the shown one.
         Tab selected = tabPane.getSelectionModel().getSelectedItem();
