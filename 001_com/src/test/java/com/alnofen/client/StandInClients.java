@@ -10,6 +10,9 @@ import com.alnofen.client.api.TokenService;
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.io.UidService;
+import com.alnofen.client.mapstruct.MapMapperImpl;
+import com.alnofen.client.mapstruct.PlayerMapperImpl;
+import com.alnofen.client.mapstruct.ReviewMapperImpl;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.os.OperatingSystem;
 import com.alnofen.client.remote.GapServerAccessor;
@@ -21,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.reactive.function.client.WebClient;
 
 import reactor.core.publisher.Mono;
@@ -49,6 +53,17 @@ public final class StandInClients {
     var objectMapper = Jackson2ObjectMapperBuilder.json().build();
     return new GapApiAccessor(properties(standIn), token(playerId, login), new JsonApiReader(objectMapper),
         new JsonApiWriter(objectMapper), new EventBus(), WebClient.builder());
+  }
+
+  /** The map mapper with the player and review mappers it uses, as the context wires them. */
+  public static MapMapperImpl mapMapper() {
+    PlayerMapperImpl playerMapper = new PlayerMapperImpl();
+    ReviewMapperImpl reviewMapper = new ReviewMapperImpl();
+    ReflectionTestUtils.setField(reviewMapper, "playerMapper", playerMapper);
+    MapMapperImpl mapMapper = new MapMapperImpl();
+    ReflectionTestUtils.setField(mapMapper, "playerMapper", playerMapper);
+    ReflectionTestUtils.setField(mapMapper, "reviewMapper", reviewMapper);
+    return mapMapper;
   }
 
   /** A lobby connection, logged in; the caller disconnects it. */

@@ -6,9 +6,7 @@ import static org.mockito.Mockito.when;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnofen.client.StandInClients;
-import com.alnofen.client.mapstruct.MapMapperImpl;
-import com.alnofen.client.mapstruct.PlayerMapperImpl;
-import com.alnofen.client.mapstruct.ReviewMapperImpl;
+import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.stub.GameServerStandIn;
@@ -19,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /** Joining a game on a map that isn't installed fetches that map from the vault by its folder name. */
 class MapDownloadOnJoinTest {
@@ -31,14 +28,8 @@ class MapDownloadOnJoinTest {
       preferences.getForgedAlliance().setMapsDirectory(maps);
       PreferencesService preferencesService = mock(PreferencesService.class);
       when(preferencesService.getPreferences()).thenReturn(preferences);
-      PlayerMapperImpl playerMapper = new PlayerMapperImpl();
-      ReviewMapperImpl reviewMapper = new ReviewMapperImpl();
-      ReflectionTestUtils.setField(reviewMapper, "playerMapper", playerMapper);
-      MapMapperImpl mapMapper = new MapMapperImpl();
-      ReflectionTestUtils.setField(mapMapper, "playerMapper", playerMapper);
-      ReflectionTestUtils.setField(mapMapper, "reviewMapper", reviewMapper);
-      MapService mapService = new MapService(preferencesService, mock(com.alnofen.client.config.ClientProperties.class,
-          RETURNS_DEEP_STUBS), StandInClients.api(standIn, 2, "bob"), mapMapper, null, null);
+      MapService mapService = new MapService(preferencesService, mock(ClientProperties.class, RETURNS_DEEP_STUBS),
+          StandInClients.api(standIn, 2, "bob"), StandInClients.mapMapper(), null, null);
 
       mapService.downloadIfMissing("desert_arena.v0001").get(20, TimeUnit.SECONDS);
 

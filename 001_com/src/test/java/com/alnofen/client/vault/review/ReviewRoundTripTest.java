@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.alnofen.client.StandInClients;
 import com.alnofen.client.api.GapApiAccessor;
 import com.alnofen.client.api.JsonApiReader;
 import com.alnofen.client.api.JsonApiWriter;
@@ -13,9 +14,6 @@ import com.alnofen.client.domain.MapVersionBean;
 import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.domain.ReviewBean;
 import com.alnofen.client.map.MapService;
-import com.alnofen.client.mapstruct.MapMapperImpl;
-import com.alnofen.client.mapstruct.PlayerMapperImpl;
-import com.alnofen.client.mapstruct.ReviewMapperImpl;
 import com.alnofen.client.vault.search.SearchController.SearchConfig;
 import com.alnofen.client.vault.search.SearchController.SortConfig;
 import com.alnofen.client.vault.search.SearchController.SortOrder;
@@ -33,7 +31,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
-import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.reactive.function.client.WebClient;
 
 import reactor.core.publisher.Mono;
@@ -60,14 +57,8 @@ class ReviewRoundTripTest {
     var objectMapper = Jackson2ObjectMapperBuilder.json().build();
     GapApiAccessor accessor = new GapApiAccessor(clientProperties, tokenService, new JsonApiReader(objectMapper),
         new JsonApiWriter(objectMapper), new EventBus(), WebClient.builder());
-    PlayerMapperImpl playerMapper = new PlayerMapperImpl();
-    ReviewMapperImpl reviewMapper = new ReviewMapperImpl();
-    ReflectionTestUtils.setField(reviewMapper, "playerMapper", playerMapper);
-    MapMapperImpl mapMapper = new MapMapperImpl();
-    ReflectionTestUtils.setField(mapMapper, "playerMapper", playerMapper);
-    ReflectionTestUtils.setField(mapMapper, "reviewMapper", reviewMapper);
     reviewService = new ReviewService(accessor);
-    mapService = new MapService(null, clientProperties, accessor, mapMapper, null, null);
+    mapService = new MapService(null, clientProperties, accessor, StandInClients.mapMapper(), null, null);
   }
 
   @AfterAll
