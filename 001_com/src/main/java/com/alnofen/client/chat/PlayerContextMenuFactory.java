@@ -47,11 +47,8 @@ public class PlayerContextMenuFactory {
      *                           any player can receive, rather than an IRC one
      */
     public ContextMenu create(ChatChannelUser chatUser, boolean nativeConversation) {
-        return create(chatUser.getPlayer().orElse(null), chatUser.getUsername(), nativeConversation);
-    }
-
-    /** The player menu of a player by name, null when the player is not known (also the client lobby's slots). */
-    public ContextMenu create(PlayerBean player, String username, boolean nativeConversation) {
+        PlayerBean player = chatUser.getPlayer().orElse(null);
+        String username = chatUser.getUsername();
         return contextMenuBuilder.newBuilder()
                 .addItem(ShowPlayerInfoMenuItem.class, player)
                 .addItem(GrantBoostyMenuItem.class, player)

@@ -1,11 +1,33 @@
 package com.alnofen.client.lobby.client;
 
-import com.alnofen.client.chat.PlayerContextMenuFactory;
 import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.fx.JavaFxUtil;
+import com.alnofen.client.fx.contextmenu.AbstractCustomMenuItemController;
+import com.alnofen.client.fx.contextmenu.AddFoeMenuItem;
+import com.alnofen.client.fx.contextmenu.AddFriendMenuItem;
+import com.alnofen.client.fx.contextmenu.AddMuteMenuItem;
+import com.alnofen.client.fx.contextmenu.BroadcastMessageMenuItem;
+import com.alnofen.client.fx.contextmenu.ContextMenuBuilder;
+import com.alnofen.client.fx.contextmenu.CopyUsernameMenuItem;
+import com.alnofen.client.fx.contextmenu.EditPlayerNoteMenuItem;
+import com.alnofen.client.fx.contextmenu.GrantBoostyMenuItem;
+import com.alnofen.client.fx.contextmenu.InvitePlayerMenuItem;
 import com.alnofen.client.fx.contextmenu.JoinGameMenuItem;
+import com.alnofen.client.fx.contextmenu.KickGameMenuItem;
+import com.alnofen.client.fx.contextmenu.KickLobbyMenuItem;
+import com.alnofen.client.fx.contextmenu.RemoveFoeMenuItem;
+import com.alnofen.client.fx.contextmenu.RemoveFriendMenuItem;
+import com.alnofen.client.fx.contextmenu.RemoveMuteMenuItem;
+import com.alnofen.client.fx.contextmenu.RemovePlayerNoteMenuItem;
+import com.alnofen.client.fx.contextmenu.ReportPlayerMenuItem;
+import com.alnofen.client.fx.contextmenu.RequestDiagnosticsMenuItem;
+import com.alnofen.client.fx.contextmenu.SendPrivateMessageMenuItem;
+import com.alnofen.client.fx.contextmenu.ShowPlayerInfoMenuItem;
+import com.alnofen.client.fx.contextmenu.ViewReplaysMenuItem;
+import com.alnofen.client.fx.contextmenu.WatchGameMenuItem;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.player.PlayerService;
+import com.alnofen.client.theme.UiService;
 
 import javafx.animation.FadeTransition;
 import javafx.animation.Interpolator;
@@ -37,7 +59,8 @@ public class ClientLobbyPlayerMenuFactory {
 
   private final ClientLobbyConnector connector;
   private final PlayerService playerService;
-  private final PlayerContextMenuFactory playerContextMenuFactory;
+  private final ContextMenuBuilder contextMenuBuilder;
+  private final UiService uiService;
   private final I18n i18n;
 
   public ContextMenu create(LobbySlot target) {
@@ -49,7 +72,35 @@ public class ClientLobbyPlayerMenuFactory {
         .or(() -> playerService.getPlayerByNameIfKnown(username))
         .orElse(null);
 
-    ContextMenu menu = playerContextMenuFactory.create(player, username, false);
+    ContextMenu menu = contextMenuBuilder.newBuilder()
+        .addItem(ShowPlayerInfoMenuItem.class, player)
+        .addItem(GrantBoostyMenuItem.class, player)
+        .addItem(RequestDiagnosticsMenuItem.class, player)
+        .addItem(SendPrivateMessageMenuItem.class, username)
+        .addItem(CopyUsernameMenuItem.class, username)
+        .addSeparator()
+        .addItem(InvitePlayerMenuItem.class, player)
+        .addItem(AddFriendMenuItem.class, player)
+        .addItem(RemoveFriendMenuItem.class, player)
+        .addItem(EditPlayerNoteMenuItem.class, player)
+        .addItem(RemovePlayerNoteMenuItem.class, player)
+        .addItem(AddMuteMenuItem.class, player)
+        .addItem(RemoveMuteMenuItem.class, player)
+        .addSeparator()
+        .addItem(AddFoeMenuItem.class, player)
+        .addItem(RemoveFoeMenuItem.class, player)
+        .addSeparator()
+        .addItem(ReportPlayerMenuItem.class, player)
+        .addSeparator()
+        .addItem(JoinGameMenuItem.class, player)
+        .addItem(WatchGameMenuItem.class, player)
+        .addItem(ViewReplaysMenuItem.class, player)
+        .addSeparator()
+        .addItem(KickGameMenuItem.class, player)
+        .addItem(KickLobbyMenuItem.class, player)
+        .addItem(BroadcastMessageMenuItem.class)
+        .addCustomItem((AbstractCustomMenuItemController)uiService.loadFxml("theme/chat/avatar_picker_menu_item.fxml"), player)
+        .build();
 
     // In an autohosted lobby the Join item is dropped and other players get a vote-kick entry.
     if (connector.isCurrentLobbyAutohost()) {
