@@ -1,6 +1,7 @@
 package com.alnofen.client;
 
 import com.alnofen.client.chat.nativechat.LinuxCefRuntime;
+import com.alnofen.client.install.LauncherInstallLock;
 import com.alnofen.client.os.LinuxClientPaths;
 import com.alnofen.client.startup.ClientInstanceLock;
 import com.sun.jna.Platform;
@@ -75,6 +76,7 @@ public class Main {
     }
 
     // Reached only with the lock held on Linux or macOS; other platforms start without one.
+    LauncherInstallLock.syncFromSystemProperties();
     GapClientApplication.applicationMain(args);
   }
 }
