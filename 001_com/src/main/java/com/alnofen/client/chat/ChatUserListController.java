@@ -79,6 +79,7 @@ public class ChatUserListController implements Controller<VBox> {
             scheduleRebuild();
         });
         scheduleRebuild();
+        userListTools.setDisable(false);
     }
 
     private void addUser(ChatChannelUser user) {
