@@ -3,6 +3,7 @@ package com.alnofen.client.notification;
 import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.client.reporting.ReportingService;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,7 @@ public class NotificationService {
 
   private final I18n i18n;
   private final PreferencesService preferencesService;
+  private final ReportingService reportingService;
 
   private final ObservableList<PersistentNotification> persistentNotifications = FXCollections.observableArrayList();
   private final ObservableList<PersistentNotification> readOnlyPersistentNotifications =
@@ -85,7 +87,7 @@ public class NotificationService {
 
   public void addImmediateErrorNotification(Throwable throwable, String messageKey, Object... args) {
     addNotification(new ImmediateNotification(i18n.get("errorTitle"), i18n.get(messageKey, args), Severity.ERROR,
-        throwable, List.of(new DismissAction(i18n))));
+        throwable, List.of(new GetHelpAction(i18n, reportingService), new DismissAction(i18n))));
   }
 
   public void addImmediateWarnNotification(String messageKey, Object... args) {

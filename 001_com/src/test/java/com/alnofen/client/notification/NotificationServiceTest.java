@@ -5,11 +5,13 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.client.reporting.ReportingService;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -20,7 +22,9 @@ class NotificationServiceTest {
   private final I18n i18n = mock(I18n.class);
   private final PreferencesService preferencesService = mock(PreferencesService.class);
   private final Preferences preferences = new Preferences();
-  private final NotificationService notificationService = new NotificationService(i18n, preferencesService);
+  private final ReportingService reportingService = mock(ReportingService.class);
+  private final NotificationService notificationService =
+      new NotificationService(i18n, preferencesService, reportingService);
 
   {
     when(preferencesService.getPreferences()).thenReturn(preferences);
@@ -77,5 +81,20 @@ class NotificationServiceTest {
     assertEquals("You may not see the reports", shown.get(0).getText());
     assertEquals("Warning", shown.get(1).getTitle());
     assertEquals("No player bob", shown.get(1).getText());
+  }
+
+  @Test
+  void anErrorDialogOffersGetHelpBesideDismiss() {
+    when(i18n.get("getHelp")).thenReturn("Get help");
+    when(i18n.get("dismiss")).thenReturn("Dismiss");
+    List<ImmediateNotification> shown = new ArrayList<>();
+    notificationService.addImmediateNotificationListener(shown::add);
+
+    notificationService.addImmediateErrorNotification(new IllegalStateException("no game"), "game.start.couldNotStart");
+
+    List<Action> actions = shown.get(0).getActions();
+    assertEquals(List.of("Get help", "Dismiss"), actions.stream().map(Action::getTitle).toList());
+    actions.get(0).call(null);
+    verify(reportingService).getHelp();
   }
 }
