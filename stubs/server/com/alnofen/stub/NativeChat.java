@@ -1,6 +1,8 @@
 /*
  * Stand-in for the native chat's servers: the chat page (/_gaf/embedded/v1/, a plain page speaking
- * the host's GAFWEB/1 bridge instead of the real chat front end), the authorization server's login
+ * the host's GAFWEB/1 bridge instead of the real chat front end), its messages (GET
+ * /_gaf/embedded/v1/messages?from=&text=, as the host forwards only GETs; kept in memory and
+ * printed), the authorization server's login
  * challenge (/_gaf/embedded/v1/authorize, which the page asks for the authorization the host then
  * confirms) and the hand-off endpoint (POST https://127.0.0.1:18083/chat/auth/handoff, the local
  * endpoint the client pins with a self-signed certificate). The certificate is made with the JDK's
@@ -27,6 +29,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -44,20 +47,25 @@ final class NativeChat {
   /**
    * The chat page: says HELLO over the bridge, answers the bootstrap with ready, asks the stand-in
    * for a login challenge, sends the hand-off, and on its result reports itself authenticated.
-   * Host commands that follow are listed on the page.
+   * Host commands that follow are listed on the page; a message typed there goes to the stand-in.
    */
   private static final String PAGE = """
       <!DOCTYPE html>
       <html><head><meta charset="utf-8"><title>Chat</title></head>
       <body style="font-family: sans-serif; background: #16161a; color: #ddd">
       <h2>Chat</h2><p id="status">Connecting</p><ul id="events"></ul>
+      <form id="say" hidden><input id="text" size="60"> <button>Send</button></form><ul id="messages"></ul>
       <script>
       (function () {
         var boot = null;
         function show(text) { document.getElementById('status').textContent = text; }
         function note(text) { var li = document.createElement('li'); li.textContent = text; document.getElementById('events').appendChild(li); }
-        function send(wire) {
-          window.cefQuery({request: wire, persistent: false, onSuccess: function () {}, onFailure: function (code, message) { show('Bridge: ' + message); }});
+        function send(wire) { window.chrome.webview.postMessage(wire); }
+        function messages(query) {
+          fetch('messages' + query).then(function (response) { return response.json(); }).then(function (list) {
+            var ul = document.getElementById('messages'); ul.textContent = '';
+            list.forEach(function (text) { var li = document.createElement('li'); li.textContent = text; ul.appendChild(li); });
+          });
         }
         function frame(value) { send('GAFCHAT/1 ' + JSON.stringify(value)); }
         function base64url(bytes) {
@@ -78,7 +86,14 @@ final class NativeChat {
             });
           }).catch(function (error) { show('Sign-in failed: ' + error.message); });
         }
-        window.__gafReceive = function (wire) {
+        document.getElementById('say').onsubmit = function (event) {
+          event.preventDefault();
+          var text = document.getElementById('text');
+          messages('?from=' + encodeURIComponent(boot.userId) + '&text=' + encodeURIComponent(text.value));
+          text.value = '';
+        };
+        window.chrome.webview.addEventListener('message', function (event) {
+          var wire = event.data;
           if (wire.indexOf('GAFCHAT/1 ') !== 0) return;
           var message = JSON.parse(wire.substring(10));
           if (message.type === 'bootstrap') {
@@ -88,10 +103,11 @@ final class NativeChat {
           } else if (message.type === 'handoff-result') {
             frame({type: 'authenticated', capability: boot.capability, userId: boot.userId, homeserver: boot.homeserver});
             show('Signed in as ' + boot.userId + ' on ' + boot.homeserver);
+            document.getElementById('say').hidden = false; messages('');
           } else {
             note(message.type + (message.playerId ? ' ' + message.playerId : '') + (message.roomId ? ' ' + message.roomId : ''));
           }
-        };
+        });
         send('GAFWEB/1 HELLO');
       })();
       </script>
@@ -102,12 +118,14 @@ final class NativeChat {
 
   /** Login challenges handed to the page, waiting for the host's hand-off. */
   private final Map<String, Pending> pending = new ConcurrentHashMap<>();
+  /** The messages typed on the page, oldest first. */
+  private final List<String> messages = new CopyOnWriteArrayList<>();
 
-  /** The page and the login challenge, on the stand-in's HTTP server. */
+  /** The page, its messages and the login challenge, on the stand-in's HTTP server. */
   void handlePage(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     if (path.equals(PAGE_PATH)) {
-      Http.sendText(exchange, 200, "text/html; charset=utf-8", PAGE);
+      Http.sendText(exchange, 200, "text/html", PAGE);
     } else if (path.equals(PAGE_PATH + "authorize")) {
       Map<String, List<String>> query = Http.query(exchange);
       String state = Http.first(query, "state");
@@ -120,6 +138,14 @@ final class NativeChat {
           + "&response_type=code&scope=openid%20profile&code_challenge_method=S256&code_challenge=" + codeChallenge + "&state=" + state;
       pending.put(challenge, new Pending(state, codeChallenge, authorization));
       Http.sendJson(exchange, 200, Map.of("challenge", challenge, "authorization", authorization));
+    } else if (path.equals(PAGE_PATH + "messages")) {
+      Map<String, List<String>> query = Http.query(exchange);
+      String text = Http.first(query, "text");
+      if (text != null && !text.isBlank()) {
+        messages.add(Http.first(query, "from") + ": " + text.strip());
+        System.out.println("Stand-in: native chat message " + messages.getLast());
+      }
+      Http.sendJson(exchange, 200, messages);
     } else {
       throw new Http.Failure(404, "No such path " + path);
     }
