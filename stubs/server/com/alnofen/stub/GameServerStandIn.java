@@ -21,6 +21,7 @@ import com.alnofen.stub.lobby.CustomGames;
 import com.alnofen.stub.lobby.Moderation;
 import com.alnofen.stub.lobby.Parties;
 import com.alnofen.stub.lobby.LobbyServer;
+import com.alnofen.stub.lobby.Matchmaker;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
@@ -186,7 +187,11 @@ public final class GameServerStandIn {
     for (JsonNode queue : seedJson.path("matchmakerQueues")) {
       queues.add(LobbyProtocol.MAPPER.treeToValue(queue, MatchmakerInfo.MatchmakerQueue.class));
     }
-    Parties.register(lobby, queues);
+    Map<String, Integer> rankedMaps = new java.util.LinkedHashMap<>();
+    store.all("mapVersion").stream().filter(version -> version.attributes.path("ranked").asBoolean() && !version.attributes.path("hidden").asBoolean())
+        .forEach(version -> rankedMaps.put(version.attributes.path("folderName").asText(), version.attributes.path("maxPlayers").asInt()));
+    Matchmaker.register(lobby, Parties.register(lobby), queues,
+        store.all("featuredMod").iterator().next().attributes.path("technicalName").asText(), rankedMaps);
 
     LiveReplayServer liveReplay = LiveReplayServer.start(InetAddress.getByName(host), liveReplayPort);
     // A game's replay stream starting is the stand-in's sign that the game runs (listed for live watching).

@@ -2,8 +2,8 @@
  * Stand-in for the lobby server's parties: a player invites another (the inviter's party is made
  * on the first invite), the invited player accepts and joins it, the owner kicks members, anyone
  * leaves (the next member owns the party when the owner leaves), and party chat goes to every
- * member. Every member gets the party (update_party) after each change. A signed-in player is told
- * the matchmaker queues, beside which the client shows its party.
+ * member. Every member gets the party (update_party) after each change; the matchmaker searches
+ * with all of a party's members.
  */
 package com.alnofen.stub.lobby;
 
@@ -11,7 +11,6 @@ import com.alnofen.commons.lobby.AcceptInviteToPartyRequest;
 import com.alnofen.commons.lobby.InviteToPartyRequest;
 import com.alnofen.commons.lobby.KickPlayerFromPartyRequest;
 import com.alnofen.commons.lobby.LobbyProtocol;
-import com.alnofen.commons.lobby.MatchmakerInfo;
 import com.alnofen.commons.lobby.PartyChat;
 import com.alnofen.commons.lobby.PartyChatRequest;
 import com.alnofen.commons.lobby.PartyInfo;
@@ -48,12 +47,9 @@ public final class Parties {
     this.server = server;
   }
 
-  /** Adds the party requests to the lobby stand-in; the queues are sent to each player who signs in. */
-  public static Parties register(LobbyServer server, List<MatchmakerInfo.MatchmakerQueue> queues) {
+  /** Adds the party requests to the lobby stand-in. */
+  public static Parties register(LobbyServer server) {
     Parties parties = new Parties(server);
-    if (!queues.isEmpty()) {
-      server.addLoginListener(session -> session.send(new MatchmakerInfo(queues)));
-    }
     server.registerHandler(InviteToPartyRequest.class, parties::invite);
     server.registerHandler(AcceptInviteToPartyRequest.class, parties::accept);
     server.registerHandler(KickPlayerFromPartyRequest.class, parties::kick);
@@ -61,6 +57,12 @@ public final class Parties {
     server.registerCommandHandler(LobbyProtocol.LEAVE_PARTY, session -> parties.leave(session.getPlayerId()));
     server.addLogoutListener(session -> parties.leave(session.getPlayerId()));
     return parties;
+  }
+
+  /** The members of the player's party, or the player alone. */
+  public synchronized List<Integer> membersOf(int playerId) {
+    Party party = partyOf.get(playerId);
+    return party == null ? List.of(playerId) : List.copyOf(party.members);
   }
 
   private synchronized void invite(LobbyServer.Session session, InviteToPartyRequest request) {

@@ -30,6 +30,7 @@ import com.alnofen.commons.lobby.ClosePlayerGameRequest;
 import com.alnofen.commons.lobby.ClosePlayerLobbyRequest;
 import com.alnofen.commons.lobby.DeviceVerificationError;
 import com.alnofen.commons.lobby.DeviceVerificationException;
+import com.alnofen.commons.lobby.Faction;
 import com.alnofen.commons.lobby.GpgGameOutboundMessage;
 import com.alnofen.commons.lobby.GrantSubscriptionRequest;
 import com.alnofen.commons.lobby.HostGameRequest;
@@ -41,6 +42,7 @@ import com.alnofen.commons.lobby.KickPlayerFromPartyRequest;
 import com.alnofen.commons.lobby.LobbyProtocol;
 import com.alnofen.commons.lobby.LoginException;
 import com.alnofen.commons.lobby.LoginSuccessResponse;
+import com.alnofen.commons.lobby.MatchmakerSearchRequest;
 import com.alnofen.commons.lobby.MoveClientLobbyRequest;
 import com.alnofen.commons.lobby.NoticeInfo;
 import com.alnofen.commons.lobby.PartyChatRequest;
@@ -323,6 +325,9 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
   public void acceptPartyInvite(int playerId) { send(new AcceptInviteToPartyRequest(playerId)); }
 
   public void kickPlayerFromParty(int playerId) { send(new KickPlayerFromPartyRequest(playerId)); }
+
+  /** Starts ("start") or stops ("stop") the own party's search in a matchmaker queue. */
+  public void searchMatchmaker(String queueName, String state, List<Faction> factions) { send(new MatchmakerSearchRequest(queueName, state, factions)); }
 
   public void leaveParty() { sendLine(LobbyProtocol.writeCommand(LobbyProtocol.LEAVE_PARTY), List.of()); }
 

@@ -23,6 +23,7 @@ import org.springframework.stereotype.Component;
 public class MatchmakingQueueItemController implements Controller<VBox> {
 
   private final I18n i18n;
+  private final TeamMatchmakingService teamMatchmakingService;
 
   public VBox queueItemRoot;
   public ToggleButton joinLeaveQueueButton;
@@ -67,10 +68,15 @@ public class MatchmakingQueueItemController implements Controller<VBox> {
   }
 
   /**
-   * The lobby protocol has no request to join or leave a queue, so the button keeps showing the
+   * Joins the queue, or leaves it while searching or matched there; the button keeps showing the
    * search state that the server reports.
    */
   public void onJoinLeaveQueueClicked(ActionEvent event) {
+    if (queue.isJoined() || queue.getMatchingStatus() == MatchingStatus.MATCH_FOUND) {
+      teamMatchmakingService.leaveQueue(queue);
+    } else {
+      teamMatchmakingService.joinQueue(queue);
+    }
     joinLeaveQueueButton.setSelected(queue.isJoined());
   }
 

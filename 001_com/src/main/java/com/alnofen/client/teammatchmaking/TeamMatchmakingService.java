@@ -9,6 +9,7 @@ import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.notification.PersistentNotification;
 import com.alnofen.client.notification.Severity;
 import com.alnofen.client.player.PlayerService;
+import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.teammatchmaking.MatchmakingQueue.MatchingStatus;
 import com.alnofen.client.teammatchmaking.event.PartyOwnerChangedEvent;
@@ -55,6 +56,7 @@ public class TeamMatchmakingService implements InitializingBean {
   private final NotificationService notificationService;
   private final I18n i18n;
   private final EventBus eventBus;
+  private final PreferencesService preferencesService;
 
   private final Party party = new Party();
   private final ObservableList<MatchmakingQueue> queues = FXCollections.observableArrayList();
@@ -123,6 +125,16 @@ public class TeamMatchmakingService implements InitializingBean {
     JavaFxUtil.runLater(this::setSoloParty);
   }
 
+  /** Starts the own party's search in a queue, with the factions chosen in the faction menu. */
+  public void joinQueue(MatchmakingQueue queue) {
+    gapServerAccessor.searchMatchmaker(queue.getName(), "start", List.copyOf(preferencesService.getPreferences().getMatchmaker().getFactions()));
+  }
+
+  /** Stops the own party's search in a queue, or backs out of a match found there. */
+  public void leaveQueue(MatchmakingQueue queue) {
+    gapServerAccessor.searchMatchmaker(queue.getName(), "stop", List.of());
+  }
+
   public void onPartyInvite(PartyInvite invite) {
     Optional<PlayerBean> sender = playerService.getPlayerByIdIfOnline(invite.getSender());
     String senderName = sender.map(PlayerBean::getUsername).orElse(String.valueOf(invite.getSender()));
@@ -171,8 +183,11 @@ public class TeamMatchmakingService implements InitializingBean {
   }
 
   public void onSearchInfoMessage(SearchInfo info) {
-    JavaFxUtil.runLater(() -> queue(info.getQueueName())
-        .ifPresent(queue -> queue.joinedProperty().set("start".equals(info.getState()))));
+    waitingForGameLaunch = false;
+    JavaFxUtil.runLater(() -> queue(info.getQueueName()).ifPresent(queue -> {
+      queue.matchingStatusProperty().set(null);
+      queue.joinedProperty().set("start".equals(info.getState()));
+    }));
   }
 
   public void onMatchFoundMessage(MatchmakerMatchFoundResponse message) {

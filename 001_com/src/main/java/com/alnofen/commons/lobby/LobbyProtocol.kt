@@ -41,6 +41,7 @@ object LobbyProtocol {
         InviteToPartyRequest::class.java to "invite_to_party",
         KickPlayerFromPartyRequest::class.java to "kick_player_from_party",
         PartyChatRequest::class.java to "party_chat",
+        MatchmakerSearchRequest::class.java to "matchmaker_search",
         SupportDiagnosticRequest::class.java to "support_diagnostic_request",
         SupportDiagnosticResult::class.java to "support_diagnostic_result",
     )

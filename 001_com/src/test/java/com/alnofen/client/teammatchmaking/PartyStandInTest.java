@@ -1,6 +1,8 @@
 package com.alnofen.client.teammatchmaking;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
@@ -16,7 +18,12 @@ import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.notification.PersistentNotification;
 import com.alnofen.client.os.OperatingSystem;
 import com.alnofen.client.player.PlayerService;
+import com.alnofen.client.preferences.Preferences;
+import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.remote.GapServerAccessor;
+import com.alnofen.client.teammatchmaking.MatchmakingQueue.MatchingStatus;
+import com.alnofen.commons.lobby.Faction;
+import com.alnofen.commons.lobby.GameLaunchResponse;
 import com.alnofen.stub.GameServerStandIn;
 import com.alnofen.stub.TokenRegistry;
 import com.google.common.eventbus.EventBus;
@@ -26,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -41,14 +49,18 @@ import org.springframework.beans.factory.ObjectProvider;
 
 import reactor.core.publisher.Mono;
 
-/** Party invite, accept and chat through TeamMatchmakingService, its router and PartyChatService against the stand-in. */
+/**
+ * Party invite, accept and chat, and the matchmaker search, through TeamMatchmakingService, its
+ * router and PartyChatService against the stand-in.
+ */
 class PartyStandInTest {
 
   private static GameServerStandIn.Handle standIn;
   private static final Map<Integer, PlayerBean> PLAYERS = Map.of(1, player(1, "alice"), 2, player(2, "bob"));
   private final List<GapServerAccessor> accessors = new ArrayList<>();
 
-  private record Client(TeamMatchmakingService teams, PartyChatService chat, NotificationService notifications) {}
+  private record Client(TeamMatchmakingService teams, PartyChatService chat, NotificationService notifications,
+                        GameService games, Preferences preferences) {}
 
   @BeforeAll
   static void start() throws Exception {
@@ -97,8 +109,13 @@ class PartyStandInTest {
       when(players.getPlayerByNameIfOnline(player.getUsername())).thenReturn(Optional.of(player));
     });
     EventBus eventBus = new EventBus();
-    TeamMatchmakingService teams = new TeamMatchmakingService(accessor, players, mock(GameService.class), notifications,
-        mock(I18n.class), eventBus);
+    GameService games = mock(GameService.class);
+    when(games.startMatchmakerGame(any())).thenReturn(new CompletableFuture<>());
+    Preferences preferences = new Preferences();
+    PreferencesService preferencesService = mock(PreferencesService.class);
+    when(preferencesService.getPreferences()).thenReturn(preferences);
+    TeamMatchmakingService teams = new TeamMatchmakingService(accessor, players, games, notifications,
+        mock(I18n.class), eventBus, preferencesService);
     teams.afterPropertiesSet();
     ObjectProvider<TeamMatchmakingService> provider = mock(ObjectProvider.class);
     when(provider.getObject()).thenReturn(teams);
@@ -106,7 +123,7 @@ class PartyStandInTest {
     PartyChatService chat = new PartyChatService(accessor, players, eventBus);
     chat.afterPropertiesSet();
     accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);
-    return new Client(teams, chat, notifications);
+    return new Client(teams, chat, notifications, games, preferences);
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -138,5 +155,36 @@ class PartyStandInTest {
 
     bob.teams().leaveParty();
     await(() -> alice.teams().getParty().getMembers().size() == 1 && bob.chat().partyIdProperty().get() == null);
+  }
+
+  private static MatchmakingQueue duel(Client client) {
+    return client.teams().getQueues().stream().filter(queue -> "duel".equals(queue.getName())).findFirst().orElse(null);
+  }
+
+  @Test
+  void twoSearchersGetMatchFoundAndTheLaunchWhileALeaveClearsTheSearch() throws Exception {
+    Client alice = signIn(1);
+    Client bob = signIn(2);
+    alice.preferences().getMatchmaker().getFactions().setAll(Faction.AEON);
+    await(() -> duel(alice) != null && duel(bob) != null);
+
+    alice.teams().joinQueue(duel(alice));
+    await(() -> duel(alice).isJoined() && duel(bob).getPlayersInQueue() == 1);
+    alice.teams().leaveQueue(duel(alice));
+    await(() -> !duel(alice).isJoined() && duel(bob).getPlayersInQueue() == 0);
+
+    alice.teams().joinQueue(duel(alice));
+    bob.teams().joinQueue(duel(bob));
+    await(() -> duel(alice).isJoined() && duel(bob).isJoined() && duel(alice).getPlayersInQueue() == 2);
+    await(() -> duel(alice).getMatchingStatus() == MatchingStatus.MATCH_FOUND && duel(bob).getMatchingStatus() == MatchingStatus.MATCH_FOUND);
+
+    ArgumentCaptor<GameLaunchResponse> aliceLaunch = ArgumentCaptor.forClass(GameLaunchResponse.class);
+    ArgumentCaptor<GameLaunchResponse> bobLaunch = ArgumentCaptor.forClass(GameLaunchResponse.class);
+    verify(alice.games(), timeout(10_000)).startMatchmakerGame(aliceLaunch.capture());
+    verify(bob.games(), timeout(10_000)).startMatchmakerGame(bobLaunch.capture());
+    assertThat(aliceLaunch.getValue().getUid()).isEqualTo(bobLaunch.getValue().getUid());
+    assertThat(aliceLaunch.getValue().getMapname()).isNotNull().isEqualTo(bobLaunch.getValue().getMapname());
+    assertThat(aliceLaunch.getValue().getTeam()).isNotEqualTo(bobLaunch.getValue().getTeam());
+    assertThat(aliceLaunch.getValue().getFaction()).isEqualTo(Faction.AEON);
   }
 }
