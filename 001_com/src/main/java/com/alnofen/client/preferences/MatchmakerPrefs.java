@@ -1,6 +1,10 @@
 package com.alnofen.client.preferences;
 
 import com.alnofen.commons.lobby.Faction;
+import com.fasterxml.jackson.annotation.JsonMerge;
+import com.fasterxml.jackson.annotation.OptBoolean;
+
+import java.util.List;
 
 import javafx.beans.property.ListProperty;
 import javafx.beans.property.SimpleListProperty;
@@ -18,4 +22,8 @@ public class MatchmakerPrefs {
 
     public ObservableList<Faction> getFactions() { return factions.get(); }
     public ListProperty<Faction> factionsProperty() { return factions; }
+
+    /** The saved list replaces the default one (merged, it came back longer at every start). */
+    @JsonMerge(OptBoolean.FALSE)
+    public void setFactions(List<Faction> factions) { this.factions.setAll(factions); }
 }

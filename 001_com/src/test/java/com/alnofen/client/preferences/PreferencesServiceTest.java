@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.preferences.Preferences.LayoutDesign;
+import com.alnofen.commons.lobby.Faction;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
@@ -27,12 +28,14 @@ class PreferencesServiceTest {
     first.getPreferences().setLayoutDesign(LayoutDesign.ETHEREAL);
     first.getPreferences().getMainWindow().getEtherealSidebarNavBlockOrder().setAll("CHAT", "PLAY");
     first.getPreferences().getLogin().setLastServer(2);
+    first.getPreferences().getMatchmaker().getFactions().setAll(Faction.UEF);
     first.store();
 
     Preferences reloaded = start().getPreferences();
     assertEquals(LayoutDesign.ETHEREAL, reloaded.getLayoutDesign());
     assertEquals(List.of("CHAT", "PLAY"), reloaded.getMainWindow().getEtherealSidebarNavBlockOrder());
     assertEquals(2, reloaded.getLogin().getLastServer());
+    assertEquals(List.of(Faction.UEF), reloaded.getMatchmaker().getFactions());
   }
 
   private PreferencesService start() throws Exception {
