@@ -11,17 +11,16 @@ import com.alnofen.client.mapstruct.CycleAvoidingMappingContext;
 import com.alnofen.client.mapstruct.MapMapper;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.client.task.TaskService;
 import com.alnofen.client.vault.search.SearchController.SearchConfig;
 import com.alnofen.commons.api.dto.MapVersion;
 import com.alnofen.commons.api.elide.ElideNavigator;
 import com.alnofen.commons.io.ByteCountListener;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -52,6 +51,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.maven.artifact.versioning.ComparableVersion;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.util.FileSystemUtils;
 
@@ -91,6 +91,8 @@ public class MapService implements InitializingBean {
   private final MapMapper mapMapper;
   private final PlayerService playerService;
   private final MapGeneratorService mapGeneratorService;
+  private final TaskService taskService;
+  private final ObjectFactory<DownloadMapTask> downloadMapTaskFactory;
 
   private final ObservableList<MapVersionBean> installedMaps = FXCollections.synchronizedObservableList(
       FXCollections.observableArrayList());
@@ -264,35 +266,21 @@ public class MapService implements InitializingBean {
    */
   public CompletableFuture<Void> downloadAndInstallMap(MapVersionBean mapVersion, DoubleProperty progress,
                                                        StringProperty title) {
-    URL url = mapVersion.getDownloadUrl();
-    if (url == null) {
+    if (mapVersion.getDownloadUrl() == null) {
       return CompletableFuture.failedFuture(new IllegalArgumentException("Map has no download URL"));
     }
     if (title != null) {
       JavaFxUtil.runLater(() -> title.set(mapVersion.getFolderName()));
     }
-    return CompletableFuture.runAsync(() -> {
-      try {
-        install(url, progress);
-      } catch (IOException e) {
-        throw new UncheckedIOException(e);
-      }
-    }).thenRun(() -> {
+    DownloadMapTask task = downloadMapTaskFactory.getObject();
+    task.setMapVersion(mapVersion);
+    if (progress != null) {
+      task.progressProperty().addListener((observable, oldValue, value) -> progress.set(value.doubleValue()));
+    }
+    return taskService.submitTask(task).getFuture().thenRun(() -> {
       Path folder = getMapsDirectory().resolve(mapVersion.getFolderName());
       readMap(folder).ifPresentOrElse(this::addInstalledMap, this::loadInstalledMaps);
     });
-  }
-
-  private void install(URL url, DoubleProperty progress) throws IOException {
-    Path mapsDirectory = getMapsDirectory();
-    Files.createDirectories(mapsDirectory);
-    URLConnection connection = url.openConnection();
-    connection.setRequestProperty("User-Agent", String.valueOf(clientProperties.getUserAgent()));
-    long total = connection.getContentLengthLong();
-    try (InputStream in = new CountingInputStream(connection.getInputStream(), total, progress);
-         ZipInputStream zip = new ZipInputStream(in)) {
-      unzip(zip, mapsDirectory);
-    }
   }
 
   /** Unpacks a zip into a directory, refusing entries that would land outside it. */
@@ -438,44 +426,5 @@ public class MapService implements InitializingBean {
     return gapApiAccessor.patch(ElideNavigator.of(com.alnofen.commons.api.dto.Map.class).id(String.valueOf(map.getId())), dto)
         .toFuture()
         .thenRun(() -> map.setRecommended(recommended));
-  }
-
-  /** Counts the bytes read from a download and reports the fraction done. */
-  private static final class CountingInputStream extends java.io.FilterInputStream {
-    private final long total;
-    private final DoubleProperty progress;
-    private long read;
-
-    private CountingInputStream(InputStream in, long total, DoubleProperty progress) {
-      super(in);
-      this.total = total;
-      this.progress = progress;
-    }
-
-    @Override
-    public int read() throws IOException {
-      int b = super.read();
-      if (b >= 0) {
-        count(1);
-      }
-      return b;
-    }
-
-    @Override
-    public int read(byte[] buffer, int offset, int length) throws IOException {
-      int n = super.read(buffer, offset, length);
-      if (n > 0) {
-        count(n);
-      }
-      return n;
-    }
-
-    private void count(int n) {
-      read += n;
-      if (progress != null && total > 0) {
-        double value = (double) read / total;
-        JavaFxUtil.runLater(() -> progress.set(value));
-      }
-    }
   }
 }

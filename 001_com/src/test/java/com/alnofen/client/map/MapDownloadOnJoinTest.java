@@ -7,13 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnofen.client.StandInClients;
 import com.alnofen.client.config.ClientProperties;
+import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.client.task.TaskService;
 import com.alnofen.stub.GameServerStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,13 +27,20 @@ class MapDownloadOnJoinTest {
 
   @Test
   void aMissingMapIsDownloadedByItsFolderName(@TempDir Path maps) throws Exception {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
     try (GameServerStandIn.Handle standIn = GameServerStandIn.start(Path.of("stubs/data/seed.json"), 0, 0)) {
       Preferences preferences = new Preferences();
       preferences.getForgedAlliance().setMapsDirectory(maps);
       PreferencesService preferencesService = mock(PreferencesService.class);
       when(preferencesService.getPreferences()).thenReturn(preferences);
-      MapService mapService = new MapService(preferencesService, mock(ClientProperties.class, RETURNS_DEEP_STUBS),
-          StandInClients.api(standIn, 2, "bob"), StandInClients.mapMapper(), null, null);
+      ClientProperties clientProperties = mock(ClientProperties.class, RETURNS_DEEP_STUBS);
+      MapService mapService = new MapService(preferencesService, clientProperties, StandInClients.api(standIn, 2, "bob"),
+          StandInClients.mapMapper(), null, null, new TaskService(),
+          () -> new DownloadMapTask(preferencesService, clientProperties, mock(I18n.class)));
 
       mapService.downloadIfMissing("desert_arena.v0001").get(20, TimeUnit.SECONDS);
 

@@ -8,11 +8,14 @@ import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.alnofen.client.StandInClients;
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.domain.MapSize;
 import com.alnofen.client.domain.MapVersionBean;
+import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.client.task.TaskService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,11 +26,15 @@ import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javafx.application.Platform;
+import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.SimpleDoubleProperty;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Install puts a vault map's zip into the maps folder, uninstall removes it. */
+/** Install puts a vault map's zip into the maps folder as a task that reports its progress, uninstall removes it. */
 class MapServiceInstallTest {
 
   private static final String SCENARIO = """
@@ -51,13 +58,19 @@ class MapServiceInstallTest {
 
   @BeforeEach
   void setUp() {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
     mapsDirectory = tempDir.resolve("maps");
     Preferences preferences = new Preferences();
     preferences.getForgedAlliance().setMapsDirectory(mapsDirectory);
     PreferencesService preferencesService = mock(PreferencesService.class);
     when(preferencesService.getPreferences()).thenReturn(preferences);
-    mapService = new MapService(preferencesService, mock(ClientProperties.class, RETURNS_DEEP_STUBS), null, null,
-        null, null);
+    ClientProperties clientProperties = mock(ClientProperties.class, RETURNS_DEEP_STUBS);
+    mapService = new MapService(preferencesService, clientProperties, null, null, null, null, new TaskService(),
+        () -> new DownloadMapTask(preferencesService, clientProperties, mock(I18n.class)));
   }
 
   private Path zip(String entryName, String content) throws IOException {
@@ -82,8 +95,10 @@ class MapServiceInstallTest {
     MapVersionBean mapVersion = vaultMap("twin_lakes.v0002",
         zip("twin_lakes.v0002/twin_lakes_scenario.lua", SCENARIO));
 
-    mapService.downloadAndInstallMap(mapVersion, null, null).get();
+    DoubleProperty progress = new SimpleDoubleProperty(-1);
+    mapService.downloadAndInstallMap(mapVersion, progress, null).get();
 
+    assertTrue(StandInClients.await(() -> progress.get() > 0));
     assertTrue(Files.isRegularFile(mapsDirectory.resolve("twin_lakes.v0002/twin_lakes_scenario.lua")));
     assertTrue(mapService.isInstalled("TWIN_LAKES.v0002"));
     MapVersionBean installed = mapService.getMapLocallyFromName("twin_lakes.v0002").orElseThrow();

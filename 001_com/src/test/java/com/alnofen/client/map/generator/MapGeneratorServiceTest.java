@@ -38,7 +38,7 @@ class MapGeneratorServiceTest {
     ReflectionTestUtils.setField(generator, "generatorCommand", Path.of(System.getProperty("java.home"), "bin", "java")
         + " " + Path.of("stubs/mapgen/MapGeneratorStandIn.java").toAbsolutePath());
     MapService mapService = new MapService(preferencesService, new ClientProperties(), mock(GapApiAccessor.class),
-        mock(MapMapper.class), mock(PlayerService.class), generator);
+        mock(MapMapper.class), mock(PlayerService.class), generator, null, null);
 
     assertTrue(generator.getGeneratorSymmetries().block().size() > 0);
     String name = generator.generateMap(new GeneratorOptions(4, 2, 10, 42L, List.of(), List.of(), List.of(), List.of(),

@@ -58,7 +58,7 @@ class ReviewRoundTripTest {
     GapApiAccessor accessor = new GapApiAccessor(clientProperties, tokenService, new JsonApiReader(objectMapper),
         new JsonApiWriter(objectMapper), new EventBus(), WebClient.builder());
     reviewService = new ReviewService(accessor);
-    mapService = new MapService(null, clientProperties, accessor, StandInClients.mapMapper(), null, null);
+    mapService = new MapService(null, clientProperties, accessor, StandInClients.mapMapper(), null, null, null, null);
   }
 
   @AfterAll
