@@ -293,7 +293,9 @@ public final class ClientLobbies {
         }
       }
       default -> {
-        if (!admin || !key.startsWith("game.")) {
+        // A moderator may change the balance (featured mod), as the client offers it to them.
+        boolean moderator = "moderator".equals(self.role) && "game.featured_mod".equals(key);
+        if (!(admin || moderator) || !key.startsWith("game.")) {
           return;
         }
         setGameOption(lobby, key.substring("game.".length()), value);
