@@ -5,6 +5,7 @@ import com.github.rutledgepaulv.qbuilders.conditions.Condition;
 
 import java.util.Optional;
 
+import javafx.beans.InvalidationListener;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -49,6 +50,12 @@ public class LogicalNodeController implements com.alnofen.client.fx.Controller<N
   public void setFirst() {
     logicalOperatorField.setVisible(false);
     removeCriteriaButton.setVisible(false);
+  }
+
+  /** Tells the listener of every change of this criterion or its AND/OR. */
+  public void addQueryListener(InvalidationListener queryListener) {
+    logicalOperatorField.valueProperty().addListener((observable, old, value) -> queryListener.invalidated(observable));
+    specificationController.addQueryListener(queryListener);
   }
 
   public void onRemoveCriteriaButtonClicked() {

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiFunction;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
@@ -87,6 +89,16 @@ public class SpecificationController implements com.alnofen.client.fx.Controller
     this.properties.putAll(properties);
     propertyField.getItems().setAll(properties.keySet());
     propertyField.getSelectionModel().selectFirst();
+  }
+
+  /** Tells the listener of every change of property, comparison or value. */
+  public void addQueryListener(InvalidationListener queryListener) {
+    ChangeListener<Object> listener = (observable, old, value) -> queryListener.invalidated(observable);
+    propertyField.valueProperty().addListener(listener);
+    operationField.valueProperty().addListener(listener);
+    valueField.valueProperty().addListener(listener);
+    valueField.getEditor().textProperty().addListener(listener);
+    datePicker.valueProperty().addListener(listener);
   }
 
   private boolean isDateProperty(String shownProperty) {

@@ -1,7 +1,14 @@
 package com.alnofen.client.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import com.alnofen.client.fx2j.theme.vault.search.LogicalNodeBuilder;
+import com.alnofen.client.fx2j.theme.vault.search.SearchBuilder;
+import com.alnofen.client.i18n.I18n;
+import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.client.theme.UiService;
 import com.alnofen.client.vault.search.SearchController;
 import com.github.rutledgepaulv.qbuilders.conditions.Condition;
 
@@ -10,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.ResourceBundle;
+import java.util.function.Function;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -27,7 +36,10 @@ import org.controlsfx.control.RangeSlider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The vault search's RSQL: the filters' conditions joined by AND, the criteria by their operators. */
+/**
+ * The vault search's RSQL: the filters' conditions joined by AND, the criteria by their operators; the
+ * shown query text follows every change of a criterion row.
+ */
 class FilterTreeQueryTest {
 
   @BeforeAll
@@ -112,6 +124,47 @@ class FilterTreeQueryTest {
 
     assertEquals(Optional.empty(), name.getCondition());
     assertEquals("", SearchController.buildQuery(List.of()));
+  }
+
+  @Test
+  void shownQueryFollowsEveryCriterionChange() {
+    UiService uiService = mock(UiService.class);
+    Function<Class<?>, Object> controllers = type -> type == SearchController.class
+        ? new SearchController(uiService, mock(I18n.class), mock(PreferencesService.class))
+        : type == LogicalNodeController.class ? new LogicalNodeController() : new SpecificationController();
+    ResourceBundle resources = ResourceBundle.getBundle("i18n/messages");
+    List<LogicalNodeController> rows = new ArrayList<>();
+    when(uiService.loadFxml("theme/vault/search/logical_node.fxml")).thenAnswer(invocation -> {
+      LogicalNodeBuilder row = new LogicalNodeBuilder();
+      row.build(null, null, resources, controllers);
+      rows.add(row.getController());
+      return row.getController();
+    });
+    SearchBuilder builder = new SearchBuilder();
+    builder.build(null, null, resources, controllers);
+    SearchController search = builder.getController();
+    Map<String, String> properties = new LinkedHashMap<>();
+    properties.put("Name", "map.displayName");
+    properties.put("Author", "map.author.login");
+    search.setSearchableProperties(properties);
+    List<String> searched = new ArrayList<>();
+    search.setSearchListener(config -> searched.add(config.searchQuery()));
+    search.displayQueryCheckBox.setSelected(true);
+    search.onSearchTypeButtonClicked();
+    LogicalNodeController first = search.initialLogicalNodeController;
+    first.specificationController.valueField.getEditor().setText("stone");
+
+    search.onAddCriteriaButtonClicked();
+    LogicalNodeController row = rows.getFirst();
+    assertEquals("map.displayName==\"*stone*\"", search.queryTextField.getText());
+    row.specificationController.valueField.getEditor().setText("arena");
+    assertEquals("(map.displayName==\"*stone*\";map.displayName==\"*arena*\")", search.queryTextField.getText());
+    row.logicalOperatorField.setValue(LogicalNodeController.LogicalOperator.OR);
+    row.specificationController.operationField.setValue(SpecificationController.Operation.EQUALS);
+    first.specificationController.propertyField.setValue("Author");
+
+    search.onSearchButtonClicked();
+    assertEquals(List.of("(map.author.login==\"*stone*\",map.displayName==\"arena\")"), searched);
   }
 
   private static LogicalNodeController logicalNode(Map<String, String> properties, String property,

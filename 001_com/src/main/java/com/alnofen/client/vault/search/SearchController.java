@@ -146,6 +146,7 @@ public class SearchController implements Controller<VBox> {
     queryTextField.visibleProperty().bind(displayQueryCheckBox.selectedProperty());
 
     initialLogicalNodeController.setFirst();
+    initialLogicalNodeController.addQueryListener(observable -> updateQueryText());
     queryNodes.add(initialLogicalNodeController);
 
     sortOrderChoiceBox.getItems().setAll(SortOrder.values());
@@ -231,8 +232,10 @@ public class SearchController implements Controller<VBox> {
     LogicalNodeController node = uiService.loadFxml("theme/vault/search/logical_node.fxml");
     node.specificationController.setProperties(searchableProperties);
     node.setRemoveCriteriaButtonListener(() -> removeCriteria(node));
+    node.addQueryListener(observable -> updateQueryText());
     queryNodes.add(node);
     criteriaPane.getChildren().add(node.getRoot());
+    updateQueryText();
   }
 
   private void removeCriteria(LogicalNodeController node) {
