@@ -233,6 +233,9 @@ final class FileHost {
     if (!"GET".equals(exchange.getRequestMethod()) && !"HEAD".equals(exchange.getRequestMethod())) {
       throw new Http.Failure(405, "Files are read with GET");
     }
+    if ("HEAD".equals(exchange.getRequestMethod())) {
+      exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.content().length));
+    }
     Http.send(exchange, 200, file.contentType(), file.content());
   }
 

@@ -28,11 +28,13 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 
 import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /** The detail of a mod version over the vault: facts, install/uninstall and its reviews. */
+@Slf4j
 @Component
 @Scope("prototype")
 @RequiredArgsConstructor
@@ -112,7 +114,14 @@ public class ModDetailController implements Controller<AnchorPane> {
     modDescriptionLabel.setText(modVersion.getDescription());
     updatedLabel.setText(modVersion.getUpdateTime() == null ? "" : DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
         .withLocale(i18n.getUserSpecificLocale()).format(modVersion.getUpdateTime()));
-    sizeLabel.setText(modVersion.getFilename() == null ? "" : modVersion.getFilename());
+    sizeLabel.setText("");
+    modService.getFileSize(modVersion).thenAccept(size -> JavaFxUtil.runLater(() -> sizeLabel.setText(size < 0 ? ""
+        : size < 1_048_576 ? i18n.get("mod.detail.sizeKb", Math.max(1, size / 1024))
+        : i18n.get("mod.detail.sizeMb", size / 1_048_576.0))))
+        .exceptionally(error -> {
+          log.warn("Could not read the size of mod {}", modVersion.getUid(), error);
+          return null;
+        });
     versionLabel.setText(modVersion.getVersion() == null ? "" : modVersion.getVersion().toString());
     downloadsLabel.setText(i18n.number(mod == null ? 0 : mod.getDownloads()));
 

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -345,6 +346,26 @@ public class ModService implements InitializingBean {
     }
   }
 
+  /** The size in bytes of a version's zip as its file host tells it; -1 when it tells none. */
+  public CompletableFuture<Long> getFileSize(ModVersionBean modVersion) {
+    URL url = modVersion.getDownloadUrl();
+    if (url == null) {
+      return CompletableFuture.completedFuture(-1L);
+    }
+    return CompletableFuture.supplyAsync(() -> {
+      try {
+        URLConnection connection = url.openConnection();
+        if (connection instanceof HttpURLConnection http) {
+          http.setRequestMethod("HEAD");
+        }
+        connection.setRequestProperty("User-Agent", String.valueOf(clientProperties.getUserAgent()));
+        return connection.getContentLengthLong();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
+  }
+
   public CompletableFuture<Void> uninstallMod(ModVersionBean modVersion) {
     Path path = getPathForMod(modVersion);
     if (path == null) {
@@ -385,24 +406,41 @@ public class ModService implements InitializingBean {
   }
 
   public CompletableFuture<Tuple2<List<ModVersionBean>, Integer>> getRecommendedModsWithPageCount(int count, int page) {
-    return getPage(versions().setFilter(ElideNavigator.qBuilder().bool("mod.recommended").isTrue()), "", count, page);
+    return getLatestVersions(mods().setFilter(ElideNavigator.qBuilder().bool("recommended").isTrue()), count, page);
   }
 
   public CompletableFuture<Tuple2<List<ModVersionBean>, Integer>> getHighestRatedModsWithPageCount(int count, int page) {
-    return getPage(versions().addSortingRule("mod.reviewsSummary.lowerBound", false), "", count, page);
+    return getLatestVersions(mods().addSortingRule("reviewsSummary.lowerBound", false), count, page);
   }
 
   public CompletableFuture<Tuple2<List<ModVersionBean>, Integer>> getHighestRatedUiModsWithPageCount(int count, int page) {
-    return getPage(versions().setFilter(ElideNavigator.qBuilder().string("type").eq("UI"))
-        .addSortingRule("mod.reviewsSummary.lowerBound", false), "", count, page);
+    return getLatestVersions(mods().setFilter(ElideNavigator.qBuilder().string("latestVersion.type").eq("UI"))
+        .addSortingRule("reviewsSummary.lowerBound", false), count, page);
   }
 
   public CompletableFuture<Tuple2<List<ModVersionBean>, Integer>> getNewestModsWithPageCount(int count, int page) {
-    return getPage(versions().addSortingRule("createTime", false), "", count, page);
+    return getLatestVersions(mods().addSortingRule("latestVersion.createTime", false), count, page);
   }
 
   private ElideNavigator<ModVersion> versions() {
     return ElideNavigator.of(ModVersion.class).collection();
+  }
+
+  private ElideNavigator<com.alnofen.commons.api.dto.Mod> mods() {
+    return ElideNavigator.of(com.alnofen.commons.api.dto.Mod.class).collection();
+  }
+
+  /** A page of mods, each as its latest version. */
+  private CompletableFuture<Tuple2<List<ModVersionBean>, Integer>> getLatestVersions(
+      ElideNavigator<com.alnofen.commons.api.dto.Mod> navigator, int count, int page) {
+    navigator.addInclude("latestVersion").addInclude("uploader").addInclude("reviewsSummary")
+        .addInclude("latestVersion.reviews").addInclude("latestVersion.reviews.player").pageSize(count).pageNumber(page);
+    return gapApiAccessor.getManyWithPageCount(navigator, "")
+        .map(result -> Tuples.of(result.getT1().stream()
+            .map(dto -> modMapper.map(dto, new CycleAvoidingMappingContext()).getLatestVersion())
+            .filter(Objects::nonNull)
+            .toList(), result.getT2()))
+        .toFuture();
   }
 
   private CompletableFuture<Tuple2<List<ModVersionBean>, Integer>> getPage(ElideNavigator<ModVersion> navigator,

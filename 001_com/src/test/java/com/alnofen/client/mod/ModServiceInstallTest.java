@@ -7,12 +7,16 @@ import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.alnofen.client.StandInClients;
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.domain.ModVersionBean;
 import com.alnofen.client.domain.ModVersionBean.ModType;
 import com.alnofen.client.mapstruct.ModMapperImpl;
+import com.alnofen.client.mapstruct.PlayerMapperImpl;
+import com.alnofen.client.mapstruct.ReviewMapperImpl;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
+import com.alnofen.stub.GameServerStandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,14 +24,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.util.ReflectionTestUtils;
 
-/** Install puts a vault mod into the mods folder, uninstall removes it; activated mods stay in game.prefs. */
+/**
+ * Install puts a vault mod into the mods folder, uninstall removes it; activated mods stay in game.prefs.
+ * The vault's show rooms list each mod once, as its latest version.
+ */
 class ModServiceInstallTest {
 
   private static final String MOD_INFO = """
@@ -90,6 +99,31 @@ class ModServiceInstallTest {
 
     assertFalse(Files.exists(modsDirectory.resolve("better_minimap")));
     assertFalse(modService.isInstalled("7d0a2b3c-0001"));
+  }
+
+  @Test
+  void showRoomsListEachModAsItsLatestVersion() throws Exception {
+    GameServerStandIn.Handle standIn = GameServerStandIn.start(Path.of("stubs/data/seed.json"), 0, 0);
+    try {
+      PlayerMapperImpl playerMapper = new PlayerMapperImpl();
+      ReviewMapperImpl reviewMapper = new ReviewMapperImpl();
+      ReflectionTestUtils.setField(reviewMapper, "playerMapper", playerMapper);
+      ModMapperImpl modMapper = new ModMapperImpl();
+      ReflectionTestUtils.setField(modMapper, "playerMapper", playerMapper);
+      ReflectionTestUtils.setField(modMapper, "reviewMapper", reviewMapper);
+      ReflectionTestUtils.setField(reviewMapper, "modMapper", modMapper);
+      ModService vault = new ModService(null, new ClientProperties(), StandInClients.api(standIn, 1, "alice"),
+          modMapper, null, null);
+
+      List<ModVersionBean> newest = vault.getNewestModsWithPageCount(10, 1).get(10, TimeUnit.SECONDS).getT1();
+
+      assertEquals(List.of("Grand Economy 2", "Better Chat UI 1"),
+          newest.stream().map(version -> version.getMod().getDisplayName() + " " + version.getVersion()).toList());
+      assertEquals(1, newest.getFirst().getReviews().size());
+      assertTrue(vault.getFileSize(newest.getFirst()).get(10, TimeUnit.SECONDS) > 0);
+    } finally {
+      standIn.stop();
+    }
   }
 
   @Test
