@@ -60,6 +60,15 @@ class LeaderboardServiceTest {
   }
 
   @Test
+  void oneVersusOneBoardListsItsPlayersByRating() throws Exception {
+    RankingsData board = service.getRankingPage("ladder_1v1", 1, 25, "", false).get(10, TimeUnit.SECONDS);
+
+    assertThat(board.entries()).extracting(entry -> entry.player().login(), RankingsData.Entry::rating)
+        .containsExactly(org.assertj.core.groups.Tuple.tuple("bob", 1650.0),
+            org.assertj.core.groups.Tuple.tuple("alice", 1200.0));
+  }
+
+  @Test
   void searchFindsFormerNamesOnlyWhenAsked() throws Exception {
     RankingsData current = service.getRankingPage("exp", 1, 25, " bobby ", false).get(10, TimeUnit.SECONDS);
     RankingsData former = service.getRankingPage("exp", 1, 25, "bobby", true).get(10, TimeUnit.SECONDS);
