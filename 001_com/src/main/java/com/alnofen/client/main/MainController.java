@@ -77,6 +77,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.util.Duration;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -707,9 +708,17 @@ public class MainController implements Controller<StackPane> {
     JavaFxUtil.runLater(() -> {
       ImmediateNotificationController controller = uiService.loadFxml("theme/immediate_notification.fxml");
       controller.setNotification(notification);
-      Dialog dialog = uiService.showInDialog(mainRoot, controller.getRoot(), notification.getTitle());
+      Dialog dialog = uiService.showInDialog(notificationLayer(), controller.getRoot(), notification.getTitle());
       controller.setCloseListener(dialog::close);
     });
+  }
+
+  /** The top layer of the window in use (a dialog's own window, or over the dialogs of this one). */
+  private StackPane notificationLayer() {
+    return Window.getWindows().stream().filter(Window::isFocused).map(Window::getScene)
+        .filter(scene -> scene != null && scene.getRoot() instanceof StackPane).map(scene -> (StackPane) scene.getRoot())
+        .findFirst().orElse(mainRoot.getScene() != null && mainRoot.getScene().getRoot() instanceof StackPane root
+            ? root : mainRoot);
   }
 
   public void onNotificationsButtonClicked() {

@@ -3,8 +3,10 @@ package com.alnofen.client.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -29,10 +31,12 @@ import com.alnofen.client.main.event.NavigateEvent;
 import com.alnofen.client.main.event.NavigationItem;
 import com.alnofen.client.main.event.OpenCustomGamesEvent;
 import com.alnofen.client.moderator.ModeratorService;
+import com.alnofen.client.notification.ImmediateNotificationController;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.theme.UiService;
+import com.alnofen.client.ui.dialog.Dialog;
 import com.alnofen.client.voice.VoiceConnectionState;
 import com.alnofen.client.voice.VoiceService;
 import com.google.common.eventbus.EventBus;
@@ -49,12 +53,18 @@ import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.Scene;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.env.MockEnvironment;
 
-/** The main window's sidebar: each toggle opens the view its item names, built once and shown again. */
+/**
+ * The main window's sidebar: each toggle opens the view its item names, built once and shown again.
+ * A warning shows over the dialogs open in the window.
+ */
 class MainControllerNavigationTest {
 
   /** Views the stubbed UiService hands out, by fxml path, with the events that displayed them. */
@@ -163,6 +173,35 @@ class MainControllerNavigationTest {
 
       ethereal.leaderboardsButton.fire();
       assertShows(NavigationItem.LEADERBOARD);
+    });
+  }
+
+  @Test
+  void aWarningRaisedInADialogShowsAboveIt() throws Exception {
+    onFxThread(() -> {
+      createServices();
+      NotificationService notificationService = new NotificationService(i18n, preferencesService);
+      controller = new MainController(preferencesService, null, i18n, notificationService, uiService,
+          eventBus, null, mock(PlatformService.class), new MockEnvironment(), null, null, null,
+          moderatorService, voiceService, null);
+      new MainBuilder().build(controller, null, new KeyEchoBundle(), type -> mock(type));
+      StackPane windowRoot = new StackPane(controller.getRoot());
+      new Scene(windowRoot);
+      Dialog editor = new Dialog(windowRoot, new Pane());
+      editor.show();
+      ImmediateNotificationController warning = mock(ImmediateNotificationController.class);
+      when(warning.getRoot()).thenReturn(new VBox());
+      doReturn(warning).when(uiService).loadFxml("theme/immediate_notification.fxml");
+      when(uiService.showInDialog(any(), any(), any())).thenAnswer(invocation -> {
+        Dialog dialog = new Dialog(invocation.getArgument(0), invocation.getArgument(1));
+        dialog.show();
+        return dialog;
+      });
+
+      notificationService.addImmediateWarnNotification("news.editor.validation.title");
+
+      assertTrue(windowRoot.getChildren().contains(editor));
+      assertSame(windowRoot.getChildren().getLast(), warning.getRoot().getParent().getParent());
     });
   }
 
