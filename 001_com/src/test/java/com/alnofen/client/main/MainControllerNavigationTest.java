@@ -180,7 +180,7 @@ class MainControllerNavigationTest {
   void aWarningRaisedInADialogShowsAboveIt() throws Exception {
     onFxThread(() -> {
       createServices();
-      NotificationService notificationService = new NotificationService(i18n, preferencesService);
+      NotificationService notificationService = new NotificationService(i18n, preferencesService, null);
       controller = new MainController(preferencesService, null, i18n, notificationService, uiService,
           eventBus, null, mock(PlatformService.class), new MockEnvironment(), null, null, null,
           moderatorService, voiceService, null);

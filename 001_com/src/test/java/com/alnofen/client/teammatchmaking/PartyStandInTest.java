@@ -158,7 +158,7 @@ class PartyStandInTest {
   }
 
   private static MatchmakingQueue duel(Client client) {
-    return client.teams().getQueues().stream().filter(queue -> "duel".equals(queue.getName())).findFirst().orElse(null);
+    return client.teams().getQueues().stream().filter(queue -> "ladder1v1".equals(queue.getName())).findFirst().orElse(null);
   }
 
   @Test
