@@ -103,7 +103,7 @@ final class FileHost {
           if (path.endsWith(".png")) {
             boolean avatar = "avatar".equals(type);
             put(path, picture(path, avatar ? 40 : 256, avatar ? 20 : 256));
-          } else if (path.endsWith(".zip") && "mapVersion".equals(type)) {
+          } else if (path.endsWith(".zip") && ("mapVersion".equals(type) || "coopMission".equals(type))) {
             put(path, mapZip(resource, store));
           } else if (path.endsWith(".zip") && "modVersion".equals(type)) {
             put(path, modZip(resource, store));

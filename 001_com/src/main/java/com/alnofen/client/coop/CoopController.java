@@ -2,12 +2,14 @@ package com.alnofen.client.coop;
 
 import com.alnofen.client.domain.CoopMissionBean;
 import com.alnofen.client.domain.GameBean;
+import com.alnofen.client.domain.MapVersionBean;
 import com.alnofen.client.fx.AbstractViewController;
 import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.game.GameService;
 import com.alnofen.client.game.GamesTableController;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.map.MapService;
+import com.alnofen.client.mapstruct.UrlMapper;
 import com.alnofen.client.moderator.ModeratorService;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.theme.UiService;
@@ -17,8 +19,10 @@ import com.alnofen.commons.lobby.GameStatus;
 import com.alnofen.commons.lobby.GameVisibility;
 import com.alnofen.commons.lobby.HostGameRequest;
 
+import java.net.MalformedURLException;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.collections.transformation.FilteredList;
 import javafx.scene.control.Button;
@@ -177,8 +181,9 @@ public class CoopController extends AbstractViewController<GridPane> {
     String password = passwordTextField.getText() == null || passwordTextField.getText().isBlank() ? null : passwordTextField.getText();
     playButton.disableProperty().unbind();
     playButton.setDisable(true);
-    gameService.hostGame(new HostGameRequest(titleTextField.getText().trim(), mission.getMapFolderName(), "coop",
-            GameVisibility.PUBLIC, password, null, null, false))
+    String title = titleTextField.getText().trim();
+    installMap(mission).thenCompose(ignored -> gameService.hostGame(new HostGameRequest(title, mission.getMapFolderName(), "coop",
+            GameVisibility.PUBLIC, password, null, null, false)))
         .whenComplete((ignored, error) -> JavaFxUtil.runLater(() -> {
           playButton.disableProperty().bind(missionComboBox.valueProperty().isNull().or(titleTextField.textProperty().isEmpty()));
           if (error != null) {
@@ -186,6 +191,21 @@ public class CoopController extends AbstractViewController<GridPane> {
             notificationService.addImmediateErrorNotification(error, "coop.couldNotHost");
           }
         }));
+  }
+
+  /** Installs the mission's map folder from the mission's download unless it is installed. */
+  private CompletableFuture<Void> installMap(CoopMissionBean mission) {
+    if (mapService.isInstalled(mission.getMapFolderName())) {
+      return CompletableFuture.completedFuture(null);
+    }
+    MapVersionBean map = new MapVersionBean();
+    map.setFolderName(mission.getMapFolderName());
+    try {
+      map.setDownloadUrl(new UrlMapper().map(mission.getDownloadUrl()));
+    } catch (MalformedURLException e) {
+      return CompletableFuture.failedFuture(e);
+    }
+    return mapService.downloadAndInstallMap(map, null, null);
   }
 
   public void onUploadMission() {

@@ -3,11 +3,13 @@ package com.alnofen.client.coop;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.alnofen.client.StandInClients;
 import com.alnofen.client.domain.CoopMissionBean;
+import com.alnofen.client.domain.MapVersionBean;
 import com.alnofen.client.game.GameService;
 import com.alnofen.client.game.GamesTableController;
 import com.alnofen.client.i18n.I18n;
@@ -37,12 +39,13 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
 
-/** The coop tab lists the API's missions by category and hosts the chosen one as a coop game. */
+/** The coop tab lists the API's missions by category and hosts the chosen one as a coop game, its map installed first. */
 class CoopControllerTest {
 
   @Test
-  void missionFromTheApiIsHostedAsCoopGame() throws Exception {
+  void missionFromTheApiIsHostedAsCoopGameAfterItsMapIsInstalled() throws Exception {
     try {
       Platform.startup(() -> { });
     } catch (IllegalStateException alreadyStarted) {
@@ -56,8 +59,11 @@ class CoopControllerTest {
       GamesTableController gamesTable = mock(GamesTableController.class);
       when(gamesTable.getRoot()).thenReturn(new TableView<>());
       when(uiService.loadFxml("theme/play/games_table.fxml")).thenReturn(gamesTable);
+      MapService mapService = mock(MapService.class);
+      CompletableFuture<Void> install = new CompletableFuture<>();
+      when(mapService.downloadAndInstallMap(any(), any(), any())).thenReturn(install);
       CoopController controller = new CoopController(new CoopService(StandInClients.api(standIn, 2, "bob")), gameService,
-          mock(MapService.class), uiService, mock(I18n.class), mock(NotificationService.class), mock(ModeratorService.class));
+          mapService, uiService, mock(I18n.class), mock(NotificationService.class), mock(ModeratorService.class));
 
       onFxThread(() -> {
         controller.coopRoot = new GridPane();
@@ -82,6 +88,12 @@ class CoopControllerTest {
       assertThat(controller.missionComboBox.getValue()).extracting(CoopMissionBean::getName).isEqualTo("Operation First Light");
       onFxThread(controller::onPlayButtonClicked);
 
+      ArgumentCaptor<MapVersionBean> map = ArgumentCaptor.forClass(MapVersionBean.class);
+      verify(mapService).downloadAndInstallMap(map.capture(), any(), any());
+      assertThat(map.getValue().getFolderName()).isEqualTo("first_light.v0001");
+      assertThat(map.getValue().getDownloadUrl()).hasToString(standIn.baseUrl() + "/files/coop/first_light.v0001.zip");
+      verify(gameService, never()).hostGame(any());
+      install.complete(null);
       verify(gameService).hostGame(new HostGameRequest("Night op", "first_light.v0001", "coop", GameVisibility.PUBLIC,
           null, null, null, false));
     }
