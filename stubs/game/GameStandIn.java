@@ -8,12 +8,17 @@
  * server until the running game's stream ends. With GAP_GAME_STANDIN_DESYNC=<beat> in its environment (or
  * "/desync <beat>" on its command line) a live game also leaves a desync dump beside its log, as the
  * engine does: desync_<game>_beat<beat>_army<army>.zip (header.json, hashes.csv, state.txt).
+ * With "/gpgnet host:port" it sends the client its states as the game does (GameState Lobby, GameState
+ * Launching, GameEnded) and sits in its lobby for GAP_GAME_STANDIN_LOBBY_SECONDS (default 0) before it launches.
  */
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +35,9 @@ import java.util.zip.ZipOutputStream;
 
 public class GameStandIn {
 
+  /** The client's end of the game's connection (/gpgnet), or null. */
+  private static OutputStream gpgnet;
+
   public static void main(String[] args) throws Exception {
     List<String> arguments = new ArrayList<>(List.of(args));
     // The custom launch script passes the executable path first; it is not an option.
@@ -40,6 +48,10 @@ public class GameStandIn {
     List<String> log = new ArrayList<>();
     log.add(Instant.now() + " game stand-in started with: " + String.join(" ", arguments));
     options.forEach((key, value) -> log.add("option " + key + " = " + value));
+    if (options.get("/gpgnet") != null) {
+      String[] hostPort = options.get("/gpgnet").split(":");
+      gpgnet = new Socket(hostPort[0], Integer.parseInt(hostPort[1])).getOutputStream();
+    }
 
     if (options.get("/replay") != null && options.get("/replay").startsWith("gpgnet://")) {
       log.add(watchLive(URI.create(options.get("/replay"))));
@@ -48,7 +60,10 @@ public class GameStandIn {
       log.add("watching replay " + replay + " (" + (Files.isRegularFile(replay) ? Files.size(replay) + " bytes" : "missing") + ")");
     } else {
       log.add("GameState Lobby");
+      send("GameState", "Lobby");
+      Thread.sleep(Long.parseLong(System.getenv().getOrDefault("GAP_GAME_STANDIN_LOBBY_SECONDS", "0")) * 1000);
       log.add("GameState Launching");
+      send("GameState", "Launching");
     }
     String saveReplay = options.get("/savereplay");
     if (saveReplay != null) {
@@ -58,6 +73,7 @@ public class GameStandIn {
     long seconds = Long.parseLong(System.getenv().getOrDefault("GAP_GAME_STANDIN_SECONDS", "5"));
     Thread.sleep(seconds * 1000);
     log.add("GameEnded");
+    send("GameEnded");
     String logFile = options.get("/log");
     if (logFile != null) {
       Path path = Path.of(logFile);
@@ -72,6 +88,35 @@ public class GameStandIn {
     } else {
       log.forEach(System.out::println);
     }
+  }
+
+  /**
+   * Sends a message to the client as the game does, little-endian: the command, the number of arguments as an int32,
+   * then each argument as the tag 1 and a string; a string is its byte length as an int32 and its UTF-8 bytes.
+   */
+  private static void send(String command, String... args) throws IOException {
+    if (gpgnet == null) {
+      return;
+    }
+    ByteArrayOutputStream message = new ByteArrayOutputStream();
+    writeString(message, command);
+    message.write(int32(args.length));
+    for (String arg : args) {
+      message.write(1);
+      writeString(message, arg);
+    }
+    gpgnet.write(message.toByteArray());
+    gpgnet.flush();
+  }
+
+  private static void writeString(ByteArrayOutputStream out, String text) throws IOException {
+    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+    out.write(int32(bytes.length));
+    out.write(bytes);
+  }
+
+  private static byte[] int32(int value) {
+    return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
   }
 
   private static final Set<String> FLAGS = Set.of("/nobugreport", "/nomovie", "/fullscreen", "/d3d9", "/d3d10",

@@ -18,6 +18,7 @@ import com.alnofen.commons.lobby.MatchmakerInfo;
 import com.alnofen.commons.lobby.Player;
 import com.alnofen.stub.lobby.ClientLobbies;
 import com.alnofen.stub.lobby.CustomGames;
+import com.alnofen.stub.lobby.OpenLobbyRecoveries;
 import com.alnofen.stub.lobby.Moderation;
 import com.alnofen.stub.lobby.Parties;
 import com.alnofen.stub.lobby.LobbyServer;
@@ -225,6 +226,7 @@ public final class GameServerStandIn {
     routes.put("/mods/upload", plainApi::handleModUpload);
     routes.put("/mods/upload/incremental", plainApi::handleModIncremental);
     routes.put("/coop/upload", plainApi::handleCoopUpload);
+    routes.put("/admin/lobby/close-connection", OpenLobbyRecoveries.closeConnectionRoute(lobby));
     routes.put("/desync-reports", new DesyncReports()::handle);
     NativeChat nativeChat = new NativeChat();
     routes.put(NativeChat.PAGE_PATH, nativeChat::handlePage);

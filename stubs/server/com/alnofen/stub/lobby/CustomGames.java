@@ -1,8 +1,9 @@
 /*
  * Stand-in for the lobby server's custom games: hosting a game lists it for every signed-in
  * client (game_info), the host and every joining player get the game launch, a wrong password is
- * refused with an error notice, and a game whose players have all gone is closed. The host or a
- * moderator may rename a game; a moderator may close a player's game.
+ * refused with an error notice, a player whose game ended (the game's GameEnded) leaves it, and a
+ * game whose players have all gone is closed. The host or a moderator may rename a game; a
+ * moderator may close a player's game.
  */
 package com.alnofen.stub.lobby;
 
@@ -13,6 +14,7 @@ import com.alnofen.commons.lobby.GameLaunchResponse;
 import com.alnofen.commons.lobby.GameStatus;
 import com.alnofen.commons.lobby.GameType;
 import com.alnofen.commons.lobby.GameVisibility;
+import com.alnofen.commons.lobby.GpgGameOutboundMessage;
 import com.alnofen.commons.lobby.HostGameRequest;
 import com.alnofen.commons.lobby.JoinGameRequest;
 import com.alnofen.commons.lobby.NoticeInfo;
@@ -29,7 +31,7 @@ public final class CustomGames {
   private final AtomicInteger nextId = new AtomicInteger(1);
   private final Map<Integer, Game> games = new LinkedHashMap<>();
 
-  private static final class Game {
+  static final class Game {
     final int id;
     final HostGameRequest request;
     final String host;
@@ -57,7 +59,14 @@ public final class CustomGames {
     lobby.registerHandler(JoinGameRequest.class, customGames::join);
     lobby.registerHandler(ChangeGameTitleRequest.class, customGames::changeTitle);
     lobby.registerHandler(ClosePlayerGameRequest.class, customGames::closePlayersGame);
+    lobby.registerHandler(GpgGameOutboundMessage.class, (session, message) -> {
+      if ("GameEnded".equals(message.getCommand())) {
+        customGames.leave(session.getPlayerId());
+      }
+    });
     lobby.addLoginListener(customGames::sendGames);
+    // Before the game's own leave below, so that it sees the open game that a dropped player left.
+    OpenLobbyRecoveries.register(lobby, customGames);
     lobby.addLogoutListener(session -> customGames.leave(session.getPlayerId()));
     return customGames;
   }
@@ -123,6 +132,24 @@ public final class CustomGames {
         lobby.broadcast(info(game, closed ? GameStatus.CLOSED : GameStatus.OPEN));
       }
     }
+  }
+
+  /** The open game (not launched) that the player is in, or null. */
+  synchronized Game openGameOf(int playerId) {
+    return games.values().stream().filter(game -> game.launchedAt == null && game.players.contains(playerId))
+        .findFirst().orElse(null);
+  }
+
+  /** Lists the game again as open with the player back in it, its host first. */
+  synchronized void reopen(Game game, int playerId) {
+    leave(playerId);
+    games.putIfAbsent(game.id, game);
+    if (game.host.equals(lobby.getPlayer(playerId).getLogin())) {
+      game.players.addFirst(playerId);
+    } else {
+      game.players.add(playerId);
+    }
+    lobby.broadcast(info(game, GameStatus.OPEN));
   }
 
   /** The game runs (its replay stream started): every client sees it as playing, with its start time. */

@@ -8,10 +8,12 @@ import com.alnofen.client.engine.GapEngineService;
 import com.alnofen.client.fa.GameLaunchTarget;
 import com.alnofen.client.fa.LinuxGameRuntime;
 import com.alnofen.client.fa.WindowsGamePaths;
+import com.alnofen.client.fa.relay.GameMessageRelay;
 import com.alnofen.client.fa.relay.event.GameFullEvent;
 import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.game.error.GameLaunchException;
 import com.alnofen.client.game.event.ClientLobbyGameLaunchEvent;
+import com.alnofen.client.net.ConnectionState;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
@@ -22,6 +24,7 @@ import com.alnofen.commons.lobby.GameInfo;
 import com.alnofen.commons.lobby.GameLaunchResponse;
 import com.alnofen.commons.lobby.GameStatus;
 import com.alnofen.commons.lobby.GameType;
+import com.alnofen.commons.lobby.GpgGameOutboundMessage;
 import com.alnofen.commons.lobby.HostGameRequest;
 import com.alnofen.commons.lobby.NoticeInfo;
 import com.google.common.eventbus.EventBus;
@@ -90,12 +93,25 @@ public class GameService implements InitializingBean {
   private final BooleanProperty gameRunning = new SimpleBooleanProperty();
   private volatile Process process;
   private CompletableFuture<Void> pendingRequest;
+  private final OpenLobbyRecovery openLobbyRecovery = new OpenLobbyRecovery();
+  private volatile GameMessageRelay relay;
 
   @Override
   public void afterPropertiesSet() {
     gapServerAccessor.addEventListener(GameInfo.class, this::onGameInfo);
     gapServerAccessor.addEventListener(GameLaunchResponse.class, this::onGameLaunch);
     gapServerAccessor.addEventListener(NoticeInfo.class, this::onNotice);
+    gapServerAccessor.connectionStateProperty().addListener((observable, oldState, newState) -> {
+      if (oldState == ConnectionState.CONNECTED && newState == ConnectionState.DISCONNECTED) {
+        openLobbyRecovery.disconnected(getCurrentGame());
+      } else if (newState == ConnectionState.CONNECTED) {
+        Process running = process;
+        Map<String, Object> recovery = openLobbyRecovery.request(running != null && running.isAlive());
+        if (recovery != null) {
+          gapServerAccessor.requestOpenLobbyRecovery((Integer) recovery.get("game_id"), (String) recovery.get("native_state"));
+        }
+      }
+    });
   }
 
   public ObservableList<GameBean> getGames() {
@@ -170,6 +186,8 @@ public class GameService implements InitializingBean {
       startGame(launch, launch.getColor());
       request.complete(null);
     } catch (RuntimeException e) {
+      // The server made the game for this launch: it is ended as the game ends it on exit, so it leaves the list.
+      gapServerAccessor.sendGpgMessage(new GpgGameOutboundMessage("GameEnded"));
       request.completeExceptionally(e);
     }
   }
@@ -243,7 +261,24 @@ public class GameService implements InitializingBean {
     GameBean game = gamesById.get(launch.getUid());
     String leaderboard = game == null ? null : game.getLeaderboard();
     String replayUrl = replayUrl(launch.getUid(), player);
-    return startProcess(preferences, target, launchArguments(target, logFile, launch, leaderboard, player, color, replayUrl), game);
+    List<String> arguments = new ArrayList<>(launchArguments(target, logFile, launch, leaderboard, player, color, replayUrl));
+    openLobbyRecovery.reset();
+    closeRelay();
+    try {
+      relay = GameMessageRelay.start(message -> {
+        openLobbyRecovery.onNativeMessage(message);
+        gapServerAccessor.sendGpgMessage(message);
+      });
+      arguments.addAll(List.of("/gpgnet", relay.address()));
+    } catch (IOException e) {
+      throw new GameLaunchException("Could not listen for the game", e, "game.start.couldNotStart");
+    }
+    try {
+      return startProcess(preferences, target, arguments, launch.getUid());
+    } catch (RuntimeException e) {
+      closeRelay();
+      throw e;
+    }
   }
 
   /** Watches a replay file in the game; the future completes when the game exits. */
@@ -280,6 +315,14 @@ public class GameService implements InitializingBean {
     return startProcess(preferences, target, arguments, null);
   }
 
+  private void closeRelay() {
+    GameMessageRelay previous = relay;
+    relay = null;
+    if (previous != null) {
+      previous.close();
+    }
+  }
+
   private void checkNotRunning() {
     if (process != null && process.isAlive()) {
       throw new GameLaunchException("Game is running", null, "game.gameRunning");
@@ -291,7 +334,7 @@ public class GameService implements InitializingBean {
   }
 
   /** Runs the game executable with the arguments, through the Linux runtime on Linux. */
-  private Process startProcess(Preferences preferences, GameLaunchTarget target, List<String> gameArguments, GameBean game) {
+  private Process startProcess(Preferences preferences, GameLaunchTarget target, List<String> gameArguments, Integer gameId) {
     Path executable = target.executable();
     Path gamePath = preferences.getForgedAlliance().getInstallationPath();
     if (!Files.isRegularFile(executable) || gamePath == null) {
@@ -336,9 +379,10 @@ public class GameService implements InitializingBean {
       throw new GameLaunchException("Could not start game", e, "game.start.couldNotStart");
     }
 
+    // Looked up on the FX thread, after the game's announcement that came before its launch was applied.
     JavaFxUtil.runLater(() -> {
       gameRunning.set(true);
-      currentGame.set(game);
+      currentGame.set(gameId == null ? null : gamesById.get(gameId));
     });
     started.onExit().thenAccept(this::onGameExited);
     return started;
@@ -346,6 +390,10 @@ public class GameService implements InitializingBean {
 
   private void onGameExited(Process exited) {
     log.info("Game exited with code {}", exited.exitValue());
+    if (process == exited) {
+      openLobbyRecovery.reset();
+      closeRelay();
+    }
     JavaFxUtil.runLater(() -> {
       if (process == exited) {
         gameRunning.set(false);

@@ -43,6 +43,7 @@ import com.alnofen.commons.lobby.LoginException;
 import com.alnofen.commons.lobby.LoginSuccessResponse;
 import com.alnofen.commons.lobby.MoveClientLobbyRequest;
 import com.alnofen.commons.lobby.NoticeInfo;
+import com.alnofen.commons.lobby.OpenLobbyRecoveryRequest;
 import com.alnofen.commons.lobby.PartyChatRequest;
 import com.alnofen.commons.lobby.Player;
 import com.alnofen.commons.lobby.RemoveFoeRequest;
@@ -368,6 +369,9 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
   }
 
   public void retryClientLobbyGame(int gameId) { send(new RetryClientLobbyGameRequest(gameId)); }
+
+  /** Asks to open again the hosted game that still sits in its lobby, after the connection dropped. */
+  public void requestOpenLobbyRecovery(int gameId, String nativeState) { send(new OpenLobbyRecoveryRequest(gameId, nativeState)); }
 
   @Override
   public void broadcastMessage(String message) { send(new BroadcastRequest(message, "broadcast")); }

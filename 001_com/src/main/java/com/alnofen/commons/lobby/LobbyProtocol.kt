@@ -37,6 +37,7 @@ object LobbyProtocol {
         UnbanClientLobbyRequest::class.java to "client_lobby_unban",
         MoveClientLobbyRequest::class.java to "client_lobby_move",
         RetryClientLobbyGameRequest::class.java to "client_lobby_retry",
+        OpenLobbyRecoveryRequest::class.java to "open_lobby_recovery",
         AcceptInviteToPartyRequest::class.java to "accept_party_invite",
         InviteToPartyRequest::class.java to "invite_to_party",
         KickPlayerFromPartyRequest::class.java to "kick_player_from_party",

@@ -69,6 +69,7 @@ import reactor.core.publisher.Mono;
 class GameServiceTest {
 
   private static LobbyServer lobby;
+  private static CustomGames customGames;
 
   @TempDir
   Path temp;
@@ -86,7 +87,7 @@ class GameServiceTest {
       // started by another test
     }
     lobby = LobbyServer.start(0, Set.of(), List.of());
-    CustomGames.register(lobby);
+    customGames = CustomGames.register(lobby);
     System.setProperty("nativeDir", Path.of("stubs/natives").toAbsolutePath().toString());
   }
 
@@ -101,8 +102,13 @@ class GameServiceTest {
   }
 
   /** A signed-in client whose game runtime (Linux custom mode) writes the game's arguments to a file. */
-  @SuppressWarnings("unchecked")
   private Client signIn(int playerId, String login) throws Exception {
+    return signIn(playerId, login, "");
+  }
+
+  /** A signed-in client whose game, after writing its arguments, runs the script's further lines. */
+  @SuppressWarnings("unchecked")
+  private Client signIn(int playerId, String login, String game) throws Exception {
     ClientProperties clientProperties = new ClientProperties();
     clientProperties.getServer().setHost("127.0.0.1");
     clientProperties.getServer().setPort(lobby.getPort());
@@ -118,7 +124,7 @@ class GameServiceTest {
     preferences.getData().setBaseDataDirectory(home.resolve("data"));
     preferences.getForgedAlliance().setInstallationPath(home.resolve("game"));
     preferences.getLinuxGame().setMode(LinuxGamePrefs.Mode.CUSTOM);
-    preferences.getLinuxGame().setCustomScript("#!/usr/bin/env bash\nshift\nprintf '%s\\n' \"$@\" > '" + commandLine + "'\n");
+    preferences.getLinuxGame().setCustomScript("#!/usr/bin/env bash\nshift\nprintf '%s\\n' \"$@\" > '" + commandLine + "'\n" + game);
     PreferencesService preferencesService = mock(PreferencesService.class);
     when(preferencesService.getPreferences()).thenReturn(preferences);
     GapEngineService gapEngineService = mock(GapEngineService.class);
@@ -186,7 +192,7 @@ class GameServiceTest {
     await(() -> Files.exists(alice.commandLine()) && !alice.gameService().isGameRunning());
     List<String> hostArguments = Files.readAllLines(alice.commandLine());
     assertEquals(List.of("/init", "init.lua", "/nobugreport", "/log"), hostArguments.subList(0, 4));
-    assertTrue(hostArguments.get(4).endsWith("game_1.log"));
+    assertTrue(hostArguments.get(4).matches(".*game_\\d+\\.log"));
     assertTrue(String.join(" ", hostArguments).contains("/team 2 /startspot 1 /color 1 /map scmp_009"));
 
     Client bob = signIn(2, "bob");
@@ -217,5 +223,51 @@ class GameServiceTest {
     verify(alice.featuredModUpdater()).update("faf");
     assertTrue(String.join(" ", Files.readAllLines(alice.commandLine()))
         .endsWith("/replay " + replay.toAbsolutePath() + " /replayid 42"));
+  }
+
+  @Test
+  @EnabledOnOs(OS.LINUX)
+  void aFailedHostLaunchEndsTheGameTheServerMade() throws Exception {
+    Client alice = signIn(1, "alice");
+    Files.delete(alice.commandLine().resolveSibling("ForgedAlliance.exe"));
+
+    ExecutionException failed = assertThrows(ExecutionException.class, () -> alice.gameService().hostGame(new HostGameRequest(
+        "Alice's game", "scmp_009", "faf", GameVisibility.PUBLIC, null, null, null, false)).get(20, TimeUnit.SECONDS));
+
+    assertInstanceOf(GameLaunchException.class, failed.getCause());
+    await(() -> customGames.count() == 0);
+  }
+
+  @Test
+  @EnabledOnOs(OS.LINUX)
+  void anOpenGameWhoseHostDroppedIsListedAgainAfterTheReconnectAndCanBeJoined() throws Exception {
+    // The game tells the client that it sits in its lobby and stays there.
+    Path ready = temp.resolve("in-lobby");
+    Client alice = signIn(1, "alice", """
+        while [ "$1" != /gpgnet ]; do shift; done
+        exec 3<>/dev/tcp/${2%:*}/${2#*:}
+        printf '\\x09\\x00\\x00\\x00GameState\\x01\\x00\\x00\\x00\\x01\\x05\\x00\\x00\\x00Lobby' >&3
+        touch '{ready}'
+        exec sleep 60
+        """.replace("{ready}", ready.toString()));
+    Client bob = signIn(2, "bob");
+    try {
+      alice.gameService().hostGame(new HostGameRequest("Alice's game", "scmp_009", "faf", GameVisibility.PUBLIC,
+          null, null, null, false)).get(20, TimeUnit.SECONDS);
+      await(() -> Files.exists(ready) && bob.gameService().getGames().size() == 1);
+      int gameId = bob.gameService().getGames().getFirst().getId();
+
+      lobby.getSession(1).close();
+      await(() -> bob.gameService().getGames().isEmpty());
+      await(() -> bob.gameService().getByUid(gameId) != null);
+
+      GameBean game = bob.gameService().getByUid(gameId);
+      assertEquals("Alice's game", game.getTitle());
+      assertEquals("alice", game.getHost());
+      bob.gameService().joinGame(game, null).get(20, TimeUnit.SECONDS);
+      await(() -> Files.exists(bob.commandLine()));
+    } finally {
+      alice.gameService().cancelFailedClientLobbyLaunch();
+    }
   }
 }
