@@ -104,6 +104,8 @@ public class GameService implements InitializingBean {
     gapServerAccessor.connectionStateProperty().addListener((observable, oldState, newState) -> {
       if (oldState == ConnectionState.CONNECTED && newState == ConnectionState.DISCONNECTED) {
         openLobbyRecovery.disconnected(getCurrentGame());
+        // The server lists its open games again after the reconnect; those closed meanwhile must not stay.
+        JavaFxUtil.runLater(() -> List.copyOf(games).forEach(this::removeGame));
       } else if (newState == ConnectionState.CONNECTED) {
         Process running = process;
         Map<String, Object> recovery = openLobbyRecovery.request(running != null && running.isAlive());
@@ -479,17 +481,21 @@ public class GameService implements InitializingBean {
     JavaFxUtil.runLater(() -> applyGameInfo(info));
   }
 
+  private void removeGame(GameBean game) {
+    gamesById.remove(game.getId());
+    games.remove(game);
+    updatePlayers(game, game.getTeamByPlayerId(), Map.of());
+    if (currentGame.get() == game && !isGameRunning()) {
+      currentGame.set(null);
+    }
+  }
+
   private void applyGameInfo(GameInfo info) {
     int id = info.getUid();
     GameBean game = gamesById.get(id);
     if (info.getState() == GameStatus.CLOSED) {
       if (game != null) {
-        gamesById.remove(id);
-        games.remove(game);
-        updatePlayers(game, game.getTeamByPlayerId(), Map.of());
-        if (currentGame.get() == game && !isGameRunning()) {
-          currentGame.set(null);
-        }
+        removeGame(game);
       }
       return;
     }

@@ -258,7 +258,7 @@ class GameServiceTest {
       int gameId = bob.gameService().getGames().getFirst().getId();
 
       lobby.getSession(1).close();
-      await(() -> bob.gameService().getGames().isEmpty());
+      await(() -> bob.gameService().getGames().isEmpty() && alice.gameService().getGames().isEmpty());
       await(() -> bob.gameService().getByUid(gameId) != null);
 
       GameBean game = bob.gameService().getByUid(gameId);
