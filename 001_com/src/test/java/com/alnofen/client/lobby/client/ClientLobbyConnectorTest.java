@@ -1,7 +1,6 @@
 package com.alnofen.client.lobby.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
@@ -215,8 +214,7 @@ class ClientLobbyConnectorTest {
     bob.service().unbanPlayer(1);
     await(() -> bob.state().getBannedPlayers().isEmpty());
     alice.connector().joinAutohost(lobbyId);
-    await(() -> slot(bob, 1) != null);
-    assertNotNull(slot(alice, 2));
+    await(() -> slot(bob, 1) != null && slot(alice, 2) != null);
   }
 
   @Test
