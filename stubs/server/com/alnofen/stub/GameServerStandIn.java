@@ -177,7 +177,8 @@ public final class GameServerStandIn {
     List<Player.Avatar> avatars = store.all("avatar").stream()
         .map(avatar -> new Player.Avatar(avatar.attributes.path("url").asText(), avatar.attributes.path("tooltip").asText(null))).toList();
     // The lobby part (com.alnofen.stub.lobby, written with the sign-in and lobby connection work).
-    LobbyServer lobby = LobbyServer.start(lobbyPort, moderatorIds, avatars);
+    Profiles profiles = new Profiles(store, seedJson);
+    LobbyServer lobby = LobbyServer.start(lobbyPort, moderatorIds, avatars, profiles::lobbyPlayer);
     CustomGames customGames = CustomGames.register(lobby);
     Moderation.register(lobby);
     LobbyAvatars.register(lobby, store);
@@ -200,8 +201,6 @@ public final class GameServerStandIn {
     PlainApi plainApi = new PlainApi(store, files, baseUrl, lobby.getPort(), liveReplay.getPort(), seedJson);
     plainApi.onlinePlayers = () -> (int) signIn.users().values().stream().filter(user -> lobby.getSession(user.playerId()) != null).count();
     plainApi.openGames = customGames::count;
-
-    Profiles profiles = new Profiles(store, seedJson);
 
     Map<String, HttpHandler> routes = new java.util.LinkedHashMap<>();
     routes.put("/oauth2/auth", signIn::handleAuth);

@@ -3,13 +3,15 @@
  * the stand-in's games, player stats and rating journals: /players/{id}/profile (with /statistics,
  * /report, /details, /achievements, /performance, /matches, /rating-history), /me/global-mute,
  * /games/{id}/performance (metrics and income computed from the seed's gameEconomy), the clans
- * (/clans, invitations, member actions) kept in memory, and
+ * (/clans, invitations, member actions) kept in memory, the player info the lobby server sends
+ * (the ratings of the player's leaderboard entries and the own clan's tag), and
  * the ranking pages /leaderboards/{metric}/ranking?page=&size=&search=&previousNames= (metric: a
  * leaderboard's technical name, "exp" or "exp_mnb"; players with a game in the year before
  * the latest game, the cutoff the page names).
  */
 package com.alnofen.stub;
 
+import com.alnofen.commons.lobby.Player;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -420,7 +422,7 @@ final class Profiles {
         continue;
       }
       String queue = leaderboard.attributes.path("technicalName").asText();
-      DataStore.Resource last = games.stream().filter(played -> queue.equals(played.queue())).map(Played::journal).reduce((a, b) -> b).orElse(null);
+      DataStore.Resource last = latestJournal(games, queue);
       ObjectNode node = queues.addObject().put("id", parseId(leaderboard.id)).put("technicalName", queue)
           .put("nameKey", leaderboard.attributes.path("nameKey").asText(null))
           .put("mean", last == null ? entry.attributes.path("rating").asDouble() : last.attributes.path("meanAfter").asDouble());
@@ -575,6 +577,36 @@ final class Profiles {
       match.put("ratingChange", played.ratingChange());
     }
     return answer.put("total", games.size()).put("page", page).put("pages", pages);
+  }
+
+  /** The rating journal of the player's latest game on the leaderboard, or null. */
+  private static DataStore.Resource latestJournal(List<Played> games, String queue) {
+    return games.stream().filter(played -> queue.equals(played.queue())).map(Played::journal).reduce((a, b) -> b).orElse(null);
+  }
+
+  /**
+   * The player as the lobby server sends it: per leaderboard entry the total games and the rating
+   * (mean and deviation after the latest game on that leaderboard, else the entry's rating), and
+   * the tag of the clan that lists the player as a member.
+   */
+  Player lobbyPlayer(int playerId, String login) {
+    synchronized (store) {
+      List<Played> games = gamesOf(playerId);
+      Map<String, Player.LeaderboardStats> ratings = new LinkedHashMap<>();
+      for (DataStore.Resource entry : store.all("leaderboardEntry")) {
+        DataStore.Resource leaderboard = store.related(entry, "leaderboard").stream().findFirst().orElse(null);
+        if (leaderboard == null || !new DataStore.Ref("player", String.valueOf(playerId)).equals(entry.relationships.get("player"))) {
+          continue;
+        }
+        String queue = leaderboard.attributes.path("technicalName").asText();
+        DataStore.Resource last = latestJournal(games, queue);
+        ratings.put(queue, new Player.LeaderboardStats(entry.attributes.path("totalGames").asInt(), new Player.LeaderboardStats.LeaderboardRating(
+            (float) (last == null ? entry.attributes.path("rating").asDouble() : last.attributes.path("meanAfter").asDouble()),
+            (float) (last == null ? 0 : last.attributes.path("deviationAfter").asDouble()))));
+      }
+      Clan clan = clanOf(playerId);
+      return new Player(playerId, login, null, null, clan == null ? null : clan.tag, ratings, null);
+    }
   }
 
   private ObjectNode ratingHistory(int playerId, List<Played> games, String queue) {

@@ -2,8 +2,9 @@
  * Stand-in for the game's lobby server: a TCP server speaking the client's lobby protocol
  * (com.alnofen.commons.lobby.LobbyProtocol, one JSON object per line). It signs players in with a
  * token of the stand-in's sign-in part (TokenRegistry), keeps the online players, friends, foes and
- * avatars in memory and tells every client what changed. Other parts of the stand-in add their
- * requests through registerHandler.
+ * avatars in memory and tells every client what changed. A player's info (ratings, clan) is built
+ * at the first sign-in by the player source that the stand-in hands over. Other parts of the
+ * stand-in add their requests through registerHandler.
  */
 package com.alnofen.stub.lobby;
 
@@ -46,6 +47,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 public final class LobbyServer implements AutoCloseable {
@@ -60,9 +62,12 @@ public final class LobbyServer implements AutoCloseable {
   private final Map<Object, BiConsumer<Session, Object>> handlers = new ConcurrentHashMap<>();
   private final List<Consumer<Session>> logoutListeners = new ArrayList<>();
   private final List<Consumer<Session>> loginListeners = new ArrayList<>();
+  /** Builds the info of a player from the id and login: what the data holds of the player. */
+  private final BiFunction<Integer, String, Player> playerSource;
 
-  private LobbyServer(ServerSocket serverSocket) {
+  private LobbyServer(ServerSocket serverSocket, BiFunction<Integer, String, Player> playerSource) {
     this.serverSocket = serverSocket;
+    this.playerSource = playerSource;
     registerHandler(AddFriendRequest.class, (session, request) -> changeSocial(session, friends, foes, request.getPlayerId(), true));
     registerHandler(AddFoeRequest.class, (session, request) -> changeSocial(session, foes, friends, request.getPlayerId(), true));
     registerHandler(RemoveFriendRequest.class, (session, request) -> changeSocial(session, friends, foes, request.getPlayerId(), false));
@@ -85,10 +90,16 @@ public final class LobbyServer implements AutoCloseable {
 
   /**
    * Listens on 127.0.0.1 at the port. The moderators may broadcast and kick; avatars are the
-   * ones every player may wear.
+   * ones every player may wear. Without data, a player is known by id and login alone.
    */
   public static LobbyServer start(int port, Set<Integer> moderatorIds, List<Player.Avatar> availableAvatars) throws IOException {
-    LobbyServer server = new LobbyServer(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+    return start(port, moderatorIds, availableAvatars, (id, login) -> new Player(id, login, null, null, null, Map.of(), null));
+  }
+
+  /** As above, with the players' info built by the player source (id, login). */
+  public static LobbyServer start(int port, Set<Integer> moderatorIds, List<Player.Avatar> availableAvatars,
+                                  BiFunction<Integer, String, Player> playerSource) throws IOException {
+    LobbyServer server = new LobbyServer(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), playerSource);
     server.moderators.addAll(moderatorIds);
     server.avatars.addAll(availableAvatars);
     Thread acceptor = new Thread(server::accept, "lobby-accept");
@@ -194,8 +205,7 @@ public final class LobbyServer implements AutoCloseable {
       previous.close();
     }
     session.playerId = grant.playerId();
-    Player me = players.compute(grant.playerId(), (id, known) -> known != null ? known
-        : new Player(id, grant.login(), null, null, null, Map.of(), null));
+    Player me = players.compute(grant.playerId(), (id, known) -> known != null ? known : playerSource.apply(id, grant.login()));
     online.put(me.getId(), session);
     session.send(new LoginSuccessResponse(me));
     session.send(socialInfo(me.getId()));

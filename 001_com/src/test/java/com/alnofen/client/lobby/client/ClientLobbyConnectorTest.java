@@ -26,7 +26,10 @@ import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.remote.GapServerAccessor;
+import com.alnofen.client.util.RatingUtil;
 import com.alnofen.commons.lobby.GameLaunchResponse;
+import com.alnofen.commons.lobby.Player;
+import com.alnofen.commons.lobby.PlayerInfo;
 import com.alnofen.stub.GameServerStandIn;
 import com.alnofen.stub.TokenRegistry;
 import com.alnofen.client.lobby.client.event.PendingGameRetryRequestedEvent;
@@ -180,6 +183,21 @@ class ClientLobbyConnectorTest {
         eq(5), anyLong());
     verify(alice.gameService(), timeout(5000)).startGameFromClientLobby(any(GameLaunchResponse.class), any(), anyLong());
     await(() -> alice.service().getCurrentLobbyId() == 0 && bob.service().getCurrentLobbyId() == 0);
+  }
+
+  @Test
+  void aPlayerWhoSignsInIsToldToTheOthersWithTheRatingsAndClanOfTheData() throws Exception {
+    signIn(1, "alice");
+    List<Player> seen = new CopyOnWriteArrayList<>();
+    accessors.getFirst().addEventListener(PlayerInfo.class, info -> seen.addAll(info.getPlayers()));
+    signIn(3, "carol");
+
+    await(() -> seen.stream().anyMatch(player -> player.getId() == 3));
+    Player carol = seen.stream().filter(player -> player.getId() == 3).findFirst().orElseThrow();
+    Player.LeaderboardStats global = carol.getRatings().get("global");
+    assertEquals("IR", carol.getClan());
+    assertEquals(30, global.getNumberOfGames());
+    assertEquals(1105, RatingUtil.getRating(global.getRating().getMean(), global.getRating().getDeviation()));
   }
 
   @Test
