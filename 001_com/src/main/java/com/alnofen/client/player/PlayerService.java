@@ -112,7 +112,9 @@ public class PlayerService implements InitializingBean {
     Map<String, LeaderboardRatingBean> ratings = new HashMap<>();
     player.getRatings().forEach((leaderboard, stats) -> ratings.put(leaderboard, leaderboardMapper.map(stats)));
     bean.setLeaderboardRatings(ratings);
-    bean.setNumberOfGames(player.getRatings().values().stream().mapToInt(Player.LeaderboardStats::getNumberOfGames).sum());
+    // The games count is the global leaderboard's, as the lobby slots show it beside the global rating.
+    Player.LeaderboardStats global = player.getRatings().get("global");
+    bean.setNumberOfGames(global == null ? 0 : global.getNumberOfGames());
     bean.setActiveBoostySubscription(isActive(player.getSubscriptionExpiresAt()));
     bean.setNote(notesByPlayerId.get(player.getId()));
     bean.setSocialStatus(socialStatusOf(player.getId()));

@@ -17,6 +17,7 @@ import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.game.GameService;
 import com.alnofen.client.i18n.I18n;
+import com.alnofen.client.mapstruct.LeaderboardMapperImpl;
 import com.alnofen.client.io.UidService;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.notification.TransientNotification;
@@ -27,8 +28,6 @@ import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.util.RatingUtil;
 import com.alnofen.commons.lobby.GameLaunchResponse;
-import com.alnofen.commons.lobby.Player;
-import com.alnofen.commons.lobby.PlayerInfo;
 import com.alnofen.stub.GameServerStandIn;
 import com.alnofen.stub.TokenRegistry;
 import com.alnofen.client.lobby.client.event.PendingGameRetryRequestedEvent;
@@ -185,18 +184,21 @@ class ClientLobbyConnectorTest {
   }
 
   @Test
-  void aPlayerWhoSignsInIsToldToTheOthersWithTheRatingsAndClanOfTheData() throws Exception {
+  void aPlayerWhoSignsInIsKnownToTheOthersWithTheGlobalRatingAndGamesAndTheClanOfTheData() throws Exception {
     signIn(1, "alice");
-    List<Player> seen = new CopyOnWriteArrayList<>();
-    accessors.getFirst().addEventListener(PlayerInfo.class, info -> seen.addAll(info.getPlayers()));
+    PreferencesService preferencesService = mock(PreferencesService.class);
+    when(preferencesService.getPreferences()).thenReturn(new Preferences());
+    PlayerService players = new PlayerService(accessors.getFirst(), null, new LeaderboardMapperImpl(), null, new EventBus(), preferencesService);
+    players.afterPropertiesSet();
+    signIn(2, "bob");
     signIn(3, "carol");
 
-    await(() -> seen.stream().anyMatch(player -> player.getId() == 3));
-    Player carol = seen.stream().filter(player -> player.getId() == 3).findFirst().orElseThrow();
-    Player.LeaderboardStats global = carol.getRatings().get("global");
-    assertEquals("IR", carol.getClan());
-    assertEquals(30, global.getNumberOfGames());
-    assertEquals(1105, RatingUtil.getRating(global.getRating().getMean(), global.getRating().getDeviation()));
+    await(() -> players.getPlayerByIdIfOnline(2).isPresent() && players.getPlayerByIdIfOnline(3).isPresent());
+    PlayerBean bob = players.getPlayerByIdIfOnline(2).orElseThrow();
+    // bob has played on two leaderboards: the games count is the global one's.
+    assertEquals(60, bob.getNumberOfGames());
+    assertEquals(1310, RatingUtil.getLeaderboardRating(bob, "global"));
+    assertEquals("IR", players.getPlayerByIdIfOnline(3).orElseThrow().getClan());
   }
 
   @Test
