@@ -47,6 +47,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -266,9 +267,13 @@ public class GameService implements InitializingBean {
     List<String> arguments = new ArrayList<>(launchArguments(target, logFile, launch, leaderboard, player, color, replayUrl));
     openLobbyRecovery.reset();
     closeRelay();
+    AtomicBoolean ended = new AtomicBoolean();
     try {
       relay = GameMessageRelay.start(message -> {
         openLobbyRecovery.onNativeMessage(message);
+        if ("GameEnded".equals(message.getCommand())) {
+          ended.set(true);
+        }
         gapServerAccessor.sendGpgMessage(message);
       });
       arguments.addAll(List.of("/gpgnet", relay.address()));
@@ -276,7 +281,14 @@ public class GameService implements InitializingBean {
       throw new GameLaunchException("Could not listen for the game", e, "game.start.couldNotStart");
     }
     try {
-      return startProcess(preferences, target, arguments, launch.getUid());
+      Process started = startProcess(preferences, target, arguments, launch.getUid());
+      // A game that exits without having sent GameEnded is ended for it, as a failed launch is, so it leaves the list.
+      started.onExit().thenRun(() -> {
+        if (!ended.get()) {
+          gapServerAccessor.sendGpgMessage(new GpgGameOutboundMessage("GameEnded"));
+        }
+      });
+      return started;
     } catch (RuntimeException e) {
       closeRelay();
       throw e;

@@ -213,11 +213,14 @@ public class TeamMatchmakingService implements InitializingBean {
     waitingForGameLaunch = false;
     JavaFxUtil.runLater(() -> queues.stream().filter(queue -> queue.getMatchingStatus() == MatchingStatus.MATCH_FOUND)
         .forEach(queue -> queue.matchingStatusProperty().set(MatchingStatus.GAME_LAUNCHING)));
+    // The future completes when the game has exited (or failed to start): the cards then show no match.
     gameService.startMatchmakerGame(launch).exceptionally(error -> {
       log.warn("Starting the matchmaker game {} failed", launch.getUid(), error);
       JavaFxUtil.runLater(() -> notificationService.addImmediateErrorNotification(error, "teammatchmaking.couldNotStart"));
       return null;
-    });
+    }).thenRun(() -> JavaFxUtil.runLater(() -> queues.stream()
+        .filter(queue -> queue.getMatchingStatus() == MatchingStatus.GAME_LAUNCHING)
+        .forEach(queue -> queue.matchingStatusProperty().set(null))));
   }
 
   private Optional<MatchmakingQueue> queue(String name) {

@@ -184,18 +184,18 @@ class GameServiceTest {
   @Test
   @EnabledOnOs(OS.LINUX)
   void aHostedGameIsListedAndAWrongPasswordIsRefusedBeforeTheRightOneJoins() throws Exception {
-    Client alice = signIn(1, "alice");
+    Client alice = signIn(1, "alice", "exec sleep 60");
     alice.gameService().hostGame(new HostGameRequest("Alice's game", "scmp_009", "faf", GameVisibility.PUBLIC,
         "secret", null, null, false)).get(20, TimeUnit.SECONDS);
 
     verify(alice.desync()).gameStarting(any(), eq(false));
-    await(() -> Files.exists(alice.commandLine()) && !alice.gameService().isGameRunning());
+    await(() -> alice.commandLine().toFile().length() > 0);
     List<String> hostArguments = Files.readAllLines(alice.commandLine());
     assertEquals(List.of("/init", "init.lua", "/nobugreport", "/log"), hostArguments.subList(0, 4));
     assertTrue(hostArguments.get(4).matches(".*game_\\d+\\.log"));
     assertTrue(String.join(" ", hostArguments).contains("/team 2 /startspot 1 /color 1 /map scmp_009"));
 
-    Client bob = signIn(2, "bob");
+    Client bob = signIn(2, "bob", "exec sleep 60");
     await(() -> bob.gameService().getGames().size() == 1);
     GameBean game = bob.gameService().getGames().getFirst();
     assertEquals("Alice's game", game.getTitle());
@@ -210,6 +210,8 @@ class GameServiceTest {
     await(() -> Files.exists(bob.commandLine()));
     assertTrue(String.join(" ", Files.readAllLines(bob.commandLine())).contains("/team 3 /startspot 2"));
     await(() -> game.getNumActivePlayers() == 2);
+    alice.gameService().cancelFailedClientLobbyLaunch();
+    bob.gameService().cancelFailedClientLobbyLaunch();
   }
 
   @Test
@@ -235,6 +237,17 @@ class GameServiceTest {
         "Alice's game", "scmp_009", "faf", GameVisibility.PUBLIC, null, null, null, false)).get(20, TimeUnit.SECONDS));
 
     assertInstanceOf(GameLaunchException.class, failed.getCause());
+    await(() -> customGames.count() == 0);
+  }
+
+  @Test
+  @EnabledOnOs(OS.LINUX)
+  void aGameThatExitsWithoutSendingGameEndedEndsTheGameTheServerMade() throws Exception {
+    Client alice = signIn(1, "alice", "exit 1");
+
+    alice.gameService().hostGame(new HostGameRequest("Alice's game", "scmp_009", "faf", GameVisibility.PUBLIC,
+        null, null, null, false)).get(20, TimeUnit.SECONDS);
+
     await(() -> customGames.count() == 0);
   }
 

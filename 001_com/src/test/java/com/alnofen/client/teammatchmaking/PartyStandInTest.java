@@ -60,7 +60,7 @@ class PartyStandInTest {
   private final List<GapServerAccessor> accessors = new ArrayList<>();
 
   private record Client(TeamMatchmakingService teams, PartyChatService chat, NotificationService notifications,
-                        GameService games, Preferences preferences) {}
+                        GameService games, Preferences preferences, CompletableFuture<Void> game) {}
 
   @BeforeAll
   static void start() throws Exception {
@@ -110,7 +110,8 @@ class PartyStandInTest {
     });
     EventBus eventBus = new EventBus();
     GameService games = mock(GameService.class);
-    when(games.startMatchmakerGame(any())).thenReturn(new CompletableFuture<>());
+    CompletableFuture<Void> game = new CompletableFuture<>();
+    when(games.startMatchmakerGame(any())).thenReturn(game);
     Preferences preferences = new Preferences();
     PreferencesService preferencesService = mock(PreferencesService.class);
     when(preferencesService.getPreferences()).thenReturn(preferences);
@@ -123,7 +124,7 @@ class PartyStandInTest {
     PartyChatService chat = new PartyChatService(accessor, players, eventBus);
     chat.afterPropertiesSet();
     accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);
-    return new Client(teams, chat, notifications, games, preferences);
+    return new Client(teams, chat, notifications, games, preferences, game);
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -162,7 +163,7 @@ class PartyStandInTest {
   }
 
   @Test
-  void twoSearchersGetMatchFoundAndTheLaunchWhileALeaveClearsTheSearch() throws Exception {
+  void twoSearchersGetMatchFoundAndTheLaunchUntilTheGameExitsWhileALeaveClearsTheSearch() throws Exception {
     Client alice = signIn(1);
     Client bob = signIn(2);
     alice.preferences().getMatchmaker().getFactions().setAll(Faction.AEON);
@@ -186,5 +187,9 @@ class PartyStandInTest {
     assertThat(aliceLaunch.getValue().getMapname()).isNotNull().isEqualTo(bobLaunch.getValue().getMapname());
     assertThat(aliceLaunch.getValue().getTeam()).isNotEqualTo(bobLaunch.getValue().getTeam());
     assertThat(aliceLaunch.getValue().getFaction()).isEqualTo(Faction.AEON);
+
+    await(() -> duel(alice).getMatchingStatus() == MatchingStatus.GAME_LAUNCHING);
+    alice.game().complete(null);
+    await(() -> duel(alice).getMatchingStatus() == null);
   }
 }
