@@ -4,6 +4,8 @@ import com.alnofen.client.domain.GameBean;
 import com.alnofen.client.fx.Controller;
 import com.alnofen.client.fx.JavaFxUtil;
 
+import java.util.concurrent.CompletableFuture;
+
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.Label;
@@ -34,6 +36,7 @@ public class EnterPasswordController implements Controller<VBox> {
   public Button cancelButton;
 
   private GameBean game;
+  private CompletableFuture<Void> mapInstalled;
   private Runnable onClose = () -> { };
 
   @Override
@@ -44,8 +47,10 @@ public class EnterPasswordController implements Controller<VBox> {
     passwordField.setOnAction(event -> onJoinButtonClicked());
   }
 
-  public void setGame(GameBean game) {
+  /** The join goes on once the game's map is installed. */
+  public void setGame(GameBean game, CompletableFuture<Void> mapInstalled) {
     this.game = game;
+    this.mapInstalled = mapInstalled;
   }
 
   public void setOnClose(Runnable onClose) {
@@ -56,7 +61,8 @@ public class EnterPasswordController implements Controller<VBox> {
     loginErrorLabel.setVisible(false);
     joinButton.disableProperty().unbind();
     joinButton.setDisable(true);
-    gameService.joinGame(game, passwordField.getText()).whenComplete((ignored, error) -> JavaFxUtil.runLater(() -> {
+    String password = passwordField.getText();
+    mapInstalled.thenCompose(ignored -> gameService.joinGame(game, password)).whenComplete((ignored, error) -> JavaFxUtil.runLater(() -> {
       joinButton.disableProperty().bind(passwordField.textProperty().isEmpty());
       if (error != null) {
         log.info("Joining game {} failed", game.getId(), error);

@@ -13,6 +13,7 @@ import com.alnofen.client.fa.relay.event.GameFullEvent;
 import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.game.error.GameLaunchException;
 import com.alnofen.client.game.event.ClientLobbyGameLaunchEvent;
+import com.alnofen.client.map.MapService;
 import com.alnofen.client.net.ConnectionState;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.preferences.Preferences;
@@ -80,6 +81,7 @@ public class GameService implements InitializingBean {
   private final PreferencesService preferencesService;
   private final GapEngineService gapEngineService;
   private final FeaturedModUpdater featuredModUpdater;
+  private final MapService mapService;
   private final DesyncReportService desyncReportService;
   private final ObjectProvider<ReplayServer> replayServer;
   private final EventBus eventBus;
@@ -224,10 +226,10 @@ public class GameService implements InitializingBean {
     return prepareForGame(launch.getMod()).thenCompose(ignored -> startGame(launch, color).onExit()).thenAccept(ignored -> { });
   }
 
-  /** Starts the game of a matchmaker match; the future completes when the game exits. */
+  /** Starts the game of a matchmaker match once its map is installed; the future completes when the game exits. */
   public CompletableFuture<Void> startMatchmakerGame(GameLaunchResponse launch) {
-    return prepareForGame(launch.getMod()).thenCompose(ignored -> startGame(launch, launch.getColor()).onExit())
-        .thenAccept(ignored -> { });
+    return prepareForGame(launch.getMod()).thenCompose(ignored -> mapService.downloadIfMissing(launch.getMapname()))
+        .thenCompose(ignored -> startGame(launch, launch.getColor()).onExit()).thenAccept(ignored -> { });
   }
 
   /** Stops a game whose client-lobby launch the server reported as failed. */

@@ -10,6 +10,8 @@ import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.theme.UiService;
 
+import java.util.concurrent.CompletableFuture;
+
 import javafx.scene.Scene;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
@@ -20,7 +22,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Component;
 
-/** Joins a game from the lists, asking for the password first when the game has one. */
+/** Joins a game from the lists once its map is installed, asking for the password first when the game has one. */
 @Slf4j
 @Component
 @RequiredArgsConstructor
@@ -44,31 +46,36 @@ public class JoinGameHelper {
       clientLobbyConnector.getObject().joinAutohost(game.getId() - ClientLobbyService.AUTOHOST_GAME_ID_OFFSET, game.getTitle());
       return;
     }
-    if (game.getMapFolderName() != null && preferencesService.getPreferences().getForgedAlliance().isAutoDownloadMaps()) {
-      mapService.downloadIfMissing(game.getMapFolderName()).exceptionally(error -> {
-        log.warn("Could not install map {}", game.getMapFolderName(), error);
-        return null;
-      });
-    }
+    boolean autoDownload = preferencesService.getPreferences().getForgedAlliance().isAutoDownloadMaps();
+    CompletableFuture<Void> mapInstalled = game.getMapFolderName() != null && autoDownload
+        ? mapService.downloadIfMissing(game.getMapFolderName()) : CompletableFuture.completedFuture(null);
     if (game.isPasswordProtected()) {
-      showPasswordDialog(game);
+      showPasswordDialog(game, mapInstalled);
       return;
     }
-    gameService.joinGame(game, null).exceptionally(error -> {
+    mapInstalled.thenCompose(ignored -> gameService.joinGame(game, null)).exceptionally(error -> {
       log.warn("Joining game {} failed", game.getId(), error);
       JavaFxUtil.runLater(() -> notificationService.addImmediateErrorNotification(error, "games.couldNotJoin"));
       return null;
     });
   }
 
-  private void showPasswordDialog(GameBean game) {
+  private void showPasswordDialog(GameBean game, CompletableFuture<Void> mapInstalled) {
     EnterPasswordController controller = uiService.loadFxml("theme/enter_password.fxml");
-    controller.setGame(game);
+    controller.setGame(game, mapInstalled);
     Stage stage = new Stage();
     stage.initModality(Modality.APPLICATION_MODAL);
     stage.setTitle(i18n.get("game.join.passwordTitle"));
     stage.setScene(new Scene(controller.getRoot()));
     controller.setOnClose(stage::close);
     stage.show();
+    mapInstalled.exceptionally(error -> {
+      log.warn("Could not install map {}", game.getMapFolderName(), error);
+      JavaFxUtil.runLater(() -> {
+        stage.close();
+        notificationService.addImmediateErrorNotification(error, "games.couldNotJoin");
+      });
+      return null;
+    });
   }
 }

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -22,6 +24,7 @@ import com.alnofen.client.fa.GameLaunchTarget;
 import com.alnofen.client.game.error.GameLaunchException;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.io.UidService;
+import com.alnofen.client.map.MapService;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.os.OperatingSystem;
 import com.alnofen.client.player.PlayerService;
@@ -77,7 +80,7 @@ class GameServiceTest {
   private final List<GapServerAccessor> accessors = new ArrayList<>();
 
   private record Client(GameService gameService, DesyncReportService desync, FeaturedModUpdater featuredModUpdater,
-      Path commandLine) {}
+      MapService mapService, Path commandLine) {}
 
   @BeforeAll
   static void start() throws Exception {
@@ -142,11 +145,12 @@ class GameServiceTest {
 
     FeaturedModUpdater featuredModUpdater = mock(FeaturedModUpdater.class);
     when(featuredModUpdater.update("faf")).thenReturn(CompletableFuture.completedFuture(null));
-    GameService gameService = new GameService(accessor, playerService, preferencesService, gapEngineService, featuredModUpdater, desync,
-        mock(ObjectProvider.class), new EventBus());
+    MapService mapService = mock(MapService.class);
+    GameService gameService = new GameService(accessor, playerService, preferencesService, gapEngineService, featuredModUpdater,
+        mapService, desync, mock(ObjectProvider.class), new EventBus());
     gameService.afterPropertiesSet();
     accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);
-    return new Client(gameService, desync, featuredModUpdater, commandLine);
+    return new Client(gameService, desync, featuredModUpdater, mapService, commandLine);
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -210,6 +214,21 @@ class GameServiceTest {
     await(() -> Files.exists(bob.commandLine()));
     assertTrue(String.join(" ", Files.readAllLines(bob.commandLine())).contains("/team 3 /startspot 2"));
     await(() -> game.getNumActivePlayers() == 2);
+  }
+
+  @Test
+  @EnabledOnOs(OS.LINUX)
+  void aMatchmakerGameStartsOnlyOnceItsMapIsInstalled() throws Exception {
+    Client alice = signIn(1, "alice");
+    CompletableFuture<Void> mapInstalled = new CompletableFuture<>();
+    when(alice.mapService().downloadIfMissing("twin_rivers.v0001")).thenReturn(mapInstalled);
+
+    alice.gameService().startMatchmakerGame(new GameLaunchResponse(9, GameType.MATCHMAKER, "faf", "twin_rivers.v0001"));
+    verify(alice.desync(), never()).gameStarting(any(), anyBoolean());
+
+    mapInstalled.complete(null);
+    await(() -> Files.exists(alice.commandLine()));
+    assertTrue(String.join(" ", Files.readAllLines(alice.commandLine())).contains("/map twin_rivers.v0001"));
   }
 
   @Test

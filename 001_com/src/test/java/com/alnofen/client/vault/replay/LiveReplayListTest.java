@@ -113,7 +113,7 @@ class LiveReplayListTest {
   void aHostedGameIsListedOnceItRuns() throws Exception {
     GapServerAccessor bob = accessor(2, "bob");
     GameService gameService = new GameService(bob, mock(PlayerService.class), mock(PreferencesService.class),
-        mock(GapEngineService.class), mock(FeaturedModUpdater.class), mock(DesyncReportService.class),
+        mock(GapEngineService.class), mock(FeaturedModUpdater.class), mock(MapService.class), mock(DesyncReportService.class),
         mock(ObjectProvider.class), new EventBus());
     gameService.afterPropertiesSet();
     bob.connectAndLogIn().get(20, TimeUnit.SECONDS);
