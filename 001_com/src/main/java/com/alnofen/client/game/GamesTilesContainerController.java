@@ -17,7 +17,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-/** The games as tiles in a flow pane, redrawn whenever the (filtered) list changes. */
+/** The games as tiles in a flow pane, redrawn whenever the (filtered) list changes; a game that leaves it is no longer selected. */
 @Component
 @Scope("prototype")
 @RequiredArgsConstructor
@@ -47,6 +47,9 @@ public class GamesTilesContainerController implements Controller<ScrollPane> {
 
   private void render(ObservableList<? extends GameBean> list) {
     tiledFlowPane.getChildren().setAll(list.stream().map(this::tile).toList());
+    if (!list.contains(selectedGame.get())) {
+      selectedGame.set(null);
+    }
   }
 
   private Node tile(GameBean game) {

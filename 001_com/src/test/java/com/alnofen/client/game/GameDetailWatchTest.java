@@ -1,5 +1,6 @@
 package com.alnofen.client.game;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
@@ -20,12 +21,18 @@ import java.time.Duration;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.scene.layout.FlowPane;
+import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
 
-/** The watch button of the selected game's detail watches that game. */
+/** The detail shows the selected game while it is listed, and its watch button watches that game. */
 class GameDetailWatchTest {
 
   @Test
@@ -52,5 +59,27 @@ class GameDetailWatchTest {
     });
 
     verify(liveReplayService, timeout(5000)).runLiveReplay(game);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void aSelectedTileThatLeavesTheListIsNoLongerSelected() {
+    GameTileController tile = mock(GameTileController.class);
+    when(tile.getRoot()).thenReturn(new GridPane());
+    UiService uiService = mock(UiService.class);
+    when(uiService.loadFxml("theme/play/game_card.fxml")).thenReturn(tile);
+    GamesTilesContainerController tiles = new GamesTilesContainerController(uiService);
+    tiles.tiledFlowPane = new FlowPane();
+    GameBean game = new GameBean();
+    ObservableList<GameBean> games = FXCollections.observableArrayList(game);
+    tiles.createTiledFlowPane(games);
+    ArgumentCaptor<Consumer<GameBean>> onSelected = ArgumentCaptor.forClass(Consumer.class);
+    verify(tile).setOnSelectedListener(onSelected.capture());
+    onSelected.getValue().accept(game);
+
+    // After a reconnect the server lists its games again, as new objects.
+    games.setAll(new GameBean());
+
+    assertNull(tiles.selectedGameProperty().get());
   }
 }
