@@ -80,7 +80,7 @@ public class GameTileController implements Controller<GridPane> {
     this.game = game;
     render();
     Stream.of(game.titleProperty(), game.hostProperty(), game.mapFolderNameProperty(), game.numActivePlayersProperty(),
-        game.maxPlayersProperty()).forEach(property -> property.addListener(observable -> render()));
+        game.maxPlayersProperty(), game.teamsProperty()).forEach(property -> property.addListener(observable -> render()));
     Tooltip tooltip = new Tooltip();
     tooltip.setOnShowing(event -> {
       GameTooltipController controller = uiService.loadFxml("theme/play/game_tooltip.fxml");

@@ -1,5 +1,6 @@
 package com.alnofen.client.game;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
@@ -8,6 +9,10 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.alnofen.client.domain.GameBean;
+import com.alnofen.client.domain.LeaderboardRatingBean;
+import com.alnofen.client.domain.PlayerBean;
+import com.alnofen.client.fx.contextmenu.ContextMenuBuilder;
+import com.alnofen.client.fx2j.theme.play.GameCardBuilder;
 import com.alnofen.client.fx2j.theme.play.GameDetailBuilder;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.map.MapService;
@@ -18,9 +23,12 @@ import com.alnofen.client.vault.replay.WatchButtonController;
 import com.alnofen.commons.lobby.GameStatus;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
@@ -81,5 +89,37 @@ class GameDetailWatchTest {
     games.setAll(new GameBean());
 
     assertNull(tiles.selectedGameProperty().get());
+  }
+
+  @Test
+  void aTileShowsTheAverageRatingOfThePlayersThatJoined() throws Exception {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+    GameTileController tile = new GameTileController(mock(MapService.class), mock(JoinGameHelper.class),
+        mock(ContextMenuBuilder.class), mock(UiService.class));
+    GameBean game = new GameBean();
+    game.setTeams(Map.of(1, List.of(player(1500))));
+    FutureTask<String> shown = new FutureTask<>(() -> {
+      new GameCardBuilder().build(tile, null, ResourceBundle.getBundle("i18n/messages"), type -> null);
+      tile.setGame(game);
+      // A game info: GameService sets the player count, then the teams.
+      game.setNumActivePlayers(2);
+      game.setTeams(Map.of(1, List.of(player(1500)), 2, List.of(player(1300))));
+      return tile.avgRatingLabel.getText();
+    });
+    Platform.runLater(shown);
+
+    assertEquals("1400", shown.get());
+  }
+
+  private static PlayerBean player(float mean) {
+    LeaderboardRatingBean rating = new LeaderboardRatingBean();
+    rating.setMean(mean);
+    PlayerBean player = new PlayerBean();
+    player.setLeaderboardRatings(Map.of("global", rating));
+    return player;
   }
 }
