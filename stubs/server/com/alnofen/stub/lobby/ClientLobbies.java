@@ -2,7 +2,7 @@
  * Stand-in for the lobby server's client lobbies: a player creates a lobby (and is its admin) or
  * joins one, an autohost lobby has no host and launches once its players are ready. Every change
  * (options, faction, colour, ready, cpu, observer, start spot) sends a new ClientLobbyInfo to all
- * members, chat is relayed to them, "!votekick <id>" with "!yes"/"!no" votes a player out, and
+ * members, chat is relayed to them, "!votekick <id or login>" with "!yes"/"!no" votes a player out, and
  * kick, ban and unban act. Start sends each member its game launch and then removes the member
  * from the lobby with the reason game_launched. An autohost launch can be launched again
  * (client_lobby_retry) until its connect timeout ends. Lobbies are listed as games whose id is
@@ -332,7 +332,10 @@ public final class ClientLobbies {
     Member self = lobby.members.get(session.getPlayerId());
     String command = text.trim();
     if (command.startsWith("!votekick ")) {
-      startVote(lobby, self, intValue(command.substring("!votekick ".length()).trim(), 0));
+      // The target is named by id or, as the client's Tab completion writes it, by login.
+      String target = command.substring("!votekick ".length()).trim();
+      startVote(lobby, self, lobby.members.values().stream().filter(member -> member.login.equalsIgnoreCase(target))
+          .mapToInt(member -> member.playerId).findFirst().orElse(intValue(target, 0)));
     } else if ("!yes".equals(command) || "!no".equals(command)) {
       castVote(lobby, self, "!yes".equals(command));
     } else {

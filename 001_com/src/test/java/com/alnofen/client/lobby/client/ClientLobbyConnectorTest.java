@@ -238,6 +238,22 @@ class ClientLobbyConnectorTest {
   }
 
   @Test
+  void aVoteKickTypedWithThePlayersNameStartsTheVote() throws Exception {
+    Client alice = signIn(1, "alice");
+    Client bob = signIn(2, "bob");
+    Client carol = signIn(3, "carol");
+    bob.service().createLobby();
+    await(() -> bob.service().getCurrentLobbyId() != 0);
+    alice.connector().joinAutohost(bob.service().getCurrentLobbyId());
+    carol.connector().joinAutohost(bob.service().getCurrentLobbyId());
+    await(() -> alice.state().getSlots().size() == 3 && slot(alice, 3) != null);
+
+    // The chat's Tab completion writes the target by name.
+    alice.service().sendChat("!votekick carol");
+    await(() -> bob.state().getVoteKick() != null && bob.state().getVoteKick().targetId() == 3);
+  }
+
+  @Test
   void autohostGameThatEndsEarlyOffersTheReturnAndRetryLaunchesItAgain() throws Exception {
     Client alice = signIn(1, "alice");
     Client bob = signIn(2, "bob");
