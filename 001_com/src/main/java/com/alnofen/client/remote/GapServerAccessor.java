@@ -250,6 +250,10 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
       return;
     }
     String text = ServerNoticeLocalizer.localize(notice.getText(), i18n);
+    if ("kick".equals(notice.getStyle())) {
+      // A kicked session (a moderator, or a login from another place) is not signed in again.
+      stayConnected = false;
+    }
     Severity severity = switch (String.valueOf(notice.getStyle())) {
       case "error", "kick" -> Severity.ERROR;
       case "warning" -> Severity.WARN;

@@ -116,6 +116,28 @@ class UserServiceLoginTest {
   }
 
   @Test
+  void aSessionKickedByALoginFromAnotherPlaceStaysOff() throws Exception {
+    when(tokenService.getRefreshedTokenValue()).thenReturn(Mono.just(TokenRegistry.issue(4, "dave")));
+    userService.login("code", "verifier").get(20, TimeUnit.SECONDS);
+    ClientProperties properties = new ClientProperties();
+    properties.getServer().setHost("127.0.0.1");
+    properties.getServer().setPort(lobby.getPort());
+    GapServerAccessor other = new GapServerAccessor(properties, tokenService, new UidService(OperatingSystem.current()),
+        mock(NotificationService.class), mock(I18n.class));
+    try {
+      other.connectAndLogIn().get(20, TimeUnit.SECONDS);
+      LobbyServer.Session second = lobby.getSession(4);
+
+      Thread.sleep(7_000);
+
+      assertThat(gapServerAccessor.getConnectionState()).isEqualTo(ConnectionState.DISCONNECTED);
+      assertThat(lobby.getSession(4)).isSameAs(second);
+    } finally {
+      other.disconnect();
+    }
+  }
+
+  @Test
   void aTokenTheSignInServerDidNotIssueIsRefused() {
     when(tokenService.getRefreshedTokenValue()).thenReturn(Mono.just("forged"));
 
