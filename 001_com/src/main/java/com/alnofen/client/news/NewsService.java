@@ -188,6 +188,7 @@ public class NewsService {
                     if (currentTopDate != null) {
                         lastTopPostDate = currentTopDate;
                         preferencesService.getPreferences().getNews().setLastTopPostDate(currentTopDate);
+                        preferencesService.storeInBackground();
                     }
                 }
                 lastPostCount = cardPosts.size();

@@ -1,13 +1,16 @@
 package com.alnofen.client.news;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
 
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.moderator.ModeratorService;
+import com.alnofen.client.notification.NewsNotification;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
@@ -18,7 +21,9 @@ import com.google.common.eventbus.EventBus;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.control.Label;
@@ -95,6 +100,43 @@ class NewsControllerTest {
     // Post 3 is the newest but the community image; post 2 (Dec 8) is featured, post 1 a tile.
     assertThat(featuredPost.getValue().id()).isEqualTo(2);
     assertThat(tilePosts.getAllValues()).extracting(NewsPost::id).isEqualTo(List.of(1));
+  }
+
+  @Test
+  void aNewsPostNotifiedOnceIsNotNotifiedAgainAfterARestart() throws Exception {
+    System.setProperty("faf.preferencesDir", dataDirectory.toString());
+    try {
+      PreferencesService first = startPreferences();
+      first.getPreferences().getNews().setLastTopPostDate(LocalDateTime.of(2026, 12, 9, 0, 0));
+      NotificationService notifiedFirst = mock(NotificationService.class);
+      newsService(first, notifiedFirst).loadNews().get(20, TimeUnit.SECONDS);
+      verify(notifiedFirst).addNotification(any(NewsNotification.class));
+      Awaitility.await().atMost(Duration.ofSeconds(10))
+          .until(() -> startPreferences().getPreferences().getNews().getLastTopPostDate(),
+              stored -> stored != null && stored.isAfter(LocalDateTime.of(2026, 12, 9, 0, 0)));
+
+      NotificationService notifiedAfterRestart = mock(NotificationService.class);
+      newsService(startPreferences(), notifiedAfterRestart).loadNews().get(20, TimeUnit.SECONDS);
+
+      verifyNoInteractions(notifiedAfterRestart);
+    } finally {
+      System.clearProperty("faf.preferencesDir");
+    }
+  }
+
+  private static PreferencesService startPreferences() throws Exception {
+    PreferencesService preferencesService = new PreferencesService(new ClientProperties());
+    preferencesService.afterPropertiesSet();
+    return preferencesService;
+  }
+
+  private static NewsService newsService(PreferencesService preferencesService, NotificationService notificationService) {
+    ClientProperties properties = new ClientProperties();
+    properties.getNews().setFeedUrl(standIn.baseUrl() + "/news");
+    NewsService newsService = new NewsService(new ObjectMapper(), properties, preferencesService, notificationService,
+        mock(I18n.class), new EventBus());
+    newsService.init();
+    return newsService;
   }
 
   private static NewsPostCardController card() {
