@@ -664,6 +664,8 @@ public class VoiceService implements InitializingBean, DisposableBean {
             // Snapshot current server channels and users
             channels.putAll(mumbleClient.getChannels());
             users.putAll(mumbleClient.getUsers());
+            currentChannelId.set(mumbleClient.getMyChannelId());
+            refreshCurrentChannelUsers();
         });
 
         // Check current game state and enter the appropriate channel.

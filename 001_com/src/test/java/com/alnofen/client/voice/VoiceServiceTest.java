@@ -11,8 +11,19 @@ import com.alnofen.client.voice.audio.AudioPlaybackService;
 import com.alnofen.client.voice.audio.VoiceSoundService;
 import com.alnofen.client.voice.mumble.MumbleClientService;
 import com.google.common.eventbus.EventBus;
-import org.junit.jupiter.api.Test;
 
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
@@ -35,5 +46,37 @@ class VoiceServiceTest {
     assertTrue(voice.setDeafened(true));
     verify(preferencesService, times(2)).storeInBackground();
     assertTrue(preferences.getVoice().isSelfMuted() && preferences.getVoice().isSelfDeafened());
+  }
+
+  @Test
+  void theVoicePanelListsTheUsersOfTheChannelTheServerPutsUsInOnConnect() throws Exception {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+    PreferencesService preferencesService = mock(PreferencesService.class);
+    when(preferencesService.getPreferences()).thenReturn(new Preferences());
+    MumbleClientService mumble = mock(MumbleClientService.class);
+    GameService gameService = mock(GameService.class);
+    when(gameService.gameRunningProperty()).thenReturn(new SimpleBooleanProperty());
+    when(gameService.currentGameProperty()).thenReturn(new SimpleObjectProperty<>());
+    UserService userService = mock(UserService.class);
+    when(userService.ownUserProperty()).thenReturn(new SimpleObjectProperty<>());
+    when(mumble.getMyChannelId()).thenReturn(0);
+    when(mumble.getUsers()).thenReturn(Map.of(1, new VoiceUser(1, "alice", 0), 2, new VoiceUser(2, "bob", 0),
+        3, new VoiceUser(3, "carol", 5)));
+    VoiceService voice = new VoiceService(mumble, mock(AudioCaptureService.class), mock(AudioPlaybackService.class),
+        mock(VoiceSoundService.class), preferencesService, new ClientProperties(), new EventBus(), gameService,
+        userService, mock(PlayerService.class));
+    voice.afterPropertiesSet();
+    ArgumentCaptor<Runnable> onConnected = ArgumentCaptor.forClass(Runnable.class);
+    verify(mumble).setOnConnected(onConnected.capture());
+
+    onConnected.getValue().run();
+    CompletableFuture<Integer> listed = new CompletableFuture<>();
+    Platform.runLater(() -> listed.complete(voice.getCurrentChannelUsers().size()));
+
+    assertEquals(2, listed.get(10, TimeUnit.SECONDS));
   }
 }
