@@ -1,5 +1,6 @@
 package com.alnofen.client.chat;
 
+import com.alnofen.client.fx.JavaFxUtil;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.theme.UiService;
@@ -90,6 +91,9 @@ public class ChannelTabController extends AbstractChatTabController {
         chatChannel.topicProperty().addListener((observable, oldValue, newValue) -> updateTopic());
         chatChannel.getUsers().addListener((javafx.collections.MapChangeListener<String, ChatChannelUser>) change ->
                 updateTopic());
+        // The own operator status comes with the channel's names list, after the own user joined.
+        chatService.getOrCreateChatUser(userService.getUsername(), chatChannel.getName()).moderatorProperty()
+                .addListener(observable -> JavaFxUtil.runLater(this::updateTopic));
         updateTopic();
     }
 

@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.alnofen.client.fx2j.theme.chat.ChannelTabBuilder;
 import com.alnofen.client.fx2j.theme.chat.ChatBuilder;
 import com.alnofen.client.net.ConnectionState;
+import com.alnofen.client.notification.NotificationService;
+import com.alnofen.client.preferences.Preferences;
+import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.theme.UiService;
+import com.alnofen.client.user.UserService;
 
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
@@ -64,5 +69,37 @@ class ChatControllerTest {
       }
     });
     done.get(10, TimeUnit.SECONDS);
+  }
+
+  @Test
+  void topicButtonShowsOnceTheOwnOperatorStatusArrivesAfterTheJoin() throws Exception {
+    ChatService chatService = mock(ChatService.class);
+    UserService userService = mock(UserService.class);
+    when(userService.getUsername()).thenReturn("alice");
+    PreferencesService preferencesService = mock(PreferencesService.class);
+    when(preferencesService.getPreferences()).thenReturn(new Preferences());
+    ChatChannel channel = new ChatChannel("#ops");
+    ChatChannelUser alice = new ChatChannelUser("alice", "#ops");
+    channel.getUsers().put("alice", alice);
+    when(chatService.getOrCreateChatUser("alice", "#ops")).thenReturn(alice);
+    ChannelTabController tab = new ChannelTabController(chatService, mock(UiService.class),
+        mock(NotificationService.class), userService, preferencesService);
+
+    CompletableFuture<Boolean> joined = new CompletableFuture<>();
+    Platform.runLater(() -> {
+      try {
+        new ChannelTabBuilder().build(tab, null, ResourceBundle.getBundle("i18n/messages"), type -> mock(type));
+        tab.setChatChannel(channel);
+        joined.complete(tab.changeTopicTextButton.isVisible());
+      } catch (Throwable e) {
+        joined.completeExceptionally(e);
+      }
+    });
+    assertFalse(joined.get(10, TimeUnit.SECONDS));
+    // The names list marks the own user as an operator of the channel.
+    alice.setModerator(true);
+    CompletableFuture<Boolean> shown = new CompletableFuture<>();
+    Platform.runLater(() -> shown.complete(tab.changeTopicTextButton.isVisible()));
+    assertTrue(shown.get(10, TimeUnit.SECONDS));
   }
 }
