@@ -163,7 +163,8 @@ public class FlowlessChatMessagesController implements Controller<VBox> {
                 return;
             }
             Predicate<ChatMessage> p = userPredicate;
-            filteredMessages.setPredicate(p != null ? p : m -> true);
+            // A new predicate object: the filtered list re-filters only when its predicate changes.
+            filteredMessages.setPredicate(p != null ? p::test : m -> true);
             JavaFxUtil.runLater(() -> {
                 if (messageFlow != null) {
                     messageFlow.requestLayout();

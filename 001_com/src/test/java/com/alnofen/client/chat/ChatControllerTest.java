@@ -2,6 +2,7 @@ package com.alnofen.client.chat;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -10,11 +11,13 @@ import com.alnofen.client.fx2j.theme.chat.ChannelTabBuilder;
 import com.alnofen.client.fx2j.theme.chat.ChatBuilder;
 import com.alnofen.client.net.ConnectionState;
 import com.alnofen.client.notification.NotificationService;
+import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.theme.UiService;
 import com.alnofen.client.user.UserService;
 
+import java.time.Instant;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +27,11 @@ import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableMap;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
 
+import org.fxmisc.flowless.VirtualFlow;
+import org.fxmisc.flowless.VirtualizedScrollPane;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -101,5 +108,43 @@ class ChatControllerTest {
     CompletableFuture<Boolean> shown = new CompletableFuture<>();
     Platform.runLater(() -> shown.complete(tab.changeTopicTextButton.isVisible()));
     assertTrue(shown.get(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void typingInTheMessageSearchHidesTheMessagesWithoutIt() throws Exception {
+    UiService uiService = mock(UiService.class);
+    LegacyChatMessageCellController cellController = mock(LegacyChatMessageCellController.class);
+    when(cellController.getRoot()).thenReturn(new VBox());
+    when(uiService.loadFxml("theme/chat/legacy_chat_message_cell.fxml")).thenReturn(cellController);
+    PreferencesService preferencesService = mock(PreferencesService.class);
+    when(preferencesService.getPreferences()).thenReturn(new Preferences());
+    FlowlessChatMessagesController messages = new FlowlessChatMessagesController(
+        () -> new LegacyChatMessageCell(uiService), preferencesService, mock(PlayerService.class));
+    messages.root = new VBox();
+    messages.messagesContainer = new VBox();
+    TextField search = new TextField();
+
+    CompletableFuture<VirtualFlow<?, ?>> searched = new CompletableFuture<>();
+    Platform.runLater(() -> {
+      try {
+        messages.wire(FXCollections.observableArrayList(new ChatMessage("#aeolus", Instant.now(), "bob", "see the config")),
+            () -> "#aeolus", true, search);
+        search.setText("zzz");
+        searched.complete(((VirtualizedScrollPane<VirtualFlow<?, ?>>) messages.messagesContainer.getChildren().getFirst()).getContent());
+      } catch (Throwable e) {
+        searched.completeExceptionally(e);
+      }
+    });
+    VirtualFlow<?, ?> flow = searched.get(10, TimeUnit.SECONDS);
+    CompletableFuture<Void> hidden = new CompletableFuture<>();
+    Platform.runLater(() -> {
+      try {
+        assertThrows(IndexOutOfBoundsException.class, () -> flow.getCell(0));
+        hidden.complete(null);
+      } catch (Throwable e) {
+        hidden.completeExceptionally(e);
+      }
+    });
+    hidden.get(10, TimeUnit.SECONDS);
   }
 }
