@@ -258,6 +258,11 @@ final class DataStore {
    * to-many), then attributes and their nested fields; "id" is the resource id.
    */
   synchronized List<JsonNode> values(Resource resource, String path) {
+    // "<to-many relationship>.size" is the number of related resources (a game's playerStats.size).
+    String counted = path.endsWith(".size") ? path.substring(0, path.length() - ".size".length()) : null;
+    if (counted != null && !counted.contains(".") && isToMany(resource, counted)) {
+      return List.of(JsonNodeFactory.instance.numberNode(related(resource, counted).size()));
+    }
     List<Object> current = List.of(resource);
     String[] segments = path.split("\\.");
     for (int i = 0; i < segments.length; i++) {
