@@ -167,6 +167,26 @@ class FilterTreeQueryTest {
     assertEquals(List.of("(map.author.login==\"*stone*\",map.displayName==\"arena\")"), searched);
   }
 
+  @Test
+  void shownQueryFollowsTheLastYearBox() {
+    Function<Class<?>, Object> controllers = type -> type == SearchController.class
+        ? new SearchController(mock(UiService.class), mock(I18n.class), mock(PreferencesService.class))
+        : type == LogicalNodeController.class ? new LogicalNodeController() : new SpecificationController();
+    SearchBuilder builder = new SearchBuilder();
+    builder.build(null, null, ResourceBundle.getBundle("i18n/messages"), controllers);
+    SearchController search = builder.getController();
+    search.setOnlyShowLastYearProperty("endTime");
+    List<String> searched = new ArrayList<>();
+    search.setSearchListener(config -> searched.add(config.searchQuery()));
+    search.displayQueryCheckBox.setSelected(true);
+    search.onSearchTypeButtonClicked();
+
+    search.onlyShowLastYearCheckBox.setSelected(false);
+    search.onSearchButtonClicked();
+
+    assertEquals(List.of(""), searched);
+  }
+
   private static LogicalNodeController logicalNode(Map<String, String> properties, String property,
                                                    SpecificationController.Operation operation, String value) {
     SpecificationController specification = new SpecificationController();

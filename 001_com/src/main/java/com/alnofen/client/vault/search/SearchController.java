@@ -144,6 +144,7 @@ public class SearchController implements Controller<VBox> {
     filterPane.setVisible(false);
     setLogicalSearch(false);
     queryTextField.visibleProperty().bind(displayQueryCheckBox.selectedProperty());
+    onlyShowLastYearCheckBox.selectedProperty().addListener(observable -> updateQueryText());
 
     initialLogicalNodeController.setFirst();
     initialLogicalNodeController.addQueryListener(observable -> updateQueryText());
