@@ -3,6 +3,7 @@ package com.alnofen.client.preferences.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -130,6 +131,33 @@ class SettingsControllerTest {
 
     verify(notificationService).addImmediateWarnNotification("gamePath.select.notAFolder");
     assertNull(preferencesService.getPreferences().getForgedAlliance().getInstallationPath());
+  }
+
+  @Test
+  void textColourDialogShowsTheTextsOfItsFontSection() throws Exception {
+    preferencesService = startPreferences();
+    I18n i18n = new I18n(preferencesService);
+    i18n.afterPropertiesSet();
+    // The dialog is this JVM's only window: closing it must not end JavaFX for the other tests.
+    Platform.setImplicitExit(false);
+    Platform.runLater(() -> SimpleRgbaColorDialog.showEtherealTextColorWithTypography(null, "Text color",
+        javafx.scene.paint.Color.WHITE, null, i18n, preferencesService));
+    List<String> texts = List.of();
+    for (int attempt = 0; attempt < 100 && texts.isEmpty(); attempt++) {
+      Thread.sleep(100);
+      texts = onFxThread(() -> javafx.stage.Window.getWindows().stream()
+          .filter(window -> window.getScene() != null && window.getScene().getRoot().getStyleClass().contains("simple-rgba-color-dialog"))
+          .findFirst().map(window -> {
+            List<String> labels = window.getScene().getRoot().lookupAll(".label").stream()
+                .map(node -> ((javafx.scene.control.Labeled) node).getText()).toList();
+            window.getScene().getRoot().lookupAll(".button").stream().map(javafx.scene.control.Button.class::cast)
+                .filter(javafx.scene.control.Button::isCancelButton).forEach(javafx.scene.control.Button::fire);
+            return labels;
+          }).orElse(List.of()));
+    }
+
+    assertTrue(texts.contains("Text look"), texts.toString());
+    assertFalse(texts.stream().anyMatch(text -> text != null && text.startsWith("settings.")), texts.toString());
   }
 
   private PreferencesService startPreferences() throws Exception {
