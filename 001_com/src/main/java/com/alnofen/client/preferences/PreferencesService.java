@@ -3,6 +3,7 @@ package com.alnofen.client.preferences;
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.fa.LinuxGameRuntime;
 import com.alnofen.client.os.LinuxClientPaths;
+import com.alnofen.client.preferences.ui.SettingsController;
 import com.alnofen.client.update.ClientConfiguration;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -96,6 +97,8 @@ public class PreferencesService implements InitializingBean {
     if (forgedAlliance.getPreferencesFile() == null) {
       forgedAlliance.setPreferencesFile(preferences.getData().getBaseDataDirectory().resolve("game").resolve("Game.prefs"));
     }
+    // The log level chosen in the settings holds from the start on, not only once it is changed.
+    SettingsController.applyLogLevel(preferences.getGeneral().getLogLevel());
   }
 
   public Preferences getPreferences() {

@@ -762,7 +762,7 @@ public class SettingsController implements Controller<VBox> {
     general.logLevelProperty().addListener((observable, oldValue, level) -> applyLogLevel(level));
   }
 
-  private static void applyLogLevel(String level) {
+  public static void applyLogLevel(String level) {
     if (level != null && LOG_LEVELS.contains(level)) {
       LoggingSystem.get(SettingsController.class.getClassLoader()).setLogLevel(LoggingSystem.ROOT_LOGGER_NAME, LogLevel.valueOf(level));
     }

@@ -41,6 +41,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.logging.LogLevel;
+import org.springframework.boot.logging.LoggingSystem;
 
 /** The settings window built by its Ethereal builder, bound to preferences that are saved and read back. */
 class SettingsControllerTest {
@@ -131,6 +133,23 @@ class SettingsControllerTest {
 
     verify(notificationService).addImmediateWarnNotification("gamePath.select.notAFolder");
     assertNull(preferencesService.getPreferences().getForgedAlliance().getInstallationPath());
+  }
+
+  @Test
+  void chosenLogLevelHoldsAgainAtTheNextStart() throws Exception {
+    preferencesService = startPreferences();
+    onFxThread(() -> {
+      openSettings().logLevelComboBox.setValue("WARN");
+      return null;
+    });
+    preferencesService.storeInBackground().get(10, TimeUnit.SECONDS);
+    LoggingSystem logging = LoggingSystem.get(getClass().getClassLoader());
+    // A new start begins at the configured level (logging.level.root: info).
+    logging.setLogLevel(LoggingSystem.ROOT_LOGGER_NAME, LogLevel.INFO);
+
+    startPreferences();
+
+    assertEquals(LogLevel.WARN, logging.getLoggerConfiguration(LoggingSystem.ROOT_LOGGER_NAME).getConfiguredLevel());
   }
 
   @Test
