@@ -182,7 +182,7 @@ public final class GameServerStandIn {
     CustomGames customGames = CustomGames.register(lobby);
     Moderation.register(lobby);
     LobbyAvatars.register(lobby, store);
-    ClientLobbies clientLobbies = ClientLobbies.register(lobby);
+    ClientLobbies clientLobbies = ClientLobbies.register(lobby, customGames);
     store.all("mapVersion").stream().filter(version -> !version.attributes.path("hidden").asBoolean()).findFirst()
         .ifPresent(version -> clientLobbies.openAutohostLobby("Autohost", version.attributes.path("folderName").asText()));
     List<MatchmakerInfo.MatchmakerQueue> queues = new ArrayList<>();

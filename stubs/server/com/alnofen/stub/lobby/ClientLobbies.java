@@ -6,7 +6,8 @@
  * kick, ban and unban act. Start sends each member its game launch and then removes the member
  * from the lobby with the reason game_launched. An autohost launch can be launched again
  * (client_lobby_retry) until its connect timeout ends. Lobbies are listed as games whose id is
- * the lobby id plus the client's autohost offset.
+ * the lobby id plus the client's autohost offset; a launched game is one of the custom games, listed as playing once
+ * it runs and closed when its players have ended it.
  */
 package com.alnofen.stub.lobby;
 
@@ -49,6 +50,7 @@ public final class ClientLobbies {
   private static final long VOTE_BAN_MILLIS = TimeUnit.MINUTES.toMillis(5);
 
   private final LobbyServer server;
+  private final CustomGames customGames;
   private final Map<Integer, Lobby> lobbies = new LinkedHashMap<>();
   private final Map<Integer, Lobby> lobbyOf = new HashMap<>();
   /** Autohost launches that may be launched again: game id, then player id. */
@@ -112,13 +114,14 @@ public final class ClientLobbies {
     }
   }
 
-  private ClientLobbies(LobbyServer server) {
+  private ClientLobbies(LobbyServer server, CustomGames customGames) {
     this.server = server;
+    this.customGames = customGames;
   }
 
   /** Adds the client-lobby requests to the lobby stand-in. */
-  public static ClientLobbies register(LobbyServer server) {
-    ClientLobbies lobbies = new ClientLobbies(server);
+  public static ClientLobbies register(LobbyServer server, CustomGames customGames) {
+    ClientLobbies lobbies = new ClientLobbies(server, customGames);
     server.registerCommandHandler(LobbyProtocol.CREATE_CLIENT_LOBBY, lobbies::create);
     server.registerCommandHandler(LobbyProtocol.LEAVE_CLIENT_LOBBY, session -> lobbies.leave(session.getPlayerId()));
     server.registerCommandHandler(LobbyProtocol.START_CLIENT_LOBBY, lobbies::start);
@@ -507,6 +510,9 @@ public final class ClientLobbies {
       launches.put(member.playerId, new GameLaunchResponse(gameId, GameType.CUSTOM, lobby.featuredMod, lobby.map, faction,
           member.observer ? -1 : member.team, players, member.startSpot, member.color, List.of(), Map.copyOf(options), null));
     }
+    String host = lobby.host == null ? null : lobby.members.get(lobby.host).login;
+    customGames.addLaunched(gameId, lobby.title, host, lobby.map, lobby.featuredMod,
+        lobby.members.values().stream().filter(member -> !member.observer).map(member -> member.playerId).toList());
     List<Integer> memberIds = new ArrayList<>(launches.keySet());
     memberIds.forEach(lobbyOf::remove);
     lobby.members.clear();

@@ -161,6 +161,13 @@ public final class CustomGames {
     }
   }
 
+  /** A game launched from a client lobby, with its players (listed once it runs). */
+  synchronized void addLaunched(int gameId, String title, String host, String map, String mod, List<Integer> players) {
+    Game game = new Game(gameId, new HostGameRequest(title, map == null ? "" : map, mod), host);
+    game.players.addAll(players);
+    games.put(gameId, game);
+  }
+
   /** The games the lobby lists, as /stats?resource=games counts them. */
   public synchronized int count() {
     return games.size();

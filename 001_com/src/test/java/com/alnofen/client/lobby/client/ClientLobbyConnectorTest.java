@@ -27,7 +27,9 @@ import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.util.RatingUtil;
+import com.alnofen.commons.lobby.GameInfo;
 import com.alnofen.commons.lobby.GameLaunchResponse;
+import com.alnofen.commons.lobby.GameStatus;
 import com.alnofen.stub.GameServerStandIn;
 import com.alnofen.stub.TokenRegistry;
 import com.alnofen.client.lobby.client.event.PendingGameRetryRequestedEvent;
@@ -36,6 +38,9 @@ import com.alnofen.client.lobby.client.event.ShowPendingGameReturnEvent;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +59,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mockito.Answers;
+import org.mockito.ArgumentCaptor;
 
 import reactor.core.publisher.Mono;
 
@@ -63,7 +69,8 @@ class ClientLobbyConnectorTest {
   private static GameServerStandIn.Handle standIn;
   private final List<GapServerAccessor> accessors = new ArrayList<>();
 
-  private record Client(ClientLobbyConnector connector, NotificationService notifications, GameService gameService, EventBus eventBus) {
+  private record Client(ClientLobbyConnector connector, NotificationService notifications, GameService gameService, EventBus eventBus,
+                        List<GameInfo> games) {
     ClientLobbyService service() {
       return connector.getService();
     }
@@ -122,8 +129,10 @@ class ClientLobbyConnectorTest {
     ClientLobbyConnector connector = new ClientLobbyConnector(accessor, playerService, gameService, eventBus,
         preferencesService, i18n, notifications, new PendingGameReturnState());
     connector.afterPropertiesSet();
+    List<GameInfo> games = new CopyOnWriteArrayList<>();
+    accessor.addEventListener(GameInfo.class, games::add);
     accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);
-    return new Client(connector, notifications, gameService, eventBus);
+    return new Client(connector, notifications, gameService, eventBus, games);
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -285,5 +294,44 @@ class ClientLobbyConnectorTest {
     alice.eventBus().post(new RetryPendingGameEvent());
     assertTrue(events.stream().anyMatch(PendingGameRetryRequestedEvent.class::isInstance));
     verify(alice.gameService(), timeout(5000)).startGameFromClientLobby(any(GameLaunchResponse.class), any(), anyLong(), eq(true));
+  }
+
+  @Test
+  void anAutohostGameThatRanAndEndedOffersNoReturn() throws Exception {
+    Client alice = signIn(1, "alice");
+    Client bob = signIn(2, "bob");
+    CompletableFuture<Void> gameEnd = new CompletableFuture<>();
+    when(alice.gameService().startGameFromClientLobby(any(), any(), anyLong(), anyBoolean())).thenReturn(gameEnd);
+    List<Object> shown = new CopyOnWriteArrayList<>();
+    alice.eventBus().register(new Object() {
+      @Subscribe
+      public void onShow(ShowPendingGameReturnEvent event) {
+        shown.add(event);
+      }
+    });
+    await(() -> alice.games().stream().anyMatch(info -> "Autohost".equals(info.getTitle()) && info.getState() == GameStatus.OPEN));
+    int lobbyId = alice.games().stream().filter(info -> "Autohost".equals(info.getTitle()) && info.getState() == GameStatus.OPEN)
+        .reduce((first, second) -> second).orElseThrow().getUid() - 900_000_000;
+    alice.connector().joinAutohost(lobbyId);
+    bob.connector().joinAutohost(lobbyId);
+    await(() -> alice.state().getSlots().size() == 2 && alice.connector().isCurrentLobbyAutohost());
+    alice.service().setReady(true);
+    bob.service().setReady(true);
+    ArgumentCaptor<GameLaunchResponse> launch = ArgumentCaptor.forClass(GameLaunchResponse.class);
+    verify(alice.gameService(), timeout(5000)).startGameFromClientLobby(launch.capture(), any(), anyLong(), eq(false));
+    int gameId = launch.getValue().getUid();
+
+    // The game runs: its replay stream starts, and the lobby lists it as playing.
+    try (Socket replay = new Socket("127.0.0.1", standIn.liveReplayPort())) {
+      OutputStream out = replay.getOutputStream();
+      out.write(("P/" + gameId + "/alice.SCFAreplay\0").getBytes(StandardCharsets.UTF_8));
+      out.flush();
+      await(() -> alice.games().stream().anyMatch(info -> Integer.valueOf(gameId).equals(info.getUid()) && info.getState() == GameStatus.PLAYING));
+    }
+    gameEnd.complete(null);
+    CountDownLatch latch = new CountDownLatch(1);
+    Platform.runLater(latch::countDown);
+    latch.await(1, TimeUnit.SECONDS);
+    assertTrue(shown.isEmpty());
   }
 }
