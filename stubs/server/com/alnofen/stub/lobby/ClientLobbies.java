@@ -55,6 +55,8 @@ public final class ClientLobbies {
   private final Map<Integer, Lobby> lobbyOf = new HashMap<>();
   /** Autohost launches that may be launched again: game id, then player id. */
   private final Map<Integer, Map<Integer, GameLaunchResponse>> pendingLaunches = new HashMap<>();
+  /** The titles of those launches' games. */
+  private final Map<Integer, String> pendingTitles = new HashMap<>();
   private int nextLobbyId = 1;
   private int nextGameId = 1000;
 
@@ -528,6 +530,7 @@ public final class ClientLobbies {
     server.broadcast(listing(lobby, GameStatus.CLOSED));
     if (autohost) {
       pendingLaunches.put(gameId, launches);
+      pendingTitles.put(gameId, lobby.title);
       Thread.ofVirtual().start(() -> {
         try {
           Thread.sleep(TimeUnit.SECONDS.toMillis(AUTOHOST_CONNECT_TIMEOUT_SECONDS));
@@ -536,6 +539,7 @@ public final class ClientLobbies {
         }
         synchronized (this) {
           pendingLaunches.remove(gameId);
+          pendingTitles.remove(gameId);
         }
       });
       openAutohostLobby(lobby.title, lobby.map);
@@ -549,6 +553,8 @@ public final class ClientLobbies {
       session.send(new com.alnofen.commons.lobby.NoticeInfo("error", "This game can no longer be joined."));
       return;
     }
+    customGames.rejoinLaunched(launch.getUid(), pendingTitles.get(launch.getUid()), launch.getMapname(), launch.getMod(),
+        session.getPlayerId());
     session.send(launch);
   }
 

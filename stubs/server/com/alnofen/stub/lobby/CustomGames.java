@@ -168,6 +168,16 @@ public final class CustomGames {
     games.put(gameId, game);
   }
 
+  /** A player launching a client lobby game again: back in it (the game again, if it had ended). */
+  synchronized void rejoinLaunched(int gameId, String title, String map, String mod, int playerId) {
+    Game game = games.get(gameId);
+    if (game == null) {
+      addLaunched(gameId, title, null, map, mod, List.of(playerId));
+    } else if (!game.players.contains(playerId)) {
+      game.players.add(playerId);
+    }
+  }
+
   /** The games the lobby lists, as /stats?resource=games counts them. */
   public synchronized int count() {
     return games.size();

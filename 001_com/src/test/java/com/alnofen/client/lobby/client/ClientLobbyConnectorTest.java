@@ -30,6 +30,7 @@ import com.alnofen.client.util.RatingUtil;
 import com.alnofen.commons.lobby.GameInfo;
 import com.alnofen.commons.lobby.GameLaunchResponse;
 import com.alnofen.commons.lobby.GameStatus;
+import com.alnofen.commons.lobby.GpgGameOutboundMessage;
 import com.alnofen.stub.GameServerStandIn;
 import com.alnofen.stub.TokenRegistry;
 import com.alnofen.client.lobby.client.event.PendingGameRetryRequestedEvent;
@@ -290,10 +291,17 @@ class ClientLobbyConnectorTest {
         argThat((GameLaunchResponse launch) -> launch != null && launch.getGameOptions().containsKey("GAFAutolobbyConnectTimeout")),
         any(), anyLong(), eq(false));
     await(() -> events.stream().anyMatch(ShowPendingGameReturnEvent.class::isInstance));
+    // Both games quit, so the game ends on the lobby.
+    accessors.get(1).sendGpgMessage(new GpgGameOutboundMessage("GameEnded"));
+    accessors.get(0).sendGpgMessage(new GpgGameOutboundMessage("GameEnded"));
+    await(() -> alice.games().stream().anyMatch(info -> info.getState() == GameStatus.CLOSED && info.getUid() != null && info.getUid() < 900_000_000));
 
     alice.eventBus().post(new RetryPendingGameEvent());
     assertTrue(events.stream().anyMatch(PendingGameRetryRequestedEvent.class::isInstance));
-    verify(alice.gameService(), timeout(5000)).startGameFromClientLobby(any(GameLaunchResponse.class), any(), anyLong(), eq(true));
+    ArgumentCaptor<GameLaunchResponse> retried = ArgumentCaptor.forClass(GameLaunchResponse.class);
+    verify(alice.gameService(), timeout(5000)).startGameFromClientLobby(retried.capture(), any(), anyLong(), eq(true));
+    // The game launched again runs, and the lobby lists it as playing.
+    startReplayStream(retried.getValue().getUid(), alice);
   }
 
   @Test
@@ -322,16 +330,21 @@ class ClientLobbyConnectorTest {
     int gameId = launch.getValue().getUid();
 
     // The game runs: its replay stream starts, and the lobby lists it as playing.
-    try (Socket replay = new Socket("127.0.0.1", standIn.liveReplayPort())) {
-      OutputStream out = replay.getOutputStream();
-      out.write(("P/" + gameId + "/alice.SCFAreplay\0").getBytes(StandardCharsets.UTF_8));
-      out.flush();
-      await(() -> alice.games().stream().anyMatch(info -> Integer.valueOf(gameId).equals(info.getUid()) && info.getState() == GameStatus.PLAYING));
-    }
+    startReplayStream(gameId, alice);
     gameEnd.complete(null);
     CountDownLatch latch = new CountDownLatch(1);
     Platform.runLater(latch::countDown);
     latch.await(1, TimeUnit.SECONDS);
     assertTrue(shown.isEmpty());
+  }
+
+  /** Starts the game's replay stream, as a running game does, until the client sees the game as playing. */
+  private static void startReplayStream(int gameId, Client client) throws Exception {
+    try (Socket replay = new Socket("127.0.0.1", standIn.liveReplayPort())) {
+      OutputStream out = replay.getOutputStream();
+      out.write(("P/" + gameId + "/alice.SCFAreplay\0").getBytes(StandardCharsets.UTF_8));
+      out.flush();
+      await(() -> client.games().stream().anyMatch(info -> Integer.valueOf(gameId).equals(info.getUid()) && info.getState() == GameStatus.PLAYING));
+    }
   }
 }
