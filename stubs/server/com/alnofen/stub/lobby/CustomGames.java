@@ -1,6 +1,7 @@
 /*
  * Stand-in for the lobby server's custom games: hosting a game lists it for every signed-in
- * client (game_info), the host and every joining player get the game launch, a wrong password is
+ * client (game_info; a friends-only game for its players and the host's friends), the host and
+ * every joining player get the game launch, a wrong password is
  * refused with an error notice, a player whose game ended (the game's GameEnded) leaves it, and a
  * game whose players have all gone is closed. The host or a moderator may rename a game; a
  * moderator may close a player's game.
@@ -35,6 +36,7 @@ public final class CustomGames {
     final int id;
     final HostGameRequest request;
     final String host;
+    Integer hostId;
     final List<Integer> players = new ArrayList<>();
     String title;
     /** When the game was launched (seconds since the epoch); null while it is open. */
@@ -74,9 +76,10 @@ public final class CustomGames {
   private synchronized void host(LobbyServer.Session session, HostGameRequest request) {
     leave(session.getPlayerId());
     Game game = new Game(nextId.getAndIncrement(), request, lobby.getPlayer(session.getPlayerId()).getLogin());
+    game.hostId = session.getPlayerId();
     game.players.add(session.getPlayerId());
     games.put(game.id, game);
-    lobby.broadcast(info(game, GameStatus.OPEN));
+    broadcast(game, info(game, GameStatus.OPEN));
     session.send(launch(game, session.getPlayerId()));
   }
 
@@ -92,7 +95,7 @@ public final class CustomGames {
     }
     leave(session.getPlayerId());
     game.players.add(session.getPlayerId());
-    lobby.broadcast(info(game, GameStatus.OPEN));
+    broadcast(game, info(game, GameStatus.OPEN));
     session.send(launch(game, session.getPlayerId()));
   }
 
@@ -107,7 +110,7 @@ public final class CustomGames {
       return;
     }
     game.title = request.getTitle();
-    lobby.broadcast(info(game, GameStatus.OPEN));
+    broadcast(game, info(game, GameStatus.OPEN));
   }
 
   /** A moderator closes the game of a player: the player leaves it and is told why. */
@@ -129,7 +132,7 @@ public final class CustomGames {
         if (closed) {
           games.remove(game.id);
         }
-        lobby.broadcast(info(game, closed ? GameStatus.CLOSED : GameStatus.OPEN));
+        broadcast(game, info(game, closed ? GameStatus.CLOSED : GameStatus.OPEN));
       }
     }
   }
@@ -149,7 +152,7 @@ public final class CustomGames {
     } else {
       game.players.add(playerId);
     }
-    lobby.broadcast(info(game, GameStatus.OPEN));
+    broadcast(game, info(game, GameStatus.OPEN));
   }
 
   /** The game runs (its replay stream started): every client sees it as playing, with its start time. */
@@ -157,7 +160,7 @@ public final class CustomGames {
     Game game = games.get(gameId);
     if (game != null && game.launchedAt == null) {
       game.launchedAt = System.currentTimeMillis() / 1000.0;
-      lobby.broadcast(info(game, GameStatus.PLAYING));
+      broadcast(game, info(game, GameStatus.PLAYING));
     }
   }
 
@@ -185,7 +188,18 @@ public final class CustomGames {
 
   private synchronized void sendGames(LobbyServer.Session session) {
     session.send(new GameInfo(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-        null, null, null, null, null, games.values().stream().map(game -> info(game, GameStatus.OPEN)).toList()));
+        null, null, null, null, null, games.values().stream().filter(game -> listedFor(game, session.getPlayerId()))
+        .map(game -> info(game, GameStatus.OPEN)).toList()));
+  }
+
+  /** A friends-only game is listed for its players and the host's friends. */
+  private boolean listedFor(Game game, int playerId) {
+    return game.request.getVisibility() != GameVisibility.FRIENDS || game.players.contains(playerId)
+        || game.hostId != null && lobby.isFriend(game.hostId, playerId);
+  }
+
+  private void broadcast(Game game, GameInfo info) {
+    lobby.broadcast(info, playerId -> listedFor(game, playerId));
   }
 
   private GameInfo info(Game game, GameStatus state) {

@@ -137,6 +137,19 @@ public final class LobbyServer implements AutoCloseable {
     online.values().forEach(session -> session.send(message));
   }
 
+  /** Sends the message to the signed-in players that the filter takes. */
+  public void broadcast(ServerMessage message, java.util.function.IntPredicate to) {
+    online.forEach((playerId, session) -> {
+      if (to.test(playerId)) {
+        session.send(message);
+      }
+    });
+  }
+
+  public boolean isFriend(int playerId, int friendId) {
+    return friends.getOrDefault(playerId, Set.of()).contains(friendId);
+  }
+
   public Session getSession(int playerId) {
     return online.get(playerId);
   }

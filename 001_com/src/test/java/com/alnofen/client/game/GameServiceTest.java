@@ -248,6 +248,21 @@ class GameServiceTest {
 
   @Test
   @EnabledOnOs(OS.LINUX)
+  void aFriendsOnlyGameIsListedForTheHostsFriendsOnly() throws Exception {
+    Client alice = signIn(1, "alice", "exec sleep 60");
+    accessors.getFirst().addFriend(3);
+    alice.gameService().hostGame(new HostGameRequest("Friends' game", "scmp_009", "faf", GameVisibility.FRIENDS,
+        null, null, null, false)).get(20, TimeUnit.SECONDS);
+
+    Client bob = signIn(2, "bob");
+    Client carol = signIn(3, "carol");
+    await(() -> carol.gameService().getGames().stream().anyMatch(game -> "Friends' game".equals(game.getTitle())));
+    assertTrue(bob.gameService().getGames().stream().noneMatch(game -> "Friends' game".equals(game.getTitle())));
+    alice.gameService().cancelFailedClientLobbyLaunch();
+  }
+
+  @Test
+  @EnabledOnOs(OS.LINUX)
   void aFailedHostLaunchEndsTheGameTheServerMade() throws Exception {
     Client alice = signIn(1, "alice");
     Files.delete(alice.commandLine().resolveSibling("ForgedAlliance.exe"));
