@@ -1,9 +1,9 @@
 /*
  * Stand-in for the lobby server's custom games: hosting a game lists it for every signed-in
  * client (game_info; a friends-only game for its players and the host's friends), the host and
- * every joining player get the game launch, a wrong password is
- * refused with an error notice, a player whose game ended (the game's GameEnded) leaves it, and a
- * game whose players have all gone is closed. The host or a moderator may rename a game; a
+ * every joining player get the game launch, a wrong password (or, where the game enforces its
+ * rating range, a rating outside it) is refused with an error notice, a player whose game ended
+ * (the game's GameEnded) leaves it, and a game whose players have all gone is closed. The host or a moderator may rename a game; a
  * moderator may close a player's game.
  */
 package com.alnofen.stub.lobby;
@@ -19,6 +19,7 @@ import com.alnofen.commons.lobby.GpgGameOutboundMessage;
 import com.alnofen.commons.lobby.HostGameRequest;
 import com.alnofen.commons.lobby.JoinGameRequest;
 import com.alnofen.commons.lobby.NoticeInfo;
+import com.alnofen.commons.lobby.Player;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -91,6 +92,10 @@ public final class CustomGames {
     }
     if (game.request.getPassword() != null && !game.request.getPassword().equals(request.getPassword())) {
       session.send(new NoticeInfo("error", "Bad password"));
+      return;
+    }
+    if (game.request.getEnforceRatingRange() && !inRatingRange(game.request, lobby.getPlayer(session.getPlayerId()))) {
+      session.send(new NoticeInfo("error", "Your rating is outside the game's rating range."));
       return;
     }
     leave(session.getPlayerId());
@@ -190,6 +195,15 @@ public final class CustomGames {
     session.send(new GameInfo(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
         null, null, null, null, null, games.values().stream().filter(game -> listedFor(game, session.getPlayerId()))
         .map(game -> info(game, GameStatus.OPEN)).toList()));
+  }
+
+  /** The player's global rating as the client shows it (mean less three deviations) lies in the game's range. */
+  private static boolean inRatingRange(HostGameRequest request, Player player) {
+    Player.LeaderboardStats stats = player.getRatings().get("global");
+    double rating = stats == null || stats.getRating() == null ? 0
+        : stats.getRating().getMean() - 3 * stats.getRating().getDeviation();
+    return (request.getRatingMin() == null || rating >= request.getRatingMin())
+        && (request.getRatingMax() == null || rating <= request.getRatingMax());
   }
 
   /** A friends-only game is listed for its players and the host's friends. */

@@ -263,6 +263,22 @@ class GameServiceTest {
 
   @Test
   @EnabledOnOs(OS.LINUX)
+  void aPlayerOutsideTheEnforcedRatingRangeIsRefused() throws Exception {
+    Client alice = signIn(1, "alice", "exec sleep 60");
+    alice.gameService().hostGame(new HostGameRequest("Rated game", "scmp_009", "faf", GameVisibility.PUBLIC,
+        null, 1000, 2000, true)).get(20, TimeUnit.SECONDS);
+
+    Client bob = signIn(2, "bob", "exec sleep 60");
+    await(() -> bob.gameService().getGames().stream().anyMatch(game -> "Rated game".equals(game.getTitle())));
+    GameBean game = bob.gameService().getGames().stream().filter(listed -> "Rated game".equals(listed.getTitle())).findFirst().orElseThrow();
+    ExecutionException refused = assertThrows(ExecutionException.class,
+        () -> bob.gameService().joinGame(game, null).get(20, TimeUnit.SECONDS));
+    assertInstanceOf(GameLaunchException.class, refused.getCause());
+    alice.gameService().cancelFailedClientLobbyLaunch();
+  }
+
+  @Test
+  @EnabledOnOs(OS.LINUX)
   void aFailedHostLaunchEndsTheGameTheServerMade() throws Exception {
     Client alice = signIn(1, "alice");
     Files.delete(alice.commandLine().resolveSibling("ForgedAlliance.exe"));
