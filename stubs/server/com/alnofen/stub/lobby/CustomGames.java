@@ -3,8 +3,8 @@
  * client (game_info; a friends-only game for its players and the host's friends), the host and
  * every joining player get the game launch, a wrong password (or, where the game enforces its
  * rating range, a rating outside it) is refused with an error notice, a player whose game ended
- * (the game's GameEnded) leaves it, and a game whose players have all gone is closed. The host or a moderator may rename a game; a
- * moderator may close a player's game.
+ * (the game's GameEnded) leaves it, and a game whose players have all gone is closed. The host or
+ * a moderator may rename a game; a moderator may close a player's game.
  */
 package com.alnofen.stub.lobby;
 
