@@ -1,9 +1,10 @@
 /*
  * Stand-in for the lobby server's custom games: hosting a game lists it for every signed-in
- * client (game_info), the host and every joining player get the game launch, a wrong password is
- * refused with an error notice, a player whose game ended (the game's GameEnded) leaves it, and a
- * game whose players have all gone is closed. The host or a moderator may rename a game; a
- * moderator may close a player's game.
+ * client (game_info; a friends-only game for its players and the host's friends), the host and
+ * every joining player get the game launch, a wrong password (or, where the game enforces its
+ * rating range, a rating outside it) is refused with an error notice, a player whose game ended
+ * (the game's GameEnded) leaves it, and a game whose players have all gone is closed. The host or
+ * a moderator may rename a game; a moderator may close a player's game.
  */
 package com.alnofen.stub.lobby;
 
@@ -18,6 +19,7 @@ import com.alnofen.commons.lobby.GpgGameOutboundMessage;
 import com.alnofen.commons.lobby.HostGameRequest;
 import com.alnofen.commons.lobby.JoinGameRequest;
 import com.alnofen.commons.lobby.NoticeInfo;
+import com.alnofen.commons.lobby.Player;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,6 +37,7 @@ public final class CustomGames {
     final int id;
     final HostGameRequest request;
     final String host;
+    Integer hostId;
     final List<Integer> players = new ArrayList<>();
     String title;
     /** When the game was launched (seconds since the epoch); null while it is open. */
@@ -74,9 +77,10 @@ public final class CustomGames {
   private synchronized void host(LobbyServer.Session session, HostGameRequest request) {
     leave(session.getPlayerId());
     Game game = new Game(nextId.getAndIncrement(), request, lobby.getPlayer(session.getPlayerId()).getLogin());
+    game.hostId = session.getPlayerId();
     game.players.add(session.getPlayerId());
     games.put(game.id, game);
-    lobby.broadcast(info(game, GameStatus.OPEN));
+    broadcast(game, info(game, GameStatus.OPEN));
     session.send(launch(game, session.getPlayerId()));
   }
 
@@ -90,9 +94,13 @@ public final class CustomGames {
       session.send(new NoticeInfo("error", "Bad password"));
       return;
     }
+    if (game.request.getEnforceRatingRange() && !inRatingRange(game.request, lobby.getPlayer(session.getPlayerId()))) {
+      session.send(new NoticeInfo("error", "Your rating is outside the game's rating range."));
+      return;
+    }
     leave(session.getPlayerId());
     game.players.add(session.getPlayerId());
-    lobby.broadcast(info(game, GameStatus.OPEN));
+    broadcast(game, info(game, GameStatus.OPEN));
     session.send(launch(game, session.getPlayerId()));
   }
 
@@ -107,7 +115,7 @@ public final class CustomGames {
       return;
     }
     game.title = request.getTitle();
-    lobby.broadcast(info(game, GameStatus.OPEN));
+    broadcast(game, info(game, GameStatus.OPEN));
   }
 
   /** A moderator closes the game of a player: the player leaves it and is told why. */
@@ -129,7 +137,7 @@ public final class CustomGames {
         if (closed) {
           games.remove(game.id);
         }
-        lobby.broadcast(info(game, closed ? GameStatus.CLOSED : GameStatus.OPEN));
+        broadcast(game, info(game, closed ? GameStatus.CLOSED : GameStatus.OPEN));
       }
     }
   }
@@ -149,7 +157,7 @@ public final class CustomGames {
     } else {
       game.players.add(playerId);
     }
-    lobby.broadcast(info(game, GameStatus.OPEN));
+    broadcast(game, info(game, GameStatus.OPEN));
   }
 
   /** The game runs (its replay stream started): every client sees it as playing, with its start time. */
@@ -157,7 +165,24 @@ public final class CustomGames {
     Game game = games.get(gameId);
     if (game != null && game.launchedAt == null) {
       game.launchedAt = System.currentTimeMillis() / 1000.0;
-      lobby.broadcast(info(game, GameStatus.PLAYING));
+      broadcast(game, info(game, GameStatus.PLAYING));
+    }
+  }
+
+  /** A game launched from a client lobby, with its players (listed once it runs). */
+  synchronized void addLaunched(int gameId, String title, String host, String map, String mod, List<Integer> players) {
+    Game game = new Game(gameId, new HostGameRequest(title, map == null ? "" : map, mod), host);
+    game.players.addAll(players);
+    games.put(gameId, game);
+  }
+
+  /** A player launching a client lobby game again: back in it (the game again, if it had ended). */
+  synchronized void rejoinLaunched(int gameId, String title, String map, String mod, int playerId) {
+    Game game = games.get(gameId);
+    if (game == null) {
+      addLaunched(gameId, title, null, map, mod, List.of(playerId));
+    } else if (!game.players.contains(playerId)) {
+      game.players.add(playerId);
     }
   }
 
@@ -168,7 +193,27 @@ public final class CustomGames {
 
   private synchronized void sendGames(LobbyServer.Session session) {
     session.send(new GameInfo(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-        null, null, null, null, null, games.values().stream().map(game -> info(game, GameStatus.OPEN)).toList()));
+        null, null, null, null, null, games.values().stream().filter(game -> listedFor(game, session.getPlayerId()))
+        .map(game -> info(game, GameStatus.OPEN)).toList()));
+  }
+
+  /** The player's global rating as the client shows it (mean less three deviations) lies in the game's range. */
+  private static boolean inRatingRange(HostGameRequest request, Player player) {
+    Player.LeaderboardStats stats = player.getRatings().get("global");
+    double rating = stats == null || stats.getRating() == null ? 0
+        : stats.getRating().getMean() - 3 * stats.getRating().getDeviation();
+    return (request.getRatingMin() == null || rating >= request.getRatingMin())
+        && (request.getRatingMax() == null || rating <= request.getRatingMax());
+  }
+
+  /** A friends-only game is listed for its players and the host's friends. */
+  private boolean listedFor(Game game, int playerId) {
+    return game.request.getVisibility() != GameVisibility.FRIENDS || game.players.contains(playerId)
+        || game.hostId != null && lobby.isFriend(game.hostId, playerId);
+  }
+
+  private void broadcast(Game game, GameInfo info) {
+    lobby.broadcast(info, playerId -> listedFor(game, playerId));
   }
 
   private GameInfo info(Game game, GameStatus state) {
