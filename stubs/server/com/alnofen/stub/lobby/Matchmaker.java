@@ -99,6 +99,10 @@ public final class Matchmaker {
     List<List<Integer>> left = groups.stream().filter(group -> group.stream().anyMatch(party::contains)).toList();
     groups.removeAll(left);
     left.forEach(group -> group.forEach(member -> send(member, new SearchInfo(request.getQueueName(), "stop"))));
+    if (!start && left.isEmpty()) {
+      // Not searching there (e.g. the search ended with a lost connection): the requester still gets its state.
+      session.send(new SearchInfo(request.getQueueName(), "stop"));
+    }
     if (start) {
       factions.put(playerId, request.getFactions());
       groups.add(party);

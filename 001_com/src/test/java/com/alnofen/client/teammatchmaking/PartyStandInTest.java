@@ -14,6 +14,7 @@ import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.game.GameService;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.io.UidService;
+import com.alnofen.client.net.ConnectionState;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.notification.PersistentNotification;
 import com.alnofen.client.os.OperatingSystem;
@@ -28,6 +29,10 @@ import com.alnofen.stub.GameServerStandIn;
 import com.alnofen.stub.TokenRegistry;
 import com.google.common.eventbus.EventBus;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +65,7 @@ class PartyStandInTest {
   private final List<GapServerAccessor> accessors = new ArrayList<>();
 
   private record Client(TeamMatchmakingService teams, PartyChatService chat, NotificationService notifications,
-                        GameService games, Preferences preferences, CompletableFuture<Void> game) {}
+                        GameService games, Preferences preferences, CompletableFuture<Void> game, GapServerAccessor accessor) {}
 
   @BeforeAll
   static void start() throws Exception {
@@ -124,7 +129,7 @@ class PartyStandInTest {
     PartyChatService chat = new PartyChatService(accessor, players, eventBus);
     chat.afterPropertiesSet();
     accessor.connectAndLogIn().get(20, TimeUnit.SECONDS);
-    return new Client(teams, chat, notifications, games, preferences, game);
+    return new Client(teams, chat, notifications, games, preferences, game, accessor);
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -191,5 +196,24 @@ class PartyStandInTest {
     await(() -> duel(alice).getMatchingStatus() == MatchingStatus.GAME_LAUNCHING);
     alice.game().complete(null);
     await(() -> duel(alice).getMatchingStatus() == null);
+  }
+
+  @Test
+  void aSearchLostWithTheLobbyConnectionCanBeLeftAfterTheReconnect() throws Exception {
+    Client alice = signIn(1);
+    await(() -> duel(alice) != null);
+    alice.teams().joinQueue(duel(alice));
+    await(() -> duel(alice).isJoined());
+
+    HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + standIn.httpPort()
+        + "/admin/lobby/close-connection?player=1")).POST(HttpRequest.BodyPublishers.noBody()).build(),
+        HttpResponse.BodyHandlers.discarding());
+    await(() -> alice.accessor().getConnectionState() != ConnectionState.CONNECTED);
+    for (int i = 0; i < 200 && alice.accessor().getConnectionState() != ConnectionState.CONNECTED; i++) {
+      Thread.sleep(100);
+    }
+
+    alice.teams().leaveQueue(duel(alice));
+    await(() -> !duel(alice).isJoined());
   }
 }
