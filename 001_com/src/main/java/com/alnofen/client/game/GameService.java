@@ -214,7 +214,7 @@ public class GameService implements InitializingBean {
   }
 
   /**
-   * Starts the game of a client-lobby launch. The future completes when the game exits, or
+   * Starts the game of a client-lobby launch once its map is installed. The future completes when the game exits, or
    * exceptionally when it could not be started.
    */
   public CompletableFuture<Void> startGameFromClientLobby(GameLaunchResponse launch, Integer color,
@@ -224,7 +224,8 @@ public class GameService implements InitializingBean {
       eventBus.post(new ClientLobbyGameLaunchEvent(launch.getUid(), launch.getTeam()));
     }
     log.info("Starting client lobby game {} (retry: {}, expires at {})", launch.getUid(), retry, expiresAtEpochMillis);
-    return prepareForGame(launch.getMod()).thenCompose(ignored -> startGame(launch, color).onExit()).thenAccept(ignored -> { });
+    return prepareForGame(launch.getMod()).thenCompose(ignored -> mapService.downloadIfMissing(launch.getMapname()))
+        .thenCompose(ignored -> startGame(launch, color).onExit()).thenAccept(ignored -> { });
   }
 
   /** Starts the game of a matchmaker match once its map is installed; the future completes when the game exits. */

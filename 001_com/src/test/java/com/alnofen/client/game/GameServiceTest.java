@@ -220,17 +220,28 @@ class GameServiceTest {
 
   @Test
   @EnabledOnOs(OS.LINUX)
-  void aMatchmakerGameStartsOnlyOnceItsMapIsInstalled() throws Exception {
+  void matchmakerAndClientLobbyGamesStartOnlyOnceTheirMapIsInstalled() throws Exception {
     Client alice = signIn(1, "alice");
     CompletableFuture<Void> mapInstalled = new CompletableFuture<>();
     when(alice.mapService().downloadIfMissing("twin_rivers.v0001")).thenReturn(mapInstalled);
 
-    alice.gameService().startMatchmakerGame(new GameLaunchResponse(9, GameType.MATCHMAKER, "faf", "twin_rivers.v0001"));
+    CompletableFuture<Void> match = alice.gameService()
+        .startMatchmakerGame(new GameLaunchResponse(9, GameType.MATCHMAKER, "faf", "twin_rivers.v0001"));
     verify(alice.desync(), never()).gameStarting(any(), anyBoolean());
 
     mapInstalled.complete(null);
-    await(() -> Files.exists(alice.commandLine()));
+    match.get(20, TimeUnit.SECONDS);
     assertTrue(String.join(" ", Files.readAllLines(alice.commandLine())).contains("/map twin_rivers.v0001"));
+
+    CompletableFuture<Void> lobbyMapInstalled = new CompletableFuture<>();
+    when(alice.mapService().downloadIfMissing("stone_clutch.v0002")).thenReturn(lobbyMapInstalled);
+    CompletableFuture<Void> lobbyGame = alice.gameService()
+        .startGameFromClientLobby(new GameLaunchResponse(1000, GameType.CUSTOM, "faf", "stone_clutch.v0002"), null, 0);
+    verify(alice.desync()).gameStarting(any(), anyBoolean());
+
+    lobbyMapInstalled.complete(null);
+    lobbyGame.get(20, TimeUnit.SECONDS);
+    assertTrue(String.join(" ", Files.readAllLines(alice.commandLine())).contains("/map stone_clutch.v0002"));
   }
 
   @Test
