@@ -213,16 +213,11 @@ class ClientLobbyConnectorTest {
 
   @Test
   void voteKickRemovesTheTargetAndABanTellsItsReason() throws Exception {
-    Client alice = signIn(1, "alice");
-    Client bob = signIn(2, "bob");
-    Client carol = signIn(3, "carol");
-
-    bob.service().createLobby();
-    await(() -> bob.service().getCurrentLobbyId() != 0);
+    Client[] clients = aliceAndCarolInBobsLobby();
+    Client alice = clients[0];
+    Client bob = clients[1];
+    Client carol = clients[2];
     int lobbyId = bob.service().getCurrentLobbyId();
-    alice.connector().joinAutohost(lobbyId);
-    carol.connector().joinAutohost(lobbyId);
-    await(() -> alice.state().getSlots().size() == 3 && slot(alice, 1) != null && slot(carol, 3) != null);
 
     assertTrue(alice.service().canStartKickVote(slot(alice, 3)));
     alice.service().startKickVote(slot(alice, 3));
@@ -249,6 +244,17 @@ class ClientLobbyConnectorTest {
 
   @Test
   void aVoteKickTypedWithThePlayersNameStartsTheVote() throws Exception {
+    Client[] clients = aliceAndCarolInBobsLobby();
+    Client alice = clients[0];
+    Client bob = clients[1];
+
+    // The chat's Tab completion writes the target by name.
+    alice.service().sendChat("!votekick carol");
+    await(() -> bob.state().getVoteKick() != null && bob.state().getVoteKick().targetId() == 3);
+  }
+
+  /** alice, bob and carol signed in, with alice and carol in the lobby that bob created. */
+  private Client[] aliceAndCarolInBobsLobby() throws Exception {
     Client alice = signIn(1, "alice");
     Client bob = signIn(2, "bob");
     Client carol = signIn(3, "carol");
@@ -256,11 +262,9 @@ class ClientLobbyConnectorTest {
     await(() -> bob.service().getCurrentLobbyId() != 0);
     alice.connector().joinAutohost(bob.service().getCurrentLobbyId());
     carol.connector().joinAutohost(bob.service().getCurrentLobbyId());
-    await(() -> alice.state().getSlots().size() == 3 && slot(alice, 3) != null);
-
-    // The chat's Tab completion writes the target by name.
-    alice.service().sendChat("!votekick carol");
-    await(() -> bob.state().getVoteKick() != null && bob.state().getVoteKick().targetId() == 3);
+    await(() -> alice.state().getSlots().size() == 3 && slot(alice, 1) != null && slot(alice, 3) != null
+        && slot(carol, 3) != null);
+    return new Client[] {alice, bob, carol};
   }
 
   @Test
