@@ -247,10 +247,8 @@ public class MainController implements Controller<StackPane> {
     if (previous != null && previous != view) {
       previous.hide();
     }
-    if (clientLobbyShown) {
-      clientLobbyView.hide();
-      clientLobbyShown = false;
-    }
+    // The client lobby view keeps listening while another view is shown; closing the lobby hides it.
+    clientLobbyShown = false;
     currentItem = item;
     if (view == null) {
       showContent(createLoadingPlaceholder());

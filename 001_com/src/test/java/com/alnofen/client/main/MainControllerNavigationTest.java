@@ -12,6 +12,18 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.alnofen.client.fx.AbstractViewController;
+import com.alnofen.client.chat.emoticons.EmoticonService;
+import com.alnofen.client.lobby.client.ClientLobbyConnector;
+import com.alnofen.client.lobby.client.ClientLobbyController;
+import com.alnofen.client.lobby.client.ClientLobbyService;
+import com.alnofen.client.lobby.client.ClientLobbySlotController;
+import com.alnofen.client.lobby.client.LobbySlot;
+import com.alnofen.client.lobby.client.LobbyState;
+import com.alnofen.client.lobby.client.event.OpenClientLobbyEvent;
+import com.alnofen.client.map.MapService;
+import com.alnofen.client.mod.ModService;
+import com.alnofen.client.fx2j.theme.lobby.ClientLobbyBuilder;
+import javafx.scene.Node;
 import com.alnofen.client.avatar.AvatarService;
 import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.fx.ClientRestartService;
@@ -49,6 +61,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.control.Button;
@@ -145,6 +158,47 @@ class MainControllerNavigationTest {
       preferencesService.getPreferences().getMainWindow().setNavigationItem(NavigationItem.MAP);
       controller.enterLoggedInState();
       assertShows(NavigationItem.MAP);
+    });
+  }
+
+  @Test
+  void aClientLobbyLeftForAnotherViewShowsItsSlotChangesWhenOpenedAgain() throws Exception {
+    LobbyState state = new LobbyState();
+    state.setMaxSlots(2);
+    ClientLobbyConnector connector = mock(ClientLobbyConnector.class);
+    when(connector.getState()).thenReturn(state);
+    when(connector.getService()).thenReturn(mock(ClientLobbyService.class));
+    EmoticonService emoticons = mock(EmoticonService.class);
+    when(emoticons.preloadImagesAsync()).thenReturn(new CompletableFuture<>());
+    PlayerService players = mock(PlayerService.class);
+    when(players.getPlayersById()).thenReturn(FXCollections.observableHashMap());
+    Node bobsCard = new Pane();
+    AtomicReference<ClientLobbyController> lobby = new AtomicReference<>();
+    ClientLobbySlotController card = mock(ClientLobbySlotController.class);
+    when(card.getRoot()).thenReturn(bobsCard);
+    onFxThread(() -> {
+      buildMainWindow();
+      Preferences preferences = preferencesService.getPreferences();
+      preferences.getLastGame().setClientLobbyCpu(100);
+      lobby.set(new ClientLobbyController(connector, uiService, emoticons, i18n, mock(MapService.class),
+          mock(ModService.class), players, eventBus, preferencesService, mock(PlatformService.class),
+          mock(NotificationService.class), moderatorService));
+      new ClientLobbyBuilder().build(lobby.get(), null, new KeyEchoBundle(), type -> mock(type));
+      doReturn(lobby.get()).when(uiService).loadFxml("theme/lobby/client_lobby.fxml");
+      doReturn(card).when(uiService).loadFxml("theme/lobby/client_lobby_slot.fxml");
+      controller.enterLoggedInState();
+      eventBus.post(new OpenClientLobbyEvent());
+      controller.chatButton.fire();
+      eventBus.post(new OpenClientLobbyEvent());
+      LobbySlot bob = new LobbySlot(2);
+      bob.setOwnerId(2);
+      bob.setStartSpot(2);
+      state.getSlots().add(bob);
+    });
+    // The slots render on the next pulse.
+    onFxThread(() -> {
+      assertSame(lobby.get().getRoot(), controller.contentPane.getChildren().getFirst());
+      assertTrue(lobby.get().teamsPane.getChildren().contains(bobsCard), "bob's card shows in slot 2");
     });
   }
 
