@@ -116,7 +116,10 @@ class NewsControllerTest {
               stored -> stored != null && stored.isAfter(LocalDateTime.of(2026, 12, 9, 0, 0)));
 
       NotificationService notifiedAfterRestart = mock(NotificationService.class);
-      newsService(startPreferences(), notifiedAfterRestart).loadNews().get(20, TimeUnit.SECONDS);
+      PreferencesService restarted = startPreferences();
+      newsService(restarted, notifiedAfterRestart).loadNews().get(20, TimeUnit.SECONDS);
+      // The load stores the top post's date again; that write ends before the folder is deleted.
+      restarted.storeInBackground().get(10, TimeUnit.SECONDS);
 
       verifyNoInteractions(notifiedAfterRestart);
     } finally {

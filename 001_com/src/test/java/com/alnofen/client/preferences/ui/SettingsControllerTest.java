@@ -63,7 +63,11 @@ class SettingsControllerTest {
   }
 
   @AfterEach
-  void clearProfile() {
+  void clearProfile() throws Exception {
+    // The preferences writer ends its queued writes before JUnit deletes the profile folder.
+    if (preferencesService != null) {
+      preferencesService.storeInBackground().get(10, TimeUnit.SECONDS);
+    }
     System.clearProperty("faf.preferencesDir");
   }
 
