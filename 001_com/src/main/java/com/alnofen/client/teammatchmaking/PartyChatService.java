@@ -9,6 +9,7 @@ import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.user.event.LoggedOutEvent;
 import com.alnofen.commons.lobby.PartyChat;
 import com.alnofen.commons.lobby.PartyInfo;
+import com.alnofen.commons.lobby.PartyKick;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
@@ -54,6 +55,8 @@ public class PartyChatService implements InitializingBean, AlwaysActiveService {
     eventBus.register(this);
     server.addEventListener(PartyInfo.class, info -> JavaFxUtil.runLater(() -> onInfo(info)));
     server.addEventListener(PartyChat.class, message -> JavaFxUtil.runLater(() -> onMessage(message)));
+    // A kicked player gets no party update: the kick drops the party and its history.
+    server.addEventListener(PartyKick.class, kick -> JavaFxUtil.runLater(this::clear));
     // Any state other than CONNECTED, including a reconnect in progress, drops the party and its
     // history.
     server.connectionStateProperty().addListener((observable, oldValue, state) -> {

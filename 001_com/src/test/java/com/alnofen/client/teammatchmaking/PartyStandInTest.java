@@ -142,11 +142,8 @@ class PartyStandInTest {
     assertTrue(condition.getAsBoolean());
   }
 
-  @Test
-  void invitedPlayerAcceptsAndPartyChatReachesTheOther() throws Exception {
-    Client alice = signIn(1);
-    Client bob = signIn(2);
-
+  /** Alice invites bob, bob accepts, and bob's party chat reaches alice. */
+  private void partyWithChat(Client alice, Client bob) throws Exception {
     alice.teams().invitePlayer("bob");
     ArgumentCaptor<PersistentNotification> invite = ArgumentCaptor.forClass(PersistentNotification.class);
     verify(bob.notifications(), timeout(5000)).addNotification(invite.capture());
@@ -158,9 +155,27 @@ class PartyStandInTest {
     bob.chat().send("gl hf");
     await(() -> alice.chat().getMessages().stream().anyMatch(message -> "gl hf".equals(message.getMessage())
         && "bob".equals(message.getUsername())));
+  }
+
+  @Test
+  void invitedPlayerAcceptsAndPartyChatReachesTheOther() throws Exception {
+    Client alice = signIn(1);
+    Client bob = signIn(2);
+    partyWithChat(alice, bob);
 
     bob.teams().leaveParty();
     await(() -> alice.teams().getParty().getMembers().size() == 1 && bob.chat().partyIdProperty().get() == null);
+  }
+
+  @Test
+  void aKickedPlayerKeepsNeitherThePartyChatNorItsHistory() throws Exception {
+    Client alice = signIn(1);
+    Client bob = signIn(2);
+    partyWithChat(alice, bob);
+
+    alice.teams().kickPlayerFromParty(PLAYERS.get(2));
+    await(() -> bob.teams().getParty().getMembers().size() == 1 && bob.chat().partyIdProperty().get() == null
+        && bob.chat().getMessages().isEmpty());
   }
 
   private static MatchmakingQueue duel(Client client) {
