@@ -59,7 +59,8 @@ public class GamesTableController implements Controller<TableView<GameBean>> {
     hostColumn.setCellValueFactory(param -> param.getValue().hostProperty());
     playersColumn.setCellValueFactory(param -> Bindings.createStringBinding(() -> GameTexts.players(param.getValue()),
         param.getValue().numActivePlayersProperty(), param.getValue().maxPlayersProperty()));
-    averageRatingColumn.setCellValueFactory(param -> new SimpleStringProperty(GameTexts.averageRating(param.getValue())));
+    averageRatingColumn.setCellValueFactory(param -> Bindings.createStringBinding(() -> GameTexts.averageRating(param.getValue()),
+        param.getValue().teamsProperty()));
     ratingRangeColumn.setCellValueFactory(param -> new SimpleStringProperty(GameTexts.ratingRange(param.getValue())));
     lifetimeColumn.setCellValueFactory(param -> new SimpleStringProperty(GameTexts.lifetime(param.getValue())));
     modsColumn.setCellValueFactory(param -> new SimpleStringProperty(param.getValue().getSimMods() == null ? ""

@@ -14,6 +14,7 @@ import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.fx.contextmenu.ContextMenuBuilder;
 import com.alnofen.client.fx2j.theme.play.GameCardBuilder;
 import com.alnofen.client.fx2j.theme.play.GameDetailBuilder;
+import com.alnofen.client.fx2j.theme.play.GamesTableBuilder;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.map.MapService;
 import com.alnofen.client.notification.NotificationService;
@@ -109,6 +110,29 @@ class GameDetailWatchTest {
       game.setNumActivePlayers(2);
       game.setTeams(Map.of(1, List.of(player(1500)), 2, List.of(player(1300))));
       return tile.avgRatingLabel.getText();
+    });
+    Platform.runLater(shown);
+
+    assertEquals("1400", shown.get());
+  }
+
+  @Test
+  void theTableShowsTheAverageRatingOfThePlayersThatJoined() throws Exception {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+    GamesTableController table = new GamesTableController(mock(MapService.class), mock(JoinGameHelper.class),
+        mock(ContextMenuBuilder.class));
+    GameBean game = new GameBean();
+    FutureTask<String> shown = new FutureTask<>(() -> {
+      new GamesTableBuilder().build(table, null, ResourceBundle.getBundle("i18n/messages"), type -> null);
+      table.initializeGameTable(FXCollections.observableArrayList(game));
+      var cell = table.averageRatingColumn.getCellObservableValue(0);
+      // The row is shown before the players join: a game info sets the teams later.
+      game.setTeams(Map.of(1, List.of(player(1500)), 2, List.of(player(1300))));
+      return cell.getValue();
     });
     Platform.runLater(shown);
 
