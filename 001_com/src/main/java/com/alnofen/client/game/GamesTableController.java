@@ -6,6 +6,8 @@ import com.alnofen.client.fx.contextmenu.ContextMenuBuilder;
 import com.alnofen.client.fx.contextmenu.RenameGameMenuItem;
 import com.alnofen.client.map.MapService;
 
+import java.util.Comparator;
+
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -61,6 +63,7 @@ public class GamesTableController implements Controller<TableView<GameBean>> {
         param.getValue().numActivePlayersProperty(), param.getValue().maxPlayersProperty()));
     averageRatingColumn.setCellValueFactory(param -> Bindings.createStringBinding(() -> GameTexts.averageRating(param.getValue()),
         param.getValue().teamsProperty()));
+    averageRatingColumn.setComparator(Comparator.comparingInt(Integer::parseInt));
     ratingRangeColumn.setCellValueFactory(param -> new SimpleStringProperty(GameTexts.ratingRange(param.getValue())));
     lifetimeColumn.setCellValueFactory(param -> new SimpleStringProperty(GameTexts.lifetime(param.getValue())));
     modsColumn.setCellValueFactory(param -> new SimpleStringProperty(param.getValue().getSimMods() == null ? ""

@@ -139,6 +139,30 @@ class GameDetailWatchTest {
     assertEquals("1400", shown.get());
   }
 
+  @Test
+  void theTableSortsByAverageRatingAsNumbers() throws Exception {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+    GamesTableController table = new GamesTableController(mock(MapService.class), mock(JoinGameHelper.class),
+        mock(ContextMenuBuilder.class));
+    GameBean strong = new GameBean();
+    strong.setTeams(Map.of(1, List.of(player(1400))));
+    GameBean weak = new GameBean();
+    weak.setTeams(Map.of(1, List.of(player(900))));
+    FutureTask<GameBean> first = new FutureTask<>(() -> {
+      new GamesTableBuilder().build(table, null, ResourceBundle.getBundle("i18n/messages"), type -> null);
+      table.initializeGameTable(FXCollections.observableArrayList(strong, weak));
+      table.gamesTable.getSortOrder().setAll(table.averageRatingColumn);
+      return table.gamesTable.getItems().getFirst();
+    });
+    Platform.runLater(first);
+
+    assertEquals(weak, first.get());
+  }
+
   private static PlayerBean player(float mean) {
     LeaderboardRatingBean rating = new LeaderboardRatingBean();
     rating.setMean(mean);
