@@ -42,6 +42,8 @@ public final class CustomGames {
     String title;
     /** When the game was launched (seconds since the epoch); null while it is open. */
     Double launchedAt;
+    /** A game launched from a client lobby is not listed (nor joined) before it runs. */
+    boolean unlisted;
 
     Game(int id, HostGameRequest request, String host) {
       this.id = id;
@@ -86,7 +88,7 @@ public final class CustomGames {
 
   private synchronized void join(LobbyServer.Session session, JoinGameRequest request) {
     Game game = games.get(request.getUid());
-    if (game == null) {
+    if (game == null || game.unlisted) {
       session.send(new NoticeInfo("error", "This game is not open."));
       return;
     }
@@ -137,7 +139,9 @@ public final class CustomGames {
         if (closed) {
           games.remove(game.id);
         }
-        broadcast(game, info(game, closed ? GameStatus.CLOSED : GameStatus.OPEN));
+        if (closed || !game.unlisted) {
+          broadcast(game, info(game, closed ? GameStatus.CLOSED : GameStatus.OPEN));
+        }
       }
     }
   }
@@ -165,6 +169,7 @@ public final class CustomGames {
     Game game = games.get(gameId);
     if (game != null && game.launchedAt == null) {
       game.launchedAt = System.currentTimeMillis() / 1000.0;
+      game.unlisted = false;
       broadcast(game, info(game, GameStatus.PLAYING));
     }
   }
@@ -173,6 +178,7 @@ public final class CustomGames {
   synchronized void addLaunched(int gameId, String title, String host, String map, String mod, List<Integer> players) {
     Game game = new Game(gameId, new HostGameRequest(title, map == null ? "" : map, mod), host);
     game.players.addAll(players);
+    game.unlisted = true;
     games.put(gameId, game);
   }
 
@@ -193,7 +199,7 @@ public final class CustomGames {
 
   private synchronized void sendGames(LobbyServer.Session session) {
     session.send(new GameInfo(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-        null, null, null, null, null, games.values().stream().filter(game -> listedFor(game, session.getPlayerId()))
+        null, null, null, null, null, games.values().stream().filter(game -> !game.unlisted && listedFor(game, session.getPlayerId()))
         .map(game -> info(game, GameStatus.OPEN)).toList()));
   }
 

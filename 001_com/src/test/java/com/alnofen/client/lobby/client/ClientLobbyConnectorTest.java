@@ -299,6 +299,8 @@ class ClientLobbyConnectorTest {
     accessors.get(1).sendGpgMessage(new GpgGameOutboundMessage("GameEnded"));
     accessors.get(0).sendGpgMessage(new GpgGameOutboundMessage("GameEnded"));
     await(() -> alice.games().stream().anyMatch(info -> info.getState() == GameStatus.CLOSED && info.getUid() != null && info.getUid() < 900_000_000));
+    // Before it runs, the launched game is not listed as open: no one else could join it from the list.
+    assertTrue(alice.games().stream().noneMatch(info -> info.getState() == GameStatus.OPEN && info.getUid() != null && info.getUid() < 900_000_000));
 
     alice.eventBus().post(new RetryPendingGameEvent());
     assertTrue(events.stream().anyMatch(PendingGameRetryRequestedEvent.class::isInstance));
