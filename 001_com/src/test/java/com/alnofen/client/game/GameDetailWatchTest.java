@@ -14,6 +14,7 @@ import com.alnofen.client.domain.PlayerBean;
 import com.alnofen.client.fx.contextmenu.ContextMenuBuilder;
 import com.alnofen.client.fx2j.theme.play.GameCardBuilder;
 import com.alnofen.client.fx2j.theme.play.GameDetailBuilder;
+import com.alnofen.client.fx2j.theme.play.GamesTableBuilder;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.map.MapService;
 import com.alnofen.client.notification.NotificationService;
@@ -113,6 +114,53 @@ class GameDetailWatchTest {
     Platform.runLater(shown);
 
     assertEquals("1400", shown.get());
+  }
+
+  @Test
+  void theTableShowsTheAverageRatingOfThePlayersThatJoined() throws Exception {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+    GamesTableController table = new GamesTableController(mock(MapService.class), mock(JoinGameHelper.class),
+        mock(ContextMenuBuilder.class));
+    GameBean game = new GameBean();
+    FutureTask<String> shown = new FutureTask<>(() -> {
+      new GamesTableBuilder().build(table, null, ResourceBundle.getBundle("i18n/messages"), type -> null);
+      table.initializeGameTable(FXCollections.observableArrayList(game));
+      var cell = table.averageRatingColumn.getCellObservableValue(0);
+      // The row is shown before the players join: a game info sets the teams later.
+      game.setTeams(Map.of(1, List.of(player(1500)), 2, List.of(player(1300))));
+      return cell.getValue();
+    });
+    Platform.runLater(shown);
+
+    assertEquals("1400", shown.get());
+  }
+
+  @Test
+  void theTableSortsByAverageRatingAsNumbers() throws Exception {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+    GamesTableController table = new GamesTableController(mock(MapService.class), mock(JoinGameHelper.class),
+        mock(ContextMenuBuilder.class));
+    GameBean strong = new GameBean();
+    strong.setTeams(Map.of(1, List.of(player(1400))));
+    GameBean weak = new GameBean();
+    weak.setTeams(Map.of(1, List.of(player(900))));
+    FutureTask<GameBean> first = new FutureTask<>(() -> {
+      new GamesTableBuilder().build(table, null, ResourceBundle.getBundle("i18n/messages"), type -> null);
+      table.initializeGameTable(FXCollections.observableArrayList(strong, weak));
+      table.gamesTable.getSortOrder().setAll(table.averageRatingColumn);
+      return table.gamesTable.getItems().getFirst();
+    });
+    Platform.runLater(first);
+
+    assertEquals(weak, first.get());
   }
 
   private static PlayerBean player(float mean) {
