@@ -77,4 +77,11 @@ class LeaderboardServiceTest {
     assertThat(former.entries()).extracting(RankingsData.Entry::rank, entry -> entry.player().login())
         .containsExactly(org.assertj.core.groups.Tuple.tuple(4L, "bob"));
   }
+
+  @Test
+  void playerDetailsMessageButtonIsLabelledAsThePrivateMessageItItFires() {
+    java.util.ResourceBundle messages = java.util.ResourceBundle.getBundle("i18n/messages", java.util.Locale.ROOT);
+
+    assertThat(messages.getString("rankings.message")).isEqualTo(messages.getString("chat.userContext.privateMessage"));
+  }
 }
