@@ -572,6 +572,7 @@ public class MainEtherealController extends MainController {
 		profileSidebarContainer.setOnMouseClicked(e -> {
 			// Context menu на right-click
 			if (e.getButton() == MouseButton.SECONDARY) {
+				profileContextMenu.show(profileSidebarContainer, e.getScreenX(), e.getScreenY());
 				return;
 			}
 			// Левый клик — только при свёрнутом сайдбаре переключаем панель профиля.

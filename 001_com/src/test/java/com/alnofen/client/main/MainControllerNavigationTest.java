@@ -67,6 +67,9 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.Scene;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -286,6 +289,26 @@ class MainControllerNavigationTest {
     verify(platformService).reveal(Path.of("/profile/Game.prefs"));
     verify(platformService).reveal(Path.of("/profile/data"));
     verify(restartService).restartAndExit();
+  }
+
+  @Test
+  void aRightClickOnTheEtherealProfileRowOpensTheProfileMenu() throws Exception {
+    onFxThread(() -> {
+      MainEtherealController ethereal = buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class));
+      Platform.setImplicitExit(false);
+      Stage stage = new Stage();
+      stage.setScene(new Scene(ethereal.getRoot()));
+      stage.show();
+      ethereal.enterLoggedInState();
+
+      ethereal.profileSidebarContainer.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+          MouseButton.SECONDARY, 1, false, false, false, false, false, false, true, false, false, true, null));
+
+      boolean menuShown = ethereal.profileContextMenu.isShowing();
+      ethereal.profileContextMenu.hide();
+      stage.hide();
+      assertTrue(menuShown);
+    });
   }
 
   private static Button optionsItem(MainEtherealController ethereal, String text) {
