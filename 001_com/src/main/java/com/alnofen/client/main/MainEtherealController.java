@@ -736,16 +736,14 @@ public class MainEtherealController extends MainController {
 			});
 			timeline.play();
 		} else {
-			// On close, the content fades out and slides 30 px left over 250 ms. The pane itself
-			// is not hidden here.
+			// On close, the content fades out and slides 30 px left over 250 ms; then the pane is
+			// hidden and emptied, so it no longer takes the clicks meant for the view below.
 			Timeline timeline = new Timeline(
 				new KeyFrame(Duration.millis(250),
 					new KeyValue(container.opacityProperty(), 0.0, Interpolator.EASE_IN),
 					new KeyValue(container.translateXProperty(), container.getTranslateX() - 30, Interpolator.EASE_IN))
 			);
-			timeline.setOnFinished(event -> {
-				 sidePanelAnimating = false;
-			});
+			timeline.setOnFinished(this::onSidePanelCloseFinished);
 			timeline.play();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.alnofen.client.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -309,6 +310,21 @@ class MainControllerNavigationTest {
       stage.hide();
       assertTrue(menuShown);
     });
+  }
+
+  @Test
+  void aClosedSidePanelNoLongerCoversTheView() throws Exception {
+    AtomicReference<MainEtherealController> ethereal = new AtomicReference<>();
+    onFxThread(() -> {
+      ethereal.set(buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class)));
+      ethereal.get().enterLoggedInState();
+      ethereal.get().onSidePanelButtonClicked();
+    });
+    Thread.sleep(1000);
+    onFxThread(() -> ethereal.get().onSidePanelButtonClicked());
+    Thread.sleep(1000);
+
+    onFxThread(() -> assertFalse(ethereal.get().subSidebarPane.isVisible()));
   }
 
   private static Button optionsItem(MainEtherealController ethereal, String text) {
