@@ -1146,9 +1146,7 @@ public class MainEtherealController extends MainController {
         icon.getStyleClass().addAll("icon", iconClass);
         button.setGraphic(icon);
 
-        button.setOnAction(e -> {
-            action.run();
-        });
+        button.setOnAction(e -> runSidePanelItemAction(action));
 
         subSidebarContent.getChildren().add(button);
     }

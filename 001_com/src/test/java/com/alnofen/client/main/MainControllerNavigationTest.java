@@ -327,6 +327,22 @@ class MainControllerNavigationTest {
     onFxThread(() -> assertFalse(ethereal.get().subSidebarPane.isVisible()));
   }
 
+  @Test
+  void anOptionsPanelItemClosesThePanel() throws Exception {
+    AtomicReference<MainEtherealController> ethereal = new AtomicReference<>();
+    onFxThread(() -> {
+      ethereal.set(buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class)));
+      ethereal.get().enterLoggedInState();
+      ethereal.get().onSidePanelButtonClicked();
+    });
+    Thread.sleep(1000);
+
+    onFxThread(() -> {
+      optionsItem(ethereal.get(), "settings.languages.restart").fire();
+      assertFalse(ethereal.get().sidePanelButton.isSelected());
+    });
+  }
+
   private static Button optionsItem(MainEtherealController ethereal, String text) {
     return ethereal.subSidebarContent.lookupAll(".ethereal-sub-sidebar-item").stream()
         .map(Button.class::cast).filter(button -> text.equals(button.getText())).findFirst().orElseThrow();
