@@ -1,6 +1,7 @@
 package com.alnofen.client.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -67,6 +68,9 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.Scene;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -286,6 +290,57 @@ class MainControllerNavigationTest {
     verify(platformService).reveal(Path.of("/profile/Game.prefs"));
     verify(platformService).reveal(Path.of("/profile/data"));
     verify(restartService).restartAndExit();
+  }
+
+  @Test
+  void aRightClickOnTheEtherealProfileRowOpensTheProfileMenu() throws Exception {
+    onFxThread(() -> {
+      MainEtherealController ethereal = buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class));
+      Platform.setImplicitExit(false);
+      Stage stage = new Stage();
+      stage.setScene(new Scene(ethereal.getRoot()));
+      stage.show();
+      ethereal.enterLoggedInState();
+
+      ethereal.profileSidebarContainer.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+          MouseButton.SECONDARY, 1, false, false, false, false, false, false, true, false, false, true, null));
+
+      boolean menuShown = ethereal.profileContextMenu.isShowing();
+      ethereal.profileContextMenu.hide();
+      stage.hide();
+      assertTrue(menuShown);
+    });
+  }
+
+  @Test
+  void aClosedSidePanelNoLongerCoversTheView() throws Exception {
+    AtomicReference<MainEtherealController> ethereal = new AtomicReference<>();
+    onFxThread(() -> {
+      ethereal.set(buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class)));
+      ethereal.get().enterLoggedInState();
+      ethereal.get().onSidePanelButtonClicked();
+    });
+    Thread.sleep(1000);
+    onFxThread(() -> ethereal.get().onSidePanelButtonClicked());
+    Thread.sleep(1000);
+
+    onFxThread(() -> assertFalse(ethereal.get().subSidebarPane.isVisible()));
+  }
+
+  @Test
+  void anOptionsPanelItemClosesThePanel() throws Exception {
+    AtomicReference<MainEtherealController> ethereal = new AtomicReference<>();
+    onFxThread(() -> {
+      ethereal.set(buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class)));
+      ethereal.get().enterLoggedInState();
+      ethereal.get().onSidePanelButtonClicked();
+    });
+    Thread.sleep(1000);
+
+    onFxThread(() -> {
+      optionsItem(ethereal.get(), "settings.languages.restart").fire();
+      assertFalse(ethereal.get().sidePanelButton.isSelected());
+    });
   }
 
   private static Button optionsItem(MainEtherealController ethereal, String text) {
