@@ -311,6 +311,8 @@ public class GameService implements InitializingBean {
   private CompletableFuture<Void> runReplay(String replay, Integer id, String featuredMod, String mapName) {
     log.info("Watching replay {} of game {} ({} on {})", replay, id, featuredMod, mapName);
     return featuredModUpdater.update(featuredMod).thenCompose(ignored -> gapEngineService.prepareForReplay())
+        .thenCompose(ignored -> mapName == null ? CompletableFuture.<Void>completedFuture(null)
+            : mapService.downloadIfMissing(mapName))
         .thenCompose(ignored -> startReplay(replay, id).onExit()).thenAccept(ignored -> { });
   }
 

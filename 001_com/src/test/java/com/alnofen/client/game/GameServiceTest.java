@@ -246,13 +246,15 @@ class GameServiceTest {
 
   @Test
   @EnabledOnOs(OS.LINUX)
-  void aReplayIsWatchedWithItsFeaturedModFetchedFirst() throws Exception {
+  void aReplayIsWatchedWithItsFeaturedModAndMapFetchedFirst() throws Exception {
     Client alice = signIn(1, "alice");
     Path replay = temp.resolve("42.gapreplay");
+    when(alice.mapService().downloadIfMissing("scmp_009")).thenReturn(CompletableFuture.completedFuture(null));
 
     alice.gameService().runWithReplay(replay, 42, "faf", "scmp_009").get(20, TimeUnit.SECONDS);
 
     verify(alice.featuredModUpdater()).update("faf");
+    verify(alice.mapService()).downloadIfMissing("scmp_009");
     assertTrue(String.join(" ", Files.readAllLines(alice.commandLine()))
         .endsWith("/replay " + replay.toAbsolutePath() + " /replayid 42"));
   }
