@@ -2501,6 +2501,7 @@ public class MainEtherealController extends MainController {
         for (ToggleButton b : buttons) {
             b.setManaged(true);
             b.setVisible(true);
+            b.setPrefHeight(40);
             b.setOpacity(0.0);
             b.setTranslateX(-16.0);
         }

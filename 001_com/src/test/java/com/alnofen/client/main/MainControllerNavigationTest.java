@@ -343,6 +343,23 @@ class MainControllerNavigationTest {
     });
   }
 
+  @Test
+  void aCollapsedPlaySectionOpensAgainFromItsChevron() throws Exception {
+    AtomicReference<MainEtherealController> ethereal = new AtomicReference<>();
+    onFxThread(() -> {
+      ethereal.set(buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class)));
+      ethereal.get().enterLoggedInState();
+      ethereal.get().onToggleSidebar();
+    });
+    Thread.sleep(1000);
+    for (int i = 0; i < 2; i++) {
+      onFxThread(() -> ((Button) ethereal.get().navButtonsContainer.lookup(".ethereal-nav-disclosure-button")).fire());
+      Thread.sleep(1000);
+    }
+
+    onFxThread(() -> assertTrue(ethereal.get().playCustomButton.prefHeight(-1) > 0));
+  }
+
   private static Button optionsItem(MainEtherealController ethereal, String text) {
     return ethereal.subSidebarContent.lookupAll(".ethereal-sub-sidebar-item").stream()
         .map(Button.class::cast).filter(button -> text.equals(button.getText())).findFirst().orElseThrow();
