@@ -14,6 +14,7 @@ import static org.mockito.Mockito.when;
 
 import com.alnofen.client.fx.AbstractViewController;
 import com.alnofen.client.chat.emoticons.EmoticonService;
+import com.alnofen.client.chat.event.ChatSidebarAttentionEvent;
 import com.alnofen.client.lobby.client.ClientLobbyConnector;
 import com.alnofen.client.lobby.client.ClientLobbyController;
 import com.alnofen.client.lobby.client.ClientLobbyService;
@@ -340,6 +341,20 @@ class MainControllerNavigationTest {
     onFxThread(() -> {
       optionsItem(ethereal.get(), "settings.languages.restart").fire();
       assertFalse(ethereal.get().sidePanelButton.isSelected());
+    });
+  }
+
+  @Test
+  void aWaitingChatMessageShowsOnTheEtherealChatEntry() throws Exception {
+    onFxThread(() -> {
+      MainEtherealController ethereal = buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class));
+      Scene scene = new Scene(ethereal.getRoot());
+      scene.getStylesheets().add(getClass().getResource(UiService.STYLESHEET).toExternalForm());
+      ethereal.getRoot().applyCss();
+      ethereal.onChatSidebarAttention(new ChatSidebarAttentionEvent());
+      ethereal.getRoot().applyCss();
+      ethereal.getRoot().layout();
+      assertTrue(ethereal.chatNavIconWrap.getWidth() > 0);
     });
   }
 
