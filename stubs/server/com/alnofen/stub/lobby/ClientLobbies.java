@@ -3,7 +3,7 @@
  * joins one, an autohost lobby has no host and launches once its players are ready. Every change
  * (options, faction, colour, ready, cpu, observer, start spot) sends a new ClientLobbyInfo to all
  * members, chat is relayed to them, "!votekick <id or login>" with "!yes"/"!no" votes a player out, and
- * kick, ban and unban act. Start sends each member its game launch and then removes the member
+ * kick, ban and unban act (as does a moderator closing a member's game). Start sends each member its game launch and then removes the member
  * from the lobby with the reason game_launched. An autohost launch can be launched again
  * (client_lobby_retry) until its connect timeout ends. Lobbies are listed as games whose id is
  * the lobby id plus the client's autohost offset; a launched game is one of the custom games, listed as playing once
@@ -17,6 +17,7 @@ import com.alnofen.commons.lobby.ClientLobbyChatRequest;
 import com.alnofen.commons.lobby.ClientLobbyInfo;
 import com.alnofen.commons.lobby.ClientLobbyKicked;
 import com.alnofen.commons.lobby.ClientLobbyStartFailed;
+import com.alnofen.commons.lobby.ClosePlayerGameRequest;
 import com.alnofen.commons.lobby.Faction;
 import com.alnofen.commons.lobby.GameInfo;
 import com.alnofen.commons.lobby.GameLaunchResponse;
@@ -135,6 +136,11 @@ public final class ClientLobbies {
     server.registerHandler(UnbanClientLobbyRequest.class, lobbies::unban);
     server.registerHandler(MoveClientLobbyRequest.class, lobbies::move);
     server.registerHandler(RetryClientLobbyGameRequest.class, lobbies::retry);
+    // Takes the place of the custom games' handling, which it calls first.
+    server.registerHandler(ClosePlayerGameRequest.class, (session, request) -> {
+      customGames.closePlayersGame(session, request);
+      lobbies.close(session, request.getPlayerId());
+    });
     server.addLoginListener(lobbies::sendListing);
     server.addLogoutListener(session -> lobbies.leave(session.getPlayerId()));
     return lobbies;
@@ -425,6 +431,14 @@ public final class ClientLobbies {
       sendToMembers(lobby, new ClientLobbyChat(lobby.id, "\0vote", LobbyProtocol.MAPPER.writeValueAsString(state)));
     } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /** A moderator closes the game of a player who is in a lobby: the player is taken out of it. */
+  private synchronized void close(LobbyServer.Session session, int playerId) {
+    Lobby lobby = lobbyOf.get(playerId);
+    if (lobby != null && server.isModerator(session.getPlayerId())) {
+      remove(lobby, playerId, "kicked", null);
     }
   }
 

@@ -121,7 +121,7 @@ public final class CustomGames {
   }
 
   /** A moderator closes the game of a player: the player leaves it and is told why. */
-  private void closePlayersGame(LobbyServer.Session session, ClosePlayerGameRequest request) {
+  void closePlayersGame(LobbyServer.Session session, ClosePlayerGameRequest request) {
     if (!lobby.isModerator(session.getPlayerId())) {
       return;
     }

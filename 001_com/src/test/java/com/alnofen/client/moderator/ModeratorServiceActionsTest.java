@@ -15,6 +15,8 @@ import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.notification.TransientNotification;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.user.UserService;
+import com.alnofen.commons.lobby.ClientLobbyInfo;
+import com.alnofen.commons.lobby.ClientLobbyKicked;
 import com.alnofen.commons.lobby.NoticeInfo;
 import com.alnofen.stub.GameServerStandIn;
 
@@ -50,6 +52,27 @@ class ModeratorServiceActionsTest {
       assertThat(await(() -> bobNotices.stream().anyMatch(notice -> "kick".equals(notice.getStyle())))).isTrue();
       verify(bobNotifications, timeout(10_000)).addNotification(any(ImmediateNotification.class));
       assertThat(await(() -> standIn.lobby().getSession(2) == null)).isTrue();
+      alice.disconnect();
+      bob.disconnect();
+    }
+  }
+
+  @Test
+  void closingThePlayersGameTakesThePlayerOutOfTheLobby() throws Exception {
+    try (GameServerStandIn.Handle standIn = GameServerStandIn.start(Path.of("stubs/data/seed.json"), 0, 0)) {
+      GapServerAccessor alice = StandInClients.lobby(standIn, 1, "alice");
+      GapServerAccessor bob = StandInClients.lobby(standIn, 2, "bob");
+      List<ClientLobbyKicked> bobKicks = new CopyOnWriteArrayList<>();
+      List<ClientLobbyInfo> bobLobbies = new CopyOnWriteArrayList<>();
+      bob.addEventListener(ClientLobbyKicked.class, bobKicks::add);
+      bob.addEventListener(ClientLobbyInfo.class, bobLobbies::add);
+      bob.createClientLobby();
+      assertThat(await(() -> !bobLobbies.isEmpty())).isTrue();
+      PlayerBean bobPlayer = new PlayerBean();
+      bobPlayer.setId(2);
+
+      new ModeratorService(mock(GapApiAccessor.class), alice, mock(UserService.class)).closePlayersGame(bobPlayer);
+      assertThat(await(() -> !bobKicks.isEmpty())).isTrue();
       alice.disconnect();
       bob.disconnect();
     }
