@@ -92,6 +92,7 @@ public class ChatUserService implements InitializingBean {
                 old.avatarProperty().removeListener(previous);
                 old.countryProperty().removeListener(previous);
                 old.clanProperty().removeListener(previous);
+                old.activeBoostySubscriptionProperty().removeListener(previous);
             }
         });
         user.setPlayer(player);
@@ -102,6 +103,7 @@ public class ChatUserService implements InitializingBean {
             player.avatarProperty().addListener(listener);
             player.countryProperty().addListener(listener);
             player.clanProperty().addListener(listener);
+            player.activeBoostySubscriptionProperty().addListener(listener);
             playerListeners.put(user, listener);
         }
         updateFromPlayer(user);
