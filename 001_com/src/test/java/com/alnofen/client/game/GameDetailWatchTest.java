@@ -38,19 +38,24 @@ import javafx.collections.ObservableList;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 
 /** The detail shows the selected game while it is listed, and its watch button watches that game. */
 class GameDetailWatchTest {
 
-  @Test
-  void watchButtonOfTheDetailWatchesTheSelectedGame() {
+  @BeforeAll
+  static void startToolkit() {
     try {
       Platform.startup(() -> { });
     } catch (IllegalStateException alreadyStarted) {
       // started by another test
     }
+  }
+
+  @Test
+  void watchButtonOfTheDetailWatchesTheSelectedGame() {
     LiveReplayService liveReplayService = mock(LiveReplayService.class);
     when(liveReplayService.getWatchDelayTime(any())).thenReturn(Optional.of(Duration.ZERO));
     when(liveReplayService.runLiveReplay(any())).thenReturn(CompletableFuture.completedFuture(null));
@@ -94,11 +99,6 @@ class GameDetailWatchTest {
 
   @Test
   void aTileShowsTheAverageRatingOfThePlayersThatJoined() throws Exception {
-    try {
-      Platform.startup(() -> { });
-    } catch (IllegalStateException alreadyStarted) {
-      // started by another test
-    }
     GameTileController tile = new GameTileController(mock(MapService.class), mock(JoinGameHelper.class),
         mock(ContextMenuBuilder.class), mock(UiService.class));
     GameBean game = new GameBean();
@@ -118,11 +118,6 @@ class GameDetailWatchTest {
 
   @Test
   void theTableShowsTheAverageRatingOfThePlayersThatJoined() throws Exception {
-    try {
-      Platform.startup(() -> { });
-    } catch (IllegalStateException alreadyStarted) {
-      // started by another test
-    }
     GamesTableController table = new GamesTableController(mock(MapService.class), mock(JoinGameHelper.class),
         mock(ContextMenuBuilder.class));
     GameBean game = new GameBean();
@@ -141,11 +136,6 @@ class GameDetailWatchTest {
 
   @Test
   void theTableSortsByAverageRatingAsNumbers() throws Exception {
-    try {
-      Platform.startup(() -> { });
-    } catch (IllegalStateException alreadyStarted) {
-      // started by another test
-    }
     GamesTableController table = new GamesTableController(mock(MapService.class), mock(JoinGameHelper.class),
         mock(ContextMenuBuilder.class));
     GameBean strong = new GameBean();

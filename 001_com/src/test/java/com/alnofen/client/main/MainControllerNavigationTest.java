@@ -315,21 +315,25 @@ class MainControllerNavigationTest {
 
   @Test
   void aClosedSidePanelNoLongerCoversTheView() throws Exception {
-    AtomicReference<MainEtherealController> ethereal = new AtomicReference<>();
-    onFxThread(() -> {
-      ethereal.set(buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class)));
-      ethereal.get().enterLoggedInState();
-      ethereal.get().onSidePanelButtonClicked();
-    });
-    Thread.sleep(1000);
-    onFxThread(() -> ethereal.get().onSidePanelButtonClicked());
+    MainEtherealController ethereal = etherealWithOpenSidePanel();
+    onFxThread(ethereal::onSidePanelButtonClicked);
     Thread.sleep(1000);
 
-    onFxThread(() -> assertFalse(ethereal.get().subSidebarPane.isVisible()));
+    onFxThread(() -> assertFalse(ethereal.subSidebarPane.isVisible()));
   }
 
   @Test
   void anOptionsPanelItemClosesThePanel() throws Exception {
+    MainEtherealController ethereal = etherealWithOpenSidePanel();
+
+    onFxThread(() -> {
+      optionsItem(ethereal, "settings.languages.restart").fire();
+      assertFalse(ethereal.sidePanelButton.isSelected());
+    });
+  }
+
+  /** The logged-in Ethereal window with its side panel opened, once the opening animation has run. */
+  private MainEtherealController etherealWithOpenSidePanel() throws Exception {
     AtomicReference<MainEtherealController> ethereal = new AtomicReference<>();
     onFxThread(() -> {
       ethereal.set(buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class)));
@@ -337,11 +341,7 @@ class MainControllerNavigationTest {
       ethereal.get().onSidePanelButtonClicked();
     });
     Thread.sleep(1000);
-
-    onFxThread(() -> {
-      optionsItem(ethereal.get(), "settings.languages.restart").fire();
-      assertFalse(ethereal.get().sidePanelButton.isSelected());
-    });
+    return ethereal.get();
   }
 
   @Test
