@@ -123,6 +123,9 @@ public class StatusBarController {
     downloadGraphCanvas.reset();
     taskPane.setVisible(task != null);
     if (task == null) {
+      if (dashboardController != null) {
+        dashboardController.showCompleted(i18n.get("statusBar.downloadCompleted"));
+      }
       return;
     }
     taskProgressLabel.textProperty().bind(task.titleProperty());
