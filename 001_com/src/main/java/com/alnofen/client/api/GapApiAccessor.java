@@ -337,7 +337,7 @@ public class GapApiAccessor {
                            java.util.function.Function<WebClient.ResponseSpec, Mono<R>> bodyReader) {
     return tokenService.getRefreshedTokenValue()
         .flatMap(token -> bodyReader.apply(request
-            .header(HttpHeaders.AUTHORIZATION, "Bearer " + token)
+            .headers(headers -> headers.set(HttpHeaders.AUTHORIZATION, "Bearer " + token))
             .retrieve()))
         .retryWhen(Retry.max(1)
             .filter(GapApiAccessor::isRetryable)
