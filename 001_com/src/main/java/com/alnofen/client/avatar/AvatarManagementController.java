@@ -360,8 +360,9 @@ public class AvatarManagementController extends AbstractViewController<SplitPane
 
   /**
    * Replaces the assignment list with the server's list for the avatar, minus the excluded id and
-   * every tombstone. A null avatar or id, a null result or a failure leaves the list empty. The
-   * list is only touched inside runLater, because the future may complete on a background thread.
+   * every tombstone. A null avatar or id, a null result or a failure leaves the list empty. A result
+   * that arrives after another avatar has been selected is dropped. The list is only touched inside
+   * runLater, because the future may complete on a background thread.
    */
   private void loadAvatarAssignments(
       final AvatarBean avatar, final boolean bypassCache, final Integer excludeAssignmentId) {
@@ -378,6 +379,11 @@ public class AvatarManagementController extends AbstractViewController<SplitPane
             assignments -> {
               Platform.runLater(
                   () -> {
+                    final AvatarBean selectedNow =
+                        avatarTableView.getSelectionModel().getSelectedItem();
+                    if (selectedNow == null || !avatar.getId().equals(selectedNow.getId())) {
+                      return;
+                    }
                     if (assignments != null) {
                       List<AvatarAssignmentBean> filteredAssignments = assignments;
 
