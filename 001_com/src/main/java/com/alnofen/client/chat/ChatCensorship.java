@@ -72,21 +72,25 @@ public final class ChatCensorship {
       result.append(text, position, centre.start());
       int end = -1;
       int length = 0;
-      // Tries joining up to 8 following tokens, longest first, to catch words split by spaces. A
+      // Tries joining up to 8 following tokens, shortest first, to catch words split by spaces. A
       // longer token that already starts a listed word is left to the single-token check.
       if (joinable(centre) && (centre.length() <= 3 || !prefix(centre.canonical()))) {
-        for (int count = Math.min(8, tokens.size() - index); count >= 2; count--) {
+        for (int count = 2; count <= Math.min(8, tokens.size() - index); count++) {
           StringBuilder union = new StringBuilder();
           int tokenLength = 0;
+          int previous = 0;
           boolean valid = true;
           for (int part = index; part < index + count; part++) {
             Token candidate = tokens.get(part);
             if (!joinable(candidate)) { valid = false; break; }
+            previous = union.length();
             union.append(candidate.canonical());
             tokenLength += candidate.length();
           }
           // Repeats are collapsed again because a run can span token boundaries.
-          if (valid && union.length() <= 16 && prefix(collapse(union.toString()))) {
+          String joined = collapse(union.toString());
+          if (valid && union.length() <= 16 && prefix(joined)
+              && (WORDS.whole().contains(joined) || !prefix(collapse(union.substring(0, previous))))) {
             end = index + count - 1;
             length = tokenLength;
             break;
