@@ -11,6 +11,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -199,6 +200,7 @@ public class WebClientConfigurer implements WebClientCustomizer {
                     }
                     
                     // Normal flow: Execute request
+                    AtomicBoolean alternativeTried = new AtomicBoolean();
                     return next.exchange(ClientRequest.from(request)
                                     .url(modifiedUri)
                                     .build())
@@ -211,6 +213,7 @@ public class WebClientConfigurer implements WebClientCustomizer {
                                 }
                                 // Unreachable domain response, record as failure and try alternative domain
                                 recordFailedDomain(modifiedUri);
+                                alternativeTried.set(true);
                                 // The 5xx body is released before the retry, so the first
                                 // response's connection is not held while the alternative request
                                 // runs.
@@ -218,6 +221,9 @@ public class WebClientConfigurer implements WebClientCustomizer {
                                         .then(tryAlternativeDomain(request, next, modifiedUri));
                                     })
                                     .onErrorResume(error -> {
+                                        if (alternativeTried.get()) {
+                                            return Mono.error(error);
+                                        }
                                         // Record failure for current domain
                                 recordFailedDomain(modifiedUri);
                                         
