@@ -567,8 +567,9 @@ public final class LinuxGameRuntime {
             }
         }
         // Checked only after all links exist, so chains of links are fully resolved.
+        Path realRoot = root.toRealPath();
         for (var link : links) {
-            if (!link.path().toRealPath().startsWith(root))
+            if (!link.path().toRealPath().startsWith(realRoot))
                 throw new IOException("Runtime archive link resolves outside its directory");
         }
     }
