@@ -77,6 +77,7 @@ public final class WindowsGamePaths {
         if (Platform.isWindows() && !ascii(path)) {
             Path absolute = path.toAbsolutePath().normalize();
             // Only the parent directory is aliased; the file name is kept as given.
+            if (absolute.getParent() == null || ascii(absolute.getParent())) return path;
             return current().aliasDirectory(absolute.getParent()).resolve(absolute.getFileName());
         }
         return path;
