@@ -267,6 +267,9 @@ public class DownloadGameTask extends CompletableTask<Path> {
                     break;
 
                 } catch (Exception ex) {
+                    if (ex instanceof InterruptedException || isCancelled()) {
+                        throw ex;
+                    }
                     lastError = ex;
                     
                     // Verify current file size before retry
