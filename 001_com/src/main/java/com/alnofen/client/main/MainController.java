@@ -531,8 +531,9 @@ public class MainController implements Controller<StackPane> {
   // === Background and play surface ===
 
   protected void applyBackground() {
-    String path = preferencesService.getPreferences().getMainWindow().getBackgroundImagePath();
-    setBackgroundImage(path == null ? "" : path);
+    WindowPrefs windowPrefs = preferencesService.getPreferences().getMainWindow();
+    String path = windowPrefs.getBackgroundImagePath();
+    setBackgroundImage(path == null || !windowPrefs.getBackgroundImageEnabled() ? "" : path);
   }
 
   protected void setBackgroundImage(String url) {
