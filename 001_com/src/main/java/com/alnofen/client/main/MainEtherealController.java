@@ -1694,8 +1694,11 @@ public class MainEtherealController extends MainController {
                 bindSidebarAvatarToPlayer(apiPlayer);
             } else {
                 // The logged-in user is not in the online player map yet, so the current player is
-                // shown for now and a one-shot listener waits for that user id to appear.
-                bindSidebarAvatarToPlayer(currentPlayer);
+                // shown for now, if there is one, and a one-shot listener waits for that user id to
+                // appear.
+                if (currentPlayer != null) {
+                    bindSidebarAvatarToPlayer(currentPlayer);
+                }
                 // Drops any earlier waiting listener so only one is registered at a time.
                 removeSidebarAvatarPlayerListener();
                 sidebarAvatarPlayerListener = change -> {
