@@ -68,8 +68,8 @@ import reactor.util.function.Tuples;
 public class MapService implements InitializingBean {
 
   public static final String GENERATED_MAP_PREFIX = "neroxis_map_generator_";
-  private static final Pattern NAME = Pattern.compile("\\bname\\s*=\\s*['\"](.*?)['\"]");
-  private static final Pattern DESCRIPTION = Pattern.compile("\\bdescription\\s*=\\s*['\"](.*?)['\"]", Pattern.DOTALL);
+  private static final Pattern NAME = Pattern.compile("\\bname\\s*=\\s*(?:\"(.*?)\"|'(.*?)')");
+  private static final Pattern DESCRIPTION = Pattern.compile("\\bdescription\\s*=\\s*(?:\"(.*?)\"|'(.*?)')", Pattern.DOTALL);
   private static final Pattern SIZE = Pattern.compile("\\bsize\\s*=\\s*\\{\\s*(\\d+)\\s*,\\s*(\\d+)\\s*}");
   private static final Pattern MAP_VERSION = Pattern.compile("\\bmap_version\\s*=\\s*(\\d+)");
   private static final Pattern ARMY = Pattern.compile("['\"]ARMY_\\d+['\"]");
@@ -172,7 +172,7 @@ public class MapService implements InitializingBean {
 
   private static Optional<String> find(Pattern pattern, String text) {
     Matcher matcher = pattern.matcher(text);
-    return matcher.find() ? Optional.of(matcher.group(1)) : Optional.empty();
+    return matcher.find() ? Optional.of(matcher.group(1) != null ? matcher.group(1) : matcher.group(2)) : Optional.empty();
   }
 
   public ObservableList<MapVersionBean> getInstalledMaps() {
