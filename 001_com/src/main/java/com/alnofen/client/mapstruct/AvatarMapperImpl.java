@@ -84,11 +84,13 @@ public class AvatarMapperImpl implements AvatarMapper {
         catch ( MalformedURLException e ) {
             throw new RuntimeException( e );
         }
-        List<AvatarAssignment> assignments = new ArrayList<>( bean.getAssignments().size() );
-        for ( AvatarAssignmentBean assignmentBean : bean.getAssignments() ) {
-            assignments.add( map( assignmentBean, context ) );
+        if ( bean.getAssignments() != null ) {
+            List<AvatarAssignment> assignments = new ArrayList<>( bean.getAssignments().size() );
+            for ( AvatarAssignmentBean assignmentBean : bean.getAssignments() ) {
+                assignments.add( map( assignmentBean, context ) );
+            }
+            avatar.setAssignments( assignments );
         }
-        avatar.setAssignments( assignments );
 
         return avatar;
     }
