@@ -199,7 +199,7 @@ public class ModeratorService {
     // empty result leaves the cache unchanged.
     return gapApiAccessor.getMe()
         .doOnNext(userService::updateCachedMeFromRefresh)
-        .map(MeResult::getGroups)
+        .map(me -> me.getGroups() != null ? me.getGroups() : Collections.<String>emptySet())
         .doOnNext(groups -> {
           cachedGroups.set(groups);
           cacheExpiresAt = Instant.now().plusSeconds(GROUPS_CACHE_TTL_SECONDS);
