@@ -137,8 +137,10 @@ public class NewsService {
             String json = null;
             try {
                 json = fetchString(feedUrl);
-                // The cache is written only after a successful fetch. writeCache swallows its own
-                // IO errors, so a failed write never triggers the cache fallback.
+                objectMapper.readValue(json, objectMapper.getTypeFactory()
+                        .constructCollectionType(List.class, NewsPost.class));
+                // The cache is written only after a successful fetch that parses as a feed. writeCache
+                // swallows its own IO errors, so a failed write never triggers the cache fallback.
                 writeCache(json);
             } catch (Exception e) {
                 log.warn("[NewsService] Could not fetch news feed, falling back to cache: {}", e.getMessage());
@@ -310,6 +312,7 @@ public class NewsService {
         }
         // With two attempts, last is always set here; the generic exception covers only zero
         // attempts.
+        Files.deleteIfExists(dest);
         throw last != null ? last : new IOException("Download failed for " + url);
     }
 
