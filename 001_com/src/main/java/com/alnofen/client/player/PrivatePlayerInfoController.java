@@ -53,6 +53,11 @@ public class PrivatePlayerInfoController implements Controller<GridPane> {
 
     private ChatChannelUser chatUser;
     private final InvalidationListener playerListener = observable -> JavaFxUtil.runLater(this::update);
+    private PlayerBean listenedPlayer;
+    private final InvalidationListener playerChangedListener = observable -> {
+        rebindGameListener();
+        playerListener.invalidated(observable);
+    };
 
     @Override
     public void initialize() {
@@ -65,11 +70,21 @@ public class PrivatePlayerInfoController implements Controller<GridPane> {
 
     public void setChatUser(ChatChannelUser chatUser) {
         this.chatUser = chatUser;
-        chatUser.playerProperty().addListener(playerListener);
+        chatUser.playerProperty().addListener(playerChangedListener);
         chatUser.avatarProperty().addListener(playerListener);
         chatUser.countryFlagProperty().addListener(playerListener);
-        chatUser.getPlayer().ifPresent(player -> player.gameProperty().addListener(playerListener));
+        rebindGameListener();
         update();
+    }
+
+    private void rebindGameListener() {
+        if (listenedPlayer != null) {
+            listenedPlayer.gameProperty().removeListener(playerListener);
+        }
+        listenedPlayer = chatUser.getPlayer().orElse(null);
+        if (listenedPlayer != null) {
+            listenedPlayer.gameProperty().addListener(playerListener);
+        }
     }
 
     private void update() {
