@@ -144,9 +144,12 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
     int generation = disconnects.get();
     return tokenService.getRefreshedTokenValue().toFuture()
         .thenApplyAsync(this::logIn)
-        .thenApply(player -> {
+        .handle((player, failure) -> {
           if (generation != disconnects.get()) {
             throw new CancellationException("Disconnected while logging in");
+          }
+          if (failure != null) {
+            throw failure instanceof CompletionException wrapped ? wrapped : new CompletionException(failure);
           }
           return player;
         })
@@ -210,7 +213,7 @@ public class GapServerAccessor implements ClientLobbyApi, AdminApi, DisposableBe
 
   private Player scheduleReconnect(Throwable failure) {
     log.warn("Could not reconnect to the lobby server: {}", failure.toString());
-    if (failure.getCause() instanceof LoginException) {
+    if (failure.getCause() instanceof LoginException || failure.getCause() instanceof CancellationException) {
       return null;
     }
     stayConnected = true;
