@@ -225,6 +225,7 @@ public class ReplayDownloadTask extends CompletableTask<Path> {
                 return Mono.error(new IllegalStateException("Redirect without Location header"));
             }
 
+            loc = resp.request().getURI().resolve(loc);
             // Redirect targets get the same https upgrade and mirror rewrite as the start URI.
             loc = rewriteDomainIfNeeded(loc);
             log.debug("Redirect {} → {}", hop, loc);
