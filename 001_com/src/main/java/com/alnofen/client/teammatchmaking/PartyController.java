@@ -67,16 +67,20 @@ public class PartyController extends AbstractViewController<StackPane> {
     leavePartyButton.setText(i18n.get("teammatchmaking.leaveParty").toUpperCase());
     eventBus.register(this);
     eventBusRegistered = true;
-    // Detaching the view closes the chat and unregisters it. Reattaching registers it again. The
+    // Detaching the view closes the chat and unregisters it. Reattaching registers it again and
+    // reopens the chat for the current owner. The
     // flag stops a second register and stops an unregister of something not registered, which
     // Guava rejects.
     partyRoot.sceneProperty().addListener((observable, oldScene, newScene) -> {
       if (oldScene != null && newScene == null) {
         closePartyChat();
         unregisterFromEventBus();
-      } else if (oldScene == null && newScene != null && !eventBusRegistered) {
-        eventBus.register(this);
-        eventBusRegistered = true;
+      } else if (oldScene == null && newScene != null) {
+        if (!eventBusRegistered) {
+          eventBus.register(this);
+          eventBusRegistered = true;
+        }
+        updatePartyOwner(teamMatchmakingService.getParty().ownerProperty().get());
       }
     });
 
