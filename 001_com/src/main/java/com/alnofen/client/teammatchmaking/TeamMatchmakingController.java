@@ -110,7 +110,7 @@ public class TeamMatchmakingController extends AbstractViewController<StackPane>
     boolean isOwner = owner != null && Objects.equals(owner, playerService.getCurrentPlayer());
     crownLabel.setVisible(isOwner && teamMatchmakingService.getParty().getMembers().size() > 1);
     invitePlayerButton.setDisable(!isOwner);
-    leavePartyButton.setDisable(isOwner || owner == null);
+    leavePartyButton.setDisable(owner == null || (isOwner && teamMatchmakingService.getParty().getMembers().size() <= 1));
     partyMemberPane.getChildren().clear();
     int index = 0;
     for (PartyMember member : teamMatchmakingService.getParty().getMembers()) {
