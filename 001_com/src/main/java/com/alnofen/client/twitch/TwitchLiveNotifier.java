@@ -298,11 +298,14 @@ public class TwitchLiveNotifier {
             // Errors and timeouts become an empty result, so null means unknown, not offline.
             if (body == null) return null;
             String lower = body.toLowerCase();
-            // Any other non-null body counts as live.
+            // A body with an uptime duration counts as live; any other text is unknown.
             if (lower.contains("offline") || lower.contains("is not streaming")) {
                 return false;
             }
-            return true;
+            if (lower.matches("(?s).*\\b\\d+\\s+(second|minute|hour|day)s?\\b.*")) {
+                return true;
+            }
+            return null;
         } catch (Exception ignored) {
             return null;
         }
