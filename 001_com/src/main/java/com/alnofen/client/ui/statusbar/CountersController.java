@@ -397,8 +397,9 @@ public class CountersController {
     }
 
     /**
-     * A global "linksYoutube" value overrides every per-streamer entry. Otherwise the method waits
-     * for the remote preferences future. It matches the login case-insensitively against each
+     * A global "linksYoutube" value overrides every per-streamer entry. Otherwise the method reads
+     * the remote preferences future only once it is done, and returns null while it is still
+     * pending. It matches the login case-insensitively against each
      * entry key or the login taken from the entry's Twitch URL, and returns the first non-blank
      * YouTube URL. Any exception yields null.
      */
@@ -407,7 +408,7 @@ public class CountersController {
         String direct = cfg.get("linksYoutube");
         if (direct != null && !direct.isBlank()) return direct;
         try {
-            var remote = preferencesService.getRemotePreferencesAsync().get();
+            var remote = preferencesService.getRemotePreferencesAsync().getNow(null);
             if (remote == null || remote.getStreamers() == null || twitchLogin == null) return null;
             for (var entry : remote.getStreamers().entrySet()) {
                 var key = entry.getKey();
