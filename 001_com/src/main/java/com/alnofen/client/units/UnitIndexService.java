@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Duration;
@@ -412,6 +413,8 @@ public class UnitIndexService {
     }
 
     private void downloadFile(String url, Path dest) throws IOException {
+        // The body goes to a sibling file first and is moved to dest only once complete.
+        Path part = dest.resolveSibling(dest.getFileName() + ".part");
         try {
             Flux<DataBuffer> dataBuffer = webClient.get()
                     .uri(URI.create(url))
@@ -419,12 +422,15 @@ public class UnitIndexService {
                     .bodyToFlux(DataBuffer.class);
 
             // An existing file is overwritten. The whole transfer is limited to 120 s.
-            DataBufferUtils.write(dataBuffer, dest,
+            DataBufferUtils.write(dataBuffer, part,
                             StandardOpenOption.CREATE,
                             StandardOpenOption.TRUNCATE_EXISTING)
                     .block(Duration.ofSeconds(120));
+            Files.move(part, dest, StandardCopyOption.REPLACE_EXISTING);
         } catch (WebClientResponseException e) {
             throw new IOException("HTTP " + e.getStatusCode().value() + " for " + url, e);
+        } finally {
+            Files.deleteIfExists(part);
         }
     }
 
