@@ -945,6 +945,8 @@ public class UnitsController extends AbstractViewController<Node> {
     // ── Compare header bar ────────────────────────────────────────────────────
 
     private void updateCompareHeader() {
+        for (Node child : compareHeader.getChildren())
+            if (child.getUserData() instanceof Timeline oldGlow) oldGlow.stop();
         compareHeader.getChildren().clear();
         if (selectedIds.isEmpty()) return;
 
