@@ -70,6 +70,7 @@ public class VaultEntityShowRoomController implements Controller<Node> {
     }
 
     public void addChildren(List<Node> children) {
+        pane.getChildren().remove(moreButton);
         pane.getChildren().addAll(children);
         // The more button goes after the new children, so it ends up last in the pane.
         pane.getChildren().add(moreButton);
