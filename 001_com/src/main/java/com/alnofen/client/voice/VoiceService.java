@@ -915,7 +915,19 @@ public class VoiceService implements InitializingBean, DisposableBean {
             if (blocked) {
                 audioCapture.stop();
             }
-            Platform.runLater(() -> silenced.set(blocked));
+            Platform.runLater(() -> {
+                // Capture stopped by a server mute is started again once the mute is lifted
+                // inside a game channel.
+                var prefs = preferencesService.getPreferences().getVoice();
+                VoiceChannel channel = channels.get(user.getChannelId());
+                if (silenced.get() && !blocked && mumbleClient.isConnected()
+                        && !prefs.isSelfMuted() && !prefs.isSelfDeafened()
+                        && channel != null && channel.getName() != null
+                        && (channel.getName().startsWith("lobby_") || channel.getName().startsWith("team_"))) {
+                    startCaptureIfAllowed();
+                }
+                silenced.set(blocked);
+            });
         } else if (isInReceiveChannel(user) && !user.isMuted() && !user.isSelfMuted()) {
             audioPlayback.allowSpeaker(user.getSessionId());
             audioPlayback.setSessionVolume(
