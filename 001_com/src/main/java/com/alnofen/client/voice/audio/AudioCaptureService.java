@@ -579,7 +579,7 @@ public class AudioCaptureService {
                         // ── Gate-close tail: quiet hangover frames fade out quadratically
                         //    as the hangover runs down; frames faded below the skip
                         //    threshold are not sent.
-                        if (gateOpen && rms < closeThresh && hangover < GATE_HANGOVER_FRAMES) {
+                        if ((gateOpen || isEndOfUtterance) && rms < closeThresh && hangover < GATE_HANGOVER_FRAMES) {
                             // The fade is the square of the remaining hangover fraction. For
                             // example, hangover 10 gives 0.4² = 0.16. Hangover 7 gives 0.28² =
                             // 0.0784, which is below 0.08, so that frame and every later one in
@@ -588,7 +588,7 @@ public class AudioCaptureService {
                             gateFade = p * p;
                         }
 
-                        shouldSend = gateOpen;
+                        shouldSend = gateOpen || isEndOfUtterance;
                     } else {
                         // PTT: detect release edge to mark end-of-utterance
                         boolean pttNow = pushToTalkActive;
@@ -773,14 +773,19 @@ public class AudioCaptureService {
 
         DataLine.Info info = new DataLine.Info(TargetDataLine.class, fmt);
 
-        // The index counts only mixers that support this particular format. An index past the last
-        // such mixer falls through to the system default.
+        // The index counts mixers that support any capture candidate, as listed by
+        // getAvailableInputDevices. An index past the last such mixer falls through to the system
+        // default.
         if (deviceIndex >= 0) {
             int i = 0;
             for (Mixer.Info mi : AudioSystem.getMixerInfo()) {
                 Mixer mixer = AudioSystem.getMixer(mi);
-                if (mixer.isLineSupported(info)) {
+                if (supportsAnyCandidate(mixer)) {
                     if (i == deviceIndex) {
+                        if (!mixer.isLineSupported(info)) {
+                            throw new LineUnavailableException(
+                                    "Mixer " + mi.getName() + " does not support line: " + info);
+                        }
                         log.debug("Trying mixer '{}' for format {}", mi.getName(), fmt);
                         return (TargetDataLine) mixer.getLine(info);
                     }
@@ -794,6 +799,13 @@ public class AudioCaptureService {
             throw new LineUnavailableException("System does not support line: " + info);
         }
         return (TargetDataLine) AudioSystem.getLine(info);
+    }
+
+    private static boolean supportsAnyCandidate(Mixer mixer) {
+        for (AudioFormat fmt : CAPTURE_CANDIDATES) {
+            if (mixer.isLineSupported(new DataLine.Info(TargetDataLine.class, fmt))) return true;
+        }
+        return false;
     }
 
     /**
