@@ -111,9 +111,11 @@ public class OpusNative {
 
         this.fnEncoderCreate  = lib.getFunction("opus_encoder_create");
         // opus_encoder_ctl is variadic, so it is bound through a JNA Library interface rather than
-        // a plain Function. Loading by the same file path and options binds it to the same library
-        // that provided the other symbols.
-        this.encoderControl   = Native.load(lib.getFile().getAbsolutePath(), EncoderControl.class, lib.getOptions());
+        // a plain Function. Loading by the same file path (or bare file name, when the system search
+        // found it) and options binds it to the same library that provided the other symbols.
+        File libFile = lib.getFile();
+        String libPath = libFile.getParent() == null ? libFile.getPath() : libFile.getAbsolutePath();
+        this.encoderControl   = Native.load(libPath, EncoderControl.class, lib.getOptions());
         this.fnEncode         = lib.getFunction("opus_encode");
         this.fnEncoderDestroy = lib.getFunction("opus_encoder_destroy");
 
