@@ -119,6 +119,8 @@ public class MumbleClientService {
 
     private final Map<Integer, VoiceUser>                       users    = new ConcurrentHashMap<>();
     private final Map<Integer, VoiceChannel>                    channels = new ConcurrentHashMap<>();
+    /** Last full ChannelState seen per channel id, so partial updates can be merged. */
+    private final Map<Integer, MumbleProtos.ChannelState>       channelStates = new ConcurrentHashMap<>();
     /** Pending channel-creation requests keyed by channel name. */
     private final Map<String, CompletableFuture<Integer>>       pendingChannelCreation = new ConcurrentHashMap<>();
 
@@ -223,6 +225,7 @@ public class MumbleClientService {
         mySessionId   = -1;
         users.clear();
         channels.clear();
+        channelStates.clear();
         voiceSequence.set(0);
 
         if (scheduler != null && !scheduler.isShutdown()) {
@@ -487,6 +490,9 @@ public class MumbleClientService {
 
     private void handleChannelState(MumbleProtos.ChannelState state) {
         int id = state.getChannelId();
+        MumbleProtos.ChannelState previous = channelStates.get(id);
+        if (previous != null) state = previous.toBuilder().mergeFrom(state).build();
+        channelStates.put(id, state);
         VoiceChannel channel = new VoiceChannel(
                 id,
                 state.hasParent() ? state.getParent() : 0,
@@ -510,6 +516,7 @@ public class MumbleClientService {
     private void handleChannelRemove(byte[] payload) throws InvalidProtocolBufferException {
         MumbleProtos.ChannelRemove msg = MumbleProtos.ChannelRemove.parseFrom(payload);
         channels.remove(msg.getChannelId());
+        channelStates.remove(msg.getChannelId());
         if (onChannelsUpdated != null) onChannelsUpdated.run();
     }
 
