@@ -67,7 +67,7 @@ public class DonateDialogEtherealBuilder implements Fx2jBuilder<DonateDialogCont
     root.setMaxWidth(640.0D);
     root.setMinWidth(400.0D);
     root.setSpacing(0.0D);
-    root.getStyleClass().add("ethereal-create-game modal-popup ethereal-settings");
+    root.getStyleClass().addAll("ethereal-create-game", "modal-popup", "ethereal-settings");
     HBox headerBox = new HBox();
     headerBox.getStyleClass().add("header");
     headerBox.getStyleClass().add("ethereal-settings-header");
