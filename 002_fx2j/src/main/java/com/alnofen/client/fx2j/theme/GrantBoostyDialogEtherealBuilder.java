@@ -64,7 +64,7 @@ public class GrantBoostyDialogEtherealBuilder implements Fx2jBuilder<GrantBoosty
 		root.setMaxWidth(500.0);
 		root.setMinWidth(360.0);
 		root.setSpacing(0.0);
-		root.getStyleClass().add("ethereal-create-game modal-popup ethereal-settings");
+		root.getStyleClass().addAll("ethereal-create-game", "modal-popup", "ethereal-settings");
 		var header = new HBox();
 		header.getStyleClass().add("header");
 		header.getStyleClass().add("ethereal-settings-header");
