@@ -265,7 +265,8 @@ public class PlayerCardReplayEtherealBuilder implements Fx2jBuilder<PlayerCardCo
       root.getChildren().add(muteIconText);
       root.setAlignment(Pos.CENTER_LEFT);
       root.setSpacing(3.0);
-      root.getStyleClass().add("player-card-content ethereal-player-card-content");
+      root.getStyleClass().add("player-card-content");
+      root.getStyleClass().add("ethereal-player-card-content");
       setRoot(root);
 
       // Runs last, after every controller field and the root are set, so initialize sees the
