@@ -69,7 +69,7 @@ public class EditAvatarEtherealBuilder implements Fx2jBuilder<EditAvatarControll
 		$root.setId("root");
 		$root.setMinWidth(420.0);
 		$root.setSpacing(0.0);
-		$root.getStyleClass().add("ethereal-create-game modal-popup ethereal-settings");
+		$root.getStyleClass().addAll("ethereal-create-game", "modal-popup", "ethereal-settings");
 
 		HBox $dialogTitleBar = new HBox();
 		this.controller.dialogTitleBar = $dialogTitleBar;
