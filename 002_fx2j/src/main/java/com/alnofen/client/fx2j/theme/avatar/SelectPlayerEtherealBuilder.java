@@ -67,7 +67,9 @@ public class SelectPlayerEtherealBuilder implements Fx2jBuilder<SelectPlayerCont
 		$root.setMaxHeight(400.0);
 		$root.setMinWidth(420.0);
 		$root.setSpacing(0.0);
-		$root.getStyleClass().add("ethereal-create-game modal-popup ethereal-settings");
+		$root.getStyleClass().add("ethereal-create-game");
+		$root.getStyleClass().add("modal-popup");
+		$root.getStyleClass().add("ethereal-settings");
 
 		HBox $dialogTitleBar = new HBox();
 		this.controller.dialogTitleBar = $dialogTitleBar;
