@@ -200,7 +200,7 @@ public class LegacyChatMessageCellBuilder implements Fx2jBuilder<LegacyChatMessa
                     timeLabelTrailing.setAlignment(Pos.TOP_RIGHT);
                     // Keeps 48px for the trailing time even when a long message fills the row.
                     timeLabelTrailing.setMinWidth(48.0);
-                    timeLabelTrailing.getStyleClass().add("legacy-chat-time legacy-chat-time-trailing");
+                    timeLabelTrailing.getStyleClass().addAll("legacy-chat-time", "legacy-chat-time-trailing");
                     messageRow.getChildren().add(timeLabelTrailing);
                 }
                 Button contextMenuButton = new Button();
