@@ -198,7 +198,7 @@ public class LegacyChatMessageCellEtherealBuilder implements Fx2jBuilder<LegacyC
                     timeLabelTrailing.setAlignment(Pos.TOP_RIGHT);
                     // The trailing time never narrows below 48px, however long the message is.
                     timeLabelTrailing.setMinWidth(48.0);
-                    timeLabelTrailing.getStyleClass().add("legacy-chat-time legacy-chat-time-trailing");
+                    timeLabelTrailing.getStyleClass().addAll("legacy-chat-time", "legacy-chat-time-trailing");
                     messageRow.getChildren().add(timeLabelTrailing);
                 }
                 Button contextMenuButton = new Button();
