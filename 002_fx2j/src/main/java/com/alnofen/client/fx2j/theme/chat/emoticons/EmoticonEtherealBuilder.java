@@ -58,7 +58,7 @@ public class EmoticonEtherealBuilder implements Fx2jBuilder<EmoticonController, 
         root.setMaxWidth(Double.NEGATIVE_INFINITY);
         root.setMinHeight(Double.NEGATIVE_INFINITY);
         root.setMinWidth(Double.NEGATIVE_INFINITY);
-        root.getStyleClass().add("emoticon-tile card pointable hoverable");
+        root.getStyleClass().addAll("emoticon-tile", "card", "pointable", "hoverable");
 
         javafx.scene.image.ImageView emoticonImageView = new javafx.scene.image.ImageView();
         this.controller.emoticonImageView = emoticonImageView;
