@@ -565,96 +565,112 @@ public class LoginBuilder implements Fx2jBuilder<LoginController, VBox> {
         this.controller.vaultBaseUrlField = vaultBaseUrlField;
         vaultBaseUrlField.setId("vaultBaseUrlField");
         vaultBaseUrlField.setPromptText(resources.getString("port"));
+        vaultBaseUrlField.setVisible(false);
         gridPane.getChildren().add(vaultBaseUrlField);
 
         vaultReplayDownloadUrlFormat = new TextField();
         this.controller.vaultReplayDownloadUrlFormat = vaultReplayDownloadUrlFormat;
         vaultReplayDownloadUrlFormat.setId("vaultReplayDownloadUrlFormat");
         vaultReplayDownloadUrlFormat.setPromptText(resources.getString("port"));
+        vaultReplayDownloadUrlFormat.setVisible(false);
         gridPane.getChildren().add(vaultReplayDownloadUrlFormat);
 
         newsFeedUrlField = new TextField();
         this.controller.newsFeedUrlField = newsFeedUrlField;
         newsFeedUrlField.setId("newsFeedUrlField");
         newsFeedUrlField.setPromptText(resources.getString("port"));
+        newsFeedUrlField.setVisible(false);
         gridPane.getChildren().add(newsFeedUrlField);
 
         websiteBaseUrlField = new TextField();
         this.controller.websiteBaseUrlField = websiteBaseUrlField;
         websiteBaseUrlField.setId("websiteBaseUrlField");
         websiteBaseUrlField.setPromptText(resources.getString("port"));
+        websiteBaseUrlField.setVisible(false);
         gridPane.getChildren().add(websiteBaseUrlField);
 
         forgedAllianceExeUrlField = new TextField();
         this.controller.forgedAllianceExeUrlField = forgedAllianceExeUrlField;
         forgedAllianceExeUrlField.setId("forgedAllianceExeUrlField");
         forgedAllianceExeUrlField.setPromptText(resources.getString("port"));
+        forgedAllianceExeUrlField.setVisible(false);
         gridPane.getChildren().add(forgedAllianceExeUrlField);
 
         linksTecHelpDiscordField = new TextField();
         this.controller.linksTecHelpDiscordField = linksTecHelpDiscordField;
         linksTecHelpDiscordField.setId("linksTecHelpDiscordField");
         linksTecHelpDiscordField.setPromptText(resources.getString("port"));
+        linksTecHelpDiscordField.setVisible(false);
         gridPane.getChildren().add(linksTecHelpDiscordField);
 
         linksTecHelpForumField = new TextField();
         this.controller.linksTecHelpForumField = linksTecHelpForumField;
         linksTecHelpForumField.setId("linksTecHelpForumField");
         linksTecHelpForumField.setPromptText(resources.getString("port"));
+        linksTecHelpForumField.setVisible(false);
         gridPane.getChildren().add(linksTecHelpForumField);
 
         linksRulesField = new TextField();
         this.controller.linksRulesField = linksRulesField;
         linksRulesField.setId("linksRulesField");
         linksRulesField.setPromptText(resources.getString("port"));
+        linksRulesField.setVisible(false);
         gridPane.getChildren().add(linksRulesField);
 
         linksModerationReportField = new TextField();
         this.controller.linksModerationReportField = linksModerationReportField;
         linksModerationReportField.setId("linksModerationReportField");
         linksModerationReportField.setPromptText(resources.getString("port"));
+        linksModerationReportField.setVisible(false);
         gridPane.getChildren().add(linksModerationReportField);
 
         linksFacebookField = new TextField();
         this.controller.linksFacebookField = linksFacebookField;
         linksFacebookField.setId("linksFacebookField");
         linksFacebookField.setPromptText(resources.getString("port"));
+        linksFacebookField.setVisible(false);
         gridPane.getChildren().add(linksFacebookField);
 
         linksYoutubeField = new TextField();
         this.controller.linksYoutubeField = linksYoutubeField;
         linksYoutubeField.setId("linksYoutubeField");
         linksYoutubeField.setPromptText(resources.getString("port"));
+        linksYoutubeField.setVisible(false);
         gridPane.getChildren().add(linksYoutubeField);
 
         twitchField = new TextField();
         this.controller.twitchField = twitchField;
         twitchField.setId("twitchField");
         twitchField.setPromptText(resources.getString("port"));
+        twitchField.setVisible(false);
         gridPane.getChildren().add(twitchField);
 
         patreonField = new TextField();
         this.controller.patreonField = patreonField;
         patreonField.setId("patreonField");
         patreonField.setPromptText(resources.getString("port"));
+        patreonField.setVisible(false);
         gridPane.getChildren().add(patreonField);
 
         twitterField = new TextField();
         this.controller.twitterField = twitterField;
         twitterField.setId("twitterField");
         twitterField.setPromptText(resources.getString("port"));
+        twitterField.setVisible(false);
         gridPane.getChildren().add(twitterField);
 
         wikiField = new TextField();
         this.controller.wikiField = wikiField;
         wikiField.setId("wikiField");
         wikiField.setPromptText(resources.getString("port"));
+        wikiField.setVisible(false);
         gridPane.getChildren().add(wikiField);
 
         statpingApiRootField = new TextField();
         this.controller.statpingApiRootField = statpingApiRootField;
         statpingApiRootField.setId("statpingApiRootField");
         statpingApiRootField.setPromptText(resources.getString("port"));
+        statpingApiRootField.setVisible(false);
         gridPane.getChildren().add(statpingApiRootField);
         VBox.setVgrow(gridPane, Priority.NEVER);
         loginFormPane.getChildren().add(gridPane);
