@@ -58,7 +58,7 @@ public class GamesTilesContainerEtherealBuilder implements Fx2jBuilder<GamesTile
                 // viewport width, so tiles wrap into rows and scroll only vertically.
                 scrollPane1.setFitToWidth(true);
                 scrollPane1.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
-                scrollPane1.getStyleClass().add("game-tiled-container ethereal-games-tiles");
+                scrollPane1.getStyleClass().addAll("game-tiled-container", "ethereal-games-tiles");
             {
                 final FlowPane flowPane1 = new FlowPane();
                 controller.tiledFlowPane = flowPane1;
