@@ -15,6 +15,7 @@ import com.google.common.eventbus.EventBus;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -24,7 +25,9 @@ import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -78,5 +81,47 @@ class VoiceServiceTest {
     Platform.runLater(() -> listed.complete(voice.getCurrentChannelUsers().size()));
 
     assertEquals(2, listed.get(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void captureStartsAgainWhenTheServerLiftsItsMuteInAGameChannel() throws Exception {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+    PreferencesService preferencesService = mock(PreferencesService.class);
+    when(preferencesService.getPreferences()).thenReturn(new Preferences());
+    MumbleClientService mumble = mock(MumbleClientService.class);
+    GameService gameService = mock(GameService.class);
+    when(gameService.gameRunningProperty()).thenReturn(new SimpleBooleanProperty());
+    when(gameService.currentGameProperty()).thenReturn(new SimpleObjectProperty<>());
+    UserService userService = mock(UserService.class);
+    when(userService.ownUserProperty()).thenReturn(new SimpleObjectProperty<>());
+    when(mumble.isConnected()).thenReturn(true);
+    when(mumble.getMySessionId()).thenReturn(1);
+    when(mumble.getChannels()).thenReturn(Map.of(7, new VoiceChannel(7, 0, "lobby_42", 0, true)));
+    AudioCaptureService capture = mock(AudioCaptureService.class);
+    VoiceService voice = new VoiceService(mumble, capture, mock(AudioPlaybackService.class),
+        mock(VoiceSoundService.class), preferencesService, new ClientProperties(), new EventBus(), gameService,
+        userService, mock(PlayerService.class));
+    voice.afterPropertiesSet();
+    ArgumentCaptor<Runnable> onChannelsUpdated = ArgumentCaptor.forClass(Runnable.class);
+    verify(mumble).setOnChannelsUpdated(onChannelsUpdated.capture());
+    ArgumentCaptor<Consumer<VoiceUser>> onUserUpdated = ArgumentCaptor.forClass(Consumer.class);
+    verify(mumble).setOnUserUpdated(onUserUpdated.capture());
+    onChannelsUpdated.getValue().run();
+
+    VoiceUser me = new VoiceUser(1, "alice", 7);
+    me.setMuted(true);
+    onUserUpdated.getValue().accept(me);
+    me.setMuted(false);
+    onUserUpdated.getValue().accept(me);
+    CompletableFuture<Boolean> silenced = new CompletableFuture<>();
+    Platform.runLater(() -> silenced.complete(voice.isSilenced()));
+
+    assertFalse(silenced.get(10, TimeUnit.SECONDS));
+    verify(capture).start(any());
   }
 }
