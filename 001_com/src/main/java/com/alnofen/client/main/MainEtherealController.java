@@ -1763,9 +1763,8 @@ public class MainEtherealController extends MainController {
         protected void applyBackground() {
             WindowPrefs prefs = preferencesService.getPreferences().getMainWindow();
             String path = prefs.getBackgroundImagePath();
-            // A user-chosen image path wins over the enabled flag, so a set path shows even when
-            // background images are turned off.
-            if (path != null && !path.isEmpty()) {
+            // While background images are turned on, a user-chosen image path wins.
+            if (prefs.getBackgroundImageEnabled() && path != null && !path.isEmpty()) {
                 setBackgroundImage(path);
                 return;
             }
