@@ -101,6 +101,9 @@ public class PartyController extends AbstractViewController<StackPane> {
     partyEmptyLabel.setVisible(members.isEmpty());
     partyEmptyLabel.setManaged(members.isEmpty());
     partyMemberCountLabel.setText(i18n.get("teammatchmaking.party.members", members.size()));
+    // With no owner there is no party to leave; the owner can leave a party that has others in it.
+    var owner = teamMatchmakingService.getParty().getOwner();
+    leavePartyButton.setDisable(owner == null || Objects.equals(owner, playerService.getCurrentPlayer()) && members.size() <= 1);
     var memberCards = members.stream()
         .map(member -> {
           var controller = (PartyMemberItemController) uiService.loadFxml("theme/play/teammatchmaking/matchmaking_member_card.fxml");
@@ -116,8 +119,6 @@ public class PartyController extends AbstractViewController<StackPane> {
     var currentPlayer = playerService.getCurrentPlayer();
     var isOwner = currentPlayer != null && Objects.equals(owner, currentPlayer);
     invitePlayerButton.setDisable(!isOwner);
-    // The owner cannot leave, and with no owner there is no party to leave.
-    leavePartyButton.setDisable(isOwner || owner == null);
     // A null owner means no party, so the chat is torn down.
     if (owner == null) {
       closePartyChat();
