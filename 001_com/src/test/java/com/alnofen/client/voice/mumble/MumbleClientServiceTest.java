@@ -66,6 +66,20 @@ class MumbleClientServiceTest {
     assertTrue(bob.findChannel("lobby_42").isPresent());
   }
 
+  @Test
+  void linkedChannelsKeepTheirNames() throws Exception {
+    server.destroy();
+    server.waitFor();
+    new ProcessBuilder("sqlite3", dir.resolve("murmur.sqlite").toString(),
+        "insert into channels values (1, 1, 0, 'lobby_42', 1), (1, 2, 0, 'lobby_43', 1);"
+            + " insert into channel_links values (1, 1, 2), (1, 2, 1);").start().waitFor();
+    startServer();
+
+    connect(alice, "alice");
+
+    assertTrue(alice.findChannel("lobby_42").isPresent());
+  }
+
   private void connect(MumbleClientService client, String name) throws InterruptedException {
     CountDownLatch connected = new CountDownLatch(1);
     client.setOnConnected(connected::countDown);
