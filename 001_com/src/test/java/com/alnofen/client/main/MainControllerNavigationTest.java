@@ -236,6 +236,16 @@ class MainControllerNavigationTest {
   }
 
   @Test
+  void anEtherealLoginBeforeTheOwnPlayerIsKnownStillSetsUpTheProfile() throws Exception {
+    onFxThread(() -> {
+      MainEtherealController ethereal = buildEtherealWindow(mock(PlatformService.class), mock(ClientRestartService.class));
+      when(((MainController) ethereal).playerService.getCurrentPlayer()).thenReturn(null);
+      ethereal.enterLoggedInState();
+      assertTrue(ethereal.profileStatusLabel.textProperty().isBound());
+    });
+  }
+
+  @Test
   void aWarningRaisedInADialogShowsAboveIt() throws Exception {
     onFxThread(() -> {
       createServices();
