@@ -20,4 +20,9 @@ class ChatCensorshipTest {
     assertEquals("see https://example.org/fuck", ChatCensorship.mask("see https://example.org/fuck"));
     assertEquals("what the fuck", ChatCensorship.mask("what the fuck", false));
   }
+
+  @Test
+  void wordsAfterASpacedOutListedWordStayReadable() {
+    assertEquals("**** it is ok", ChatCensorship.mask("f u c k it is ok"));
+  }
 }
