@@ -3,14 +3,17 @@ package com.alnofen.client.teammatchmaking;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.alnofen.client.api.TokenService;
+import com.alnofen.client.avatar.AvatarService;
 import com.alnofen.client.config.ClientProperties;
 import com.alnofen.client.domain.PlayerBean;
+import com.alnofen.client.fx2j.theme.play.TeamMatchmakingBuilder;
 import com.alnofen.client.game.GameService;
 import com.alnofen.client.i18n.I18n;
 import com.alnofen.client.io.UidService;
@@ -18,11 +21,13 @@ import com.alnofen.client.net.ConnectionState;
 import com.alnofen.client.notification.NotificationService;
 import com.alnofen.client.notification.PersistentNotification;
 import com.alnofen.client.os.OperatingSystem;
+import com.alnofen.client.player.CountryFlagService;
 import com.alnofen.client.player.PlayerService;
 import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.client.remote.GapServerAccessor;
 import com.alnofen.client.teammatchmaking.MatchmakingQueue.MatchingStatus;
+import com.alnofen.client.theme.UiService;
 import com.alnofen.commons.lobby.Faction;
 import com.alnofen.commons.lobby.GameLaunchResponse;
 import com.alnofen.stub.GameServerStandIn;
@@ -38,12 +43,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -165,6 +173,35 @@ class PartyStandInTest {
 
     bob.teams().leaveParty();
     await(() -> alice.teams().getParty().getMembers().size() == 1 && bob.chat().partyIdProperty().get() == null);
+  }
+
+  @Test
+  void theOwnerLeavesASharedPartyFromTheMatchmakingView() throws Exception {
+    Client alice = signIn(1);
+    Client bob = signIn(2);
+    partyWithChat(alice, bob);
+    TeamMatchmakingController view = matchmakingView(alice, PLAYERS.get(1));
+
+    await(() -> !view.leavePartyButton.isDisabled());
+    Platform.runLater(view.leavePartyButton::fire);
+    await(() -> PLAYERS.get(2).equals(bob.teams().getParty().getOwner()) && bob.teams().getParty().getMembers().size() == 1);
+  }
+
+  /** The matchmaking view of a signed-in client, built as the program builds it. */
+  private static TeamMatchmakingController matchmakingView(Client client, PlayerBean self) throws Exception {
+    PlayerService players = mock(PlayerService.class);
+    when(players.getCurrentPlayer()).thenReturn(self);
+    PreferencesService preferencesService = mock(PreferencesService.class);
+    when(preferencesService.getPreferences()).thenReturn(client.preferences());
+    UiService ui = mock(UiService.class);
+    when(ui.loadFxml(anyString())).thenAnswer(invocation -> invocation.<String>getArgument(0).endsWith("member_card.fxml")
+        ? when(mock(PartyMemberItemController.class).getRoot()).thenReturn(new AnchorPane()).getMock()
+        : when(mock(MatchmakingQueueItemController.class).getRoot()).thenReturn(new VBox()).getMock());
+    TeamMatchmakingController view = new TeamMatchmakingController(client.teams(), players, preferencesService, ui,
+        mock(I18n.class), mock(AvatarService.class), mock(CountryFlagService.class));
+    CompletableFuture.runAsync(() -> new TeamMatchmakingBuilder().build(view, null, ResourceBundle.getBundle("i18n.messages"), null),
+        Platform::runLater).get(10, TimeUnit.SECONDS);
+    return view;
   }
 
   @Test
