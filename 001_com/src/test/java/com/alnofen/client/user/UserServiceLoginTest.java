@@ -2,7 +2,10 @@ package com.alnofen.client.user;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
 import com.alnofen.client.api.GapApiAccessor;
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -134,6 +138,35 @@ class UserServiceLoginTest {
       assertThat(lobby.getSession(4)).isSameAs(second);
     } finally {
       other.disconnect();
+    }
+  }
+
+  @Test
+  void aDisconnectWhileAReconnectSignsInStaysOff() throws Exception {
+    when(tokenService.getRefreshedTokenValue()).thenReturn(Mono.just(TokenRegistry.issue(5, "erin")));
+    CountDownLatch signingIn = new CountDownLatch(1);
+    UidService uidService = spy(new UidService(OperatingSystem.current()));
+    doAnswer(invocation -> {
+      signingIn.countDown();
+      Thread.sleep(1_000);
+      return invocation.callRealMethod();
+    }).when(uidService).generate(anyString());
+    ClientProperties properties = new ClientProperties();
+    properties.getServer().setHost("127.0.0.1");
+    properties.getServer().setPort(lobby.getPort());
+    GapServerAccessor accessor = new GapServerAccessor(properties, tokenService, uidService,
+        mock(NotificationService.class), mock(I18n.class));
+    try {
+      accessor.reconnect();
+      assertThat(signingIn.await(20, TimeUnit.SECONDS)).isTrue();
+
+      accessor.disconnect();
+      Thread.sleep(8_000);
+
+      assertThat(accessor.getConnectionState()).isEqualTo(ConnectionState.DISCONNECTED);
+      assertThat(lobby.getSession(5)).isNull();
+    } finally {
+      accessor.disconnect();
     }
   }
 
