@@ -126,6 +126,18 @@ class MapServiceInstallTest {
   }
 
   @Test
+  void aDoubleQuotedNameWithAnApostropheIsReadWhole() throws Exception {
+    Path folder = Files.createDirectories(mapsDirectory.resolve("setons_clutch"));
+    Files.writeString(folder.resolve("setons_clutch_scenario.lua"),
+        SCENARIO.replace("'Twin Lakes'", "\"Seton's Clutch\"").replace("'Two lakes.'", "\"It's wet.\""));
+
+    MapVersionBean map = mapService.readMap(folder).orElseThrow();
+
+    assertEquals("Seton's Clutch", map.getMap().getDisplayName());
+    assertEquals("It's wet.", map.getDescription());
+  }
+
+  @Test
   void officialMapsAreNotUninstalled() throws Exception {
     MapVersionBean official = new MapVersionBean();
     official.setFolderName("SCMP_001");
