@@ -127,6 +127,25 @@ class NewsControllerTest {
     }
   }
 
+  @Test
+  void aFeedAnswerThatIsNoFeedKeepsTheCachedNews() throws Exception {
+    ClientProperties properties = new ClientProperties();
+    properties.getNews().setFeedUrl(standIn.baseUrl() + "/news");
+    Preferences preferences = new Preferences();
+    preferences.getData().setBaseDataDirectory(dataDirectory);
+    PreferencesService preferencesService = mock(PreferencesService.class);
+    when(preferencesService.getPreferences()).thenReturn(preferences);
+    NewsService newsService = new NewsService(new ObjectMapper(), properties, preferencesService,
+        mock(NotificationService.class), mock(I18n.class), new EventBus());
+    newsService.init();
+    List<NewsPost> fetched = newsService.loadNews().get(20, TimeUnit.SECONDS);
+
+    properties.getNews().setFeedUrl(standIn.baseUrl() + "/config");
+
+    assertThat(fetched).isNotEmpty();
+    assertThat(newsService.loadNews().get(20, TimeUnit.SECONDS)).isEqualTo(fetched);
+  }
+
   private static PreferencesService startPreferences() throws Exception {
     PreferencesService preferencesService = new PreferencesService(new ClientProperties());
     preferencesService.afterPropertiesSet();
