@@ -9,9 +9,17 @@ import com.alnofen.client.preferences.Preferences;
 import com.alnofen.client.preferences.PreferencesService;
 import com.alnofen.stub.GameServerStandIn;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 
@@ -62,5 +70,45 @@ class UnitIndexServiceTest {
         .contains(org.assertj.core.groups.Tuple.tuple("GUL0001", "UEF"), org.assertj.core.groups.Tuple.tuple("GCL0002", "Cybran"))
         .hasSize(4);
     assertThat(sprites.getUnitViewport("GCL0002")).isNotNull();
+  }
+
+  @Test
+  void anIndexDownloadThatFailedIsFetchedAgainOnTheNextLoad() throws Exception {
+    AtomicBoolean failedOnce = new AtomicBoolean();
+    HttpClient client = HttpClient.newHttpClient();
+    HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    site.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      if (path.endsWith(".index.json") && failedOnce.compareAndSet(false, true)) {
+        exchange.sendResponseHeaders(503, -1);
+      } else {
+        try {
+          HttpResponse<byte[]> page = client.send(HttpRequest.newBuilder(URI.create(standIn.baseUrl() + "/units" + path)).build(),
+              HttpResponse.BodyHandlers.ofByteArray());
+          exchange.sendResponseHeaders(page.statusCode(), page.body().length);
+          exchange.getResponseBody().write(page.body());
+        } catch (InterruptedException e) {
+          throw new IOException(e);
+        }
+      }
+      exchange.close();
+    });
+    site.start();
+    try {
+      ClientProperties properties = new ClientProperties();
+      properties.getUnitDatabase().setSpookiesUrl("http://127.0.0.1:" + site.getAddress().getPort());
+      Preferences preferences = new Preferences();
+      preferences.getData().setBaseDataDirectory(dataDirectory);
+      PreferencesService preferencesService = mock(PreferencesService.class);
+      when(preferencesService.getPreferences()).thenReturn(preferences);
+      UnitIndexService service = new UnitIndexService(new ObjectMapper(), properties, new SpritesheetService(), preferencesService);
+      service.init();
+
+      assertThat(service.loadUnits().get(60, TimeUnit.SECONDS).units()).isEmpty();
+
+      assertThat(service.loadUnits().get(60, TimeUnit.SECONDS).units()).hasSize(4);
+    } finally {
+      site.stop(0);
+    }
   }
 }
