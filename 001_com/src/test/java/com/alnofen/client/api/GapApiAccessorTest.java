@@ -13,10 +13,12 @@ import com.alnofen.commons.api.dto.MapVersion;
 import com.alnofen.commons.api.dto.Player;
 import com.alnofen.commons.api.elide.ElideNavigator;
 import com.alnofen.stub.GameServerStandIn;
+import com.google.common.eventbus.EventBus;
 
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -24,9 +26,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import org.springframework.web.reactive.function.client.ClientResponse;
+import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
+
+import reactor.core.publisher.Mono;
 
 /** The API client against the stand-in's /data JSON:API, signed in as alice. */
 class GapApiAccessorTest {
@@ -73,6 +82,26 @@ class GapApiAccessorTest {
     assertThat(page.getT1()).extracting(MapVersion::getId).containsExactly("4", "2");
     assertThat(page.getT1()).extracting(version -> version.getMap().getId()).containsExactly("3", "1");
     assertThat(page.getT2()).isEqualTo(1);
+  }
+
+  @Test
+  void aRequestRetriedAfterTooManyRequestsCarriesOneBearerToken() {
+    List<List<String>> authorizations = new CopyOnWriteArrayList<>();
+    WebClient.Builder builder = WebClient.builder().filter((request, next) -> {
+      authorizations.add(List.copyOf(request.headers().get(HttpHeaders.AUTHORIZATION)));
+      return authorizations.size() == 1
+          ? Mono.just(ClientResponse.create(HttpStatus.TOO_MANY_REQUESTS).build())
+          : next.exchange(request);
+    });
+    var objectMapper = Jackson2ObjectMapperBuilder.json().build();
+    GapApiAccessor retrying = new GapApiAccessor(StandInClients.properties(standIn), StandInClients.token(1, "alice"),
+        new JsonApiReader(objectMapper), new JsonApiWriter(objectMapper), new EventBus(), builder);
+
+    List<Player> players = retrying.getMany(ElideNavigator.of(Player.class).collection()
+        .setFilter(ElideNavigator.qBuilder().string("login").eq("bob"))).collectList().block(Duration.ofSeconds(10));
+
+    assertThat(players).extracting(Player::getLogin).containsExactly("bob");
+    assertThat(authorizations).hasSize(2).allSatisfy(values -> assertThat(values).hasSize(1));
   }
 
   @Test
