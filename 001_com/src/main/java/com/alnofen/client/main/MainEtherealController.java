@@ -1694,8 +1694,11 @@ public class MainEtherealController extends MainController {
                 bindSidebarAvatarToPlayer(apiPlayer);
             } else {
                 // The logged-in user is not in the online player map yet, so the current player is
-                // shown for now and a one-shot listener waits for that user id to appear.
-                bindSidebarAvatarToPlayer(currentPlayer);
+                // shown for now, if there is one, and a one-shot listener waits for that user id to
+                // appear.
+                if (currentPlayer != null) {
+                    bindSidebarAvatarToPlayer(currentPlayer);
+                }
                 // Drops any earlier waiting listener so only one is registered at a time.
                 removeSidebarAvatarPlayerListener();
                 sidebarAvatarPlayerListener = change -> {
@@ -1760,9 +1763,8 @@ public class MainEtherealController extends MainController {
         protected void applyBackground() {
             WindowPrefs prefs = preferencesService.getPreferences().getMainWindow();
             String path = prefs.getBackgroundImagePath();
-            // A user-chosen image path wins over the enabled flag, so a set path shows even when
-            // background images are turned off.
-            if (path != null && !path.isEmpty()) {
+            // While background images are turned on, a user-chosen image path wins.
+            if (prefs.getBackgroundImageEnabled() && path != null && !path.isEmpty()) {
                 setBackgroundImage(path);
                 return;
             }
