@@ -25,10 +25,10 @@ public class GrantBoostyMenuItem extends AbstractMenuItem<PlayerBean> {
     @Override
     protected void onClicked() {
         Assert.checkNullIllegalState(object, "no player has been set");
-        // The cast requires this FXML to declare a GrantBoostyDialogController; any other
+        // The assignment requires this FXML to declare a GrantBoostyDialogController; any other
         // controller fails here.
         final GrantBoostyDialogController controller =
-                (GrantBoostyDialogController) uiService.loadFxml("theme/grant_boosty_dialog.fxml");
+                uiService.loadFxml("theme/grant_boosty_dialog.fxml");
         controller.setPlayer(object);
         // The owner window's scene root must be a StackPane; any other root type throws
         // ClassCastException before the dialog opens.

@@ -38,7 +38,7 @@ public class RenameGameMenuItem extends AbstractMenuItem<GameBean> {
 		if (object == null)
 			return;
 
-		final RenameGameController controller = (RenameGameController) uiService.loadFxml("theme/rename_game.fxml");
+		final RenameGameController controller = uiService.loadFxml("theme/rename_game.fxml");
 
 		controller.setInitialTitle(object.getTitle());
 		controller.setCallback(newTitle -> {

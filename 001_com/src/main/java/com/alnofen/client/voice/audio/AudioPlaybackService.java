@@ -94,8 +94,8 @@ public class AudioPlaybackService implements DisposableBean {
      */
     private static final AudioFormat AUDIO_FORMAT = new AudioFormat(
             AudioFormat.Encoding.PCM_SIGNED,
-            (float) SAMPLE_RATE, BITS_PER_SAMPLE, CHANNELS,
-            CHANNELS * (BITS_PER_SAMPLE / 8), (float) SAMPLE_RATE, false
+            SAMPLE_RATE, BITS_PER_SAMPLE, CHANNELS,
+            CHANNELS * (BITS_PER_SAMPLE / 8), SAMPLE_RATE, false
     );
 
     private volatile double outputVolume = 1.0;
