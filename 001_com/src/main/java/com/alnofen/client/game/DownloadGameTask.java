@@ -218,10 +218,9 @@ public class DownloadGameTask extends CompletableTask<Path> {
                             }
                             
                             // Update UI frequency
-                            long nowUi = nowTs;
-                            if (nowUi - lastUiTs >= 500L) {
+                            if (nowTs - lastUiTs >= 500L) {
                                 long dBytes = written - lastUiBytes;
-                                long dms = Math.max(1L, (nowUi - lastUiTs));
+                                long dms = Math.max(1L, (nowTs - lastUiTs));
                                 double bps = (dBytes / (double) dms) * 1000.0;
 
                                 if (totalBytes > 0) {
@@ -232,7 +231,7 @@ public class DownloadGameTask extends CompletableTask<Path> {
 
                                 updateMessage(String.format("%.2f MB/s (attempt %d/%d)",
                                         Math.max(0.0, bps / (1024.0 * 1024.0)), attempt, DOWNLOAD_ATTEMPTS));
-                                lastUiTs = nowUi;
+                                lastUiTs = nowTs;
                                 lastUiBytes = written;
                             }
                         }
