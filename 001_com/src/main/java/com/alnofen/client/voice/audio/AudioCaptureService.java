@@ -207,19 +207,18 @@ public class AudioCaptureService {
             synchronized (codecLock) {
                 OpusNative nativeOpus = getOpusNative();
                 if (nativeOpus != null) {
-                    // 2048 = OPUS_APPLICATION_VOIP
                     nativeEncoder = opusNative.encoderCreate(
-                            OPUS_SAMPLE_RATE, CHANNELS, 2048);
+                            OPUS_SAMPLE_RATE, CHANNELS, OpusNative.OPUS_APPLICATION_VOIP);
                     // This must follow encoderCreate, because it reads the nativeEncoder field.
                     applyEncoderQuality(quality);
                     // VBR on
-                    opusNative.encoderCtl(nativeEncoder, 4006, 1);
+                    opusNative.encoderCtl(nativeEncoder, OpusNative.OPUS_SET_VBR_REQUEST, 1);
                     // Max bandwidth: fullband
-                    opusNative.encoderCtl(nativeEncoder, 4004, 1105);
+                    opusNative.encoderCtl(nativeEncoder, OpusNative.OPUS_SET_MAX_BANDWIDTH_REQUEST, OpusNative.OPUS_BANDWIDTH_FULLBAND);
                     // In-band FEC off
-                    opusNative.encoderCtl(nativeEncoder, 4012, 0);
+                    opusNative.encoderCtl(nativeEncoder, OpusNative.OPUS_SET_INBAND_FEC_REQUEST, 0);
                     // Expected packet-loss hint (%).
-                    opusNative.encoderCtl(nativeEncoder, 4014, 5);
+                    opusNative.encoderCtl(nativeEncoder, OpusNative.OPUS_SET_PACKET_LOSS_PERC_REQUEST, 5);
                     log.info("Native libopus encoder: VOIP VBR {}bps fullband complexity={} FEC=off (quality={})",
                             quality.getBitrate(), quality.getComplexity(), quality);
                 } else {
@@ -393,9 +392,8 @@ public class AudioCaptureService {
 
     /** Apply the bitrate/complexity of a quality profile to the live native encoder. */
     private void applyEncoderQuality(VoiceQuality q) {
-        // 4002 = OPUS_SET_BITRATE, 4010 = OPUS_SET_COMPLEXITY
-        opusNative.encoderCtl(nativeEncoder, 4002, q.getBitrate());
-        opusNative.encoderCtl(nativeEncoder, 4010, q.getComplexity());
+        opusNative.encoderCtl(nativeEncoder, OpusNative.OPUS_SET_BITRATE_REQUEST, q.getBitrate());
+        opusNative.encoderCtl(nativeEncoder, OpusNative.OPUS_SET_COMPLEXITY_REQUEST, q.getComplexity());
     }
 
     /** Scale PCM before encoding. Range: 0.1 (–20 dB) to 2.0 (+6 dB boost). Default 1.0. */
