@@ -358,7 +358,7 @@ public class MumbleClientService {
 
             // [size: VarInt, with bit 13 as terminator]
             long sizeField = opusData.length;
-            if (isLast) sizeField |= 0x2000L;
+            if (isLast) sizeField |= MumblePacketType.OPUS_TERMINATE_FLAG;
             MumbleVarInt.write(voicePacket, sizeField);
 
             // [opus body]
@@ -601,7 +601,7 @@ public class MumbleClientService {
             long frameSizeWithFlags = MumbleVarInt.read(dis);
 
             int frameSize = (int) (frameSizeWithFlags & 0x1FFFL);       // mask off bits 0-12
-            boolean isLast = (frameSizeWithFlags & 0x2000L) != 0L;      // bit 13
+            boolean isLast = (frameSizeWithFlags & MumblePacketType.OPUS_TERMINATE_FLAG) != 0L;      // bit 13
 
             if (frameSize <= 0 || frameSize > MAX_OPUS_FRAME_BYTES) return;
 
