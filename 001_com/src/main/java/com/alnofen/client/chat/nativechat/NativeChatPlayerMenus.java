@@ -197,7 +197,7 @@ public class NativeChatPlayerMenus implements AutoCloseable {
                         // The cursor is non-null here because only MENU reaches this point. It
                         // holds the mouse position read when the request arrived.
                         popup.show(owner.get(), cursor.getX(), cursor.getY());
-                    } catch (RuntimeException ignored1) {
+                    } catch (RuntimeException ignored) {
                         actionFailed(expected, request);
                     }
                 }));
