@@ -6,7 +6,6 @@ import com.github.jasminb.jsonapi.JSONAPIDocument;
 import com.github.jasminb.jsonapi.ResourceConverter;
 import com.github.jasminb.jsonapi.annotations.Type;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +94,7 @@ public class JsonApiReader implements HttpMessageReader<Object> {
     Class<?> type = elementType.toClass();
     return body(message).flatMapMany(bytes -> {
       if (isCollection(bytes)) {
-        return Flux.fromIterable((Collection<?>) readCollection(bytes, type).get());
+        return Flux.fromIterable(readCollection(bytes, type).get());
       }
       return Mono.justOrEmpty(readOne(bytes, type).get());
     });

@@ -17,7 +17,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.beans.InvalidationListener;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -71,7 +70,7 @@ public class ChatPublicStaffService implements InitializingBean {
     public void afterPropertiesSet() {
         eventBus.register(this);
         // Each change of the own user starts a new fetch.
-        JavaFxUtil.addListener(userService.ownUserProperty(), (InvalidationListener) observable -> refreshInBackground());
+        JavaFxUtil.addListener(userService.ownUserProperty(), observable -> refreshInBackground());
         // An invalidation listener fires only on later changes, so a user who is already logged in
         // at startup needs this first fetch.
         if (userService.getOwnUser() != null) {

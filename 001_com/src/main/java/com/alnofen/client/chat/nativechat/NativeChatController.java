@@ -34,7 +34,6 @@ import java.util.function.Consumer;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tooltip;
@@ -159,7 +158,7 @@ public class NativeChatController extends AbstractViewController<BorderPane> {
     // top.
     nativeChatContent.getChildren().add(0, host);
     connectionStatus.onReconnect(reconnectAction);
-    host.statusProperty().addListener((ChangeListener<? super String>)
+    host.statusProperty().addListener(
         (observable, before, current) -> updatePresentation(current));
     updatePresentation(host.statusProperty().get());
   }

@@ -41,9 +41,9 @@ public class GapEngineSettingsController implements Controller<VBox> {
 
         // These listeners are added after the bidirectional bindings, so the preferences already
         // hold the new value when the background store starts.
-        autoSendDesyncReports.selectedProperty().addListener((InvalidationListener) invalidated -> preferencesService.storeInBackground());
-        gapEngineForReplays.selectedProperty().addListener((InvalidationListener) invalidated -> preferencesService.storeInBackground());
-        gapEngineForGames.selectedProperty().addListener((InvalidationListener) invalidated -> preferencesService.storeInBackground());
+        autoSendDesyncReports.selectedProperty().addListener(invalidated -> preferencesService.storeInBackground());
+        gapEngineForReplays.selectedProperty().addListener(invalidated -> preferencesService.storeInBackground());
+        gapEngineForGames.selectedProperty().addListener(invalidated -> preferencesService.storeInBackground());
 
         // Kept in a field because the weak wrapper does not keep the lambda alive; without this
         // reference, role updates could stop.

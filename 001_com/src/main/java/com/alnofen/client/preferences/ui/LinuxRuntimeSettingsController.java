@@ -17,7 +17,6 @@ import java.util.concurrent.CompletionException;
 import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -67,7 +66,7 @@ public class LinuxRuntimeSettingsController implements Controller<VBox> {
     public void initialize() {
         var consoleFile = LinuxConsoleSettings.file();
         showConsole.setSelected(LinuxConsoleSettings.enabled(consoleFile));
-        showConsole.selectedProperty().addListener((ChangeListener<Boolean>) (observable, previous, selected) -> {
+        showConsole.selectedProperty().addListener((observable, previous, selected) -> {
             if (restoringConsole) return;
             try { LinuxConsoleSettings.setEnabled(consoleFile, selected); }
             catch (IOException error) {
