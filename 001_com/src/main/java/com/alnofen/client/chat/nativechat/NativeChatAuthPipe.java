@@ -76,7 +76,7 @@ public final class NativeChatAuthPipe implements AutoCloseable {
                 if (discarded) continue;
                 int size = buffer.size(); int expected = size < prefix.length ? prefix[size] & 0xff : -1;
                 if (size >= prefix.length || value == expected) {
-                    if (size >= 32768) throw new HandoffDenied();
+                    if (size >= NativeChatAuthProtocol.MAX_FRAME_BYTES) throw new HandoffDenied();
                     buffer.write(value);
                 } else { discarded = true; buffer.reset(); }
             }
@@ -92,7 +92,7 @@ public final class NativeChatAuthPipe implements AutoCloseable {
     static String readLine(InputStream input) throws Exception {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(); int value;
         while ((value = input.read()) != -1 && value != '\n') {
-            if (buffer.size() >= 32768) throw new HandoffDenied();
+            if (buffer.size() >= NativeChatAuthProtocol.MAX_FRAME_BYTES) throw new HandoffDenied();
             buffer.write(value);
         }
         if (value == -1 && buffer.size() == 0) return null;
