@@ -2,7 +2,6 @@ package com.alnofen.client.fx2j.theme;
 
 import com.alnofen.client.fx2j.theme.chat.AvatarPickerMenuItemEtherealBuilder;
 import com.alnofen.client.fx2j.theme.statusbar.StatusBarEtherealBuilder;
-import com.alnofen.client.main.MainController;
 import com.alnofen.client.main.MainEtherealController;
 
 import io.github.sheikah45.fx2j.api.Fx2jBuilder;
@@ -102,12 +101,12 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
             _root.setId("mainRoot");
             {
                 VBox vBox = new VBox();
-                vBox.setMaxHeight((double) Double.MAX_VALUE);
-                vBox.setMaxWidth((double) Double.MAX_VALUE);
+                vBox.setMaxHeight(Double.MAX_VALUE);
+                vBox.setMaxWidth(Double.MAX_VALUE);
                 // The minimum of 1000 x 720 stops the header, sidebar and content from being
                 // squeezed below this size. The root further down asks for at least 1000 x 750.
-                vBox.setMinHeight((double) 720.0);
-                vBox.setMinWidth((double) 1000.0);
+                vBox.setMinHeight(720.0);
+                vBox.setMinWidth(1000.0);
                 {
                     HBox _mainHeaderPane = new HBox();
                     this.controller.mainHeaderPane = _mainHeaderPane;
@@ -116,22 +115,22 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                     // Double.NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the header's min and
                     // max height both equal its preferred height, and the header never stretches
                     // vertically while the window resizes.
-                    _mainHeaderPane.setMaxHeight((double) Double.NEGATIVE_INFINITY);
-                    _mainHeaderPane.setMaxWidth((double) Double.MAX_VALUE);
-                    _mainHeaderPane.setMinHeight((double) Double.NEGATIVE_INFINITY);
+                    _mainHeaderPane.setMaxHeight(Double.NEGATIVE_INFINITY);
+                    _mainHeaderPane.setMaxWidth(Double.MAX_VALUE);
+                    _mainHeaderPane.setMinHeight(Double.NEGATIVE_INFINITY);
                     _mainHeaderPane.getStyleClass().add("main-navigation-top");
                     {
                         HBox hBox = new HBox();
                         hBox.setAlignment(Pos.CENTER_LEFT);
-                        hBox.setMinWidth((double) 60.0);
-                        hBox.setSpacing((double) 10.0);
+                        hBox.setMinWidth(60.0);
+                        hBox.setSpacing(10.0);
                         // The brand block holds a 28 x 28 icon region and the brand label, with 10
                         // px between them.
                         hBox.getStyleClass().add("ethereal-brand");
                         {
                             Region region = new Region();
-                            region.setPrefHeight((double) 28.0);
-                            region.setPrefWidth((double) 28.0);
+                            region.setPrefHeight(28.0);
+                            region.setPrefWidth(28.0);
                             // Both style classes are kept. The icon itself comes only from CSS,
                             // because the region has no content of its own.
                             region.getStyleClass().add("icon-faf");
@@ -145,8 +144,8 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                             // The label starts collapsed to zero width and fully transparent, so
                             // it takes no room and shows nothing. Both max width and opacity have
                             // to be raised for the text to become visible.
-                            _brandLabel.setMaxWidth((double) 0.0);
-                            _brandLabel.setOpacity((double) 0.0);
+                            _brandLabel.setMaxWidth(0.0);
+                            _brandLabel.setOpacity(0.0);
                             _brandLabel.getStyleClass().add("ethereal-brand-label");
                             _brandLabel.setText("Gap Forever Client");
                             hBox.getChildren().add(_brandLabel);
@@ -154,14 +153,14 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                         {
                             // Insets take the order top, right, bottom, left, so this gives 16 px
                             // on the left and 6 px on the right of the brand block.
-                            Insets __value = new Insets((double) 0.0, (double) 6.0, (double) 0.0, (double) 16.0);
+                            Insets __value = new Insets(0.0, 6.0, 0.0, 16.0);
                             hBox.setPadding(__value);
                         }
                         {
                             // NEVER keeps the brand block at its preferred width, so any extra
                             // header width goes to the spacer instead.
                             var __value = Priority.NEVER;
-                            HBox.setHgrow(hBox, (Priority) __value);
+                            HBox.setHgrow(hBox, __value);
                         }
                         _mainHeaderPane.getChildren().add(hBox);
                     }
@@ -170,10 +169,10 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                         // all the free width and pushes the right menu to the far end of the
                         // header.
                         Pane pane1 = new Pane();
-                        pane1.setMaxWidth((double) Double.MAX_VALUE);
+                        pane1.setMaxWidth(Double.MAX_VALUE);
                         {
                             var __value = Priority.ALWAYS;
-                            HBox.setHgrow(pane1, (Priority) __value);
+                            HBox.setHgrow(pane1, __value);
                         }
                         _mainHeaderPane.getChildren().add(pane1);
                     }
@@ -182,18 +181,18 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                         this.controller.rightMenuPane = _rightMenuPane;
                         _rightMenuPane.setId("rightMenuPane");
                         _rightMenuPane.setAlignment(Pos.CENTER_RIGHT);
-                        _rightMenuPane.setMaxHeight((double) Double.NEGATIVE_INFINITY);
-                        _rightMenuPane.setMinHeight((double) Double.NEGATIVE_INFINITY);
+                        _rightMenuPane.setMaxHeight(Double.NEGATIVE_INFINITY);
+                        _rightMenuPane.setMinHeight(Double.NEGATIVE_INFINITY);
                         // USE_PREF_SIZE for the min width means the right menu is never squeezed
                         // narrower than its content when the window shrinks. The spacer gives up
                         // width first.
-                        _rightMenuPane.setMinWidth((double) Double.NEGATIVE_INFINITY);
+                        _rightMenuPane.setMinWidth(Double.NEGATIVE_INFINITY);
                         _rightMenuPane.getStyleClass().add("right-menu");
                         {
                             StackPane countersPane = new StackPane();
                             // TOP_RIGHT only matters if this stack gains more than one child.
                             countersPane.setAlignment(Pos.TOP_RIGHT);
-                            countersPane.setMaxHeight((double) Double.NEGATIVE_INFINITY);
+                            countersPane.setMaxHeight(Double.NEGATIVE_INFINITY);
                             {
                                 Button _notificationButton = new Button();
                                 this.controller.notificationButton = _notificationButton;
@@ -230,7 +229,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                 countersPane.getChildren().add(_notificationButton);
                             }
                             {
-                                Insets __value = new Insets((double) 0.0, (double) 10.0, (double) 0.0, (double) 0.0);
+                                Insets __value = new Insets(0.0, 10.0, 0.0, 0.0);
                                 // A 10 px gap separates the inbox button from the counters block
                                 // added next.
                                 HBox.setMargin(countersPane, __value);
@@ -249,7 +248,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                         {
                             // A 135 px right margin keeps the right menu that far from the
                             // header's right edge, and the spacer absorbs the difference.
-                            Insets __value = new Insets((double) 0.0, (double) 135.0, (double) 0.0, (double) 0.0);
+                            Insets __value = new Insets(0.0, 135.0, 0.0, 0.0);
                             HBox.setMargin(_rightMenuPane, __value);
                         }
                         _mainHeaderPane.getChildren().add(_rightMenuPane);
@@ -262,13 +261,13 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                         VBox _leftMenuPane = new VBox();
                         this.controller.leftMenuPane = _leftMenuPane;
                         _leftMenuPane.setId("leftMenuPane");
-                        _leftMenuPane.setMaxHeight((double) Double.MAX_VALUE);
+                        _leftMenuPane.setMaxHeight(Double.MAX_VALUE);
                         // Setting min, pref and max all to 60 fixes the sidebar at exactly 60 px.
                         // Changing the width means changing all three, because any one left at 60
                         // still pins it.
-                        _leftMenuPane.setMaxWidth((double) 60.0);
-                        _leftMenuPane.setMinWidth((double) 60.0);
-                        _leftMenuPane.setPrefWidth((double) 60.0);
+                        _leftMenuPane.setMaxWidth(60.0);
+                        _leftMenuPane.setMinWidth(60.0);
+                        _leftMenuPane.setPrefWidth(60.0);
                         _leftMenuPane.getStyleClass().add("ethereal-sidebar");
                         _leftMenuPane.getStyleClass().add("width-locked");
                         {
@@ -311,7 +310,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                             // its buttons. Without it the column's full height would count as the
                             // minimum, and the bottom profile area could be pushed out of view on
                             // short windows.
-                            _scrollableNavPane.setMinHeight((double) 0.0);
+                            _scrollableNavPane.setMinHeight(0.0);
                             // Both properties are set because a ScrollPane's outer background and
                             // its viewport background are styled by different properties. With
                             // only one of them transparent, a filled background would still show
@@ -368,12 +367,9 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                         // keeps calling the same controller even if the builder is
                                         // later reused.
                                         var controller = this.controller;
-                                        // The cast is checked only on click. If the controller at
-                                        // runtime is not also a MainController, the click throws a
-                                        // ClassCastException instead of navigating.
                                         toggleButton.setOnAction(
                                                 e -> {
-                                                    ((MainController) controller).onNavigateButtonClicked(e);
+                                                    controller.onNavigateButtonClicked(e);
                                                 });
                                     }
                                     _navButtonsContainer.getChildren().add(toggleButton);
@@ -408,14 +404,14 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                             // the wrapper's size. Showing or hiding it therefore
                                             // cannot shift the button label.
                                             chatNavPendingMessageIcon.setManaged(false);
-                                            chatNavPendingMessageIcon.setMaxHeight((double) 10.0);
-                                            chatNavPendingMessageIcon.setMaxWidth((double) 12.0);
+                                            chatNavPendingMessageIcon.setMaxHeight(10.0);
+                                            chatNavPendingMessageIcon.setMaxWidth(12.0);
                                             chatNavPendingMessageIcon.getStyleClass().add("ethereal-nav-message-pending-icon");
                                             // The translate values move the marker 7 px right and
                                             // 7 px up from where it would otherwise sit, so it
                                             // hangs over the icon's corner.
-                                            chatNavPendingMessageIcon.setTranslateX((double) 7.0);
-                                            chatNavPendingMessageIcon.setTranslateY((double) -7.0);
+                                            chatNavPendingMessageIcon.setTranslateX(7.0);
+                                            chatNavPendingMessageIcon.setTranslateY(-7.0);
                                             // The marker starts hidden. A visibility change alone
                                             // shows it, since it takes no layout space anyway.
                                             chatNavPendingMessageIcon.setVisible(false);
@@ -435,11 +431,11 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                     }
                                     {
                                         var controller = this.controller;
-                                        // This casts to MainController like the navigate handlers,
-                                        // but it calls onChat rather than onNavigateButtonClicked.
+                                        // Like the navigate handlers, but it calls onChat rather
+                                        // than onNavigateButtonClicked.
                                         toggleButton.setOnAction(
                                                 e -> {
-                                                    ((MainController) controller).onChat(e);
+                                                    controller.onChat(e);
                                                 });
                                     }
                                     _navButtonsContainer.getChildren().add(toggleButton);
@@ -470,8 +466,8 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                     {
                                         var controller = this.controller;
                                         // Play and the sub-entries below call dedicated controller
-                                        // methods directly, with no cast, unlike the plain
-                                        // sections that route through onNavigateButtonClicked.
+                                        // methods, unlike the plain sections that route through
+                                        // onNavigateButtonClicked.
                                         _playButton.setOnAction(
                                                 e -> {
                                                     controller.onPlay(e);
@@ -702,12 +698,11 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                     }
                                     {
                                         var controller = this.controller;
-                                        // This works like the news button: the cast to
-                                        // MainController and onNavigateButtonClicked run only on
-                                        // click.
+                                        // This works like the news button: onNavigateButtonClicked
+                                        // runs only on click.
                                         toggleButton.setOnAction(
                                                 e -> {
-                                                    ((MainController) controller).onNavigateButtonClicked(e);
+                                                    controller.onNavigateButtonClicked(e);
                                                 });
                                     }
                                     _navButtonsContainer.getChildren().add(toggleButton);
@@ -739,7 +734,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                         var controller = this.controller;
                                         toggleButton.setOnAction(
                                                 e -> {
-                                                    ((MainController) controller).onNavigateButtonClicked(e);
+                                                    controller.onNavigateButtonClicked(e);
                                                 });
                                     }
                                     _navButtonsContainer.getChildren().add(toggleButton);
@@ -771,7 +766,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                         var controller = this.controller;
                                         toggleButton.setOnAction(
                                                 e -> {
-                                                    ((MainController) controller).onNavigateButtonClicked(e);
+                                                    controller.onNavigateButtonClicked(e);
                                                 });
                                     }
                                     _navButtonsContainer.getChildren().add(toggleButton);
@@ -803,7 +798,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                         var controller = this.controller;
                                         _changelogButton.setOnAction(
                                                 e -> {
-                                                    ((MainController) controller).onNavigateButtonClicked(e);
+                                                    controller.onNavigateButtonClicked(e);
                                                 });
                                     }
                                     _navButtonsContainer.getChildren().add(_changelogButton);
@@ -835,7 +830,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                         var controller = this.controller;
                                         toggleButton.setOnAction(
                                                 e -> {
-                                                    ((MainController) controller).onNavigateButtonClicked(e);
+                                                    controller.onNavigateButtonClicked(e);
                                                 });
                                     }
                                     _navButtonsContainer.getChildren().add(toggleButton);
@@ -874,7 +869,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                         var controller = this.controller;
                                         _moderationReportsButton.setOnAction(
                                                 e -> {
-                                                    ((MainController) controller).onNavigateButtonClicked(e);
+                                                    controller.onNavigateButtonClicked(e);
                                                 });
                                     }
                                     _navButtonsContainer.getChildren().add(_moderationReportsButton);
@@ -911,7 +906,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                         var controller = this.controller;
                                         _avatarManagementButton.setOnAction(
                                                 e -> {
-                                                    ((MainController) controller).onNavigateButtonClicked(e);
+                                                    controller.onNavigateButtonClicked(e);
                                                 });
                                     }
                                     _navButtonsContainer.getChildren().add(_avatarManagementButton);
@@ -924,7 +919,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                 var __value = Priority.ALWAYS;
                                 // ALWAYS gives the scroll area all the height the sidebar has left
                                 // after the toggle button and the fixed bottom block.
-                                VBox.setVgrow(_scrollableNavPane, (Priority) __value);
+                                VBox.setVgrow(_scrollableNavPane, __value);
                             }
                             _leftMenuPane.getChildren().add(_scrollableNavPane);
                         }
@@ -1244,7 +1239,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                         _profileInfoContainer.getChildren().add(_profileStatusLabel);
                                     }
                                     {
-                                        Insets __value = new Insets((double) 0.0, (double) 0.0, (double) 0.0, (double) 8.0);
+                                        Insets __value = new Insets(0.0, 0.0, 0.0, 8.0);
                                         // An 8 px left padding separates the name and status from
                                         // the avatar.
                                         _profileInfoContainer.setPadding(__value);
@@ -1254,7 +1249,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                         // ALWAYS lets the name column take the spare row width,
                                         // which keeps the voice and settings buttons at the right
                                         // end.
-                                        HBox.setHgrow(_profileInfoContainer, (Priority) __value);
+                                        HBox.setHgrow(_profileInfoContainer, __value);
                                     }
                                     _profileSidebarContainer.getChildren().add(_profileInfoContainer);
                                 }
@@ -1376,7 +1371,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                 {
                                     // The padding is 10 px on the top, right and bottom and 14 px
                                     // on the left.
-                                    Insets __value = new Insets((double) 10.0, (double) 10.0, (double) 10.0, (double) 14.0);
+                                    Insets __value = new Insets(10.0, 10.0, 10.0, 14.0);
                                     _profileSidebarContainer.setPadding(__value);
                                 }
                                 _fixedBottomPane.getChildren().add(_profileSidebarContainer);
@@ -1385,7 +1380,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                                 var __value = Priority.NEVER;
                                 // NEVER keeps the profile block at its preferred height, so the
                                 // scroll area above absorbs all height changes.
-                                VBox.setVgrow(_fixedBottomPane, (Priority) __value);
+                                VBox.setVgrow(_fixedBottomPane, __value);
                             }
                             _leftMenuPane.getChildren().add(_fixedBottomPane);
                         }
@@ -1397,9 +1392,9 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                         _sidebarDragger.setId("sidebarDragger");
                         // Setting min, pref and max all to 1 keeps the dragger exactly 1 px wide
                         // whatever its parent offers.
-                        _sidebarDragger.setMaxWidth((double) 1.0);
-                        _sidebarDragger.setMinWidth((double) 1.0);
-                        _sidebarDragger.setPrefWidth((double) 1.0);
+                        _sidebarDragger.setMaxWidth(1.0);
+                        _sidebarDragger.setMinWidth(1.0);
+                        _sidebarDragger.setPrefWidth(1.0);
                         _sidebarDragger.getStyleClass().add("sidebar-dragger");
                         hBox.getChildren().add(_sidebarDragger);
                     }
@@ -1414,16 +1409,16 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                             AnchorPane _contentPane = new AnchorPane();
                             this.controller.contentPane = _contentPane;
                             _contentPane.setId("contentPane");
-                            _contentPane.setMaxHeight((double) Double.MAX_VALUE);
+                            _contentPane.setMaxHeight(Double.MAX_VALUE);
                             // Max sizes of Double.MAX_VALUE let the wrapping StackPane stretch the
                             // content pane to fill the whole wrapper instead of stopping at its
                             // preferred size.
-                            _contentPane.setMaxWidth((double) Double.MAX_VALUE);
+                            _contentPane.setMaxWidth(Double.MAX_VALUE);
                             _contentWrapperPane.getChildren().add(_contentPane);
                         }
                         {
                             var __value = Priority.ALWAYS;
-                            HBox.setHgrow(_contentWrapperPane, (Priority) __value);
+                            HBox.setHgrow(_contentWrapperPane, __value);
                         }
                         hBox.getChildren().add(_contentWrapperPane);
                     }
@@ -1431,7 +1426,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                         var __value = Priority.ALWAYS;
                         // ALWAYS makes the sidebar-and-content row take all the vertical space
                         // left between the header and the status bar.
-                        VBox.setVgrow(hBox, (Priority) __value);
+                        VBox.setVgrow(hBox, __value);
                     }
                     vBox.getChildren().add(hBox);
                 }
@@ -1445,7 +1440,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                 }
                 {
                     var __value = Priority.ALWAYS;
-                    VBox.setVgrow(vBox, (Priority) __value);
+                    VBox.setVgrow(vBox, __value);
                 }
                 // The main layout is added first, so it sits at the bottom of the root's stack.
                 // The layers added after it are painted above it.
@@ -1529,7 +1524,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                         }
                         {
                             hBox.setAlignment(Pos.CENTER);
-                            hBox.setSpacing((double) 12.0);
+                            hBox.setSpacing(12.0);
                             vBox.getChildren().add(hBox);
                         }
                     }
@@ -1537,15 +1532,15 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                         vBox.setAlignment(Pos.CENTER);
                         // USE_PREF_SIZE as max height stops the overlay from stretching the card
                         // to full height. The card stays as tall as its content.
-                        vBox.setMaxHeight((double) Double.NEGATIVE_INFINITY);
+                        vBox.setMaxHeight(Double.NEGATIVE_INFINITY);
                         // The card is at most 540 px wide, and the wrapped return text breaks
                         // within that width.
-                        vBox.setMaxWidth((double) 540.0);
-                        vBox.setSpacing((double) 10.0);
+                        vBox.setMaxWidth(540.0);
+                        vBox.setSpacing(10.0);
                         vBox.getStyleClass().add("pending-game-return-card");
                         {
                             // The card padding is 18 px top and bottom and 24 px left and right.
-                            Insets __value = new Insets((double) 18.0, (double) 24.0, (double) 18.0, (double) 24.0);
+                            Insets __value = new Insets(18.0, 24.0, 18.0, 24.0);
                             vBox.setPadding(__value);
                         }
                         pane1.getChildren().add(vBox);
@@ -1557,8 +1552,8 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                     // size. The root neither sizes nor positions it, so whatever shows it must
                     // size it or set managed back to true.
                     pane1.setManaged(false);
-                    pane1.setMaxHeight((double) Double.MAX_VALUE);
-                    pane1.setMaxWidth((double) Double.MAX_VALUE);
+                    pane1.setMaxHeight(Double.MAX_VALUE);
+                    pane1.setMaxWidth(Double.MAX_VALUE);
                     // With pickOnBounds false, only the card and its children catch clicks. The
                     // area around the card lets clicks reach the layers below.
                     pane1.setPickOnBounds(false);
@@ -1567,7 +1562,7 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                     {
                         // The 52 px top padding, together with TOP_CENTER alignment, places the
                         // card horizontally centred, 52 px below the top of the overlay.
-                        Insets __value = new Insets((double) 52.0, (double) 0.0, (double) 0.0, (double) 0.0);
+                        Insets __value = new Insets(52.0, 0.0, 0.0, 0.0);
                         pane1.setPadding(__value);
                     }
                     _root.getChildren().add(pane1);
@@ -1577,8 +1572,8 @@ public class MainEtherealBuilder implements Fx2jBuilder<MainEtherealController, 
                 _root.setAlignment(Pos.TOP_LEFT);
                 // The root's minimum of 1000 x 750 is 30 px taller than the main VBox minimum of
                 // 1000 x 720.
-                _root.setMinHeight((double) 750.0);
-                _root.setMinWidth((double) 1000.0);
+                _root.setMinHeight(750.0);
+                _root.setMinWidth(1000.0);
                 // The root is recorded before initialize runs, so getRoot already returns it
                 // during initialization.
                 this.setRoot(_root);

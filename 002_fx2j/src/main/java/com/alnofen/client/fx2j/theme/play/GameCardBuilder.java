@@ -14,7 +14,6 @@ import javafx.geometry.VPos;
 import javafx.scene.control.Label;
 import javafx.scene.control.OverrunStyle;
 import javafx.scene.image.ImageView;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
@@ -407,7 +406,7 @@ public class GameCardBuilder implements Fx2jBuilder<GameTileController, GridPane
         // before a handler is registered that would throw on every click.
         GameTileController controller = this.controller;
         Objects.requireNonNull(controller);
-        gameCardRoot.setOnMouseClicked(event -> controller.onClick((MouseEvent) (Object) event));
+        gameCardRoot.setOnMouseClicked(event -> controller.onClick(event));
 
         setRoot(gameCardRoot);
         // The root is set first so that getRoot() already returns the card while initialize()

@@ -102,7 +102,7 @@ public class GenerateMapEtherealBuilder implements Fx2jBuilder<GenerateMapContro
         label.setText(resources.getString("game.generateMap.generateNew"));
         // Without a row or column index this heading sits at row 0, column 0, and the span of 2
         // stretches it across both columns.
-        label.setOnMouseClicked((MouseEvent event) -> controller.onNewLabelClicked((MouseEvent)event));
+        label.setOnMouseClicked((MouseEvent event) -> controller.onNewLabelClicked(event));
         GridPane.setColumnSpan(label, 2);
 
         generateMapRoot.getChildren().add(label);

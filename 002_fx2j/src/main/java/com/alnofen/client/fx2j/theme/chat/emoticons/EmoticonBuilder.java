@@ -63,15 +63,15 @@ public class EmoticonBuilder implements Fx2jBuilder<EmoticonController, StackPan
         javafx.scene.image.ImageView emoticonImageView = new javafx.scene.image.ImageView();
         this.controller.emoticonImageView = emoticonImageView;
         emoticonImageView.setId("emoticonImageView");
-        emoticonImageView.setFitHeight((double) 32);
-        emoticonImageView.setFitWidth((double) 32);
+        emoticonImageView.setFitHeight(32);
+        emoticonImageView.setFitWidth(32);
         emoticonImageView.setPickOnBounds(true);
         // Fits inside 32x32 and keeps the ratio; a 64x32 image shows as 32x16.
         emoticonImageView.setPreserveRatio(true);
         root.getChildren().add(emoticonImageView);
 
         // A square image plus 8 px on each side gives a 48x48 tile.
-        Insets padding = new Insets((double) 8, (double) 8, (double) 8, (double) 8);
+        Insets padding = new Insets(8, 8, 8, 8);
         root.setPadding(padding);
 
         this.setRoot(root);

@@ -58,17 +58,17 @@ public class EmoticonsGroupBuilder implements Fx2jBuilder<EmoticonsGroupControll
         root.setMinHeight(Double.NEGATIVE_INFINITY);
         root.setMinWidth(Double.NEGATIVE_INFINITY);
         root.setPrefWidth(410);
-        root.setSpacing((double) 10);
+        root.setSpacing(10);
 
         javafx.scene.layout.HBox headerBox = new javafx.scene.layout.HBox();
         headerBox.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
-        headerBox.setSpacing((double) 10);
+        headerBox.setSpacing(10);
 
         javafx.scene.control.Label groupLabel = new javafx.scene.control.Label();
         this.controller.groupLabel = groupLabel;
         groupLabel.setId("groupLabel");
         groupLabel.setText("Group Name");
-        javafx.scene.text.Font groupLabelFont = new javafx.scene.text.Font((double) 18);
+        javafx.scene.text.Font groupLabelFont = new javafx.scene.text.Font(18);
         groupLabel.setFont(groupLabelFont);
         headerBox.getChildren().add(groupLabel);
 
@@ -76,7 +76,7 @@ public class EmoticonsGroupBuilder implements Fx2jBuilder<EmoticonsGroupControll
         rightColumn.setAlignment(javafx.geometry.Pos.CENTER_RIGHT);
 
         javafx.scene.control.Separator separator = new javafx.scene.control.Separator();
-        separator.setPrefWidth((double) 200);
+        separator.setPrefWidth(200);
         // Lets the separator take the column height that the attribution line leaves over.
         javafx.scene.layout.VBox.setVgrow(separator, javafx.scene.layout.Priority.ALWAYS);
         rightColumn.getChildren().add(separator);
@@ -93,9 +93,9 @@ public class EmoticonsGroupBuilder implements Fx2jBuilder<EmoticonsGroupControll
         // Needs a non-null bundle with this key, or build throws before the controller is
         // initialized.
         takenFromLabel.setText(resources.getString("attribution.takenFrom"));
-        javafx.scene.text.Font attributionLabelFont = new javafx.scene.text.Font((double) 10);
+        javafx.scene.text.Font attributionLabelFont = new javafx.scene.text.Font(10);
         takenFromLabel.setFont(attributionLabelFont);
-        Insets takenFromMargin = new Insets((double) 0, (double) 4, (double) 0, (double) 0);
+        Insets takenFromMargin = new Insets(0, 4, 0, 0);
         javafx.scene.layout.HBox.setMargin(takenFromLabel, takenFromMargin);
         attributionPane.getChildren().add(takenFromLabel);
 
@@ -104,9 +104,9 @@ public class EmoticonsGroupBuilder implements Fx2jBuilder<EmoticonsGroupControll
         attributionHyperlink.setId("attributionHyperlink");
         attributionHyperlink.setFocusTraversable(false);
         attributionHyperlink.getStyleClass().add("attribution-hyperlink");
-        javafx.scene.text.Font attributionHyperlinkFont = new javafx.scene.text.Font((double) 10);
+        javafx.scene.text.Font attributionHyperlinkFont = new javafx.scene.text.Font(10);
         attributionHyperlink.setFont(attributionHyperlinkFont);
-        Insets hyperlinkMargin = new Insets((double) 0);
+        Insets hyperlinkMargin = new Insets(0);
         javafx.scene.layout.HBox.setMargin(attributionHyperlink, hyperlinkMargin);
         attributionPane.getChildren().add(attributionHyperlink);
         rightColumn.getChildren().add(attributionPane);
@@ -116,21 +116,21 @@ public class EmoticonsGroupBuilder implements Fx2jBuilder<EmoticonsGroupControll
         javafx.scene.layout.HBox.setHgrow(rightColumn, javafx.scene.layout.Priority.ALWAYS);
         headerBox.getChildren().add(rightColumn);
 
-        Insets headerMargin = new Insets((double) 0);
+        Insets headerMargin = new Insets(0);
         javafx.scene.layout.VBox.setMargin(headerBox, headerMargin);
         root.getChildren().add(headerBox);
 
         javafx.scene.layout.FlowPane emoticonsPane = new javafx.scene.layout.FlowPane();
         this.controller.emoticonsPane = emoticonsPane;
         emoticonsPane.setId("emoticonsPane");
-        emoticonsPane.setHgap((double) 8);
+        emoticonsPane.setHgap(8);
         emoticonsPane.getStyleClass().add("emoticons-tile-flow");
         // Inside the padding the width is 410 - 20 = 390. With 48 px tiles and 8 px gaps, seven
         // fit per row (7*48 + 6*8 = 384).
-        emoticonsPane.setVgap((double) 8);
+        emoticonsPane.setVgap(8);
         root.getChildren().add(emoticonsPane);
 
-        Insets padding = new Insets((double) 10, (double) 10, (double) 0, (double) 10);
+        Insets padding = new Insets(10, 10, 0, 10);
         root.setPadding(padding);
 
         this.setRoot(root);

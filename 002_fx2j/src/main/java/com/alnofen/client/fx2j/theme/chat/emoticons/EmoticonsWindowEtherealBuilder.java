@@ -59,7 +59,7 @@ public class EmoticonsWindowEtherealBuilder implements Fx2jBuilder<EmoticonsWind
         root.getStyleClass().add("emoticons-window");
 
         // Padding is 10 px at the bottom and 3 px on the other sides.
-        Insets padding = new Insets((double) 3, (double) 3, (double) 10, (double) 3);
+        Insets padding = new Insets(3, 3, 10, 3);
         root.setPadding(padding);
 
         this.setRoot(root);
