@@ -78,7 +78,7 @@ public class UserButtonBuilder implements Fx2jBuilder<UserButtonController, Menu
         // build instead of on the first click.
         UserButtonController showProfileController = controller;
         Objects.requireNonNull(showProfileController);
-        showProfileMenuItem.setOnAction(event -> showProfileController.onShowProfile((javafx.event.ActionEvent) event));
+        showProfileMenuItem.setOnAction(event -> showProfileController.onShowProfile(event));
 
         userMenuButtonRoot.getItems().add(showProfileMenuItem);
 
@@ -92,7 +92,7 @@ public class UserButtonBuilder implements Fx2jBuilder<UserButtonController, Menu
         moderationReportsMenuItem.setVisible(false);
         UserButtonController moderationReportsController = controller;
         Objects.requireNonNull(moderationReportsController);
-        moderationReportsMenuItem.setOnAction(event -> moderationReportsController.onModerationReports((javafx.event.ActionEvent) event));
+        moderationReportsMenuItem.setOnAction(event -> moderationReportsController.onModerationReports(event));
 
         userMenuButtonRoot.getItems().add(moderationReportsMenuItem);
 
@@ -104,7 +104,7 @@ public class UserButtonBuilder implements Fx2jBuilder<UserButtonController, Menu
         avatarManagementMenuItem.setVisible(false);
         UserButtonController avatarManagementController = controller;
         Objects.requireNonNull(avatarManagementController);
-        avatarManagementMenuItem.setOnAction(event -> avatarManagementController.onAvatarManagement((javafx.event.ActionEvent) event));
+        avatarManagementMenuItem.setOnAction(event -> avatarManagementController.onAvatarManagement(event));
 
         userMenuButtonRoot.getItems().add(avatarManagementMenuItem);
 
@@ -116,7 +116,7 @@ public class UserButtonBuilder implements Fx2jBuilder<UserButtonController, Menu
         grantBoostyMenuItem.setVisible(false);
         UserButtonController grantBoostyController = controller;
         Objects.requireNonNull(grantBoostyController);
-        grantBoostyMenuItem.setOnAction(event -> grantBoostyController.onGrantBoosty((javafx.event.ActionEvent) event));
+        grantBoostyMenuItem.setOnAction(event -> grantBoostyController.onGrantBoosty(event));
 
         userMenuButtonRoot.getItems().add(grantBoostyMenuItem);
 
@@ -127,7 +127,7 @@ public class UserButtonBuilder implements Fx2jBuilder<UserButtonController, Menu
         reportMenuItem.setText(resources.getString("userMenu.moderationReport"));
         UserButtonController reportController = controller;
         Objects.requireNonNull(reportController);
-        reportMenuItem.setOnAction(event -> reportController.onReport((javafx.event.ActionEvent) event));
+        reportMenuItem.setOnAction(event -> reportController.onReport(event));
 
         userMenuButtonRoot.getItems().add(reportMenuItem);
 
@@ -162,7 +162,7 @@ public class UserButtonBuilder implements Fx2jBuilder<UserButtonController, Menu
         logOutMenuItem.setText(resources.getString("userMenu.logOut"));
         UserButtonController logOutController = controller;
         Objects.requireNonNull(logOutController);
-        logOutMenuItem.setOnAction(event -> logOutController.onLogOut((javafx.event.ActionEvent) event));
+        logOutMenuItem.setOnAction(event -> logOutController.onLogOut(event));
 
         userMenuButtonRoot.getItems().add(logOutMenuItem);
 

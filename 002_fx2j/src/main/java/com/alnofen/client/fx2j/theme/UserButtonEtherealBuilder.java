@@ -79,7 +79,7 @@ public class UserButtonEtherealBuilder implements Fx2jBuilder<UserButtonControll
         // build instead of on the first click.
         UserButtonController showProfileController = controller;
         Objects.requireNonNull(showProfileController);
-        showProfileMenuItem.setOnAction(event -> showProfileController.onShowProfile((javafx.event.ActionEvent) event));
+        showProfileMenuItem.setOnAction(event -> showProfileController.onShowProfile(event));
 
         userMenuButtonRoot.getItems().add(showProfileMenuItem);
 
@@ -93,7 +93,7 @@ public class UserButtonEtherealBuilder implements Fx2jBuilder<UserButtonControll
         moderationReportsMenuItem.setVisible(false);
         UserButtonController moderationReportsController = controller;
         Objects.requireNonNull(moderationReportsController);
-        moderationReportsMenuItem.setOnAction(event -> moderationReportsController.onModerationReports((javafx.event.ActionEvent) event));
+        moderationReportsMenuItem.setOnAction(event -> moderationReportsController.onModerationReports(event));
 
         userMenuButtonRoot.getItems().add(moderationReportsMenuItem);
 
@@ -105,7 +105,7 @@ public class UserButtonEtherealBuilder implements Fx2jBuilder<UserButtonControll
         avatarManagementMenuItem.setVisible(false);
         UserButtonController avatarManagementController = controller;
         Objects.requireNonNull(avatarManagementController);
-        avatarManagementMenuItem.setOnAction(event -> avatarManagementController.onAvatarManagement((javafx.event.ActionEvent) event));
+        avatarManagementMenuItem.setOnAction(event -> avatarManagementController.onAvatarManagement(event));
 
         userMenuButtonRoot.getItems().add(avatarManagementMenuItem);
 
@@ -117,7 +117,7 @@ public class UserButtonEtherealBuilder implements Fx2jBuilder<UserButtonControll
         grantBoostyMenuItem.setVisible(false);
         UserButtonController grantBoostyController = controller;
         Objects.requireNonNull(grantBoostyController);
-        grantBoostyMenuItem.setOnAction(event -> grantBoostyController.onGrantBoosty((javafx.event.ActionEvent) event));
+        grantBoostyMenuItem.setOnAction(event -> grantBoostyController.onGrantBoosty(event));
 
         userMenuButtonRoot.getItems().add(grantBoostyMenuItem);
 
@@ -128,7 +128,7 @@ public class UserButtonEtherealBuilder implements Fx2jBuilder<UserButtonControll
         reportMenuItem.setText(resources.getString("userMenu.moderationReport"));
         UserButtonController reportController = controller;
         Objects.requireNonNull(reportController);
-        reportMenuItem.setOnAction(event -> reportController.onReport((javafx.event.ActionEvent) event));
+        reportMenuItem.setOnAction(event -> reportController.onReport(event));
 
         userMenuButtonRoot.getItems().add(reportMenuItem);
 
@@ -164,7 +164,7 @@ public class UserButtonEtherealBuilder implements Fx2jBuilder<UserButtonControll
         logOutMenuItem.setText(resources.getString("userMenu.logOut"));
         UserButtonController logOutController = controller;
         Objects.requireNonNull(logOutController);
-        logOutMenuItem.setOnAction(event -> logOutController.onLogOut((javafx.event.ActionEvent) event));
+        logOutMenuItem.setOnAction(event -> logOutController.onLogOut(event));
 
         userMenuButtonRoot.getItems().add(logOutMenuItem);
 
