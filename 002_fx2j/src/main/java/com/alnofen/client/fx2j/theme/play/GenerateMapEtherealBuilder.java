@@ -35,7 +35,7 @@ import org.controlsfx.control.RangeSlider;
  * matching controller field. The "unchecked" suppression covers the raw Spinner, ComboBox and
  * CheckComboBox types. Column 0 holds captions and column 1 holds inputs, in rows 0 to 19.
  */
-@SuppressWarnings({"unchecked", "RedundantCast"})
+@SuppressWarnings("unchecked")
 public class GenerateMapEtherealBuilder implements Fx2jBuilder<GenerateMapController, GridPane> {
 
     // Null until build has run, or if build received neither a controller nor a factory.
