@@ -71,8 +71,8 @@ public class LegacyChatMessageCell implements Cell<ChatMessage, Node> {
 
     @Override
     public void updateItem(ChatMessage chatMessage) {
-        // Item, index and reset updates are all applied in a later FX pulse, so the showDetails
-        // binding and the drawing only see them after Flowless has returned.
+        // Item, index and reset updates run on the FX thread: at once when called there, so the
+        // showDetails binding and the drawing see them before Flowless measures the cell.
         JavaFxUtil.runLater(() -> {
             item.set(chatMessage);
             refreshVisual();
