@@ -61,7 +61,6 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.Tooltip;
@@ -275,7 +274,7 @@ public class RankingsController extends AbstractViewController<Node> {
         // to keep exactly one mode shown.
         modes.selectedToggleProperty().addListener((observable, oldValue, selected) -> {
             if (selected == null) {
-                if (oldValue != null) ((Toggle) oldValue).setSelected(true);
+                if (oldValue != null) oldValue.setSelected(true);
                 return;
             }
             rankingsRoot.setCenter(selected == ratingMode ? ratings : leagues);
@@ -615,7 +614,7 @@ public class RankingsController extends AbstractViewController<Node> {
         footer.setPadding(new Insets(14, 0, 0, 0));
         ratings.setBottom(footer);
         ratingTable.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, selected) -> {
-            RankingsData.Entry e = (RankingsData.Entry) selected;
+            RankingsData.Entry e = selected;
             if (e == null) {
                 showPlayer(ratingDetails, null, null, null, null);
                 return;
@@ -855,7 +854,7 @@ public class RankingsController extends AbstractViewController<Node> {
         leagues.setCenter(leagueTable);
         side(leagues, leagueDetails);
         leagueTable.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, selected) -> {
-            LeagueEntryBean e = (LeagueEntryBean) selected;
+            LeagueEntryBean e = selected;
             if (e == null) {
                 showPlayer(leagueDetails, null, null, null, null);
                 return;

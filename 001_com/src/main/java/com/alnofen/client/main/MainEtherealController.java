@@ -3874,7 +3874,7 @@ public class MainEtherealController extends MainController {
         // The entrance animation is stopped so the two animations do not fight over the same
         // properties.
         entranceAnimation.stop();
-        exitAnimation.setOnFinished(finished -> hideStageAfterExit(stage, (ActionEvent) finished));
+        exitAnimation.setOnFinished(finished -> hideStageAfterExit(stage, finished));
         exitAnimation.play();
     }
 

@@ -430,7 +430,7 @@ final class ProfileHistoryView extends VBox {
                 setText(null);
                 setGraphic(null);
                 if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
-                    final String value = ((PlayerProfileData.HistoryGame) getTableRow().getItem()).result();
+                    final String value = getTableRow().getItem().result();
                     final Label badge = ProfileUi.label(result(value), "profile-outcome",
                             "VICTORY".equals(value) ? "profile-outcome-win"
                                     : "DEFEAT".equals(value) ? "profile-outcome-loss" : "profile-outcome-draw");
@@ -453,7 +453,7 @@ final class ProfileHistoryView extends VBox {
             {
                 this.link.setOnAction(event -> {
                     final PlayerProfileData.HistoryGame game =
-                            (PlayerProfileData.HistoryGame) getTableRow().getItem();
+                            getTableRow().getItem();
                     if (game != null) {
                         ProfileHistoryView.this.replay.accept(game.gameId());
                     }
@@ -494,7 +494,7 @@ final class ProfileHistoryView extends VBox {
                 setGraphic(null);
                 if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
                     final PlayerProfileData.MapTrend row =
-                            (PlayerProfileData.MapTrend) getTableRow().getItem();
+                            getTableRow().getItem();
                     setGraphic(ProfileUi.record(ProfileHistoryView.this.i18n, row.wins(), row.losses(), row.draws()));
                 }
             }
@@ -531,7 +531,7 @@ final class ProfileHistoryView extends VBox {
                 super.updateItem(item, empty);
                 setText(null);
                 setGraphic(null);
-                final T row = getTableRow() == null ? null : (T) getTableRow().getItem();
+                final T row = getTableRow() == null ? null : getTableRow().getItem();
                 if (!empty && row != null) {
                     setGraphic(value.apply(row) == null ? ProfileUi.caption("—")
                             : ProfileUi.signed(ProfileHistoryView.this.i18n, value.apply(row)));
@@ -562,7 +562,7 @@ final class ProfileHistoryView extends VBox {
                 setText(null);
                 // Clearing here stops a recycled cell from keeping the previous row's preview.
                 setGraphic(null);
-                final T row = getTableRow() == null ? null : (T) getTableRow().getItem();
+                final T row = getTableRow() == null ? null : getTableRow().getItem();
                 if (empty || row == null) {
                     return;
                 }

@@ -309,7 +309,7 @@ public final class ProfileStatisticsView extends VBox {
 			{
 				link.setOnAction(e -> {
 					// The cell item is only the login, so the player id comes from the row object.
-					PlayerProfileData.Relation row = (PlayerProfileData.Relation) getTableRow().getItem();
+					PlayerProfileData.Relation row = getTableRow().getItem();
 					if (row != null) {
 						openPlayer.accept(row.playerId());
 					}
@@ -385,7 +385,7 @@ public final class ProfileStatisticsView extends VBox {
 				setGraphic(null);
 				// The cell value holds only the wins, so the cell reads the whole row from the
 				// table row to get losses and draws.
-				T row = getTableRow() == null ? null : (T) getTableRow().getItem();
+				T row = getTableRow() == null ? null : getTableRow().getItem();
 				if (!empty && row != null) {
 					setGraphic(ProfileUi.record(i18n, wins.applyAsLong(row), losses.applyAsLong(row),
 							draws.applyAsLong(row)));
@@ -438,7 +438,7 @@ public final class ProfileStatisticsView extends VBox {
 			@Override
 			protected void updateItem(Object item, boolean empty) {
 				super.updateItem(item, empty);
-				T row = getTableRow() == null ? null : (T) getTableRow().getItem();
+				T row = getTableRow() == null ? null : getTableRow().getItem();
 				setText(!empty && row != null ? display.apply(row) : null);
 			}
 		});
