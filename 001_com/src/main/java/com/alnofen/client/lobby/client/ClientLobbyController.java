@@ -3100,8 +3100,7 @@ public class ClientLobbyController extends AbstractViewController<Node> {
     private String gameOptionLabel(String key) {
         String i18nKey = "lobby.option." + key;
         // The raw option key is passed as the fallback for the "lobby.option.<key>" lookup.
-        String localized = i18n.getOrDefault(key, i18nKey);
-        return localized;
+        return i18n.getOrDefault(key, i18nKey);
     }
 
     /** Opens a popup with the large map preview. */
