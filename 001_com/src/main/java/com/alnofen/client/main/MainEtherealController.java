@@ -1880,10 +1880,10 @@ public class MainEtherealController extends MainController {
             // Max size is the screen's visual bounds less a 24px margin, capped at 640x900 and
             // never below the 260x280 minimum. A 1920-wide screen gives 640. A 500-wide screen
             // gives 476. A 200-wide screen gives 260.
-            double maxW = Math.min(640, Math.max(260, vis.getWidth() - 24));
-            double maxH = Math.min(900, Math.max(280, vis.getHeight() - 24));
-            voiceSettingsStage.setMinWidth(260);
-            voiceSettingsStage.setMinHeight(280);
+            double maxW = Math.min(ETHEREAL_VOICE_WIN_MAX_W, Math.max(ETHEREAL_VOICE_WIN_MIN_W, vis.getWidth() - 24));
+            double maxH = Math.min(ETHEREAL_VOICE_WIN_MAX_H, Math.max(ETHEREAL_VOICE_WIN_MIN_H, vis.getHeight() - 24));
+            voiceSettingsStage.setMinWidth(ETHEREAL_VOICE_WIN_MIN_W);
+            voiceSettingsStage.setMinHeight(ETHEREAL_VOICE_WIN_MIN_H);
             voiceSettingsStage.setMaxWidth(maxW);
             voiceSettingsStage.setMaxHeight(maxH);
 
@@ -1989,7 +1989,7 @@ public class MainEtherealController extends MainController {
             // own toolbar row is hidden.
             voiceChatController.setVoiceToolbarRowVisible(false);
 
-            Scene scene = new Scene(panelRoot, 260, 280);
+            Scene scene = new Scene(panelRoot, ETHEREAL_VOICE_WIN_MIN_W, ETHEREAL_VOICE_WIN_MIN_H);
             // A transparent fill lets the styled root's shape show through the undecorated
             // transparent stage.
             scene.setFill(Color.TRANSPARENT);
@@ -1998,8 +1998,8 @@ public class MainEtherealController extends MainController {
             voiceSettingsStage.setScene(scene);
 
             // Opens at exactly the minimum size. The user grows it through the custom edge resize.
-            voiceSettingsStage.setWidth(260);
-            voiceSettingsStage.setHeight(280);
+            voiceSettingsStage.setWidth(ETHEREAL_VOICE_WIN_MIN_W);
+            voiceSettingsStage.setHeight(ETHEREAL_VOICE_WIN_MIN_H);
             installEtherealVoiceWindowEdgeResize(voiceSettingsStage, panelRoot, scene, header);
 
             // React to the user moving or resizing the window.
@@ -2074,7 +2074,7 @@ public class MainEtherealController extends MainController {
         private static EtherealVoiceResizeEdge resolveEtherealVoiceResizeEdge(double lx, double ly, double w, double h) {
             // Edge band width in pixels. With w=260 the east band starts at lx >= 252 and the west
             // band ends below 8.
-            int m = 8;
+            int m = ETHEREAL_VOICE_RESIZE_MARGIN;
             boolean west = lx < m;
             boolean east = lx >= w - m;
             boolean north = ly < m;
@@ -2219,19 +2219,19 @@ public class MainEtherealController extends MainController {
         // The size is capped at 640x900 and at the screen minus 24 px, but never below 260x280. On
         // a 500 px wide screen maxW is 476. On a 250 px wide screen it is 260, which is larger
         // than the screen.
-        double maxW = Math.min(640, Math.max(260, visual.getWidth() - 24));
-        double maxH = Math.min(900, Math.max(280, visual.getHeight() - 24));
+        double maxW = Math.min(ETHEREAL_VOICE_WIN_MAX_W, Math.max(ETHEREAL_VOICE_WIN_MIN_W, visual.getWidth() - 24));
+        double maxH = Math.min(ETHEREAL_VOICE_WIN_MAX_H, Math.max(ETHEREAL_VOICE_WIN_MIN_H, visual.getHeight() - 24));
 
         double savedW = vp.getEtherealVoiceWindowWidth();
         double savedH = vp.getEtherealVoiceWindowHeight();
         // A saved size is used only when both sides meet the minimums. Anything smaller, such as
         // zero, falls back to the 260x280 default.
-        if (savedW >= 260 && savedH >= 280) {
-            voiceSettingsStage.setWidth(clamp(savedW, 260, maxW));
-            voiceSettingsStage.setHeight(clamp(savedH, 280, maxH));
+        if (savedW >= ETHEREAL_VOICE_WIN_MIN_W && savedH >= ETHEREAL_VOICE_WIN_MIN_H) {
+            voiceSettingsStage.setWidth(clamp(savedW, ETHEREAL_VOICE_WIN_MIN_W, maxW));
+            voiceSettingsStage.setHeight(clamp(savedH, ETHEREAL_VOICE_WIN_MIN_H, maxH));
         } else {
-            voiceSettingsStage.setWidth(clamp(260, 260, maxW));
-            voiceSettingsStage.setHeight(clamp(280, 280, maxH));
+            voiceSettingsStage.setWidth(clamp(ETHEREAL_VOICE_WIN_MIN_W, ETHEREAL_VOICE_WIN_MIN_W, maxW));
+            voiceSettingsStage.setHeight(clamp(ETHEREAL_VOICE_WIN_MIN_H, ETHEREAL_VOICE_WIN_MIN_H, maxH));
         }
 
         double w = voiceSettingsStage.getWidth();
