@@ -822,7 +822,7 @@ public class UnitsController extends AbstractViewController<Node> {
                 // viewport's origin.
                 gc.drawImage(spritesheetService.getUnitsSprite(),
                     vp.getMinX(), vp.getMinY(), 64, 64,
-                    cx, cy, 64, 64);
+                    cx, cy, THUMB_SIZE, THUMB_SIZE);
             }
         }
 
@@ -1083,14 +1083,14 @@ public class UnitsController extends AbstractViewController<Node> {
         hdr.setPadding(new Insets(8, 8, 4, 8));
 
         StackPane thumb = new StackPane();
-        thumb.setPrefSize(64, 64);
+        thumb.setPrefSize(THUMB_SIZE, THUMB_SIZE);
         thumb.getStyleClass().addAll("unit-thumb", unit.getFaction().toLowerCase());
         if (spritesheetService.isLoaded()) {
             Rectangle2D vp = spritesheetService.getUnitViewport(unit.getId());
             if (vp != null) {
                 ImageView iv = new ImageView(spritesheetService.getUnitsSprite());
                 iv.setViewport(vp);
-                iv.setFitWidth(64); iv.setFitHeight(64);
+                iv.setFitWidth(THUMB_SIZE); iv.setFitHeight(THUMB_SIZE);
                 thumb.getChildren().add(iv);
             }
         }
