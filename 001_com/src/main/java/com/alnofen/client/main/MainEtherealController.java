@@ -1917,7 +1917,7 @@ public class MainEtherealController extends MainController {
             etherealVoiceHdrMuteButton.getStyleClass().add("ethereal-voice-header-tool-button");
             etherealVoiceHdrMuteButton.setPrefWidth(28);
             etherealVoiceHdrMuteButton.setPrefHeight(28);
-            etherealVoiceHdrMuteButton.setGraphic(VoiceIcons.mic(vp.isSelfMuted(), 19.0));
+            etherealVoiceHdrMuteButton.setGraphic(VoiceIcons.mic(vp.isSelfMuted(), ETHEREAL_VOICE_HDR_ICON_PX));
             Tooltip.install(etherealVoiceHdrMuteButton, new Tooltip(i18n.get("voice.toolbar.muteTooltip")));
             etherealVoiceHdrMuteButton.setOnAction(e -> toggleMuteFromHeader(vp, e));
 
@@ -1926,7 +1926,7 @@ public class MainEtherealController extends MainController {
             etherealVoiceHdrDeafenButton.getStyleClass().add("ethereal-voice-header-tool-button");
             etherealVoiceHdrDeafenButton.setPrefWidth(28);
             etherealVoiceHdrDeafenButton.setPrefHeight(28);
-            etherealVoiceHdrDeafenButton.setGraphic(VoiceIcons.headset(vp.isSelfDeafened(), 19.0));
+            etherealVoiceHdrDeafenButton.setGraphic(VoiceIcons.headset(vp.isSelfDeafened(), ETHEREAL_VOICE_HDR_ICON_PX));
             Tooltip.install(etherealVoiceHdrDeafenButton, new Tooltip(i18n.get("voice.toolbar.deafenTooltip")));
             etherealVoiceHdrDeafenButton.setOnAction(e -> toggleDeafenFromHeader(vp, e));
 
@@ -3800,11 +3800,11 @@ public class MainEtherealController extends MainController {
     }
 
     private void onDeafenedChanged(ObservableValue observable, Boolean oldValue, Boolean deafened) {
-        JavaFxUtil.runLater(() -> etherealVoiceHdrDeafenButton.setGraphic(VoiceIcons.headset(deafened, 19.0)));
+        JavaFxUtil.runLater(() -> etherealVoiceHdrDeafenButton.setGraphic(VoiceIcons.headset(deafened, ETHEREAL_VOICE_HDR_ICON_PX)));
     }
 
     private void onMutedChanged(ObservableValue observable, Boolean oldValue, Boolean muted) {
-        JavaFxUtil.runLater(() -> etherealVoiceHdrMuteButton.setGraphic(VoiceIcons.mic(muted, 19.0)));
+        JavaFxUtil.runLater(() -> etherealVoiceHdrMuteButton.setGraphic(VoiceIcons.mic(muted, ETHEREAL_VOICE_HDR_ICON_PX)));
     }
 
     private void onOpenVoiceSettings(ActionEvent e) {
