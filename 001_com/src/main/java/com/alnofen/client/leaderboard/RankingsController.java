@@ -741,7 +741,7 @@ public class RankingsController extends AbstractViewController<Node> {
                     ratingTable.getItems().setAll(result.entries());
                     ratingTable.setDisable(false);
                     // The cast selects the long overload of number.
-                    ratingStatus.setText("♙  " + i18n.number((long) result.total()) + " " + text("players"));
+                    ratingStatus.setText("♙  " + i18n.number(result.total()) + " " + text("players"));
                     ratingStatus.setTooltip(
                             new Tooltip(text("since") + " " + date(result.cutoff())));
                     updatePagination();

@@ -1527,7 +1527,7 @@ public class ClientLobbyController extends AbstractViewController<Node> {
         long checksum = 0;
         long[] samples = new long[7];
         // Ten rounds: warm = -3 to -1 are discarded warm-up, and 0 to 6 fill the seven samples.
-        for (int warm = -3; warm < (int) CPU_BENCHMARK_REPEATS; warm++) {
+        for (int warm = -3; warm < CPU_BENCHMARK_REPEATS; warm++) {
             long started = System.nanoTime();
             for (int group = 0; group < 4; group++) {
                 // A deterministic scramble of the indices. Each of the four groups shifts the
