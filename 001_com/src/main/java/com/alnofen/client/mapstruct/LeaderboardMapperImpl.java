@@ -754,8 +754,7 @@ public class LeaderboardMapperImpl implements LeaderboardMapper {
         if ( rating == null ) {
             return 0.0F;
         }
-        float deviation = rating.getDeviation();
-        return deviation;
+        return rating.getDeviation();
     }
 
     /**
@@ -769,8 +768,7 @@ public class LeaderboardMapperImpl implements LeaderboardMapper {
         if ( rating == null ) {
             return 0.0F;
         }
-        float mean = rating.getMean();
-        return mean;
+        return rating.getMean();
     }
 
     /**
