@@ -161,14 +161,14 @@ public class AvatarMapperImpl implements AvatarMapper {
             return null;
         }
 
-        List<AvatarAssignmentBean> list1 = new ArrayList<>( list.size() );
+        List<AvatarAssignmentBean> assignmentBeans = new ArrayList<>( list.size() );
 
-        context.storeMappedInstance( list, list1 );
+        context.storeMappedInstance( list, assignmentBeans );
 
         for ( AvatarAssignment assignment : list ) {
-            list1.add( map( assignment, context ) );
+            assignmentBeans.add( map( assignment, context ) );
         }
 
-        return list1;
+        return assignmentBeans;
     }
 }

@@ -62,9 +62,9 @@ public class ModMapperImpl implements ModMapper {
             modVersionBean.setSelectable( modInfo.isSelectable() );
             modVersionBean.setDescription( modInfo.getDescription() );
             modVersionBean.setVersion( modInfo.getVersion() );
-            List<String> list1 = modInfo.getHookDirectories();
-            if ( list1 != null ) {
-                modVersionBean.setHookDirectories( new ArrayList<String>( list1 ) );
+            List<String> hookDirectories = modInfo.getHookDirectories();
+            if ( hookDirectories != null ) {
+                modVersionBean.setHookDirectories( new ArrayList<String>( hookDirectories ) );
             }
             modVersionBean.setIcon( modInfo.getIcon() );
         }
@@ -338,15 +338,15 @@ public class ModMapperImpl implements ModMapper {
             return null;
         }
 
-        List<ModVersionBean> list1 = new ArrayList<ModVersionBean>( list.size() );
+        List<ModVersionBean> modVersionBeans = new ArrayList<ModVersionBean>( list.size() );
 
-        context.storeMappedInstance( list, list1 );
+        context.storeMappedInstance( list, modVersionBeans );
 
         for ( ModVersion modVersion : list ) {
-            list1.add( map( modVersion, context ) );
+            modVersionBeans.add( map( modVersion, context ) );
         }
 
-        return list1;
+        return modVersionBeans;
     }
 
     /**
@@ -388,19 +388,19 @@ public class ModMapperImpl implements ModMapper {
             return null;
         }
 
-        com.alnofen.client.domain.ModVersionBean.ModType modType1;
+        com.alnofen.client.domain.ModVersionBean.ModType beanModType;
 
         switch ( modType ) {
-            case UI: modType1 = com.alnofen.client.domain.ModVersionBean.ModType.UI;
+            case UI: beanModType = com.alnofen.client.domain.ModVersionBean.ModType.UI;
             break;
-            case SIM: modType1 = com.alnofen.client.domain.ModVersionBean.ModType.SIM;
+            case SIM: beanModType = com.alnofen.client.domain.ModVersionBean.ModType.SIM;
             break;
             default: throw new IllegalArgumentException( "Unexpected enum constant: " + modType );
         }
 
-        context.storeMappedInstance( modType, modType1 );
+        context.storeMappedInstance( modType, beanModType );
 
-        return modType1;
+        return beanModType;
     }
 
     /**
@@ -416,15 +416,15 @@ public class ModMapperImpl implements ModMapper {
             return null;
         }
 
-        List<ModVersionReviewBean> list1 = new ArrayList<ModVersionReviewBean>( list.size() );
+        List<ModVersionReviewBean> reviewBeans = new ArrayList<ModVersionReviewBean>( list.size() );
 
-        context.storeMappedInstance( list, list1 );
+        context.storeMappedInstance( list, reviewBeans );
 
         for ( ModVersionReview modVersionReview : list ) {
-            list1.add( reviewMapper.map( modVersionReview, context ) );
+            reviewBeans.add( reviewMapper.map( modVersionReview, context ) );
         }
 
-        return list1;
+        return reviewBeans;
     }
 
     /**
