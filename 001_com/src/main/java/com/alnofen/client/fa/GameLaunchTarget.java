@@ -1,5 +1,6 @@
 package com.alnofen.client.fa;
 
+import com.alnofen.client.engine.GapEngineInstaller;
 import com.alnofen.client.game.error.GameLaunchException;
 import com.alnofen.client.preferences.Preferences;
 
@@ -44,7 +45,7 @@ public record GameLaunchTarget(
         requireFile(initFile);
         // A manifest beside the executable selects archive mode, which then requires the archive.
         // Without the manifest, the overlay directory must hold the replay and game UI scripts.
-        if (Files.isRegularFile(executable.getParent().resolve("gap-engine-game-lua-v1.json"))) {
+        if (Files.isRegularFile(executable.getParent().resolve(GapEngineInstaller.GAME_LUA_DESCRIPTOR))) {
             if (gameLuaArchive == null) {
                 throw new GameLaunchException(
                         "Gap Engine game UI is unavailable",
