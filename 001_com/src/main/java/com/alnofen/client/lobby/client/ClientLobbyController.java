@@ -2867,8 +2867,8 @@ public class ClientLobbyController extends AbstractViewController<Node> {
             GridPane grid = new GridPane();
             grid.setHgap(8);
             grid.setVgap(8);
-            Label title2 = new Label(i18n.get("lobby.gameSettings"));
-            title2.getStyleClass().add("client-lobby-section-title");
+            Label gameSettingsTitle = new Label(i18n.get("lobby.gameSettings"));
+            gameSettingsTitle.getStyleClass().add("client-lobby-section-title");
             // r is the next free grid row; each post-increment moves to the next row.
             int r = 0;
             grid.add(new Label(i18n.get("lobby.settings.title")), 0, r);
@@ -2899,7 +2899,7 @@ public class ClientLobbyController extends AbstractViewController<Node> {
                 LobbySounds.decorate(mapReroll);
                 grid.add(new javafx.scene.layout.HBox(8, mapGenerate, mapReroll), 1, r++);
             }
-            box.getChildren().addAll(new Separator(), title2, grid);
+            box.getChildren().addAll(new Separator(), gameSettingsTitle, grid);
         }
 
         // Lobby moderators can open the banned-players list from here.
