@@ -1449,8 +1449,8 @@ public class UnitsController extends AbstractViewController<Node> {
 		// Fractional seconds are truncated, so 125.7 gives "2:05".
 		int s = (int) sec;
 		int min = s / 60;
-		int sec2 = s % 60;
-		return min + ":" + String.format("%02d", sec2);
+		int seconds = s % 60;
+		return min + ":" + String.format("%02d", seconds);
 	}
 
 	private VBox statCell(String icon, String value, String tip) {
