@@ -21,6 +21,7 @@ import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 
@@ -34,6 +35,15 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 class VoiceServiceTest {
+
+  @BeforeAll
+  static void startToolkit() {
+    try {
+      Platform.startup(() -> { });
+    } catch (IllegalStateException alreadyStarted) {
+      // started by another test
+    }
+  }
 
   @Test
   void muteAndDeafenAreSavedSoTheyHoldAfterARestart() {
@@ -53,11 +63,6 @@ class VoiceServiceTest {
 
   @Test
   void theVoicePanelListsTheUsersOfTheChannelTheServerPutsUsInOnConnect() throws Exception {
-    try {
-      Platform.startup(() -> { });
-    } catch (IllegalStateException alreadyStarted) {
-      // started by another test
-    }
     PreferencesService preferencesService = mock(PreferencesService.class);
     when(preferencesService.getPreferences()).thenReturn(new Preferences());
     MumbleClientService mumble = mock(MumbleClientService.class);
@@ -86,11 +91,6 @@ class VoiceServiceTest {
   @Test
   @SuppressWarnings("unchecked")
   void captureStartsAgainWhenTheServerLiftsItsMuteInAGameChannel() throws Exception {
-    try {
-      Platform.startup(() -> { });
-    } catch (IllegalStateException alreadyStarted) {
-      // started by another test
-    }
     PreferencesService preferencesService = mock(PreferencesService.class);
     when(preferencesService.getPreferences()).thenReturn(new Preferences());
     MumbleClientService mumble = mock(MumbleClientService.class);
