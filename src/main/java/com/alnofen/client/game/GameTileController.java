@@ -10,6 +10,8 @@ import com.alnofen.client.theme.UiService;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.ImageView;
@@ -67,6 +69,7 @@ public class GameTileController implements Controller<GridPane> {
 
   private GameBean game;
   private Consumer<GameBean> onSelectedListener = ignored -> { };
+  private final InvalidationListener renderListener = observable -> render();
 
   public void setOnSelectedListener(Consumer<GameBean> onSelectedListener) {
     this.onSelectedListener = onSelectedListener;
@@ -80,7 +83,8 @@ public class GameTileController implements Controller<GridPane> {
     this.game = game;
     render();
     Stream.of(game.titleProperty(), game.hostProperty(), game.mapFolderNameProperty(), game.numActivePlayersProperty(),
-        game.maxPlayersProperty(), game.teamsProperty()).forEach(property -> property.addListener(observable -> render()));
+        game.maxPlayersProperty(), game.teamsProperty())
+        .forEach(property -> property.addListener(new WeakInvalidationListener(renderListener)));
     Tooltip tooltip = new Tooltip();
     tooltip.setOnShowing(event -> {
       GameTooltipController controller = uiService.loadFxml("theme/play/game_tooltip.fxml");

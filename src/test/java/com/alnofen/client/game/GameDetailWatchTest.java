@@ -23,7 +23,9 @@ import com.alnofen.client.theme.UiService;
 import com.alnofen.client.vault.replay.WatchButtonController;
 import com.alnofen.commons.lobby.GameStatus;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -114,6 +116,36 @@ class GameDetailWatchTest {
     Platform.runLater(shown);
 
     assertEquals("1400", shown.get());
+  }
+
+  @Test
+  void aTileThatARedrawReplacedIsNotKeptByItsGame() throws Exception {
+    List<WeakReference<GameTileController>> built = new ArrayList<>();
+    UiService uiService = mock(UiService.class);
+    when(uiService.loadFxml("theme/play/game_card.fxml")).thenAnswer(invocation -> {
+      GameTileController tile = new GameTileController(mock(MapService.class), mock(JoinGameHelper.class),
+          mock(ContextMenuBuilder.class), uiService);
+      new GameCardBuilder().build(tile, null, ResourceBundle.getBundle("i18n/messages"), type -> null);
+      built.add(new WeakReference<>(tile));
+      return tile;
+    });
+    GamesTilesContainerController tiles = new GamesTilesContainerController(uiService);
+    tiles.tiledFlowPane = new FlowPane();
+    GameBean game = new GameBean();
+    ObservableList<GameBean> games = FXCollections.observableArrayList(game);
+    FutureTask<Void> redrawn = new FutureTask<>(() -> {
+      tiles.createTiledFlowPane(games);
+      // a second game is listed: every tile is drawn anew, the first game's too
+      games.add(new GameBean());
+    }, null);
+    Platform.runLater(redrawn);
+    redrawn.get();
+
+    for (int i = 0; i < 50 && built.getFirst().get() != null; i++) {
+      System.gc();
+      Thread.sleep(20);
+    }
+    assertNull(built.getFirst().get());
   }
 
   @Test
