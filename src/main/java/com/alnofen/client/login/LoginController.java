@@ -201,13 +201,14 @@ public class LoginController implements Controller<VBox> {
     if (endpoints != null && !endpoints.isEmpty()) {
       int index = Math.max(0, Math.min(preferencesService.getPreferences().getLogin().getLastServer(), endpoints.size() - 1));
       environmentComboBox.getItems().setAll(endpoints);
-      environmentComboBox.getSelectionModel().select(index);
       selectedServerLabel.setText(endpoints.get(index).getName());
       environmentComboBox.getSelectionModel().selectedIndexProperty().addListener((observable, oldIndex, newIndex) -> {
         if (newIndex.intValue() >= 0 && newIndex.intValue() != oldIndex.intValue()) {
           onServerSelected(newIndex.intValue(), endpoints.get(newIndex.intValue()));
         }
       });
+      // selected after the listener, so the stored server's endpoints are applied as well
+      environmentComboBox.getSelectionModel().select(index);
       if (endpoints.get(index).getStatping() != null) {
         showServiceStatus(endpoints.get(index).getStatping().getApiRoot());
       }
