@@ -45,10 +45,12 @@ class MumbleClientServiceTest {
   }
 
   @AfterEach
-  void stop() {
+  void stop() throws InterruptedException {
     alice.disconnect();
     bob.disconnect();
     server.destroy();
+    // the server writes its database as it stops; the folder is removed after that
+    server.waitFor();
   }
 
   @Test
